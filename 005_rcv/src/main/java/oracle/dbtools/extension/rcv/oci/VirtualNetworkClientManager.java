@@ -1,0 +1,63 @@
+package oracle.dbtools.extension.rcv.oci;
+
+import com.oracle.bmc.auth.AbstractAuthenticationDetailsProvider;
+import com.oracle.bmc.core.VirtualNetworkClient;
+import com.oracle.bmc.core.model.Subnet;
+import com.oracle.bmc.core.requests.GetSubnetRequest;
+import com.oracle.bmc.core.responses.GetSubnetResponse;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.dbtools.extension.rcv.models.OCIAuthentication;
+
+/**
+ * Wraps a VirtualNetworkClient that all instances share, since both the client and its provider
+ * are static.
+ */
+public class VirtualNetworkClientManager {
+    private static AbstractAuthenticationDetailsProvider provider;
+    private Logger logger;
+    private static VirtualNetworkClient client;
+
+    /**
+     * Only the first construction builds the client, and the authentication it uses stays in
+     * effect. Later instances ignore their ociAuthentication argument, and construction is not
+     * synchronized.
+     */
+    public VirtualNetworkClientManager(OCIAuthentication ociAuthentication, Logger logger) {
+        if (client == null) {
+            provider = OCIUtils.getAuthenticationDetailsProvider(ociAuthentication);
+            client = VirtualNetworkClient.builder().build(provider);
+        }
+        this.logger = logger;
+    }
+
+    /**
+     * Falls back to standard output when no logger was given.
+     */
+    private void log(Level level, String message) {
+        if (logger != null) {
+            logger.log(level, message);
+        } else {
+            System.out.println(message);
+        }
+    }
+
+    public Subnet getSubnet(String subnetId) {
+        var request = GetSubnetRequest.builder().subnetId(subnetId).build();
+        GetSubnetResponse response = client.getSubnet(request);
+        return response.getSubnet();
+    }
+
+    /**
+     * Returns null when the service returns no subnet.
+     */
+    public String getVcnId(String subnetId) {
+        Subnet subnet = getSubnet(subnetId);
+        if (subnet == null) {
+            return null;
+        }
+        return subnet.getVcnId();
+    }
+}

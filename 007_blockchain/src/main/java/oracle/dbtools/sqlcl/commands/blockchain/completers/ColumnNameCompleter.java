@@ -1,0 +1,88 @@
+package oracle.dbtools.sqlcl.commands.blockchain.completers;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import oracle.dbtools.app.CompletionItem;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.util.completer.SemanticCompleter;
+import oracle.dbtools.sqlcl.commands.blockchain.BICException;
+import oracle.dbtools.sqlcl.commands.blockchain.BICOptions;
+import oracle.dbtools.sqlcl.commands.blockchain.BICStubs;
+import oracle.dbtools.sqlcl.commands.blockchain.Messages;
+
+public class ColumnNameCompleter implements SemanticCompleter {
+
+    @Override
+    public List<CompletionItem> complete(String prefix, ScriptRunnerContext ctx, Map<String, Object> transformedOptionsMap) {
+        LinkedList<CompletionItem> ret = new LinkedList<CompletionItem>();
+        if(!prefix.startsWith("\":") && !prefix.startsWith(":")) {
+            // Suggests columns only after a blockchain table name has been given among the
+            // options.
+            if(transformedOptionsMap.containsKey(BICOptions.tableName_blockchain_req.getId().toString())) {
+                int dotIndex = BICStubs.findUnquotedPeriod((String) transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString()));
+                String schemaName = null;
+                String tableName = null;
+                try {
+                    // With no unquoted period, the table is looked up in the connection's current
+                    // schema.
+                    if(dotIndex == -1) {
+                        tableName = (String) transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
+                        schemaName = ctx.getCurrentConnection().getSchema();
+                    } else {
+                        String tempSchema = (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
+                        String tempTable = (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
+                        // A quoted part has its first and last characters stripped, on the
+                        // assumption that they are the enclosing quotes. For example, "\"Ab\".T"
+                        // gives schema Ab and table T.
+                        schemaName = containsRequiredCharacters(tempSchema.substring(0, dotIndex)) ? tempSchema.substring(1, dotIndex - 1) : tempSchema.substring(0, dotIndex);
+                        tableName = containsRequiredCharacters(tempTable.substring(dotIndex + 1)) ? tempTable.substring(dotIndex + 2, tempTable.length() - 1) : tempTable.substring(dotIndex + 1);
+                    }
+                    
+                    // names are passed as bind values rather than spliced into the query text
+                    try (PreparedStatement stmt = ctx.getCurrentConnection().prepareStatement("select column_name from ALL_TAB_COLUMNS where table_name = ? and owner = ?")) {
+                        stmt.setString(1, tableName);
+                        stmt.setString(2, schemaName);
+                        try (ResultSet rs = stmt.executeQuery()) {
+                            while(rs.next()) {
+                                ret.add(new CompletionItem(rs.getString(1), CompletionItem.Type.USER));
+                            }
+                        }
+                    }
+                    
+                }catch(Throwable e) {
+                    BICException e1 = new BICException(String.format(Messages.getString("BICEXP.COMPLETER_ERROR"), e.getMessage()));  
+                    ctx.writeln(e1.getMessage());
+                }
+            }
+        } else {
+            List<String> list = new ArrayList<String>(ctx.getVarMap().keySet());
+            for(String l: list) {
+                ret.add(new CompletionItem("\":" + l + "\"", CompletionItem.Type.USER));
+            } 
+        }
+        return ret;
+    }
+    
+    private static final Pattern SPECIAL_CHARACTERS_PATTERN = Pattern.compile("[~!@#$%^&*()_+{}|:\"<>?\\[\\]\\\\;',./\\-]");
+    private static final Pattern LOWERCASE_PATTERN = Pattern.compile("[a-z]");
+    private static final Pattern UPPERCASE_PATTERN = Pattern.compile("[A-Z]");
+
+    public static Boolean containsRequiredCharacters(String name) {
+        boolean hasSpecialCharacter = SPECIAL_CHARACTERS_PATTERN.matcher(name).find();
+        boolean hasLowercase = LOWERCASE_PATTERN.matcher(name).find();
+        boolean hasUppercase = UPPERCASE_PATTERN.matcher(name).find();
+
+        // Check if the string contains at least one of the required conditions
+        if (hasSpecialCharacter || (hasLowercase && hasUppercase)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
