@@ -1,0 +1,68 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import java.sql.Connection;
+import java.util.Locale;
+
+import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
+
+/**
+ * A command of the shell. The script executor offers every statement to the registered listeners:
+ * beginEvent on each, then handleEvent on each until one returns true (the statement is handled and
+ * is not run as SQL), then endEvent on each.
+ */
+public abstract class CommandListener {
+
+    /**
+     * @return true when this listener handled the command, so no other listener and no SQL engine
+     *         sees it
+     */
+    public abstract boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
+
+    public abstract void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
+
+    public abstract void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
+
+    /** Called once before a script (or a top-level line) is run. */
+    public void beginScript(Connection conn, ScriptRunnerContext ctx) {
+    }
+
+    /** Called once after a script (or a top-level line) has run. */
+    public void endScript(Connection conn, ScriptRunnerContext ctx) {
+    }
+
+    /** The grammar of the command, when it has one (used by help and completion). */
+    public Type getParserType() {
+        return null;
+    }
+
+    public boolean needsConnection() {
+        return false;
+    }
+
+    public boolean isSqlPlus() {
+        return false;
+    }
+
+    public String getDescription() {
+        return "";
+    }
+
+    /**
+     * @return true when the first word of sql is word (ignoring case), e.g. matches("set", "SET
+     *         echo on")
+     */
+    public boolean matches(String word, String sql) {
+        if (word == null || sql == null) {
+            return false;
+        }
+        String s = sql.trim();
+        if (s.length() < word.length()) {
+            return false;
+        }
+        if (!s.substring(0, word.length()).toLowerCase(Locale.US).equals(word.toLowerCase(Locale.US))) {
+            return false;
+        }
+        return s.length() == word.length() || Character.isWhitespace(s.charAt(word.length()))
+                || s.charAt(word.length()) == ';';
+    }
+}

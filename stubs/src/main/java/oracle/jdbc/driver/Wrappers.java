@@ -1,0 +1,360 @@
+// Stand-in for the maker's JDBC driver internals: dynamic proxies that present H2's JDBC objects as
+// the driver's interfaces (OracleConnection, OraclePreparedStatement, OracleCallableStatement,
+// OracleResultSet). java.sql calls go straight to H2; driver-only calls are served here.
+package oracle.jdbc.driver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLType;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleResultSet;
+import oracle.jdbc.OracleType;
+import oracle.sql.CLOB;
+import oracle.sql.Datum;
+import oracle.sql.json.OracleJsonValue;
+
+final class Wrappers {
+
+    private Wrappers() {
+    }
+
+    /** What the driver knows about one session. */
+    static final class Session {
+        final String url;
+        final String user;
+        final String service;
+        int rowPrefetch = 10;
+
+        Session(String url, String user, String service) {
+            this.url = url;
+            this.user = user;
+            this.service = service;
+        }
+    }
+
+    static OracleConnection connection(Connection h2, Session session) {
+        return (OracleConnection) proxy(OracleConnection.class, new Handler(h2, session, null, null));
+    }
+
+    private static Object proxy(Class<?> iface, Handler h) {
+        h.iface = iface;
+        return Proxy.newProxyInstance(Wrappers.class.getClassLoader(), new Class<?>[] { iface }, h);
+    }
+
+    private static final class Handler implements InvocationHandler {
+        final Object target;
+        final Session session;
+        /** The proxy that created this one (connection for statements, statement for result sets). */
+        final Object parent;
+        /** Bind names by position (1-based list index + 1) for statements prepared with ":name" binds. */
+        final List<String> bindNames;
+        Class<?> iface;
+
+        Handler(Object target, Session session, Object parent, List<String> bindNames) {
+            this.target = target;
+            this.session = session;
+            this.parent = parent;
+            this.bindNames = bindNames;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            String name = m.getName();
+            int argc = args == null ? 0 : args.length;
+            if (m.getDeclaringClass() == Object.class) {
+                switch (name) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    return iface.getSimpleName() + "[" + target + "]";
+                }
+            }
+            if (name.equals("unwrap") && argc == 1) {
+                Class<?> c = (Class<?>) args[0];
+                return c.isInstance(proxy) ? proxy : ((java.sql.Wrapper) target).unwrap(c);
+            }
+            if (name.equals("isWrapperFor") && argc == 1) {
+                Class<?> c = (Class<?>) args[0];
+                return c.isInstance(proxy) || ((java.sql.Wrapper) target).isWrapperFor(c);
+            }
+            if (m.getDeclaringClass().getName().startsWith("java.")) {
+                return standard(proxy, m, name, args);
+            }
+            if (m.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, m, args);
+            }
+            return driverOnly(proxy, name, args);
+        }
+
+        private Object standard(Object proxy, Method m, String name, Object[] args) throws Throwable {
+            if (target instanceof DatabaseMetaData) {
+                Object v = metaData(proxy, name, args);
+                if (v != NONE) {
+                    return v;
+                }
+            }
+            if (target instanceof Connection && (name.equals("prepareStatement") || name.equals("prepareCall"))
+                    && args != null && args[0] instanceof String) {
+                List<String> names = new ArrayList<>();
+                args = args.clone();
+                args[0] = NamedBinds.rewrite((String) args[0], names);
+                Object st = call(m, args);
+                Class<?> type = name.equals("prepareCall") ? OracleCallableStatement.class : OraclePreparedStatement.class;
+                return proxy(type, new Handler(st, session, proxy, names));
+            }
+            if (target instanceof PreparedStatement && args != null) {
+                args = bindArgs(name, args);
+                if (args.length >= 2 && args[args.length - 1] instanceof SQLType
+                        && !(args[args.length - 1] instanceof java.sql.JDBCType)) {
+                    // driver SQL types are handed on as their type codes
+                    Object[] a = args.clone();
+                    a[a.length - 1] = ((SQLType) a[a.length - 1]).getVendorTypeNumber();
+                    Class<?>[] p = m.getParameterTypes().clone();
+                    p[p.length - 1] = int.class;
+                    Method alt = m.getDeclaringClass().getMethod(name, p);
+                    return wrap(proxy, alt, call(alt, a));
+                }
+            }
+            if (target instanceof ResultSet && name.equals("getObject") && args.length == 1) {
+                return toDriverValue(call(m, args));
+            }
+            return wrap(proxy, m, call(m, args));
+        }
+
+        private Object call(Method m, Object[] args) throws Throwable {
+            try {
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                Throwable t = e.getCause();
+                throw t instanceof SQLException ? Errors.translate((SQLException) t) : t;
+            }
+        }
+
+        /** Wraps JDBC objects handed out by H2 so that they keep presenting the driver's types. */
+        private Object wrap(Object proxy, Method m, Object v) {
+            if (v == null) {
+                return null;
+            }
+            if (v instanceof Connection) {
+                return parent instanceof Connection ? parent : parentConnection(proxy);
+            }
+            if (v instanceof CallableStatement) {
+                return proxy(OracleCallableStatement.class, new Handler(v, session, proxy, new ArrayList<>()));
+            }
+            if (v instanceof PreparedStatement) {
+                return proxy(OraclePreparedStatement.class, new Handler(v, session, proxy, new ArrayList<>()));
+            }
+            if (v instanceof Statement) {
+                if (target instanceof ResultSet && parent instanceof Statement) {
+                    return parent;
+                }
+                return proxy(Statement.class, new Handler(v, session, proxy, null));
+            }
+            if (v instanceof ResultSet) {
+                return proxy(OracleResultSet.class, new Handler(v, session, proxy, null));
+            }
+            if (v instanceof DatabaseMetaData) {
+                return proxy(DatabaseMetaData.class, new Handler(v, session, proxy, null));
+            }
+            return v;
+        }
+
+        private Object parentConnection(Object proxy) {
+            Object p = parent;
+            while (p != null && !(p instanceof Connection)) {
+                p = ((Handler) Proxy.getInvocationHandler(p)).parent;
+            }
+            return p;
+        }
+
+        private Object[] bindArgs(String name, Object[] args) {
+            if (!name.startsWith("set") || args.length < 2) {
+                return args;
+            }
+            Object[] a = args.clone();
+            a[1] = toJdbcValue(a[1]);
+            return a;
+        }
+
+        private Object driverOnly(Object proxy, String name, Object[] args) throws Throwable {
+            switch (name) {
+            case "setDefaultRowPrefetch":
+                session.rowPrefetch = (Integer) args[0];
+                return null;
+            case "getDefaultRowPrefetch":
+                return session.rowPrefetch;
+            case "getUserName":
+                return session.user;
+            case "startup":
+            case "shutdown":
+                throw new SQLException("ORA-01031: insufficient privileges", "42000", 1031);
+            case "setFormOfUse":
+                return null;
+            case "getOracleObject": {
+                Object v = args[0] instanceof String ? ((ResultSet) target).getObject((String) args[0])
+                        : ((ResultSet) target).getObject((Integer) args[0]);
+                return toDatum(toDriverValue(v));
+            }
+            default:
+                break;
+            }
+            if (name.endsWith("AtName") && name.startsWith("set") && bindNames != null) {
+                String setter = name.substring(0, name.length() - "AtName".length());
+                String bind = ((String) args[0]).toUpperCase();
+                boolean found = false;
+                for (int i = 0; i < bindNames.size(); i++) {
+                    if (bind.equals(bindNames.get(i))) {
+                        found = true;
+                        setAt(proxy, setter, i + 1, args[1]);
+                    }
+                }
+                if (!found) {
+                    throw new SQLException("ORA-17003: Invalid column index: no bind named " + args[0], "99999", 17003);
+                }
+                return null;
+            }
+            throw new SQLFeatureNotSupportedException(name + " is not supported by the database stand-in");
+        }
+
+        private void setAt(Object proxy, String setter, int index, Object value) throws Throwable {
+            PreparedStatement ps = (PreparedStatement) target;
+            value = toJdbcValue(value);
+            switch (setter) {
+            case "setString":
+                ps.setString(index, (String) value);
+                break;
+            case "setInt":
+                ps.setInt(index, (Integer) value);
+                break;
+            case "setLong":
+                ps.setLong(index, (Long) value);
+                break;
+            case "setBigDecimal":
+                ps.setBigDecimal(index, (BigDecimal) value);
+                break;
+            case "setTimestamp":
+                ps.setTimestamp(index, (java.sql.Timestamp) value);
+                break;
+            case "setNull":
+                ps.setNull(index, (Integer) value);
+                break;
+            default:
+                ps.setObject(index, value);
+            }
+        }
+
+        private static final Object NONE = new Object();
+
+        /** The metadata describes the driver and the URL the caller used, not H2's. */
+        private Object metaData(Object proxy, String name, Object[] args) throws SQLException {
+            switch (name) {
+            case "getURL":
+                return session.url;
+            case "getUserName":
+                return session.user;
+            case "getDatabaseProductName":
+                return "Oracle";
+            case "getDatabaseProductVersion":
+                return "Oracle Database 23ai (stand-in over H2 "
+                        + ((DatabaseMetaData) target).getDatabaseProductVersion() + ")\nVersion 23.0.0.0.0";
+            case "getDatabaseMajorVersion":
+                return 23;
+            case "getDatabaseMinorVersion":
+                return 0;
+            case "getDriverName":
+                return "Oracle JDBC driver";
+            case "getDriverVersion":
+                return "23.0.0.0.0";
+            case "getDriverMajorVersion":
+                return 23;
+            case "getDriverMinorVersion":
+                return 0;
+            default:
+                return NONE;
+            }
+        }
+    }
+
+    /** Values as the maker's driver returns them: NUMBER columns come back as BigDecimal. */
+    static Object toDriverValue(Object v) {
+        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
+            return BigDecimal.valueOf(((Number) v).longValue());
+        }
+        return v;
+    }
+
+    static Datum toDatum(Object v) {
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Datum) {
+            return (Datum) v;
+        }
+        if (v instanceof Clob) {
+            return new CLOB((Clob) v);
+        }
+        return new ValueDatum(v);
+    }
+
+    /** Driver value types are handed to H2 as plain JDBC values. */
+    static Object toJdbcValue(Object v) {
+        try {
+            if (v instanceof OracleJsonValue) {
+                return v.toString();
+            }
+            if (v instanceof oracle.sql.VECTOR) {
+                return ((oracle.sql.VECTOR) v).stringValue();
+            }
+            if (v instanceof CLOB) {
+                return ((CLOB) v).getClob();
+            }
+            if (v instanceof Datum) {
+                return ((Datum) v).toJdbc();
+            }
+            if (v instanceof OracleType) {
+                return ((OracleType) v).getVendorTypeNumber();
+            }
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return v;
+    }
+
+    /** A plain value handed out by getOracleObject. */
+    static final class ValueDatum extends Datum {
+        private final Object value;
+
+        ValueDatum(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public Object toJdbc() {
+            return value;
+        }
+
+        @Override
+        public String stringValue() {
+            return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
+        }
+    }
+}
