@@ -23,6 +23,11 @@ public interface OracleConnection extends Connection {
     /** The user this session is logged on as. */
     String getUserName() throws SQLException;
 
+    /** The session's current schema. */
+    default String getCurrentSchema() throws SQLException {
+        return getSchema();
+    }
+
     void startup(DatabaseStartupMode mode) throws SQLException;
 
     void shutdown(DatabaseShutdownMode mode) throws SQLException;

@@ -15,6 +15,11 @@ public interface OraclePreparedStatement extends PreparedStatement {
     /** Marks a bind as national character data (accepted; the stand-in keeps all text in Unicode). */
     void setFormOfUse(int parameterIndex, short formOfUse);
 
+    /** Binds text of any length for a CLOB parameter. */
+    default void setStringForClob(int parameterIndex, String value) throws SQLException {
+        setString(parameterIndex, value);
+    }
+
     void setStringAtName(String parameterName, String value) throws SQLException;
 
     void setIntAtName(String parameterName, int value) throws SQLException;

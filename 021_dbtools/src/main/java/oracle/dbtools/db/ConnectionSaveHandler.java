@@ -123,7 +123,7 @@ public class ConnectionSaveHandler {
             }
             Object pw = savePassword ? v.getValueOf(PasswordProperty.PASSWORD) : null;
             TextSecret secret = toSecret(pw);
-            builder.wallet(secret != null && secret.isPresent() ? Wallet.createWallet(secret) : Wallet.createEmptyWallet());
+            builder.wallet(Wallet.ofPassword(secret));
             ConnectionStorage store = storage();
             if (store.connectionExists(name)) {
                 store.deleteConnection(name);

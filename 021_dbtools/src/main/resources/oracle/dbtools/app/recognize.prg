@@ -23,7 +23,10 @@ innerTerm: [columnSelect) select_term & [s) subquery & s < columnSelect;
 
 "role": [role) role;
 
-allTables: [tableFrom) table_name
+-- the table name itself, without schema or database link
+allTables: [tableFrom) identifier & [n) table_name & (n = tableFrom | tableFrom^ = n)
+      & ! ([d) '.' & d = tableFrom+1)
+      & ! ([at) '@' & at = tableFrom-1)
 ->;
 
 objects: [object_name) object_name & object_type = object_name-1

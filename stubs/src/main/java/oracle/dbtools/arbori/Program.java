@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.script.ScriptException;
-
 import oracle.dbtools.parser.Earley;
 import oracle.dbtools.parser.Lexer;
 import oracle.dbtools.parser.LexerToken;
@@ -201,6 +199,8 @@ public class Program {
         Expr body;
         boolean callback;
         List<String> attributes;
+        /** Computed attributes (node expressions with suffixes) by name. */
+        Map<String, NodeRef> computed = new HashMap<>();
     }
 
     abstract static class Expr {
@@ -223,9 +223,24 @@ public class Program {
         String var;
         String path = "";
 
+        /** As written: x^, x+1, x-2, x^-1 ... */
         @Override
         public String toString() {
-            return var + path;
+            StringBuilder ret = new StringBuilder(var);
+            for (int i = 0; i < path.length(); i++) {
+                char c = path.charAt(i);
+                if (c == '^') {
+                    ret.append(c);
+                    continue;
+                }
+                int k = i;
+                while (k < path.length() && path.charAt(k) == c) {
+                    k++;
+                }
+                ret.append(c).append(k - i);
+                i = k - 1;
+            }
+            return ret.toString();
         }
     }
 
@@ -313,10 +328,15 @@ public class Program {
                 next();
                 next();
                 r.callback = true;
+                if (";".equals(peek())) {
+                    next();
+                }
+            } else {
+                expect(";");
             }
-            expect(";");
             LinkedHashSet<String> attrs = new LinkedHashSet<>();
-            vars(r.body, attrs, false);
+            vars(r.body, attrs, true);
+            collectRefs(r.body, r.computed);
             r.attributes = new ArrayList<>(attrs);
             return r;
         }
@@ -450,27 +470,63 @@ public class Program {
             }
         }
 
-        static void vars(Expr e, Set<String> out, boolean negated) {
+        static void collectRefs(Expr e, Map<String, NodeRef> out) {
             if (e instanceof And) {
                 for (Expr p : ((And) e).parts) {
-                    vars(p, out, negated);
+                    collectRefs(p, out);
                 }
             } else if (e instanceof Or) {
                 for (Expr p : ((Or) e).parts) {
-                    vars(p, out, negated);
+                    collectRefs(p, out);
+                }
+            } else if (e instanceof Label) {
+                ref(((Label) e).node, out);
+            } else if (e instanceof Rel) {
+                ref(((Rel) e).left, out);
+                ref(((Rel) e).right, out);
+            } else if (e instanceof Text) {
+                ref(((Text) e).left, out);
+                if (((Text) e).right != null) {
+                    ref(((Text) e).right, out);
+                }
+            }
+        }
+
+        private static void ref(NodeRef n, Map<String, NodeRef> out) {
+            if (!n.path.isEmpty()) {
+                out.put(n.toString(), n);
+            }
+        }
+
+        static void vars(Expr e, Set<String> out, boolean withPaths) {
+            if (e instanceof And) {
+                for (Expr p : ((And) e).parts) {
+                    vars(p, out, withPaths);
+                }
+            } else if (e instanceof Or) {
+                for (Expr p : ((Or) e).parts) {
+                    vars(p, out, withPaths);
                 }
             } else if (e instanceof Not) {
                 // existential
             } else if (e instanceof Label) {
-                out.add(((Label) e).node.var);
+                add(out, ((Label) e).node, withPaths);
             } else if (e instanceof Rel) {
-                out.add(((Rel) e).left.var);
-                out.add(((Rel) e).right.var);
+                add(out, ((Rel) e).left, withPaths);
+                add(out, ((Rel) e).right, withPaths);
             } else if (e instanceof Text) {
-                out.add(((Text) e).left.var);
+                add(out, ((Text) e).left, withPaths);
                 if (((Text) e).right != null) {
-                    out.add(((Text) e).right.var);
+                    add(out, ((Text) e).right, withPaths);
                 }
+            }
+        }
+
+        /** The variable, and for rule attributes also the node expression with its suffixes, e.g. "x^". */
+        private static void add(Set<String> out, NodeRef n, boolean withPaths) {
+            out.add(n.var);
+            if (withPaths && !n.path.isEmpty()) {
+                out.add(n.toString());
             }
         }
     }
@@ -538,8 +594,14 @@ public class Program {
                 ParseNode[] row = new ParseNode[r.attributes.size()];
                 boolean complete = true;
                 for (int i = 0; i < row.length; i++) {
-                    row[i] = b.get(r.attributes.get(i));
-                    complete &= row[i] != null;
+                    String a = r.attributes.get(i);
+                    NodeRef ref = r.computed.get(a);
+                    if (ref != null) {
+                        row[i] = value(ref, b);
+                    } else {
+                        row[i] = b.get(a);
+                        complete &= row[i] != null;
+                    }
                 }
                 if (complete) {
                     ret.add(new Tuple(row));
@@ -631,7 +693,7 @@ public class Program {
                 boolean rb = bound.contains(r.right.var);
                 if (lb || rb) {
                     NodeRef free = lb ? r.right : r.left;
-                    if (free.path.isEmpty() && r.op.equals("=")) {
+                    if (r.op.equals("=")) {
                         return 2;
                     }
                     if (free.path.isEmpty() && r.op.equals("<") && !lb) {
@@ -650,7 +712,9 @@ public class Program {
                 return 5;
             }
             if (e instanceof Text) {
-                return 40;
+                Text t = (Text) e;
+                boolean oneBound = t.right == null || bound.contains(t.left.var) || bound.contains(t.right.var);
+                return oneBound && !t.negated ? 5 : 40;
             }
             return 60; // nested or
         }
@@ -699,7 +763,8 @@ public class Program {
                     }
                     return;
                 }
-                Iterable<ParseNode> cand = l.node.path.isEmpty() ? index.getOrDefault(l.label, List.of()) : nodes;
+                Iterable<ParseNode> cand = l.node.path.isEmpty() ? index.getOrDefault(l.label, List.of())
+                        : inverse(index.getOrDefault(l.label, List.of()), l.node.path);
                 bindEach(b, l.node, cand, nb -> {
                     ParseNode n = value(l.node, nb);
                     return n != null && n.contains(l.label);
@@ -730,7 +795,9 @@ public class Program {
                     return;
                 }
                 Iterable<ParseNode> cand = nodes;
-                if (free.path.isEmpty()) {
+                if (r.op.equals("=") && !free.path.isEmpty()) {
+                    cand = inverse(List.of(known), free.path);
+                } else if (free.path.isEmpty()) {
                     if (r.op.equals("=")) {
                         cand = List.of(known);
                     } else if (r.op.equals("<") && !lb) {
@@ -762,9 +829,27 @@ public class Program {
                     }
                     return;
                 }
-                for (ParseNode c : nodes) {
+                NodeRef f = free.get(0);
+                Iterable<ParseNode> cand = nodes;
+                if (free.size() == 1 && !t.negated) {
+                    String key;
+                    if (t.right == null) {
+                        key = t.literal;
+                    } else {
+                        ParseNode other = value(f == t.left ? t.right : t.left, b);
+                        key = other == null ? null : text(other);
+                    }
+                    if (key == null) {
+                        return;
+                    }
+                    List<ParseNode> same = textIndex().get(key.toLowerCase());
+                    List<ParseNode> c = new ArrayList<>(same == null ? List.of() : same);
+                    c.addAll(large);
+                    cand = f.path.isEmpty() ? c : inverse(c, f.path);
+                }
+                for (ParseNode c : cand) {
                     Map<String, ParseNode> nb = new HashMap<>(b);
-                    nb.put(free.get(0).var, c);
+                    nb.put(f.var, c);
                     atom(e, nb, out);
                 }
                 return;
@@ -785,6 +870,51 @@ public class Program {
                 return;
             }
             out.addAll(eval(e, List.of(b)));
+        }
+
+        /** Nodes of up to INDEXED tokens by lower case text; larger nodes are always candidates. */
+        private Map<String, List<ParseNode>> textIndex = null;
+        private final List<ParseNode> large = new ArrayList<>();
+        private static final int INDEXED = 16;
+
+        Map<String, List<ParseNode>> textIndex() {
+            if (textIndex == null) {
+                textIndex = new HashMap<>();
+                for (ParseNode n : nodes) {
+                    if (n.to - n.from <= INDEXED) {
+                        textIndex.computeIfAbsent(text(n).toLowerCase(), k -> new ArrayList<>()).add(n);
+                    } else {
+                        large.add(n);
+                    }
+                }
+            }
+            return textIndex;
+        }
+
+        /** The nodes n for which walk(n, path) may be one of the targets. */
+        List<ParseNode> inverse(List<ParseNode> targets, String path) {
+            List<ParseNode> cur = new ArrayList<>(targets);
+            for (int i = path.length() - 1; 0 <= i; i--) {
+                char c = path.charAt(i);
+                List<ParseNode> next = new ArrayList<>();
+                for (ParseNode n : cur) {
+                    if (c == '^') {
+                        next.addAll(n.children());
+                    } else {
+                        ParseNode p = n.parent();
+                        if (p == null) {
+                            continue;
+                        }
+                        List<ParseNode> sib = p.children();
+                        int k = sib.indexOf(n) + (c == '+' ? -1 : 1);
+                        if (0 <= k && k < sib.size()) {
+                            next.add(sib.get(k));
+                        }
+                    }
+                }
+                cur = next;
+            }
+            return cur;
         }
 
         boolean test(Rel r, Map<String, ParseNode> b) {

@@ -4,8 +4,6 @@ package oracle.dbtools.arbori;
 import java.util.List;
 import java.util.Map;
 
-import javax.script.ScriptException;
-
 import oracle.dbtools.parser.Earley;
 import oracle.dbtools.parser.Lexer;
 import oracle.dbtools.parser.LexerToken;

@@ -62,6 +62,11 @@ public class Lexer {
         return keepWSandCOMMENTS ? full : src;
     }
 
+    /** Tokens of the input lexed with the given options (see doParse). */
+    public static List<LexerToken> parse(String input, boolean keepWSandCOMMENTS, int flags) {
+        return LexerToken.parse(input, keepWSandCOMMENTS, flags);
+    }
+
     /** The token of a full token list that covers the character offset, or null. */
     public static LexerToken getTokenAtCharOffset(List<LexerToken> fullSrc, int offset) {
         int lo = 0;

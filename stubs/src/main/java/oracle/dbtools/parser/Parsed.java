@@ -71,12 +71,30 @@ public class Parsed {
         return false;
     }
 
+    /** True when some node of the parse tree carries the grammar symbol, e.g. 'DROP'. */
+    public boolean contains(String symbol) {
+        for (ParseNode n : getRoot().descendants()) {
+            if (n.contains(symbol)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The input text covered by the node. */
     public String content(ParseNode node) {
         if (node.to <= node.from) {
             return "";
         }
         return input.substring(src.get(node.from).begin, src.get(node.to - 1).end);
+    }
+
+    /** The input text from the start of the first node to the end of the last one. */
+    public String content(ParseNode first, ParseNode last) {
+        if (last.to <= first.from) {
+            return "";
+        }
+        return input.substring(src.get(first.from).begin, src.get(last.to - 1).end);
     }
 
     static int[] lineMap(String input) {

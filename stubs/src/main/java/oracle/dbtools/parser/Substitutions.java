@@ -39,9 +39,24 @@ public class Substitutions {
         replace(begin, end, replacement);
     }
 
+    /** Replaces the text covered by the node. */
+    public void replace(ParseNode node, String replacement) {
+        put(node, replacement);
+    }
+
+    /** Replaces the characters [begin, end). */
+    public void put(int begin, int end, String replacement) {
+        replace(begin, end, replacement);
+    }
+
     /** Inserts text before the character position. */
     public void insert(int pos, String text) {
         replace(pos, pos, text);
+    }
+
+    /** Number of replacements recorded. */
+    public int size() {
+        return changes.size();
     }
 
     public boolean isEmpty() {

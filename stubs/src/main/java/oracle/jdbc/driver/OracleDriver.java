@@ -403,6 +403,12 @@ public class OracleDriver implements Driver {
                 // not an administrator: work in whatever schema exists
             }
             try {
+                // common dictionary column names that are keywords in H2
+                st.execute("SET NON_KEYWORDS VALUE, KEY");
+            } catch (SQLException e) {
+                // older syntax: keep the keywords
+            }
+            try {
                 st.execute("SET SCHEMA " + q);
                 st.execute("SET SCHEMA_SEARCH_PATH " + q + ", PUBLIC");
             } catch (SQLException e) {

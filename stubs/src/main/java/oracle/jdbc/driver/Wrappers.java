@@ -123,15 +123,34 @@ final class Wrappers {
             }
             if (target instanceof PreparedStatement && args != null) {
                 args = bindArgs(name, args);
-                if (args.length >= 2 && args[args.length - 1] instanceof SQLType
-                        && !(args[args.length - 1] instanceof java.sql.JDBCType)) {
-                    // driver SQL types are handed on as their type codes
-                    Object[] a = args.clone();
-                    a[a.length - 1] = ((SQLType) a[a.length - 1]).getVendorTypeNumber();
-                    Class<?>[] p = m.getParameterTypes().clone();
-                    p[p.length - 1] = int.class;
+                Class<?>[] p = null;
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof SQLType && !(args[i] instanceof java.sql.JDBCType)) {
+                        // driver SQL types are handed on as their type codes
+                        if (p == null) {
+                            p = m.getParameterTypes().clone();
+                            args = args.clone();
+                        }
+                        args[i] = ((SQLType) args[i]).getVendorTypeNumber();
+                        p[i] = int.class;
+                    }
+                }
+                if (p != null) {
                     Method alt = m.getDeclaringClass().getMethod(name, p);
-                    return wrap(proxy, alt, call(alt, a));
+                    return wrap(proxy, alt, call(alt, args));
+                }
+            }
+            if (name.equals("getObject") && args != null && args.length == 2 && args[1] == OracleJsonValue.class) {
+                // JSON values are read from their text
+                Method text = m.getDeclaringClass().getMethod("getString", m.getParameterTypes()[0]);
+                String json = (String) call(text, new Object[] { args[0] });
+                if (json == null) {
+                    return null;
+                }
+                try (oracle.sql.json.OracleJsonParser parser = new oracle.sql.json.OracleJsonFactory()
+                        .createJsonTextParser(new java.io.StringReader(json))) {
+                    parser.next();
+                    return parser.getValue();
                 }
             }
             if (target instanceof ResultSet && name.equals("getObject") && args.length == 1) {

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
+
 /**
  * Holds the command listeners of the shell and fires them for each statement. A listener is
  * registered either for all statements (it checks the text itself) or for one statement sub type
@@ -182,11 +184,29 @@ public final class CommandRegistry {
      */
     public static CommandListener fireListeners(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
         for (CommandListener l : getListeners(cmd)) {
+            if (isRestricted(l, ctx)) {
+                // a restricted command is not run; its own word gets the restriction message
+                if (l instanceof IHelp && l.matches(((IHelp) l).getCommand(), cmd.getSql())) {
+                    String msg = ScriptRunnerDbArb.format("RESTRICTED_COMMAND", cmd.getSQLOrig());
+                    ctx.putProperty(ScriptRunnerContext.IS_RESTRICTED, Boolean.TRUE);
+                    ctx.putProperty(ScriptRunnerContext.RESTRICTED_MSG, msg);
+                    ctx.writeln(msg);
+                    return l;
+                }
+                continue;
+            }
             if (l.handleEvent(conn, ctx, cmd)) {
                 return l;
             }
         }
         return null;
+    }
+
+    /** True when the listener's {@link Restricted} level is refused at the context's level. */
+    public static boolean isRestricted(CommandListener l, ScriptRunnerContext ctx) {
+        Restricted r = l.getClass().getAnnotation(Restricted.class);
+        return r != null && ctx != null && ctx.getRestrictedLevel() != null
+                && ctx.getRestrictedLevel().isRestricted(r.level());
     }
 
     public static void fireEndEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {

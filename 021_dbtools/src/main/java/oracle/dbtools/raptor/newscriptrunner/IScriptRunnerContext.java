@@ -1,5 +1,7 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
+import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
+
 /**
  * The context a script runs in, as seen by code that must not depend on the concrete
  * {@link ScriptRunnerContext}.
@@ -9,4 +11,7 @@ public interface IScriptRunnerContext {
     Object getProperty(String key);
 
     void putProperty(String key, Object value);
+
+    /** Reports progress of (and lets the user cancel) a long running command; may be null. */
+    IRaptorTaskProgressUpdater getTaskProgressUpdater();
 }

@@ -1,6 +1,8 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import oracle.dbtools.extension.SQLCLServices;
 
@@ -14,8 +16,12 @@ public final class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
+		run(System.in, System.out, args);
+	}
+
+	public static void run(InputStream in, OutputStream out, String... args) throws Exception {
 		ScriptRunnerContext ctx = new ScriptRunnerContext();
-		ctx.setOutputStreamWrapper(new BufferedOutputStream(System.out));
+		ctx.setOutputStreamWrapper(new BufferedOutputStream(out));
 		SQLCLServices.getInstance().registerServices();
 		String connect = null;
 		String script = null;
@@ -26,16 +32,17 @@ public final class Main {
 				connect = arg;
 			}
 		}
-		ScriptExecutor executor = script == null ? new ScriptExecutor(System.in, null) : new ScriptExecutor(script, null);
+		if (connect != null) {
+			execute(ctx, new ScriptExecutor("connect " + connect, null));
+		}
+		execute(ctx, script == null ? new ScriptExecutor(in, ctx.getCurrentConnection())
+				: new ScriptExecutor(script, ctx.getCurrentConnection()));
+		ctx.getOutputStream().flush();
+	}
+
+	private static void execute(ScriptRunnerContext ctx, ScriptExecutor executor) {
 		executor.setScriptRunnerContext(ctx);
 		ctx.putProperty("runner", executor);
-		if (connect != null) {
-			ScriptExecutor login = new ScriptExecutor("connect " + connect, null);
-			login.setScriptRunnerContext(ctx);
-			login.run();
-			executor.setConn(ctx.getCurrentConnection());
-		}
 		executor.run();
-		ctx.getOutputStream().flush();
 	}
 }

@@ -6,10 +6,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import oracle.dbtools.parser.Earley;
 import oracle.dbtools.parser.LexerToken;
 import oracle.dbtools.parser.ParseNode;
+import oracle.dbtools.parser.RuleTuple;
 import oracle.dbtools.parser.Spans;
 import oracle.dbtools.parser.Token;
 
@@ -44,14 +46,51 @@ public class SqlEarley extends Earley {
     private static SqlEarley instance = null;
 
     /** Root symbols of a partial recognizer, null for whole scripts. */
-    private final String[] partial;
+    private List<String> partial;
+    /** Rules added by grammarExtension. */
+    private final Set<RuleTuple> extraRules = new TreeSet<>();
 
     public SqlEarley() {
         this(null);
     }
 
     protected SqlEarley(String[] partialRoots) {
-        this.partial = partialRoots;
+        this.partial = partialRoots == null ? null : new ArrayList<>(Arrays.asList(partialRoots));
+    }
+
+    /**
+     * A parser that also knows the given rules. The stand-in understands list rules of the form
+     * X: Y; X: X ',' Y; used as recognized symbol, X splits its input at the commas.
+     */
+    public SqlEarley grammarExtension(Set<RuleTuple> rules) {
+        SqlEarley ret = new SqlEarley(partial == null ? null : partial.toArray(new String[0]));
+        ret.extraRules.addAll(extraRules);
+        ret.extraRules.addAll(rules);
+        return ret;
+    }
+
+    /** Forget the symbols to recognize, so that only those added afterwards count. */
+    public void nullifySymbol2Recognize() {
+        partial = new ArrayList<>();
+    }
+
+    public void addSymbol2Recognize(String symbol) {
+        if (partial == null) {
+            partial = new ArrayList<>();
+        }
+        partial.add(symbol);
+    }
+
+    /** Root symbols other than sql_statements select the partial analysis for those symbols. */
+    @Override
+    public ParseNode parse(List<LexerToken> src, String[] rootSymbols) {
+        if (partial == null && rootSymbols != null) {
+            List<String> roots = Arrays.asList(rootSymbols);
+            if (!roots.contains("sql_statements") && !roots.contains("parse with errors") && !roots.contains("sql_statement")) {
+                return new SqlEarley(rootSymbols).parse(src);
+            }
+        }
+        return super.parse(src, rootSymbols);
     }
 
     public static synchronized SqlEarley getInstance() {
@@ -82,6 +121,8 @@ public class SqlEarley extends Earley {
     private List<LexerToken> src;
     private Spans spans;
     private int[] match;
+    /** Parentheses whose content is not an expression list (e.g. table columns). */
+    private final Set<Integer> noExpr = new HashSet<>();
 
     @Override
     public synchronized ParseNode parse(List<LexerToken> src) {
@@ -94,11 +135,20 @@ public class SqlEarley extends Earley {
                 spans.error(i);
             }
         }
-        if (partial != null) {
-            spans.add(0, n, partial);
+        if (partial != null && !partial.isEmpty()) {
+            spans.add(0, n, partial.toArray(new String[0]));
             parens(0, n);
-            List<String> roots = Arrays.asList(partial);
-            if (roots.contains("select_term")) {
+            List<String> roots = partial;
+            String list = listSymbol(roots);
+            if (list != null) {
+                for (int[] part : split(0, n, ",")) {
+                    if (part[1] == part[0] + 1 && isIdent(part[0])) {
+                        continue; // identifier leaf
+                    }
+                    spans.add(part[0], part[1], "condition");
+                    condition(part[0], part[1]);
+                }
+            } else if (roots.contains("select_term")) {
                 term(0, n);
             } else if (roots.contains("condition") || roots.contains("expr")) {
                 condition(0, n);
@@ -113,7 +163,18 @@ public class SqlEarley extends Earley {
         this.src = null;
         this.spans = null;
         this.match = null;
+        noExpr.clear();
         return root;
+    }
+
+    /** The recognized symbol defined by a comma list rule of the grammar extension, or null. */
+    private String listSymbol(List<String> roots) {
+        for (RuleTuple r : extraRules) {
+            if (roots.contains(r.head) && r.rhs.length == 3 && r.head.equals(r.rhs[0]) && "','".equals(r.rhs[1])) {
+                return r.head;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -269,8 +330,8 @@ public class SqlEarley extends Earley {
         }
         end = Math.min(end, to);
         spans.add(i, end, "sql_statement");
-        parens(i, end);
         sql(i, end);
+        parens(i, end);
         return end < to && is(end, ";") ? end + 1 : end;
     }
 
@@ -368,6 +429,9 @@ public class SqlEarley extends Earley {
                     query(i + 1, close);
                 } else {
                     spans.add(i, close + 1, "paren");
+                    if (noExpr.contains(i)) {
+                        continue;
+                    }
                     for (int[] part : split(i + 1, close, ",")) {
                         condition(part[0], part[1]);
                     }
@@ -425,19 +489,8 @@ public class SqlEarley extends Earley {
         case "UPDATE": {
             spans.add(from, to, "update");
             int e = dmlTable(from + 1, to);
-            int set = findD0(e, to, "SET");
             int where = findD0(e, to, "WHERE");
-            if (0 <= set) {
-                int setEnd = where < 0 ? to : where;
-                for (int[] part : split(set + 1, setEnd, ",")) {
-                    spans.add(part[0], part[1], "assignment");
-                    int ne = nameEnd(part[0], part[1]);
-                    if (ne > part[0]) {
-                        spans.add(part[0], ne, "column");
-                    }
-                    condition(ne, part[1]);
-                }
-            }
+            assignments(e, where < 0 ? to : where);
             if (0 <= where) {
                 spans.add(where, to, "where_clause");
                 spans.add(where + 1, to, "condition");
@@ -466,6 +519,17 @@ public class SqlEarley extends Earley {
             int using = findD0(from, to, "USING");
             if (0 <= using) {
                 dmlTable(using + 1, to);
+            }
+            int set = findD0(from, to, "SET");
+            if (0 <= set) {
+                int end = to;
+                for (int k : d0(set, to)) {
+                    if (is(k, "WHERE") || is(k, "DELETE") || is(k, "WHEN")) {
+                        end = k;
+                        break;
+                    }
+                }
+                assignments(set, end);
             }
             break;
         }
@@ -499,6 +563,7 @@ public class SqlEarley extends Earley {
                 }
             }
             if (what.equals("TABLE") && first.equals("CREATE") && is(ne, "(") && 0 <= match[ne]) {
+                noExpr.add(ne);
                 relationalProperties(ne + 1, match[ne]);
             }
             if (what.equals("TABLE") && first.equals("ALTER")) {
@@ -525,6 +590,22 @@ public class SqlEarley extends Earley {
         int sel = findD0(from, to, "SELECT", "WITH");
         if (0 <= sel) {
             query(sel, to);
+        }
+    }
+
+    /** Labels the "column = expression" items of the SET clause found in [from, to). */
+    private void assignments(int from, int to) {
+        int set = findD0(from, to, "SET");
+        if (set < 0) {
+            return;
+        }
+        for (int[] part : split(set + 1, to, ",")) {
+            spans.add(part[0], part[1], "assignment");
+            int ne = nameEnd(part[0], part[1]);
+            if (ne > part[0]) {
+                spans.add(part[0], ne, "column");
+            }
+            condition(ne, part[1]);
         }
     }
 

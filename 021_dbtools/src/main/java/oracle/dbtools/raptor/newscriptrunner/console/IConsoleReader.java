@@ -23,4 +23,17 @@ public interface IConsoleReader {
      * @return the line, or null at end of input
      */
     String readLine(String prompt, Character mask) throws IOException;
+
+    /** Shows (or hides) line numbers while a statement is typed (SET LINENUMBERS). */
+    default void setLineNumbers(boolean on) {
+    }
+
+    /**
+     * Turns mouse support on or off (SET MOUSE).
+     *
+     * @return true when the terminal took the change
+     */
+    default boolean setMouseSupport(boolean on) {
+        return !on;
+    }
 }

@@ -95,8 +95,6 @@ public final class Wallet {
                     map.put(key, value);
                 }
             }
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
             throw new IOException(e.getLocalizedMessage(), e);
         }

@@ -4,8 +4,8 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.util.container.ProviderFactory;
 
 /**
- * Makes a connection context, one per script runner context, available as a service. The
- * context being built is the current one while its services are created.
+ * Makes the connection context of a script runner context available as a service, over the
+ * connector type cache of the same container.
  */
 public class ConnectionContextFactory implements ProviderFactory<ConnectionContext> {
 
@@ -21,6 +21,9 @@ public class ConnectionContextFactory implements ProviderFactory<ConnectionConte
 
 	@Override
 	public ConnectionContext create(ProviderFactory.CreateContext context) {
-		return new ConnectionContextProvider(ConnectorTypeCache.getDefault(), ScriptRunnerContext.getCurrentContext());
+		ConnectorTypeCache cache = context != null ? context.getService(ConnectorTypeCache.class) : null;
+		ScriptRunnerContext runnerContext = context != null ? context.getScriptRunnerContext() : null;
+		return new ConnectionContextProvider(cache != null ? cache : ConnectorTypeCache.getDefault(),
+				runnerContext != null ? runnerContext : ScriptRunnerContext.getCurrentContext());
 	}
 }

@@ -38,7 +38,7 @@ public class ConnectorTypeCache {
 	private List<HelpContainer> helpContainers;
 
 	/**
-	 * The cache shared by every context: the types hold no per-context state.
+	 * A cache for use outside any container, made once.
 	 */
 	public static synchronized ConnectorTypeCache getDefault() {
 		if (defaultCache == null) {
@@ -47,17 +47,23 @@ public class ConnectorTypeCache {
 		return defaultCache;
 	}
 
+	/**
+	 * The built-in types plus those provided through ProviderFactory services.
+	 */
 	public ConnectorTypeCache() {
-		this(defaultConnectorTypes(), defaultPluginTypes());
+		this(loadProvided(ConnectorType.class), loadProvided(ConnectPluginType.class));
 	}
 
 	/**
-	 * Each plugin type is offered to each connector type, which takes on the plugin's properties
-	 * when it supports it.
+	 * The built-in types plus the given ones (e.g. the features of a container). Each plugin type
+	 * is offered to each connector type, which takes on the plugin's properties when it supports
+	 * it.
 	 */
-	public ConnectorTypeCache(List<ConnectorType> connectorTypes, List<ConnectPluginType> pluginTypes) {
-		this.connectorTypes = new ArrayList<>(connectorTypes);
-		this.pluginTypes = new ArrayList<>(pluginTypes);
+	public ConnectorTypeCache(List<ConnectorType> providedConnectorTypes, List<ConnectPluginType> providedPluginTypes) {
+		this.connectorTypes = builtInConnectorTypes();
+		this.connectorTypes.addAll(providedConnectorTypes);
+		this.pluginTypes = builtInPluginTypes();
+		this.pluginTypes.addAll(providedPluginTypes);
 		for (ConnectorType connectorType : this.connectorTypes) {
 			for (ConnectPluginType pluginType : this.pluginTypes) {
 				if (connectorType.supportsConnectPlugin(pluginType)) {
@@ -88,18 +94,16 @@ public class ConnectorTypeCache {
 		}
 	}
 
-	private static List<ConnectorType> defaultConnectorTypes() {
+	private static List<ConnectorType> builtInConnectorTypes() {
 		List<ConnectorType> result = new ArrayList<>();
 		result.add(new OracleConnectorType());
 		result.add(new NamedConnectionsConnectorType());
-		result.addAll(loadProvided(ConnectorType.class));
 		return result;
 	}
 
-	private static List<ConnectPluginType> defaultPluginTypes() {
+	private static List<ConnectPluginType> builtInPluginTypes() {
 		List<ConnectPluginType> result = new ArrayList<>();
 		result.add(new KerberosConnectPluginType());
-		result.addAll(loadProvided(ConnectPluginType.class));
 		return result;
 	}
 
@@ -177,7 +181,13 @@ public class ConnectorTypeCache {
 				refs.add(property.getHelpContainer());
 			}
 			for (HelpContainerRef ref : refs) {
-				HelpContainer container = ref != null ? ref.getHelpContainer() : null;
+				HelpContainer container = null;
+				try {
+					container = ref != null ? ref.getHelpContainer() : null;
+				} catch (RuntimeException e) {
+					// a missing help bundle only loses its help text
+					Logger.warn(ConnectorTypeCache.class, e.getMessage());
+				}
 				if (container != null) {
 					String name = container.getContainerName();
 					containers.putIfAbsent(name != null && !name.isEmpty() ? name : container, container);

@@ -3,7 +3,9 @@ package oracle.dbtools.raptor.newscriptrunner.commands.connect;
 import oracle.dbtools.raptor.newscriptrunner.util.container.ProviderFactory;
 
 /**
- * Makes the connector type cache available as a service of the script runner context.
+ * Makes the connector type cache available as a service of the script runner context: the
+ * built-in connector and plugin types plus the ConnectorType and ConnectPluginType features of the
+ * container.
  */
 public class ConnectorTypeCacheFactory implements ProviderFactory<ConnectorTypeCache> {
 
@@ -19,6 +21,10 @@ public class ConnectorTypeCacheFactory implements ProviderFactory<ConnectorTypeC
 
 	@Override
 	public ConnectorTypeCache create(ProviderFactory.CreateContext context) {
-		return ConnectorTypeCache.getDefault();
+		if (context == null) {
+			return ConnectorTypeCache.getDefault();
+		}
+		return new ConnectorTypeCache(context.getFeatures(ConnectorType.class),
+				context.getFeatures(ConnectPluginType.class));
 	}
 }

@@ -1,16 +1,10 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.connector;
 
-import oracle.dbtools.raptor.newscriptrunner.commands.connect.SetType;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.StringProperty;
 
 /**
  * The Kerberos credential cache used by Kerberos authentication.
  */
 public enum Krb5CCNameProperty implements StringProperty {
-	KRB5CCNAME;
-
-	@Override
-	public SetType getSetType() {
-		return SetType.SETTABLE;
-	}
+	KRB5CCNAME
 }

@@ -1,16 +1,10 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.connector;
 
-import oracle.dbtools.raptor.newscriptrunner.commands.connect.SetType;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.StringProperty;
 
 /**
  * The Kerberos configuration file used by Kerberos authentication.
  */
 public enum Krb5ConfigProperty implements StringProperty {
-	KRB5_CONFIG;
-
-	@Override
-	public SetType getSetType() {
-		return SetType.SETTABLE;
-	}
+	KRB5_CONFIG
 }

@@ -13,6 +13,7 @@ import oracle.dbtools.raptor.newscriptrunner.CommandRegistry;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.SetTNSAdmin;
+import oracle.dbtools.raptor.newscriptrunner.commands.ShowErrors;
 
 /**
  * The SHOW dispatcher for reports that are not settings: "SHO[W] &lt;alias&gt; ..." runs the
@@ -27,6 +28,7 @@ public class ShowRegistry extends CommandListener {
 
 	static {
 		registerShow(new ShowConnection());
+		registerShow(new ShowErrors());
 		registerShow(new ShowJava());
 		registerShow(new ShowLevel());
 		registerShow(new ShowLogin());

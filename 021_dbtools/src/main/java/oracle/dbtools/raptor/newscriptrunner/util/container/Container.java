@@ -60,9 +60,7 @@ public class Container {
         if (service == null && !services.containsKey(type)) {
             ProviderFactory<?> factory = findFactory(type, ProviderFactory.Role.SERVICE);
             if (factory == null) {
-                // A type with no service factory may still be provided by exactly one feature.
-                List<T> typeFeatures = getFeatures(type);
-                return typeFeatures.size() == 1 ? typeFeatures.get(0) : null;
+                return null;
             }
             service = create(type, factory);
             services.put(type, service);

@@ -51,6 +51,9 @@ public final class PrimitiveTransformers {
         if (transformer == null && cls.isEnum()) {
             transformer = new EnumTransformer(cls);
         }
+        if (transformer == null) {
+            transformer = ReflectiveTransformer.create(cls);
+        }
         return (Transformer<String, T>) transformer;
     }
 
@@ -200,6 +203,67 @@ public final class PrimitiveTransformers {
                 buff.append(constant.name());
             }
             return buff.toString();
+        }
+    }
+
+    /**
+     * Makes values with the class's public static {@code valueOf(String)} method or its public
+     * {@code (String)} constructor, for types such as {@link java.io.File}.
+     */
+    private static final class ReflectiveTransformer<T> implements Transformer<String, T> {
+        private final Class<T> type;
+        private final Function<String, T> factory;
+
+        private ReflectiveTransformer(Class<T> type, Function<String, T> factory) {
+            this.type = type;
+            this.factory = factory;
+        }
+
+        static <T> ReflectiveTransformer<T> create(Class<T> type) {
+            try {
+                java.lang.reflect.Method valueOf = type.getMethod("valueOf", String.class);
+                if (java.lang.reflect.Modifier.isStatic(valueOf.getModifiers()) && type.isAssignableFrom(valueOf.getReturnType())) {
+                    return new ReflectiveTransformer<>(type, text -> invoke(() -> type.cast(valueOf.invoke(null, text))));
+                }
+            } catch (NoSuchMethodException e) {
+                // try a constructor
+            }
+            try {
+                java.lang.reflect.Constructor<T> constructor = type.getConstructor(String.class);
+                return new ReflectiveTransformer<>(type, text -> invoke(() -> constructor.newInstance(text)));
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+        }
+
+        private interface Call<T> {
+            T call() throws Exception;
+        }
+
+        private static <T> T invoke(Call<T> call) {
+            try {
+                return call.call();
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new IllegalArgumentException(e.getCause());
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public T transform(String rawValue, TransformContext context, Environment environment) {
+            if (rawValue == null) {
+                return null;
+            }
+            try {
+                return factory.apply(rawValue);
+            } catch (IllegalArgumentException e) {
+                if (context != null) {
+                    context.addError(Messages.getString(Messages.Key.FORMAT_ERROR, locale(environment),
+                            rawValue, type.getSimpleName()));
+                }
+                return null;
+            }
         }
     }
 

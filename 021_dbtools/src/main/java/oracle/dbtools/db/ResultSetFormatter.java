@@ -1,0 +1,186 @@
+package oracle.dbtools.db;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
+import oracle.dbtools.raptor.format.ResultsFormatter;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.utils.DataTypesUtil;
+
+/**
+ * Prints a result set as a SQL*Plus style table: a heading line, a line of dashes under each
+ * heading, then one line per row; numbers are right-aligned, everything else left-aligned, and
+ * columns are separated by COLSEP (one blank by default).
+ */
+public class ResultSetFormatter {
+    /** Context property that makes SET MAXROWS apply to spooled output only. */
+    public static final String MAXROWS_SPOOL_ONLY = "script.runner.maxrows.spoolonly"; //$NON-NLS-1$
+
+    private final ScriptRunnerContext ctx;
+    private IRaptorTaskProgressUpdater updater;
+
+    public ResultSetFormatter(ScriptRunnerContext ctx) {
+        this.ctx = ctx;
+    }
+
+    public void setProgressUpdater(IRaptorTaskProgressUpdater updater) {
+        this.updater = updater;
+    }
+
+    public IRaptorTaskProgressUpdater getProgressUpdater() {
+        return updater;
+    }
+
+    /**
+     * Prints every row, each column as wide as its widest value or heading.
+     *
+     * @return the number of rows printed
+     */
+    public int rset2sqlplusShrinkToSize(ResultSet rs, Connection conn, OutputStream out) throws SQLException, IOException {
+        return print(rs, conn, out);
+    }
+
+    /**
+     * Prints the rows of a query's result set to {@code out}; the query text is not printed.
+     *
+     * @return the number of rows printed
+     */
+    public int formatResults(OutputStream out, ResultSet rs, String query) throws SQLException, IOException {
+        Connection conn = null;
+        try {
+            conn = rs.getStatement() != null ? rs.getStatement().getConnection() : null;
+        } catch (SQLException e) {
+            // no statement: values are printed without connection settings
+        }
+        return print(rs, conn, out);
+    }
+
+    private int print(ResultSet rs, Connection conn, OutputStream out) throws SQLException, IOException {
+        if (rs == null || out == null) {
+            return 0;
+        }
+        ResultSetMetaData md = rs.getMetaData();
+        int n = md.getColumnCount();
+        String[] heads = new String[n];
+        boolean[] right = new boolean[n];
+        int[] widths = new int[n];
+        for (int i = 0; i < n; i++) {
+            heads[i] = md.getColumnLabel(i + 1);
+            right[i] = isNumeric(md.getColumnType(i + 1));
+            widths[i] = heads[i].length();
+        }
+        String nullText = ctx != null && ctx.getProperty("null") instanceof String ? (String) ctx.getProperty("null") : ""; //$NON-NLS-1$ //$NON-NLS-2$
+        List<String[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            if (updater != null) {
+                try {
+                    updater.checkCanProceed();
+                } catch (ExecutionException e) {
+                    break;
+                }
+            }
+            String[] row = new String[n];
+            for (int i = 0; i < n; i++) {
+                Object v = rs.getObject(i + 1);
+                String s = v == null ? nullText : DataTypesUtil.stringValue(v, conn);
+                if (s == null) {
+                    s = nullText;
+                }
+                row[i] = s;
+                for (String line : s.split("\n", -1)) { //$NON-NLS-1$
+                    widths[i] = Math.max(widths[i], line.length());
+                }
+            }
+            rows.add(row);
+        }
+        if (rows.isEmpty()) {
+            return 0;
+        }
+        String colsep = colsep();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                sb.append(colsep);
+            }
+            sb.append(pad(heads[i], widths[i], right[i], i == n - 1));
+        }
+        sb.append('\n');
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                sb.append(colsep);
+            }
+            sb.append("-".repeat(widths[i])); //$NON-NLS-1$
+        }
+        sb.append('\n');
+        for (String[] row : rows) {
+            for (int i = 0; i < n; i++) {
+                if (i > 0) {
+                    sb.append(colsep);
+                }
+                sb.append(pad(row[i], widths[i], right[i], i == n - 1));
+            }
+            sb.append('\n');
+        }
+        String text = sb.toString().replaceAll(" +\n", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        return rows.size();
+    }
+
+    private String colsep() {
+        Object c = ctx == null ? null : ctx.getProperty("colsep"); //$NON-NLS-1$
+        return c instanceof String ? (String) c : " "; //$NON-NLS-1$
+    }
+
+    private static String pad(String s, int width, boolean right, boolean last) {
+        if (s.length() >= width) {
+            return s;
+        }
+        String fill = " ".repeat(width - s.length()); //$NON-NLS-1$
+        return right ? fill + s : (last ? s : s + fill);
+    }
+
+    private static boolean isNumeric(int type) {
+        switch (type) {
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+            case Types.INTEGER:
+            case Types.BIGINT:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+            case Types.FLOAT:
+            case Types.REAL:
+            case Types.DOUBLE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Steps the result set for a formatter that honours SET MAXROWS: the next row while the
+     * limit (0 = none) is not reached, or when the limit applies to spooled output only.
+     */
+    public static boolean replaceNext(long rowNum, int maxRows, ScriptRunnerContext ctx, OutputStream out,
+            ResultSet rs, Object unused, ResultsFormatter formatter) throws SQLException {
+        if (maxRows > 0 && rowNum >= maxRows && !maxRowsSpoolOnly(ctx)) {
+            return false;
+        }
+        return rs.next();
+    }
+
+    /** True when the context says SET MAXROWS limits spooled output only. */
+    public static boolean maxRowsSpoolOnly(ScriptRunnerContext ctx) {
+        return ctx != null && Boolean.TRUE.equals(ctx.getProperty(MAXROWS_SPOOL_ONLY));
+    }
+}
