@@ -1,6 +1,8 @@
 // Stand-in for the maker's driver BFILE value type: a locator naming a file in a database directory.
 package oracle.sql;
 
+import java.sql.SQLException;
+
 public class BFILE extends Datum {
 
     private final String dirAlias;
@@ -12,12 +14,12 @@ public class BFILE extends Datum {
     }
 
     /** The database directory object name. */
-    public String getDirAlias() {
+    public String getDirAlias() throws SQLException {
         return dirAlias;
     }
 
     /** The file name inside that directory. */
-    public String getName() {
+    public String getName() throws SQLException {
         return name;
     }
 

@@ -34,6 +34,11 @@ public class CLOB extends Datum implements OracleClob {
         return new CLOB(conn.createClob(), true);
     }
 
+    /** Releases a temporary LOB. */
+    public void freeTemporary() throws SQLException {
+        clob.free();
+    }
+
     /** The wrapped JDBC Clob. */
     public Clob getClob() {
         return clob;

@@ -32,10 +32,18 @@ public final class ConnectionResolver {
         if (details.getName() == null) {
             details.setName(name);
         }
-        // a connection is known under one name only
-        CONNECTIONS.values().removeIf(cd -> cd.getConn() != null && cd.getConn() == details.getConn()
-                && !name.equals(cd.getName()));
+        // a connection is known under one name only; closed connections are forgotten
+        CONNECTIONS.values().removeIf(cd -> cd.getConn() != null && (cd.getConn() == details.getConn()
+                && !name.equals(cd.getName()) || isClosed(cd.getConn())));
         CONNECTIONS.put(name, details);
+    }
+
+    private static boolean isClosed(Connection c) {
+        try {
+            return c.isClosed();
+        } catch (SQLException | RuntimeException e) {
+            return true;
+        }
     }
 
     /** Forgets the name. */

@@ -61,8 +61,8 @@ public class DBUtil {
     }
 
     /**
-     * With {@code true} (the default) a failure is also logged at WARNING; with {@code false}
-     * it is only recorded for {@link #getLastException()}.
+     * With {@code true} (the default) a failure is also logged with its statement; with
+     * {@code false} it is only recorded for {@link #getLastException()}.
      */
     public void setRaiseError(boolean raiseError) {
         this.raiseError = raiseError;
@@ -87,10 +87,11 @@ public class DBUtil {
 
     private void record(SQLException e, String sql) {
         lastException = e;
+        // callers report the error themselves; with raiseError the statement is logged too
         if (raiseError) {
-            LOGGER.log(Level.WARNING, e.getMessage() + " [" + sql + "]", e); //$NON-NLS-1$ //$NON-NLS-2$
+            LOGGER.log(Level.FINE, e.getMessage() + " [" + sql + "]", e); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
-            LOGGER.log(Level.FINE, e.getMessage(), e);
+            LOGGER.log(Level.FINEST, e.getMessage(), e);
         }
     }
 
@@ -231,7 +232,8 @@ public class DBUtil {
                 out.append(line == null ? "" : line).append('\n'); //$NON-NLS-1$
             }
         } catch (SQLException e) {
-            record(e, "dbms_output.get_line"); //$NON-NLS-1$
+            // no DBMS_OUTPUT here (or not allowed): nothing to show, and no error for the caller
+            LOGGER.log(Level.FINEST, e.getMessage(), e);
         }
         return out.length() == 0 ? "\n" : out.toString(); //$NON-NLS-1$
     }

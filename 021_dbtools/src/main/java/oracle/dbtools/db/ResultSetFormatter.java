@@ -16,6 +16,7 @@ import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
 import oracle.dbtools.raptor.format.ResultsFormatter;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
+import oracle.dbtools.raptor.utils.NLSUtils;
 
 /**
  * Prints a result set as a SQL*Plus style table: a heading line, a line of dashes under each
@@ -73,12 +74,19 @@ public class ResultSetFormatter {
         int n = md.getColumnCount();
         String[] heads = new String[n];
         boolean[] right = new boolean[n];
+        boolean[] dateCol = new boolean[n];
         int[] widths = new int[n];
         for (int i = 0; i < n; i++) {
             heads[i] = md.getColumnLabel(i + 1);
             right[i] = isNumeric(md.getColumnType(i + 1));
+            // drivers hand DATE columns over as timestamps; a timestamp without fractional
+            // seconds is a DATE too (TIMESTAMP(0))
+            dateCol[i] = "DATE".equalsIgnoreCase(md.getColumnTypeName(i + 1)) //$NON-NLS-1$
+                    || md.getColumnType(i + 1) == Types.TIMESTAMP && md.getScale(i + 1) == 0;
             widths[i] = heads[i].length();
         }
+        int lobLength = ctx != null && ctx.getProperty("long") instanceof Integer ? (Integer) ctx.getProperty("long") //$NON-NLS-1$ //$NON-NLS-2$
+                : DataTypesUtil.DEFAULT_LOB_LENGTH;
         String nullText = ctx != null && ctx.getProperty("null") instanceof String ? (String) ctx.getProperty("null") : ""; //$NON-NLS-1$ //$NON-NLS-2$
         List<String[]> rows = new ArrayList<>();
         while (rs.next()) {
@@ -92,7 +100,8 @@ public class ResultSetFormatter {
             String[] row = new String[n];
             for (int i = 0; i < n; i++) {
                 Object v = rs.getObject(i + 1);
-                String s = v == null ? nullText : DataTypesUtil.stringValue(v, conn);
+                String s = v == null ? nullText
+                        : dateCol[i] ? NLSUtils.formatAsDate(conn, v) : DataTypesUtil.stringValue(v, conn, lobLength);
                 if (s == null) {
                     s = nullText;
                 }

@@ -145,7 +145,8 @@ public final class FileUtils {
 
     /**
      * A connection to a script or file: a URL as it stands, or a file name resolved in the working
-     * directory. Null when the name cannot be turned into a URL.
+     * directory. Nothing is read yet, so a missing file shows only when the stream is opened;
+     * null only for a null name or one that is no path at all.
      */
     public static URLConnection getFile(ScriptRunnerContext ctx, String name) {
         if (name == null) {
@@ -162,7 +163,12 @@ public final class FileUtils {
             return url.openConnection();
         } catch (IOException | InvalidPathException e) {
             LOGGER.log(Level.FINE, e.getMessage(), e);
-            return null;
+            try {
+                // reading it then fails with the file's own error
+                return new File(name).toURI().toURL().openConnection();
+            } catch (IOException | RuntimeException e2) {
+                return null;
+            }
         }
     }
 

@@ -81,7 +81,7 @@ public final class StringUtils {
      * Upper-cases the first character and lowers the rest of the whole string, e.g. "tYPE bODY"
      * gives "Type body". A string of length 0 or 1 is just upper-cased.
      */
-    public static Object initCapSingle(String objectType) {
+    public static String initCapSingle(String objectType) {
         if (objectType.length() > 1) {
             return objectType.toUpperCase().substring(0, 1) + objectType.toLowerCase().substring(1);
         } else {

@@ -510,6 +510,34 @@ public class LoadParmsAPI {
         }
     }
 
+    private SERVICE_METHOD _serviceMethod;
+    private CLEAN_NAMES _cleanNames;
+    private DELETE_ROWS _deleteRows;
+    private boolean _isUnknownColumnsFail;
+    private Map<String, String> _aliasToColumnMap;
+    private Map<String, ColumnMetadata> _columnMetadataMap;
+    private List<String> _selectedColumns;
+    private int _errors;
+    private int _errorsMax;
+    private int _batchRows;
+    private int _batchesPerCommit;
+    private int _importRowLimit;
+    private DO_COMMIT _doCommit;
+    private RESPONSE_FORMAT _responseFormat;
+    private String _responseEncoding;
+    private Iterable<Locale> _responseLocales;
+    private Locale _locale;
+    private String _dateFormat;
+    private String _timestampFormat;
+    private String _timestampTZFormat;
+    private int _scanRows;
+    private DDL_OPTION _ddlOption;
+    private DDL_COL_SIZE _ddlColSize;
+    private PROCESS _process;
+    private String[] _dateFormats;
+    private String[] _timestampFormats;
+    private String[] _timestampTZFormats;
+
     /**
      * initialize the loadParms
      * @param builder the builder

@@ -18,9 +18,13 @@ public abstract class CommandListener {
      */
     public abstract boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
 
-    public abstract void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
+    /** Called for every statement before any listener handles it. */
+    public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    }
 
-    public abstract void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd);
+    /** Called for every statement after it was handled or run. */
+    public void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    }
 
     /** Called once before a script (or a top-level line) is run. */
     public void beginScript(Connection conn, ScriptRunnerContext ctx) {
@@ -51,7 +55,7 @@ public abstract class CommandListener {
      * @return true when the first word of sql is word (ignoring case), e.g. matches("set", "SET
      *         echo on")
      */
-    public boolean matches(String word, String sql) {
+    public static boolean matches(String word, String sql) {
         if (word == null || sql == null) {
             return false;
         }

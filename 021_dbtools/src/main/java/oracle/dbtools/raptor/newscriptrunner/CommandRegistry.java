@@ -30,6 +30,7 @@ public final class CommandRegistry {
 
     static {
         // Listeners that are tied to a statement type the parser recognises.
+        addBuiltIn("oracle.dbtools.raptor.vault.VaultConnect", SQLCommand.StmtSubType.G_S_CONNECT); // a vault path first
         addBuiltIn(PKG + "connect.ConnectCommand", SQLCommand.StmtSubType.G_S_CONNECT);
         addBuiltIn(PKG + "connect.DisconnectCommand", SQLCommand.StmtSubType.G_S_DISCONNECT);
         addBuiltIn(PKG + "DDLCommand", SQLCommand.StmtSubType.G_S_DDL);
@@ -43,6 +44,7 @@ public final class CommandRegistry {
         addBuiltIn(PKG + "connect.SetShowConnectorProperty", null);
         addBuiltIn(PKG + "settings.ShowCommand", null);
         addBuiltIn(PKG + "settings.SetCommand", null);
+        addBuiltIn(PKG + "alias.AliasRunner", null); // last: a line no command took may name an alias
     }
 
     private CommandRegistry() {
@@ -186,7 +188,7 @@ public final class CommandRegistry {
         for (CommandListener l : getListeners(cmd)) {
             if (isRestricted(l, ctx)) {
                 // a restricted command is not run; its own word gets the restriction message
-                if (l instanceof IHelp && l.matches(((IHelp) l).getCommand(), cmd.getSql())) {
+                if (l instanceof IHelp && CommandListener.matches(((IHelp) l).getCommand(), cmd.getSql())) {
                     String msg = ScriptRunnerDbArb.format("RESTRICTED_COMMAND", cmd.getSQLOrig());
                     ctx.putProperty(ScriptRunnerContext.IS_RESTRICTED, Boolean.TRUE);
                     ctx.putProperty(ScriptRunnerContext.RESTRICTED_MSG, msg);

@@ -16,7 +16,15 @@ public interface IHelp {
      * @return the text of the page, or empty when this command has no such page
      */
     default Optional<String> getHelp(ScriptRunnerContext ctx, String pagePath) {
-        return Optional.empty();
+        return Optional.ofNullable(getHelp());
+    }
+
+    /**
+     * The older form: the whole help text of the command, or null. Commands with a single help
+     * page override this one; the paged form above falls back to it.
+     */
+    default String getHelp() {
+        return null;
     }
 
     boolean isSqlPlus();

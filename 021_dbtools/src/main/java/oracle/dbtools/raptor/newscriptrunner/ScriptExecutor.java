@@ -22,7 +22,9 @@ import java.util.logging.Logger;
 
 import oracle.dbtools.common.utils.FileUtils;
 import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
+import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.global.EchoSettingSupport;
 import oracle.dbtools.raptor.query.Bind;
+import oracle.dbtools.raptor.utils.SQLPLUSUtil;
 
 /**
  * Runs a script: splits it into statements with {@link ScriptParser} and, for each one, fires the
@@ -163,10 +165,14 @@ public class ScriptExecutor implements Runnable {
         }
         if (!nested) {
             context.putProperty("sqldev.error", Boolean.FALSE);
+            if (context.getProperty("runner") == null) {
+                // commands that run further statements (vault, codescan, project) find it here
+                context.putProperty("runner", this);
+            }
         }
         interrupted = false;
         IScriptParser parser = createParser(conn);
-        CommandRegistry.fireBeginScript(conn, context);
+        context.runWithStoredContext(() -> CommandRegistry.fireBeginScript(conn, context));
         try {
             while (!context.getExited() && !getInterrupted()) {
                 ISQLCommand cmd = parser.next();
@@ -178,7 +184,7 @@ public class ScriptExecutor implements Runnable {
         } catch (IOException e) {
             ScriptUtils.report(context, e.getMessage());
         } finally {
-            CommandRegistry.fireEndScript(conn, context);
+            context.runWithStoredContext(() -> CommandRegistry.fireEndScript(conn, context));
             flush();
             if (previousMain != null) {
                 context.setOutputStreamWrapper(previousMain);
@@ -202,8 +208,15 @@ public class ScriptExecutor implements Runnable {
                 || t == SQLCommand.StmtType.G_C_OLDCOMMENT || t == SQLCommand.StmtType.G_C_EMPTYLINE;
     }
 
-    /** Runs one statement of the script. */
+    /**
+     * Runs one statement of the script, with the context as the thread's current one
+     * ({@link ScriptRunnerContext#getCurrentContext()}) while it runs.
+     */
     public void runCommand(ISQLCommand cmd) {
+        getScriptRunnerContext().runWithStoredContext(() -> runCommandInContext(cmd));
+    }
+
+    private void runCommandInContext(ISQLCommand cmd) {
         ScriptRunnerContext context = getScriptRunnerContext();
         if (isComment(cmd)) {
             return;
@@ -220,6 +233,11 @@ public class ScriptExecutor implements Runnable {
                 cmd.setSql(after);
                 cmd.setProperty("prop_post_substitution", after);
             }
+        }
+        try {
+            EchoSettingSupport.writeEchoedCommandBeforeExecution(context, cmd);
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.FINE, e.getMessage(), e);
         }
         if (context.getRestrictedLevel().isRestricted(cmd.getRestrictedLevel())) {
             reportRestricted(cmd);
@@ -325,9 +343,15 @@ public class ScriptExecutor implements Runnable {
                 }
             }
             break;
-        case G_S_PROMPT:
-            context.writeln(stripOneSpace(sql.trim().replaceFirst("^(?i)pro(m(p(t)?)?)?", "")));
+        case G_S_PROMPT: {
+            // the text is shown as typed, a trailing ';' included
+            String text = sql.trim().replaceFirst("^(?i)pro(m(p(t)?)?)?", "");
+            if (";".equals(cmd.getStatementTerminator())) {
+                text = text + ";";
+            }
+            context.writeln(stripOneSpace(text));
             break;
+        }
         case G_S_REMARK:
             break;
         case G_S_DEFINE:
@@ -355,6 +379,9 @@ public class ScriptExecutor implements Runnable {
             break;
         case G_S_HOST:
             host(sql);
+            break;
+        case G_S_DESCRIBE:
+            describe(rest);
             break;
         case G_S_SET:
         case G_S_SET_AUTOCOMMIT:
@@ -671,6 +698,69 @@ public class ScriptExecutor implements Runnable {
         context.setExited(true);
     }
 
+    /** DESCRIBE [schema.]name: the columns of a table or view from the driver's metadata. */
+    private void describe(String rest) {
+        ScriptRunnerContext context = getScriptRunnerContext();
+        String name = rest.trim();
+        if (name.isEmpty()) {
+            context.writeln("SP2-0565: Illegal identifier.");
+            return;
+        }
+        if (conn == null) {
+            context.writeln(ScriptRunnerDbArb.getString("NOT_CONNECTED"));
+            return;
+        }
+        String schema = null;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            schema = name.substring(0, dot);
+            name = name.substring(dot + 1);
+        }
+        schema = schema == null ? null : normalizeIdentifier(schema);
+        name = normalizeIdentifier(name);
+        List<String[]> rows = new ArrayList<String[]>();
+        try (java.sql.ResultSet rs = conn.getMetaData().getColumns(null, schema, name, null)) {
+            while (rs.next()) {
+                String type = rs.getString("TYPE_NAME");
+                int size = rs.getInt("COLUMN_SIZE");
+                int scale = rs.getInt("DECIMAL_DIGITS");
+                String t = type == null ? "" : type.toUpperCase(Locale.US);
+                if (t.contains("CHAR") || t.equals("RAW")) {
+                    t = t + "(" + size + ")";
+                } else if ((t.equals("NUMBER") || t.equals("NUMERIC") || t.equals("DECIMAL")) && size > 0) {
+                    t = t + "(" + size + (scale > 0 ? "," + scale : "") + ")";
+                }
+                String nullable = "NO".equalsIgnoreCase(rs.getString("IS_NULLABLE")) ? "NOT NULL" : "";
+                rows.add(new String[] { rs.getString("COLUMN_NAME"), nullable, t });
+            }
+        } catch (SQLException e) {
+            context.writeln(e.getMessage());
+            return;
+        }
+        if (rows.isEmpty()) {
+            context.writeln("ERROR:");
+            context.writeln("ORA-04043: object " + rest.trim() + " does not exist");
+            return;
+        }
+        int w = 4;
+        for (String[] r : rows) {
+            w = Math.max(w, r[0].length());
+        }
+        context.writeln(String.format("%-" + w + "s %-8s %s", "Name", "Null?", "Type"));
+        context.writeln(String.format("%-" + w + "s %-8s %s", "-".repeat(w), "--------", "-".repeat(25)));
+        for (String[] r : rows) {
+            context.writeln(String.format("%-" + w + "s %-8s %s", r[0], r[1], r[2]).replaceAll("\\s+$", ""));
+        }
+    }
+
+    private static String normalizeIdentifier(String s) {
+        String t = s.trim();
+        if (t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"")) {
+            return t.substring(1, t.length() - 1);
+        }
+        return t.toUpperCase(Locale.US);
+    }
+
     private String bindValue(String name) {
         Bind b = getScriptRunnerContext().getVarMap().get(name.toUpperCase(Locale.US));
         return b == null ? null : b.getValue();
@@ -805,11 +895,18 @@ public class ScriptExecutor implements Runnable {
         if (!relativeToScript && directory != null) {
             dirs.add(new File(directory));
         }
-        String sqlpath = System.getenv("SQLPATH");
-        if (sqlpath != null) {
-            for (String p : sqlpath.split(File.pathSeparator)) {
-                if (!p.isEmpty()) {
-                    dirs.add(new File(p));
+        ProviderForSQLPATH provider = SQLPLUSUtil.getSqlpathProvider();
+        if (provider != null && provider.getSQLPATH() != null) {
+            for (String p : provider.getSQLPATH()) {
+                dirs.add(new File(p));
+            }
+        } else {
+            String sqlpath = System.getenv("SQLPATH");
+            if (sqlpath != null) {
+                for (String p : sqlpath.split(File.pathSeparator)) {
+                    if (!p.isEmpty()) {
+                        dirs.add(new File(p));
+                    }
                 }
             }
         }

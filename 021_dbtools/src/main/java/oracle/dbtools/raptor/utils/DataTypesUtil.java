@@ -44,6 +44,15 @@ public final class DataTypesUtil {
             if (value instanceof String) {
                 return (String) value;
             }
+            if (value instanceof oracle.sql.DATE) {
+                return NLSUtils.formatAsDate(conn, ((oracle.sql.DATE) value).timestampValue());
+            }
+            if (value instanceof oracle.sql.Datum) {
+                Object plain = ((oracle.sql.Datum) value).toJdbc();
+                if (plain != null && plain != value && !(plain instanceof oracle.sql.Datum)) {
+                    return stringValue(plain, conn, maxLength);
+                }
+            }
             if (value instanceof Clob) {
                 return readClob((Clob) value, max);
             }

@@ -136,6 +136,16 @@ public final class NLSUtils {
             BigDecimal bd = (BigDecimal) obj;
             return bd.signum() == 0 ? "0" : bd.stripTrailingZeros().toPlainString(); //$NON-NLS-1$
         }
+        if (obj instanceof Double || obj instanceof Float) {
+            double d = ((Number) obj).doubleValue();
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                return obj.toString();
+            }
+            return format(conn, new BigDecimal(obj.toString()));
+        }
+        if (obj instanceof Number) {
+            return obj.toString();
+        }
         Locale locale = conn == null ? Locale.US : getNLSSessionLocale(conn);
         if (obj instanceof java.sql.Timestamp) {
             return format(((java.sql.Timestamp) obj).toLocalDateTime(), null, getTimeStampFormat(conn), locale);
@@ -169,6 +179,26 @@ public final class NLSUtils {
             return format(z.toLocalDateTime(), z.getZone().getId(), getTimeStampWithTimeZoneFormat(conn), locale);
         }
         return obj.toString();
+    }
+
+    /**
+     * A value of an Oracle DATE column (which drivers hand over as a timestamp) in
+     * NLS_DATE_FORMAT, time of day included when the format shows it; other values as
+     * {@link #format(Connection, Object)}.
+     */
+    public static String formatAsDate(Connection conn, Object obj) {
+        LocalDateTime t = null;
+        if (obj instanceof java.sql.Timestamp) {
+            t = ((java.sql.Timestamp) obj).toLocalDateTime();
+        } else if (obj instanceof LocalDateTime) {
+            t = (LocalDateTime) obj;
+        } else if (obj instanceof java.sql.Date) {
+            t = ((java.sql.Date) obj).toLocalDate().atStartOfDay();
+        }
+        if (t == null) {
+            return format(conn, obj);
+        }
+        return format(t, null, getDateFormat(conn), conn == null ? Locale.US : getNLSSessionLocale(conn));
     }
 
     /**

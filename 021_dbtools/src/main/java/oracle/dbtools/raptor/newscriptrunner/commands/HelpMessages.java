@@ -39,4 +39,16 @@ public class HelpMessages extends MessagesBase {
         ResourceBundle bundle = INSTANCE.getResourceBundle();
         return bundle != null ? bundle.getKeys() : Collections.emptyEnumeration();
     }
+
+    /**
+     * The text of {@code key} in another help bundle, {@code bundleName}, loaded through this
+     * class's loader; "!key!" when the bundle or key is missing.
+     */
+    public static String getString(String key, String bundleName) {
+        try {
+            return ResourceBundle.getBundle(bundleName, java.util.Locale.getDefault(), HelpMessages.class.getClassLoader()).getString(key);
+        } catch (java.util.MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
 }

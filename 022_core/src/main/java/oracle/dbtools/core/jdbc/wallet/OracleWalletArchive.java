@@ -43,7 +43,7 @@ public final class OracleWalletArchive implements DataSourceConfigurator {
 			return this;
 		}
 
-		public OracleWalletArchive build() throws IOException {
+		public OracleWalletArchive build() {
 			return new OracleWalletArchive(files, databaseToolsProperties);
 		}
 	}
@@ -87,11 +87,15 @@ public final class OracleWalletArchive implements DataSourceConfigurator {
 	private final TNSNames tnsNames;
 	private Path unpacked;
 
-	private OracleWalletArchive(Map<String, byte[]> files, DatabaseToolsProperties props) throws IOException {
+	private OracleWalletArchive(Map<String, byte[]> files, DatabaseToolsProperties props) {
 		this.files = Collections.unmodifiableMap(new LinkedHashMap<>(files));
 		this.databaseToolsProperties = props != null ? props : DatabaseToolsProperties.empty();
 		byte[] tns = files.get(TNSNAMES);
-		this.tnsNames = tns == null ? TNSNames.empty() : TNSNames.read(new ByteArrayInputStream(tns));
+		try {
+			this.tnsNames = tns == null ? TNSNames.empty() : TNSNames.read(new ByteArrayInputStream(tns));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public DatabaseToolsProperties getDatabaseToolsProperties() {

@@ -259,7 +259,7 @@ public class ShowCommand extends ParsedCommandListener {
         String formattedValue;
         if (currentValue != null && option.getTransformer() != null) {
             @SuppressWarnings("unchecked")
-            Transformer<Object> transformer = (Transformer<Object>) option.getTransformer();
+            Transformer<String, Object> transformer = (Transformer<String, Object>) option.getTransformer();
             formattedValue = String.valueOf(transformer.toString(currentValue));
         } else {
             formattedValue = String.valueOf(currentValue);

@@ -44,11 +44,11 @@ public final class SetCapability implements Capability {
      *
      * @return new builder instance
      */
-    public static Builder builder() {
-        return new Builder();
+    public static <T> Builder<T> builder() {
+        return new Builder<>();
     }
 
-    public static final class Builder {
+    public static final class Builder<T> {
         private EventsHandler handler;
 
         private Builder() {
@@ -57,7 +57,7 @@ public final class SetCapability implements Capability {
         /**
          * Register {@link EventsHandler.EventType#REPLAYABLE_HANDLE_EVENT} handler for this setting.
          */
-        public Builder handler(Capability.Handler<?> handler) {
+        public Builder<T> handler(Capability.Handler<? extends T> handler) {
             // The single-argument form registers the replayable handler, which must not depend on
             // watcher state.
             return handler(EventsHandler.EventType.REPLAYABLE_HANDLE_EVENT, handler);
@@ -66,7 +66,7 @@ public final class SetCapability implements Capability {
         /**
          * Register one event handler in the configured {@link EventsHandler}.
          */
-        public Builder handler(EventsHandler.EventType eventType, Capability.Handler<?> handler) {
+        public Builder<T> handler(EventsHandler.EventType eventType, Capability.Handler<? extends T> handler) {
             Objects.requireNonNull(eventType, "eventType must not be null");
             Objects.requireNonNull(handler, "handler must not be null");
             // Creates the EventsHandler lazily on first use. Since EventsHandler is immutable, the
@@ -78,7 +78,7 @@ public final class SetCapability implements Capability {
         /**
          * Enable watcher mode only when predicate returns true.
          */
-        public Builder watcherPredicate(Predicate<SettingsContext> predicate) {
+        public Builder<T> watcherPredicate(Predicate<SettingsContext> predicate) {
             Objects.requireNonNull(predicate, "predicate must not be null");
             this.handler = (this.handler == null ? EventsHandler.empty() : this.handler).withWatcherPredicate(predicate);
             return this;

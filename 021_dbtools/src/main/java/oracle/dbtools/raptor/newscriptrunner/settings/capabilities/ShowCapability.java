@@ -138,7 +138,7 @@ public final class ShowCapability implements Capability {
             if (value != null && option.getTransformer() != null) {
                 // Unchecked cast: the transformer is assumed to accept the stored value's runtime
                 // type.
-                formattedValue = ((Transformer<Object>) option.getTransformer()).toString(value);
+                formattedValue = ((Transformer<String, Object>) option.getTransformer()).toString(value);
             }
             // Prints only the last path segment of the option name, followed by a space and the
             // value.

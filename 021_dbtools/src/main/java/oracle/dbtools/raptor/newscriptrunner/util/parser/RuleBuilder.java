@@ -44,6 +44,14 @@ public final class RuleBuilder {
         return this;
     }
 
+    /**
+     * Ends the rule's definition; the rule itself is built with its grammar, so this returns the
+     * builder for {@link GrammarBuilder#add(RuleBuilder)}.
+     */
+    public RuleBuilder build() {
+        return this;
+    }
+
     Id getId() {
         return id;
     }

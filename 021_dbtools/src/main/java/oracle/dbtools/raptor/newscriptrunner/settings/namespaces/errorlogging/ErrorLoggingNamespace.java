@@ -305,9 +305,9 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
             if (!enabled) {
                 return Optional.of("errorlogging is OFF");
             }
-            String table = settings.getSettingValue(TABLE_PATH);
-            String displayTable = settings.getSettingValue(DISPLAY_TABLE_PATH);
-            String schema = settings.getSettingValue(SCHEMA_PATH);
+            String table = (String) settings.getSettingValue(TABLE_PATH);
+            String displayTable = (String) settings.getSettingValue(DISPLAY_TABLE_PATH);
+            String schema = (String) settings.getSettingValue(SCHEMA_PATH);
             if (displayTable != null) {
                 table = displayTable;
             } else if (schema != null) {
@@ -324,7 +324,7 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
                     table = schema + "." + table;
                 }
             }
-            String identifier = settings.getSettingValue(IDENTIFIER_PATH);
+            String identifier = (String) settings.getSettingValue(IDENTIFIER_PATH);
             String show = "errorlogging is ON TABLE " + table;
             if (identifier != null) {
                 show = show + " IDENTIFIER " + identifier;
@@ -343,12 +343,12 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
             if (!Boolean.TRUE.equals(settings.getSettingValue(ENABLED_PATH))) {
                 return List.of("set errorlogging off");
             }
-            String table = settings.getSettingValue(DISPLAY_TABLE_PATH);
+            String table = (String) settings.getSettingValue(DISPLAY_TABLE_PATH);
             if (table == null) {
-                table = settings.getSettingValue(TABLE_PATH);
+                table = (String) settings.getSettingValue(TABLE_PATH);
             }
             StringBuilder statement = new StringBuilder("set errorlogging on table ").append(table);
-            String identifier = settings.getSettingValue(IDENTIFIER_PATH);
+            String identifier = (String) settings.getSettingValue(IDENTIFIER_PATH);
             if (identifier != null) {
                 statement.append(" identifier ").append(identifier);
             }
@@ -384,8 +384,8 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
             }
             try {
                 Settings settings = ctx.getService(Settings.class);
-                String table = settings.getSettingValue(TABLE_PATH);
-                String schema = settings.getSettingValue(SCHEMA_PATH);
+                String table = (String) settings.getSettingValue(TABLE_PATH);
+                String schema = (String) settings.getSettingValue(SCHEMA_PATH);
                 // A missing schema falls back to the connection's current schema, and that
                 // resolved schema is saved on success.
                 if (schema == null) {
@@ -436,8 +436,8 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
             }
             ScriptRunnerContext ctx = context.getScriptRunnerContext();
             Settings settings = ctx.getService(Settings.class);
-            String table = settings.getSettingValue(TABLE_PATH);
-            String schema = settings.getSettingValue(SCHEMA_PATH);
+            String table = (String) settings.getSettingValue(TABLE_PATH);
+            String schema = (String) settings.getSettingValue(SCHEMA_PATH);
             if (schema == null) {
                 try {
                     schema = ctx.getCurrentConnection().getSchema();

@@ -276,7 +276,7 @@ public final class ServerOutputNamespace implements Settings.Feature {
     public void configure(Settings.Builder builder) {
         builder
                 .addNamespace(Namespace.builder(SERVEROUTPUT_TYPE)
-                        .customSetSyntax(new NamespaceSyntaxCodec<List<NamespaceCustomSetSyntax.SettingAssignment>>(
+                        .customSetSyntax(new NamespaceSyntaxCodec(
                                 CUSTOM_SET_SYNTAX_GRAMMAR) {})
                         .customStoreCapability(new ServerOutputCustomStoreCapability())
                         .customShowCapability(new ServerOutputCustomShowCapability())
