@@ -1,0 +1,77 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The core's jobs that need no database, fed to the shell's start as standard input. */
+class ShellTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void home() {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+    }
+
+    /** Runs the lines through {@link Main#run} and returns what the shell printed. */
+    static String shell(String lines, String... args) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), out, args);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void helpListsTopicsAndShowsPages() throws Exception {
+        String out = shell("help\n");
+        assertTrue(out.contains("List of help topics:"), out);
+        assertTrue(out.contains("TOSUB"), out);
+        assertTrue(shell("?\n").contains("List of help topics:"));
+        assertTrue(shell("help set\n").contains("PAGESIZE"));
+        assertTrue(shell("help nosuchtopic\n").contains("No help topic found for NOSUCHTOPIC"));
+    }
+
+    @Test
+    void setAndShowSettings() throws Exception {
+        String out = shell("set pagesize 20\nshow pagesize\nset pagesize abc\nset feedback off\nshow feedback\n");
+        assertTrue(out.contains("pagesize 20"), out);
+        assertTrue(out.contains("The page size must be a number."), out);
+        assertTrue(out.contains("FEEDBACK OFF"), out);
+        String all = shell("set linesize 123\nshow all\n");
+        assertTrue(all.contains("linesize              123"), all);
+        assertTrue(all.contains("describe DEPTH 1"), all);
+    }
+
+    @Test
+    void argumentFillsSubstitution() throws Exception {
+        String out = shell("argument 1 default hello\nprompt value=&1\n");
+        assertTrue(out.contains("value=hello"), out);
+    }
+
+    @Test
+    void setTnsReadsTheFolder() throws Exception {
+        Path tns = Files.createDirectories(dir.resolve("tns"));
+        Files.writeString(tns.resolve("tnsnames.ora"),
+                "LOCALPDB = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=freepdb1)))\n");
+        String out = shell("set tns " + tns + "\n");
+        assertTrue(out.contains("TNS_ADMIN set to: " + tns), out);
+    }
+
+    @Test
+    void unknownCommandIsReported() throws Exception {
+        String out = shell("foo bar\n");
+        assertTrue(out.contains("SP2-0042: unknown command \"foo\""), out);
+        assertFalse(out.contains("Exception"), out);
+    }
+}
