@@ -42,11 +42,11 @@ public class RestOptions {
      * The default "" is what the export calls read as "no schema given", which selects the PUBLIC
      * package. This single option object is attached to several command types.
      */
-    private static final Option<String> OPT_SCHEMA = (Option<String>) Factory.option(Symbol.SCHEMA_NAME).defaultValue("").name(Symbol.SCHEMA_NAME.getName()).dataType(String.class).build();
+    private static final Option<String> OPT_SCHEMA = Factory.option(Symbol.SCHEMA_NAME).defaultValue("").name(Symbol.SCHEMA_NAME.getName()).dataType(String.class).build();
     /**
      * A flag with default FALSE, so omitting it gives false rather than null.
      */
-    private static final Option<Boolean> OPT_RUNNABLE_AS_ADMIN = (Option<Boolean>) Factory.option(Symbol.RUNNABLE_AS_ADMIN).dataType(Boolean.class).defaultValue(Boolean.FALSE).flag().name(Symbol.RUNNABLE_AS_ADMIN.getName()).build();
+    private static final Option<Boolean> OPT_RUNNABLE_AS_ADMIN = Factory.option(Symbol.RUNNABLE_AS_ADMIN).dataType(Boolean.class).defaultValue(Boolean.FALSE).flag().name(Symbol.RUNNABLE_AS_ADMIN.getName()).build();
     /**
      * Command tree: rest export schema|module|client, import, modules, privileges, clients,
      * schemas. Schema export takes no item name, and its schema comes from the option. Module and

@@ -479,7 +479,8 @@ public class CopyCommand extends CommandListener implements SQLCLService, IHelp 
         case Types.DATE:
             return "DATE"; //$NON-NLS-1$
         case Types.TIMESTAMP:
-            return "TIMESTAMP"; //$NON-NLS-1$
+            // the database's DATE reports itself as a timestamp type named DATE
+            return "DATE".equalsIgnoreCase(md.getColumnTypeName(i)) ? "DATE" : "TIMESTAMP"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         case Types.TIMESTAMP_WITH_TIMEZONE:
             return "TIMESTAMP WITH TIME ZONE"; //$NON-NLS-1$
         case Types.BINARY:

@@ -69,4 +69,38 @@ public abstract class CommandListener {
         return s.length() == word.length() || Character.isWhitespace(s.charAt(word.length()))
                 || s.charAt(word.length()) == ';';
     }
+
+    /**
+     * Splits a command line into arguments at white space, keeping text in single or double
+     * quotes (quotes included) in one argument. Commands that parse by hand override it.
+     *
+     * @return true when the line was split
+     */
+    protected boolean splitArgs(String commandline, java.util.ArrayList<String> args) {
+        StringBuilder arg = new StringBuilder();
+        char quote = 0;
+        for (int i = 0; i < commandline.length(); i++) {
+            char ch = commandline.charAt(i);
+            if (quote != 0) {
+                arg.append(ch);
+                if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '"' || ch == '\'') {
+                arg.append(ch);
+                quote = ch;
+            } else if (Character.isWhitespace(ch)) {
+                if (arg.length() > 0) {
+                    args.add(arg.toString());
+                    arg.setLength(0);
+                }
+            } else {
+                arg.append(ch);
+            }
+        }
+        if (arg.length() > 0) {
+            args.add(arg.toString());
+        }
+        return true;
+    }
 }

@@ -1,0 +1,80 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import static oracle.dbtools.raptor.newscriptrunner.ShellTest.shell;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The core's database jobs, on the database stand-in, through the shell's start. */
+class DatabaseTest {
+
+    static final String URL = "scott/tiger@//localhost:1521/coretest";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void home() {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+    }
+
+    @Test
+    void sqlLinesRunOnTheConnection() throws Exception {
+        String out = shell("create table t (id number, name varchar2(20));\n"
+                + "insert into t values (1, 'a');\ninsert into t values (2, 'b');\ncommit;\n"
+                + "select * from t order by id;\nselect * from nosuch;\n", URL);
+        assertTrue(out.contains("Connected."), out);
+        assertTrue(out.contains("Table T created."), out);
+        assertTrue(out.contains("1 row inserted."), out);
+        assertTrue(out.matches("(?s).*ID NAME\\s+-- ----\\s+ 1 a\\s+ 2 b.*"), out);
+        assertTrue(out.contains("ORA-00942: table or view does not exist"), out);
+    }
+
+    @Test
+    void connectRefusals() throws Exception {
+        shell("select 1 from dual;\n", "owner/pw@//localhost:1521/refusals");
+        String out = shell("connect owner/wrong@//localhost:1521/refusals\n"
+                + "connect owner/pw@//otherhost:1521/refusals\n");
+        assertTrue(out.contains("ORA-01017: invalid username/password; logon denied"), out);
+        assertTrue(out.contains("The Network Adapter could not establish the connection"), out);
+    }
+
+    @Test
+    void namedAndTnsConnections() throws Exception {
+        Path tns = Files.createDirectories(dir.resolve("tns"));
+        Files.writeString(tns.resolve("tnsnames.ora"),
+                "LOCALPDB = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=named)))\n");
+        String out = shell("connect -save mine -savepwd scott/tiger@//localhost:1521/named\ndisconnect\n"
+                + "connect -name mine\nselect 'via name' from dual;\ndisconnect\n"
+                + "set tns " + tns + "\nconnect scott/tiger@LOCALPDB\nselect 'via tns' from dual;\n");
+        assertTrue(out.contains("Disconnected from"), out);
+        assertTrue(out.contains("via name"), out);
+        assertTrue(out.contains("via tns"), out);
+    }
+
+    @Test
+    void bindIntoSubstitution() throws Exception {
+        String out = shell("variable b varchar2(10) = 'hi'\nprint b\ntosub s=:b\nprompt got &s\n", URL);
+        assertTrue(out.contains("got hi"), out);
+    }
+
+    @Test
+    void aliasDefineRunListDrop() throws Exception {
+        String out = shell("alias a1=select 42 as answer from dual;\na1\nalias list\nalias drop a1\nalias list\n", URL);
+        assertTrue(out.contains("Alias a1 created."), out);
+        assertTrue(out.matches("(?s).*ANSWER\\s+------\\s+42.*"), out);
+        assertTrue(out.contains("Alias a1 dropped."), out);
+    }
+
+    @Test
+    void ddlEndsAtTheDatabaseCall() throws Exception {
+        String out = shell("create table d1 (id number);\nddl d1\n", URL);
+        assertTrue(out.contains("DBMS_METADATA"), out);
+    }
+}
