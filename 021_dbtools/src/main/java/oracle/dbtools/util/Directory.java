@@ -27,12 +27,16 @@ public final class Directory {
      * The paths of the regular files in {@code folder} and at most {@code walkDepth} folders below it whose
      * extension (without the dot, any case) is one of {@code extensions}; all files when
      * {@code extensions} is null or empty. The walk stops early when the executor is
-     * interrupted.
+     * interrupted. A folder that does not exist has no listing: NullPointerException, which
+     * callers report as a missing directory.
      */
     public static List<String> visitor4Directory(String folder, String[] extensions, ScriptExecutor se, int walkDepth)
             throws IOException {
         final List<String> files = new ArrayList<>();
         final Path root = Paths.get(folder);
+        if (!Files.exists(root)) {
+            throw new NullPointerException(folder);
+        }
         if (!Files.isDirectory(root)) {
             if (Files.isRegularFile(root) && matches(root, extensions)) {
                 files.add(root.toString());

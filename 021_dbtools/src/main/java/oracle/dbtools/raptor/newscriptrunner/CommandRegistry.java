@@ -43,6 +43,7 @@ public final class CommandRegistry {
         addBuiltIn(PKG + "SetXQuery", null);
         addBuiltIn(PKG + "connect.SetShowConnectorProperty", null);
         addBuiltIn(PKG + "settings.ShowCommand", null);
+        addBuiltIn(PKG + "show.ShowRegistry", null); // after the settings: SHOW ALL prints both
         addBuiltIn(PKG + "settings.SetCommand", null);
         addBuiltIn(PKG + "alias.AliasRunner", null); // last: a line no command took may name an alias
     }

@@ -126,7 +126,7 @@ public class PopdCommand extends CommandListener implements IHelp {
 				String targetDir = directoryManager.popPlus(index);
 
 				if (!checkDirectoryPermissions(ctx, targetDir)) {
-					ctx.writeln(Messages.getString("POPD_PERMISSION_DENIED_REMOVED" + targetDir));
+					ctx.writeln(Messages.getString("POPD_PERMISSION_DENIED_REMOVED") + targetDir);
 				} else {
 					FileUtils.changeDirectory(ctx, targetDir);
 				}
@@ -137,7 +137,7 @@ public class PopdCommand extends CommandListener implements IHelp {
 				String targetDir = directoryManager.popMinest(index);
 
 				if (!checkDirectoryPermissions(ctx, targetDir)) {
-					ctx.writeln(Messages.getString("POPD_PERMISSION_DENIED_REMOVED" + targetDir));
+					ctx.writeln(Messages.getString("POPD_PERMISSION_DENIED_REMOVED") + targetDir);
 				} else {
 					FileUtils.changeDirectory(ctx, targetDir);
 				}
@@ -153,7 +153,7 @@ public class PopdCommand extends CommandListener implements IHelp {
 			return;
 
 		} catch (NumberFormatException e) {
-			ctx.writeln(Messages.getString("POPD_INVALID_NUMBER_FORMAT:" + navParameter.substring(1)));
+			ctx.writeln(MessageFormat.format(Messages.getString("POPD_INVALID_NUMBER_FORMAT"), navParameter.substring(1)));
 			return;
 
 		} catch (Exception e) {
@@ -257,7 +257,7 @@ public class PopdCommand extends CommandListener implements IHelp {
 	private boolean checkDirectoryPermissions(ScriptRunnerContext ctx, String directoryPath) {
 
 		if (directoryPath == null) {
-			ctx.writeln(Messages.getString("POPD_INVALID_DIRECTORY_PATH: null"));
+			ctx.writeln(Messages.getString("POPD_INVALID_DIRECTORY_PATH") + ": null");
 			return false;
 		}
 
@@ -269,11 +269,11 @@ public class PopdCommand extends CommandListener implements IHelp {
 			if (Files.isReadable(path) && Files.isExecutable(path)) {
 				return true;
 			} else {
-				ctx.writeln(Messages.getString("DIRS_PERMISSION_DENIED: " + directoryPath));
+				ctx.writeln(Messages.getString("DIRS_PERMISSION_DENIED") + ": " + directoryPath);
 				return false;
 			}
 		} catch (InvalidPathException e) {
-			ctx.writeln(Messages.getString("POPD_INVALID_DIRECTORY_PATH: " + directoryPath));
+			ctx.writeln(Messages.getString("POPD_INVALID_DIRECTORY_PATH") + ": " + directoryPath);
 			return false;
 		}
 	}
