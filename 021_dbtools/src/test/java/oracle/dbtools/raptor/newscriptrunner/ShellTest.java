@@ -69,6 +69,45 @@ class ShellTest {
     }
 
     @Test
+    void showReports() throws Exception {
+        String out = shell("show java\nshow scripts\nshow sqlprompt\nshow connection\n");
+        assertTrue(out.contains("java.version= " + System.getProperty("java.version")), out);
+        assertTrue(out.contains("No script is currently active"), out);
+        assertTrue(out.contains("sqlprompt \"SQL>  \""), out);
+        assertTrue(out.contains("Not connected."), out);
+    }
+
+    @Test
+    void connectorPropertySetAndShow() throws Exception {
+        Path zip = dir.resolve("wallet.zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("tnsnames.ora"));
+            z.write("W = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=w)))\n".getBytes());
+        }
+        String out = shell("set cloudconfig " + zip + "\nshow cloudconfig\nset cloudconfig " + dir.resolve("none.zip") + "\n");
+        assertTrue(out.contains("cloudconfig: " + zip), out);
+        assertTrue(out.contains("Invalid cloud wallet: " + dir.resolve("none.zip")), out);
+    }
+
+    @Test
+    void codescanOfAFolder() throws Exception {
+        Path src = Files.createDirectories(dir.resolve("src"));
+        Files.writeString(src.resolve("a.sql"), "select * from emp where comm = null;\n"
+                + "create or replace procedure p(n varchar2) is\nbegin\n"
+                + "  execute immediate 'select * from t where x = ' || n;\nexception when others then null;\nend;\n/\n");
+        Path md = dir.resolve("scan.md");
+        String out = shell("codescan -path " + src + "\ncodescan -path " + src + " -format json\n"
+                + "codescan -path " + src + " -format markdown -output " + md + "\ncodescan -path " + src + " -ignore BP-1\n"
+                + "codescan -list-rules\ncodescan -path " + dir.resolve("nosuch") + "\n");
+        assertTrue(out.contains("Warning (1,30): BP-1"), out);
+        assertTrue(out.contains("\"ruleNo\": \"PSR-1\""), out);
+        assertTrue(out.contains("1 files, 2 total distinct warnings"), out);
+        assertTrue(out.contains("PSR-4: DELETE or UPDATE without WHERE clause"), out);
+        assertTrue(out.contains("Directory " + dir.resolve("nosuch") + " does not exist"), out);
+        assertTrue(Files.readString(md).contains("- **BP-2** (line 5, column 11)"));
+    }
+
+    @Test
     void unknownCommandIsReported() throws Exception {
         String out = shell("foo bar\n");
         assertTrue(out.contains("SP2-0042: unknown command \"foo\""), out);

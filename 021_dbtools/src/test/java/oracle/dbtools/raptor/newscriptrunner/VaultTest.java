@@ -1,0 +1,58 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.vault.VaultServer;
+
+/** VAULT jobs: the shell runs in a child process whose environment points VAULT_ADDR at the stand-in server. */
+class VaultTest {
+
+    @TempDir
+    Path dir;
+
+    String shell(String lines, String addr, String token) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+                "-Ddbtools.home=" + dir.resolve("home"), "-Ddbtools.db.dir=" + dir.resolve("db"),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName());
+        pb.environment().put("VAULT_ADDR", addr);
+        pb.environment().remove("VAULT_TOKEN");
+        if (token != null) {
+            pb.environment().put("VAULT_TOKEN", token);
+        }
+        pb.environment().put("HOME", dir.toString());
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+        Process p = pb.start();
+        p.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    void storeListConnectDelete() throws Exception {
+        VaultServer server = VaultServer.start(0, "t0ken");
+        try {
+            String addr = server.getAddress();
+            String out = shell("connect scott/tiger@//localhost:1521/v1\nvault store db/v1\nvault list\ndisconnect\n"
+                    + "connect db/v1\nselect 'from vault' from dual;\nvault delete db/v1\nvault list\nvault auto_store on\nvault config\n",
+                    addr, "t0ken");
+            assertTrue(out.contains("Connection stored in the vault at"), out);
+            assertTrue(out.contains("db/v1"), out);
+            assertTrue(out.contains("from vault"), out);
+            assertTrue(out.contains("Vault entry deleted."), out);
+            assertTrue(out.contains("No connections found."), out);
+            assertTrue(out.contains("Vault auto store set to true"), out);
+            assertTrue(shell("vault list\n", addr, null).contains("VAULT_ADDR and VAULT_TOKEN (or ~/.vault-token) must be set"));
+        } finally {
+            server.stop();
+        }
+    }
+}
