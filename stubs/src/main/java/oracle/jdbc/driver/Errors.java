@@ -25,6 +25,7 @@ final class Errors {
         case 42102:
         case 42103:
         case 42104:
+        case 90079: // a schema-qualified name whose schema is unknown: Oracle reports the object missing
             ora = 942;
             text = "table or view does not exist";
             break;
@@ -70,7 +71,7 @@ final class Errors {
             break;
         case 28000:
             return invalidLogon();
-        case 90079:
+        case 90032:
             ora = 1918;
             text = "user does not exist";
             break;

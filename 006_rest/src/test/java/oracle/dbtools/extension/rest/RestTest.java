@@ -50,8 +50,8 @@ class RestTest {
     @Test
     void listingsAndExportsEndAtTheDatabase() throws Exception {
         String out = shell(String.join("\n", JOBS) + "\n", URL);
-        assertEquals(3, out.split("REST Data Services is not installed, or this user lacks the privileges to use it.", -1).length - 1, out);
-        assertEquals(2, out.split("REST Data Services is not installed in this database, or this user cannot see its views.", -1).length - 1, out);
+        assertEquals(4, out.split("REST Data Services is not installed, or this user lacks the privileges to use it.", -1).length - 1, out);
+        assertEquals(1, out.split("REST Data Services is not installed in this database, or this user cannot see its views.", -1).length - 1, out);
         assertTrue(out.contains("Error: ORA-00900"), out);
         assertTrue(out.contains("ORDS_EXPORT.EXPORT_SCHEMA(p_include_enable_schema => TRUE"), out);
         assertTrue(out.contains("ORDS_EXPORT.EXPORT_MODULE(p_module_name => 'my.module')"), out);

@@ -47,6 +47,11 @@ public class OCIProfile {
         return properties.get("region");
     }
 
+    /** The cloud SDK's authentication details of this profile (read again from the config file). */
+    public com.oracle.bmc.auth.AuthenticationDetailsProvider getAuthenticationDetailsProvider() throws java.io.IOException {
+        return new com.oracle.bmc.auth.ConfigFileAuthenticationDetailsProvider(configFile.getPath(), name);
+    }
+
     @Override
     public String toString() {
         return name;
