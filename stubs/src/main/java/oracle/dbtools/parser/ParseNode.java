@@ -113,6 +113,11 @@ public class ParseNode implements Comparable<ParseNode> {
         return (from == pos && to == pos + 1) ? this : null;
     }
 
+    /** The text of the covered tokens of a parse result (see content(List)). */
+    public String content(Parsed target) {
+        return content(target.getSrc());
+    }
+
     /** The text of the covered tokens, separated by one space between adjacent words. */
     public String content(List<LexerToken> src) {
         StringBuilder ret = new StringBuilder();

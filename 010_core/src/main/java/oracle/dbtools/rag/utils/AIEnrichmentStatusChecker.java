@@ -8,10 +8,10 @@ import java.sql.SQLException;
 /// <p> Annotation package status
 ///
 /// Tells whether the annotation package (installed by ```annotation install```) is present in
-/// the current schema: its objects are named ```DBTOOLS$ANNOTATION...```.
+/// the current schema: its annotations are kept in ```ANNOTATIONS_USAGE$```.
 public final class AIEnrichmentStatusChecker {
     /// The object whose presence marks the package as installed.
-    public static final String PACKAGE_OBJECT = "DBTOOLS$ANNOTATION_GROUPS";
+    public static final String PACKAGE_OBJECT = "ANNOTATIONS_USAGE$";
 
     private AIEnrichmentStatusChecker() {}
 

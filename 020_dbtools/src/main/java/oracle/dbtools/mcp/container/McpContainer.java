@@ -42,6 +42,8 @@ public final class McpContainer implements Mcp.Container {
         transport.onClose(this::runOnClose);
 
         McpServer.SingleSessionSyncSpecification specification = McpServer.sync(transport);
+        // the tools check their own arguments and answer with their own messages
+        specification.validateToolInputs(false);
         Mcp.Definition definition = new Mcp.Definition() {
             @Override
             public McpServer.SingleSessionSyncSpecification specification() {

@@ -7,8 +7,9 @@ import java.io.OutputStream;
 import oracle.dbtools.extension.SQLCLServices;
 
 /**
- * The shell's start: {@code Main [user/password@//localhost:1521/service] [@script]}.
- * Lines come from the script, or else from standard input, through the script executor.
+ * The shell's start: {@code Main [user/password@//localhost:1521/service] [@script] [-mcp]}.
+ * Lines come from the script, or else from standard input, through the script executor; with
+ * {@code -mcp} standard input and output carry the MCP server instead.
  */
 public final class Main {
 
@@ -25,8 +26,11 @@ public final class Main {
 		SQLCLServices.getInstance().registerServices();
 		String connect = null;
 		String script = null;
+		boolean mcp = false;
 		for (String arg : args) {
-			if (arg.startsWith("@")) {
+			if (arg.equals("-mcp")) {
+				mcp = true;
+			} else if (arg.startsWith("@")) {
 				script = arg;
 			} else {
 				connect = arg;
@@ -34,6 +38,13 @@ public final class Main {
 		}
 		if (connect != null) {
 			execute(ctx, new ScriptExecutor("connect " + connect, null));
+		}
+		if (mcp) {
+			// the server lives in a later module (020_dbtools)
+			Class.forName("oracle.dbtools.mcp.container.McpServerMain")
+					.getMethod("start", ScriptRunnerContext.class, InputStream.class, OutputStream.class)
+					.invoke(null, ctx, in, out);
+			return;
 		}
 		execute(ctx, script == null ? new ScriptExecutor(in, ctx.getCurrentConnection())
 				: new ScriptExecutor(script, ctx.getCurrentConnection()));

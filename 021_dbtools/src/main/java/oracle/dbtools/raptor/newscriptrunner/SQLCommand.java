@@ -181,6 +181,12 @@ public class SQLCommand implements ISQLCommand, Cloneable {
     private List<Bind> binds = new ArrayList<Bind>();
     private Map<String, Object> properties = new HashMap<String, Object>();
 
+    /** A command for the given text, its kind not yet known. */
+    public SQLCommand(String sql) {
+        this(StmtType.G_C_UNKNOWN, StmtSubType.G_S_UNKNOWN, StmtResultType.G_R_NONE, true);
+        setSql(sql);
+    }
+
     public SQLCommand(StmtType type, StmtSubType subType, StmtResultType resultType, boolean executable) {
         this(type, subType, resultType, executable, Restricted.Level.NONE);
     }

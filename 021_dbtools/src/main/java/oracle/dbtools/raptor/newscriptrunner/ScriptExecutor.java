@@ -856,6 +856,7 @@ public class ScriptExecutor implements Runnable {
             context.setSourceRef(path);
             context.setTopLevel(false);
             context.putProperty(ScriptRunnerContext.SCRIPT_DEPTH, depth + 1);
+            scriptStack().add(path);
             child.run();
             if (child.getConn() != conn) {
                 conn = child.getConn();
@@ -867,9 +868,16 @@ public class ScriptExecutor implements Runnable {
                 LOGGER.log(Level.FINE, e.getMessage(), e);
             }
             context.putProperty(ScriptRunnerContext.SCRIPT_DEPTH, depth);
+            scriptStack().remove(scriptStack().size() - 1);
             context.setSourceRef(prevSource);
             context.setTopLevel(prevTop);
         }
+    }
+
+    /** The running scripts, outermost first, as SHOW SCRIPTS reads them. */
+    @SuppressWarnings("unchecked")
+    private List<String> scriptStack() {
+        return (List<String>) getScriptRunnerContext().getProperty(ScriptRunnerContext.APPINFOARRAYLIST);
     }
 
     private static String unquote(String s) {

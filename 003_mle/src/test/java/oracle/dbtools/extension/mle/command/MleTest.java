@@ -1,5 +1,6 @@
 package oracle.dbtools.extension.mle.command;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -56,7 +57,7 @@ class MleTest {
     void alterModuleEndsAtTheDatabase() throws Exception {
         String out = shell("mle alter-module -module-name m -metadata '{\"version\":\"2\"}'\n"
                 + "mle alter-module -module-name m -metafile " + meta + "\n", URL);
-        assertTrue(out.split("MLE module m not altered: ORA-00900").length == 3, out);
+        assertEquals(2, out.split("MLE module m not altered: ORA-00900", -1).length - 1, out);
         assertTrue(out.contains("alter mle module m set metadata"), out);
     }
 

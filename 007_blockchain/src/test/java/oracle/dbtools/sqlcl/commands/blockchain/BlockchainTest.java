@@ -47,7 +47,7 @@ class BlockchainTest {
         for (String[] job : jobs) {
             in.append(job[0]).append("\nprompt =====\n");
         }
-        String[] parts = shell(in.toString(), URL).split("=====\n");
+        String[] parts = shell(in.toString(), URL).split("=====\n", -1);
         assertEquals(jobs.length + 1, parts.length, String.join("=====\n", parts));
         for (int i = 0; i < jobs.length; i++) {
             assertTrue(parts[i].contains(jobs[i][1]), jobs[i][0] + "\n" + parts[i]);

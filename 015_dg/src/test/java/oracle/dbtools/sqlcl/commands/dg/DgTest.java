@@ -1,0 +1,86 @@
+package oracle.dbtools.sqlcl.commands.dg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.raptor.newscriptrunner.Main;
+
+/**
+ * The DG jobs through the shell's start. The database stand-in has no broker: a plain user stops
+ * at the privilege check, a SYSDBA user at the broker's answers (no configuration, no member).
+ */
+class DgTest {
+
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void home() {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+    }
+
+    static String shell(String lines, String... args) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), out, args);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Runs the lines in one session, a prompt line after each, and returns each line's output. */
+    static String[] each(String[] lines, String... args) throws Exception {
+        String[] parts = shell(String.join("\nprompt =====\n", lines) + "\nprompt =====\n", args).split("=====\n", -1);
+        assertEquals(lines.length + 1, parts.length, String.join("=====\n", parts));
+        return parts;
+    }
+
+    @Test
+    void jobsWithoutTheBroker() throws Exception {
+        String out = shell("dg\ndg help\ndg set debug on\ndg set debug off\ndg show configuration\n");
+        assertTrue(out.startsWith("Usage: DG <command>\n  DG SHOW CONFIGURATION"), out);
+        assertTrue(out.contains("DG runs Data Guard broker commands on the current connection"), out);
+        assertTrue(out.contains("DG Debug mode is turned on\nDG Debug mode is turned off"), out);
+        assertTrue(out.contains("Unable to connect to the database."), out);
+    }
+
+    @Test
+    void everyFormReachesThePrivilegeCheck() throws Exception {
+        String[] forms = {
+            "dg show configuration", "dg show configuration verbose", "dg show database boston",
+            "dg show database verbose boston", "dg show all members LogXptMode",
+            "dg add database boston as connect identifier is boston_ci",
+            "dg create configuration cfg as primary database is chicago connect identifier is chicago_ci",
+            "dg enable configuration", "dg disable fast_start failover", "dg enable database boston",
+            "dg remove database boston", "dg edit database boston set property LogXptMode=SYNC",
+            "dg edit database boston sync spfile", "dg reinstate database boston",
+            "dg switchover to boston wait 10", "dg validate database boston spfile"};
+        String[] parts = each(forms, "scott/tiger@//localhost:1521/dguser");
+        for (int i = 0; i < forms.length; i++) {
+            assertTrue(parts[i].endsWith("The DG command needs the SYSDG or SYSDBA privilege.\n"), forms[i] + "\n" + parts[i]);
+        }
+        assertTrue(shell("dg switchover boston\n").startsWith("Usage: DG <command>"));
+    }
+
+    @Test
+    void sysdbaReachesTheBroker() throws Exception {
+        String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgsys as sysdba", "dg show configuration",
+                "dg validate database boston spfile", "dg switchover to boston", "dg failover to boston"});
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(parts[i].contains("No Data Guard broker configuration exists."), parts[i]);
+        }
+        for (int i = 3; i <= 4; i++) {
+            assertTrue(parts[i].contains("Error: ORA-16596"), parts[i]);
+        }
+        assertFalse(String.join("", parts).contains("Usage:"));
+    }
+}
