@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,6 +19,7 @@ import oracle.dbtools.data.loadservice.ExitCode;
 import oracle.dbtools.export.service.ExportParms;
 import oracle.dbtools.extract.models.ExtractDataFormat;
 import oracle.dbtools.extract.models.ExtractObject;
+import oracle.dbtools.http.CloudStorageUrl;
 import oracle.dbtools.net.commands.CSCommon;
 import oracle.dbtools.raptor.format.DelimitedFormatter;
 import oracle.dbtools.raptor.format.FormatRegistry;
@@ -117,7 +119,7 @@ public class ExportCL {
         }
 
         if (cloud) {
-            return upload(target, conn, file, fileName, rows);
+            return upload(target, conn, file, eo.getName(), fileName, rows);
         }
         log("DATA TABLE " + eo.getName()); //$NON-NLS-1$
         log("File Name: " + file.getAbsolutePath()); //$NON-NLS-1$
@@ -125,20 +127,28 @@ public class ExportCL {
         return ExitCode.EXIT_SUCCESS;
     }
 
-    /** Uploads the written file to the cloud storage target, under the target's qualifier. */
-    private ExitCode upload(TargetFormat target, Connection conn, File file, String fileName, long rows) {
-        Map<String, Object> props = target.getCloudStorageProps();
-        String qualifier = props != null ? (String) props.get("qualifier") : null; //$NON-NLS-1$
-        String object = qualifier == null || qualifier.isBlank() ? fileName
-                : (qualifier.endsWith("/") ? qualifier + fileName : qualifier + "/" + fileName); //$NON-NLS-1$ //$NON-NLS-2$
-        try (InputStream in = new FileInputStream(file);
-             Location location = CSCommon.getLocation(props, conn, object)) {
-            if (location == null) {
-                logError(oracle.dbtools.raptor.newscriptrunner.commands.Messages.getString("CS_CONNECT_ERR")); //$NON-NLS-1$
-                return ExitCode.EXIT_ERROR;
+    /**
+     * Uploads the written file to the cloud storage target: the object is the file name under the
+     * target URL (the bucket URL, qualified when the command gave a qualifier).
+     */
+    private ExitCode upload(TargetFormat target, Connection conn, File file, String table, String fileName, long rows) {
+        Map<String, Object> props = new HashMap<>();
+        if (target.getCloudStorageProps() != null) {
+            props.putAll(target.getCloudStorageProps());
+        }
+        String base = target.getSaveAs();
+        String object = base.endsWith("/") ? base + fileName : base + "/" + fileName; //$NON-NLS-1$ //$NON-NLS-2$
+        try (InputStream in = new FileInputStream(file)) {
+            props.put(CSCommon.CLOUD_URL, new CloudStorageUrl(object));
+            props.remove(CSCommon.QUALIFIER);
+            try (Location location = CSCommon.getLocation(props, conn, null)) {
+                if (location == null) {
+                    logError(oracle.dbtools.raptor.newscriptrunner.commands.Messages.getString("CS_CONNECT_ERR")); //$NON-NLS-1$
+                    return ExitCode.EXIT_ERROR;
+                }
+                location.connect();
+                location.copy(in, null);
             }
-            location.connect();
-            location.copy(in, null);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, e.getMessage(), e);
             logError(e.getLocalizedMessage());
@@ -146,7 +156,7 @@ public class ExportCL {
         } finally {
             file.delete();
         }
-        log("DATA TABLE " + fileName); //$NON-NLS-1$
+        log("DATA TABLE " + table); //$NON-NLS-1$
         log("Cloud Storage Object: " + object); //$NON-NLS-1$
         log("Number of Rows Exported: " + rows); //$NON-NLS-1$
         return ExitCode.EXIT_SUCCESS;

@@ -13,7 +13,7 @@ import oracle.dbtools.parser.plsql.SqlEarley;
 /** A rule {@link Program} that parses its input with {@link SqlEarley}. */
 public class SqlProgram extends Program {
 
-    public SqlProgram(String program) throws ScriptException {
+    public SqlProgram(String program) throws ScriptException, java.io.IOException {
         this(program, null, null, null, false);
     }
 

@@ -122,7 +122,7 @@ public class RCVGrammar {
         put(m, SubCommand.SHOW_RMAN, DB_UNIQUE_NAME_O);
         put(m, SubCommand.SHOW_SCHEDULE, DB_UNIQUE_NAME_O);
         // Without -task_id the recent tasks are listed, so the id is optional here.
-        put(m, SubCommand.SHOW_TASK, Factory.option(Options.TASK_ID)
+        put(m, SubCommand.SHOW_TASK, DB_UNIQUE_NAME_O, Factory.option(Options.TASK_ID)
                 .dataType(Integer.class)
                 .completer(new TaskIdCompleter())
                 .transformer(new PositiveIntegerTransformer())

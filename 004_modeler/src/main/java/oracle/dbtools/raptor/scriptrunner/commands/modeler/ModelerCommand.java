@@ -37,9 +37,9 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
 
 	private static final String NAME = "Modeler";
 
-	private static final String MODELER_HELP_PATH = "MODELER";
-	private static final String MODELER_DDL_HELP_PATH = "MODELER/DDL";
-	private static final String MODELER_REPORT_HELP_PATH = "MODELER/REPORT";
+	private static final String MODELER_HELP_PATH = "modeler";
+	private static final String MODELER_DDL_HELP_PATH = "modeler/ddl";
+	private static final String MODELER_REPORT_HELP_PATH = "modeler/report";
 
 	private static final boolean OS_IS_WINDOWS = System.getProperty("os.name").startsWith("Windows");
 
@@ -65,7 +65,7 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
 	 * path gives an empty Optional, and writeHelp then prints nothing.
 	 */
 	public Optional<String> getHelp(ScriptRunnerContext ctx, String pagePath) {
-		// help pages are keyed by MODELER, MODELER/DDL etc. and built from the command tree
+		// help pages are keyed by modeler, modeler/ddl etc. and built from the command tree
 		Type markerType = createType();
 		return createHelpPages(ctx, markerType).get(pagePath);
 	}

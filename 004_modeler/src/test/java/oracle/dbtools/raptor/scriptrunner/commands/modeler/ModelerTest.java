@@ -76,6 +76,12 @@ class ModelerTest {
     }
 
     @Test
+    void bareOrShortCommandPrintsHelp() throws Exception {
+        String out = shell("modeler\nmodeler ddl\n");
+        assertTrue(out.indexOf("MODELER makes DDL scripts") != out.lastIndexOf("MODELER makes DDL scripts"), out);
+    }
+
+    @Test
     void argumentErrors() throws Exception {
         String out = shell("modeler ddl -design /no/such.json -relmodel Shop\n"
                 + "modeler ddl -design " + design + " -relmodel Nope\n"

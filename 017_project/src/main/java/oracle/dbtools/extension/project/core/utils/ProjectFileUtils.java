@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import oracle.dbtools.common.utils.FileUtils;
+import oracle.dbtools.extension.project.core.exceptions.CreateFileException;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.util.Pair;
 
@@ -83,22 +84,23 @@ public class ProjectFileUtils {
         }
     }
 
-    public static Pair<Path, String> createFileWithContent(Path file, String content) throws IOException {
+    public static Pair<Path, String> createFileWithContent(Path file, String content) throws CreateFileException {
         return createFileWithContent(file, content, null);
     }
 
     public static Pair<Path, String> createFileWithContent(Path file, String content, Map<String, String> replaceStrings)
-            throws IOException {
+            throws CreateFileException {
         return createFileWithContent(file, content, replaceStrings, new OpenOption[0]);
     }
 
     /**
      * Replaces each key of replaceStrings (plain text, not a pattern) with its value, creates the
      * missing parent folders and writes the text to the file. With no open options the file is
-     * created or overwritten. Returns the file and the text written.
+     * created or overwritten. Returns the file and the text written; a write failure becomes a
+     * CreateFileException carrying the file.
      */
     public static Pair<Path, String> createFileWithContent(Path file, String content, Map<String, String> replaceStrings,
-            OpenOption... options) throws IOException {
+            OpenOption... options) throws CreateFileException {
         String text = content == null ? "" : content;
         if (replaceStrings != null) {
             for (Map.Entry<String, String> e : replaceStrings.entrySet()) {
@@ -107,11 +109,15 @@ public class ProjectFileUtils {
                 }
             }
         }
-        Path parent = file.toAbsolutePath().getParent();
-        if (parent != null) {
-            Files.createDirectories(parent);
+        try {
+            Path parent = file.toAbsolutePath().getParent();
+            if (parent != null) {
+                Files.createDirectories(parent);
+            }
+            Files.writeString(file, text, StandardCharsets.UTF_8, options == null ? new OpenOption[0] : options);
+        } catch (IOException e) {
+            throw new CreateFileException("Error creating file " + file + ": " + e.getMessage(), file, e);
         }
-        Files.writeString(file, text, StandardCharsets.UTF_8, options == null ? new OpenOption[0] : options);
         return new Pair<>(file, text);
     }
 

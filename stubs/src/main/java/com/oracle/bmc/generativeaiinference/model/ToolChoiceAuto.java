@@ -1,0 +1,24 @@
+// Stand-in for the maker's cloud SDK model type com.oracle.bmc.generativeaiinference.model.ToolChoiceAuto.
+package com.oracle.bmc.generativeaiinference.model;
+
+/** A value of the cloud AI service's chat interface: fields set through its builder, read by getters. */
+public class ToolChoiceAuto extends ToolChoice {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return new Builder().copy(this);
+    }
+
+    public static class Builder {
+        public Builder copy(ToolChoiceAuto o) {
+            return this;
+        }
+
+        public ToolChoiceAuto build() {
+            ToolChoiceAuto o = new ToolChoiceAuto();
+            return o;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the maker's cloud SDK model type com.oracle.bmc.generativeaiinference.model.ToolChoiceNone.
+package com.oracle.bmc.generativeaiinference.model;
+
+/** A value of the cloud AI service's chat interface: fields set through its builder, read by getters. */
+public class ToolChoiceNone extends ToolChoice {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return new Builder().copy(this);
+    }
+
+    public static class Builder {
+        public Builder copy(ToolChoiceNone o) {
+            return this;
+        }
+
+        public ToolChoiceNone build() {
+            ToolChoiceNone o = new ToolChoiceNone();
+            return o;
+        }
+    }
+}
