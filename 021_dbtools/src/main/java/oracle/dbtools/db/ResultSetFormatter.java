@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
+import oracle.dbtools.raptor.format.FormatRegistry;
+import oracle.dbtools.raptor.format.IResultFormatter;
+import oracle.dbtools.raptor.format.ResultSetFormatterWrapper;
 import oracle.dbtools.raptor.format.ResultsFormatter;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
@@ -52,11 +55,21 @@ public class ResultSetFormatter {
     }
 
     /**
-     * Prints the rows of a query's result set to {@code out}; the query text is not printed.
+     * Prints the rows of a query's result set to {@code out}; the query text is not printed. When
+     * the context's sqlformat property names a registered formatter (csv, json-formatted, ...),
+     * that formatter prints them instead.
      *
      * @return the number of rows printed
      */
     public int formatResults(OutputStream out, ResultSet rs, String query) throws SQLException, IOException {
+        Object format = ctx == null ? null : ctx.getProperty(ScriptRunnerContext.SQL_FORMAT);
+        IResultFormatter formatter = format instanceof String ? FormatRegistry.getFormatter((String) format) : null;
+        if (formatter != null && rs != null && out != null) {
+            formatter.setScriptContext(ctx);
+            formatter.setOutputStream(out);
+            formatter.setDataProvider(new ResultSetFormatterWrapper(rs, 0, null, query));
+            return formatter.print();
+        }
         Connection conn = null;
         try {
             conn = rs.getStatement() != null ? rs.getStatement().getConnection() : null;

@@ -45,9 +45,10 @@ class DependencyTest {
     @Test
     void tableAndJsonFormats() throws Exception {
         String out = shell("dep v2 -format table\ndep scott.v2 -direction downstream -format json\n", URL);
-        assertTrue(out.matches("(?s).*│ DEPTH │ PARENT_OBJECT\\s+│ OBJECT\\s+│ DEPENDENCY_TYPE │ REFERENCED_LINK_NAME │ CYCLE │.*"
-                + "│ 1\\s+│ SCOTT.V2 \\(VIEW\\) │ SCOTT.V1 \\(VIEW\\)\\s+│ HARD.*"
-                + "│ 2\\s+│ SCOTT.V1 \\(VIEW\\) │ SCOTT.BASE \\(TABLE\\) │ HARD.*"), out);
+        // the table is fitted to the console's 80 columns, so long cells wrap
+        assertTrue(out.matches("(?s).*│ DEPTH │ PARENT_OBJEC.*"
+                + "│ 1\\s+│ SCOTT.V2\\s+│ SCOTT.V1\\s+│ HARD.*"
+                + "│ 2\\s+│ SCOTT.V1\\s+│ SCOTT.BASE\\s+│ HARD.*"), out);
         assertTrue(out.contains("{\"direction\":\"DOWNSTREAM\",\"root\":{\"owner\":\"SCOTT\",\"name\":\"V2\",\"type\":\"VIEW\"},"
                 + "\"dependencies\":[{\"depth\":1,\"parent\":{\"owner\":\"SCOTT\",\"name\":\"V2\",\"type\":\"VIEW\"},"
                 + "\"object\":{\"owner\":\"SCOTT\",\"name\":\"V3\",\"type\":\"VIEW\"},\"dependencyType\":\"HARD\",\"cycle\":false,"

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import oracle.dbtools.extension.SQLCLServices;
+import oracle.dbtools.raptor.newscriptrunner.console.StandardConsoleReader;
 
 /**
  * The shell's start: {@code Main [user/password@//localhost:1521/service] [@script] [-mcp]}.
@@ -23,6 +24,9 @@ public final class Main {
 	public static void run(InputStream in, OutputStream out, String... args) throws Exception {
 		ScriptRunnerContext ctx = new ScriptRunnerContext();
 		ctx.setOutputStreamWrapper(new BufferedOutputStream(out));
+		StandardConsoleReader console = new StandardConsoleReader();
+		ctx.setSQLPlusConsoleReader(console);
+		ctx.putProperty(ScriptRunnerContext.JLINE_SETTING, console);
 		SQLCLServices.getInstance().registerServices();
 		String connect = null;
 		String script = null;

@@ -37,6 +37,15 @@ class DatabaseTest {
     }
 
     @Test
+    void sqlformatPropertyPrintsThroughTheFormatters() throws Exception {
+        String out = shell("create table csv1 (id number, name varchar2(5));\ninsert into csv1 values (1, 'a');\n"
+                + "schema-info -format csv\nselect * from csv1;\n", URL);
+        assertTrue(out.contains("\"OWNER\",\"OBJECT_TYPE\",\"OBJECT_NAME\""), out);
+        assertTrue(out.contains("\"SCOTT\",\"TABLE\",\"CSV1\""), out);
+        assertTrue(out.matches("(?s).*ID NAME\\s+-- ----\\s+ 1 a.*"), out);
+    }
+
+    @Test
     void connectRefusals() throws Exception {
         shell("select 1 from dual;\n", "owner/pw@//localhost:1521/refusals");
         String out = shell("connect owner/wrong@//localhost:1521/refusals\n"
@@ -56,6 +65,19 @@ class DatabaseTest {
         assertTrue(out.contains("Disconnected from"), out);
         assertTrue(out.contains("via name"), out);
         assertTrue(out.contains("via tns"), out);
+    }
+
+    @Test
+    void sessionSettingsAndReports() throws Exception {
+        Path tns = Files.createDirectories(dir.resolve("tnsping"));
+        Files.writeString(tns.resolve("tnsnames.ora"),
+                "PINGME = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=coretest)))\n");
+        String out = shell("set autocommit on\nshow autocommit\nset feedback 1\nselect 1 from dual;\nshow parameters\n"
+                + "show connection\nset tns " + tns + "\nshow tnsping\n", URL);
+        assertTrue(out.contains("autocommit IMMEDIATE"), out);
+        assertTrue(out.contains("1 row selected."), out);
+        assertTrue(out.contains("No parameters found."), out);
+        assertTrue(out.contains("PINGME\n\tOK: the database is up."), out);
     }
 
     @Test

@@ -60,6 +60,13 @@ class ShellTest {
     }
 
     @Test
+    void setXQueryChecksItsOptions() throws Exception {
+        String out = shell("set xquery node byvalue\nset xquery ordering bogus\nset xquery foo x\n");
+        assertTrue(out.startsWith("Usage: SET XQUERY {BASEURI text"), out);
+        assertTrue(out.contains("Unknown SET option \"foo\""), out);
+    }
+
+    @Test
     void setTnsReadsTheFolder() throws Exception {
         Path tns = Files.createDirectories(dir.resolve("tns"));
         Files.writeString(tns.resolve("tnsnames.ora"),

@@ -180,25 +180,23 @@ public class WalletManager {
         }
     }
 
-    public static void deleteCredential(OracleWallet wallet, String alias) {
+    public static void deleteCredential(OracleWallet wallet, String alias)
+            throws OracleSecretStoreException, IOException {
         deleteCredentials(wallet, List.of(alias));
     }
 
     /**
      * Deletes the credentials of the aliases that exist and saves the wallet.
      */
-    public static void deleteCredentials(OracleWallet wallet, List<String> aliases) {
-        try {
-            OracleSecretStore store = wallet.getSecretStore();
-            for (String alias : aliases) {
-                if (store.getCredentialUser(alias) != null) {
-                    store.deleteCredential(alias);
-                }
+    public static void deleteCredentials(OracleWallet wallet, List<String> aliases)
+            throws OracleSecretStoreException, IOException {
+        OracleSecretStore store = wallet.getSecretStore();
+        for (String alias : aliases) {
+            if (store.getCredentialUser(alias) != null) {
+                store.deleteCredential(alias);
             }
-            wallet.save();
-        } catch (IOException | OracleSecretStoreException e) {
-            throw Result.walletStoreWorkException(e.getMessage(), e);
         }
+        wallet.save();
     }
 
     /**

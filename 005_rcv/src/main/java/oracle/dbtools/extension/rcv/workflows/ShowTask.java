@@ -153,7 +153,7 @@ public class ShowTask extends Workflow<Void> {
             }
         }
         if (log == null) {
-            logger.log(Level.SEVERE, "No log found for task " + taskId + ".");
+            logger.log(Level.WARNING, "No log found for task " + taskId + ".");
             return;
         }
         logger.log(Level.INFO, "Task log: " + log);

@@ -162,7 +162,7 @@ public abstract class Workflow<T> {
         if (message == null) {
             message = String.valueOf(result.getStatus());
         }
-        Level level = result.getStatus() == Status.FAILED ? Level.SEVERE : Level.INFO;
+        Level level = result.getStatus() == Status.FAILED ? Level.WARNING : Level.INFO;
         getLogger().log(level, message);
     }
 

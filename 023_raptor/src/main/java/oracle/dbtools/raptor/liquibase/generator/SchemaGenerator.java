@@ -37,6 +37,7 @@ import lombok.Setter;
 import oracle.dbtools.app.SqlRecognizer;
 import oracle.dbtools.raptor.liquibase.core.ActiveCommand;
 import oracle.dbtools.raptor.liquibase.generator.changesets.data.ChangeData;
+import oracle.dbtools.raptor.liquibase.generator.changesets.interfaces.ChangeSet;
 import oracle.dbtools.raptor.liquibase.service.LbExecutorService;
 import oracle.dbtools.raptor.liquibase.service.LbRunnable;
 import oracle.dbtools.raptor.liquibase.service.LbThread;
@@ -731,24 +732,24 @@ public class SchemaGenerator {
 		// or XML throws.
 		if (cType == null || cType.isEmpty()) {
 			// Get XML Generator
-			ChangeSetGenerator changeSet = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
+			ChangeSet changeSet = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
 			return changeSet.getChange();
 		}
 
 		if (cType.equals("SQL")) {
-			ChangeSetGenerator changeSetSQL = factory.getChangeGenerator(ChangeSetFactory.TYPE.SQL.toString(), data);
+			ChangeSet changeSetSQL = factory.getChangeGenerator(ChangeSetFactory.TYPE.SQL.toString(), data);
 			return changeSetSQL.getChange();
 		} else if (cType.equals("YAML")) {
 			// Get YAML Generator
-			ChangeSetGenerator changeSetYAML = factory.getChangeGenerator(ChangeSetFactory.TYPE.YAML.toString(), data);
+			ChangeSet changeSetYAML = factory.getChangeGenerator(ChangeSetFactory.TYPE.YAML.toString(), data);
 			return changeSetYAML.getChange();
 		} else if (cType.equals("JSON")) {
 			// Get JSON Generator
-			ChangeSetGenerator changeSetJSON = factory.getChangeGenerator(ChangeSetFactory.TYPE.JSON.toString(), data);
+			ChangeSet changeSetJSON = factory.getChangeGenerator(ChangeSetFactory.TYPE.JSON.toString(), data);
 			return changeSetJSON.getChange();
 		} else if (cType.equals("XML")) {
 			// Get XML Generator
-			ChangeSetGenerator changeSetyXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
+			ChangeSet changeSetyXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
 			return changeSetyXML.getChange();
 		} else {
 			// unsupported change type

@@ -3,8 +3,13 @@ package com.oracle.bmc.database.requests;
 
 /** GetDbSystemRequest */
 public class GetDbSystemRequest {
+    private String dbSystemId;
 
     public GetDbSystemRequest() {
+    }
+
+    public String getDbSystemId() {
+        return dbSystemId;
     }
 
     public static Builder builder() {
@@ -16,19 +21,27 @@ public class GetDbSystemRequest {
     }
 
     public static class Builder {
+        private String dbSystemId;
+
+        public Builder dbSystemId(String dbSystemId) {
+            this.dbSystemId = dbSystemId;
+            return this;
+        }
 
         public Builder copy(GetDbSystemRequest o) {
+            this.dbSystemId = o.dbSystemId;
             return this;
         }
 
         public GetDbSystemRequest build() {
             GetDbSystemRequest o = new GetDbSystemRequest();
+            o.dbSystemId = dbSystemId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "GetDbSystemRequest(" + "" + ")";
+        return "GetDbSystemRequest(" + "dbSystemId=" + dbSystemId + ")";
     }
 }

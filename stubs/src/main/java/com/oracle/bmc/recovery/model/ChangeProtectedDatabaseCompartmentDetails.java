@@ -5,8 +5,13 @@ import com.oracle.bmc.http.client.internal.ExplicitlySetBmcModel;
 
 /** ChangeProtectedDatabaseCompartmentDetails */
 public class ChangeProtectedDatabaseCompartmentDetails extends ExplicitlySetBmcModel {
+    private String compartmentId;
 
     public ChangeProtectedDatabaseCompartmentDetails() {
+    }
+
+    public String getCompartmentId() {
+        return compartmentId;
     }
 
     public static Builder builder() {
@@ -18,19 +23,27 @@ public class ChangeProtectedDatabaseCompartmentDetails extends ExplicitlySetBmcM
     }
 
     public static class Builder {
+        private String compartmentId;
+
+        public Builder compartmentId(String compartmentId) {
+            this.compartmentId = compartmentId;
+            return this;
+        }
 
         public Builder copy(ChangeProtectedDatabaseCompartmentDetails o) {
+            this.compartmentId = o.compartmentId;
             return this;
         }
 
         public ChangeProtectedDatabaseCompartmentDetails build() {
             ChangeProtectedDatabaseCompartmentDetails o = new ChangeProtectedDatabaseCompartmentDetails();
+            o.compartmentId = compartmentId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "ChangeProtectedDatabaseCompartmentDetails(" + "" + ")";
+        return "ChangeProtectedDatabaseCompartmentDetails(" + "compartmentId=" + compartmentId + ")";
     }
 }

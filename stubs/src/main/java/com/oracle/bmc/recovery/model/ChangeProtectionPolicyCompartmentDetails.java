@@ -5,8 +5,13 @@ import com.oracle.bmc.http.client.internal.ExplicitlySetBmcModel;
 
 /** ChangeProtectionPolicyCompartmentDetails */
 public class ChangeProtectionPolicyCompartmentDetails extends ExplicitlySetBmcModel {
+    private String compartmentId;
 
     public ChangeProtectionPolicyCompartmentDetails() {
+    }
+
+    public String getCompartmentId() {
+        return compartmentId;
     }
 
     public static Builder builder() {
@@ -18,19 +23,27 @@ public class ChangeProtectionPolicyCompartmentDetails extends ExplicitlySetBmcMo
     }
 
     public static class Builder {
+        private String compartmentId;
+
+        public Builder compartmentId(String compartmentId) {
+            this.compartmentId = compartmentId;
+            return this;
+        }
 
         public Builder copy(ChangeProtectionPolicyCompartmentDetails o) {
+            this.compartmentId = o.compartmentId;
             return this;
         }
 
         public ChangeProtectionPolicyCompartmentDetails build() {
             ChangeProtectionPolicyCompartmentDetails o = new ChangeProtectionPolicyCompartmentDetails();
+            o.compartmentId = compartmentId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "ChangeProtectionPolicyCompartmentDetails(" + "" + ")";
+        return "ChangeProtectionPolicyCompartmentDetails(" + "compartmentId=" + compartmentId + ")";
     }
 }

@@ -5,8 +5,13 @@ import com.oracle.bmc.http.client.internal.ExplicitlySetBmcModel;
 
 /** ChangeRecoveryServiceSubnetCompartmentDetails */
 public class ChangeRecoveryServiceSubnetCompartmentDetails extends ExplicitlySetBmcModel {
+    private String compartmentId;
 
     public ChangeRecoveryServiceSubnetCompartmentDetails() {
+    }
+
+    public String getCompartmentId() {
+        return compartmentId;
     }
 
     public static Builder builder() {
@@ -18,19 +23,27 @@ public class ChangeRecoveryServiceSubnetCompartmentDetails extends ExplicitlySet
     }
 
     public static class Builder {
+        private String compartmentId;
+
+        public Builder compartmentId(String compartmentId) {
+            this.compartmentId = compartmentId;
+            return this;
+        }
 
         public Builder copy(ChangeRecoveryServiceSubnetCompartmentDetails o) {
+            this.compartmentId = o.compartmentId;
             return this;
         }
 
         public ChangeRecoveryServiceSubnetCompartmentDetails build() {
             ChangeRecoveryServiceSubnetCompartmentDetails o = new ChangeRecoveryServiceSubnetCompartmentDetails();
+            o.compartmentId = compartmentId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "ChangeRecoveryServiceSubnetCompartmentDetails(" + "" + ")";
+        return "ChangeRecoveryServiceSubnetCompartmentDetails(" + "compartmentId=" + compartmentId + ")";
     }
 }

@@ -5,8 +5,13 @@ import com.oracle.bmc.http.client.internal.ExplicitlySetBmcModel;
 
 /** RecoveryServiceSubnetInput */
 public class RecoveryServiceSubnetInput extends ExplicitlySetBmcModel {
+    private String recoveryServiceSubnetId;
 
     public RecoveryServiceSubnetInput() {
+    }
+
+    public String getRecoveryServiceSubnetId() {
+        return recoveryServiceSubnetId;
     }
 
     public static Builder builder() {
@@ -18,19 +23,27 @@ public class RecoveryServiceSubnetInput extends ExplicitlySetBmcModel {
     }
 
     public static class Builder {
+        private String recoveryServiceSubnetId;
+
+        public Builder recoveryServiceSubnetId(String recoveryServiceSubnetId) {
+            this.recoveryServiceSubnetId = recoveryServiceSubnetId;
+            return this;
+        }
 
         public Builder copy(RecoveryServiceSubnetInput o) {
+            this.recoveryServiceSubnetId = o.recoveryServiceSubnetId;
             return this;
         }
 
         public RecoveryServiceSubnetInput build() {
             RecoveryServiceSubnetInput o = new RecoveryServiceSubnetInput();
+            o.recoveryServiceSubnetId = recoveryServiceSubnetId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "RecoveryServiceSubnetInput(" + "" + ")";
+        return "RecoveryServiceSubnetInput(" + "recoveryServiceSubnetId=" + recoveryServiceSubnetId + ")";
     }
 }

@@ -1,10 +1,22 @@
 // Stand-in for the maker's cloud SDK type com.oracle.bmc.recovery.responses.ChangeProtectionPolicyCompartmentResponse.
 package com.oracle.bmc.recovery.responses;
 
+import com.oracle.bmc.recovery.model.*;
+
 /** ChangeProtectionPolicyCompartmentResponse */
 public class ChangeProtectionPolicyCompartmentResponse {
+    private String opcRequestId;
+    private String opcWorkRequestId;
 
     public ChangeProtectionPolicyCompartmentResponse() {
+    }
+
+    public String getOpcRequestId() {
+        return opcRequestId;
+    }
+
+    public String getOpcWorkRequestId() {
+        return opcWorkRequestId;
     }
 
     public static Builder builder() {
@@ -16,19 +28,35 @@ public class ChangeProtectionPolicyCompartmentResponse {
     }
 
     public static class Builder {
+        private String opcRequestId;
+        private String opcWorkRequestId;
+
+        public Builder opcRequestId(String opcRequestId) {
+            this.opcRequestId = opcRequestId;
+            return this;
+        }
+
+        public Builder opcWorkRequestId(String opcWorkRequestId) {
+            this.opcWorkRequestId = opcWorkRequestId;
+            return this;
+        }
 
         public Builder copy(ChangeProtectionPolicyCompartmentResponse o) {
+            this.opcRequestId = o.opcRequestId;
+            this.opcWorkRequestId = o.opcWorkRequestId;
             return this;
         }
 
         public ChangeProtectionPolicyCompartmentResponse build() {
             ChangeProtectionPolicyCompartmentResponse o = new ChangeProtectionPolicyCompartmentResponse();
+            o.opcRequestId = opcRequestId;
+            o.opcWorkRequestId = opcWorkRequestId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "ChangeProtectionPolicyCompartmentResponse(" + "" + ")";
+        return "ChangeProtectionPolicyCompartmentResponse(" + "opcRequestId=" + opcRequestId + ", " + "opcWorkRequestId=" + opcWorkRequestId + ")";
     }
 }

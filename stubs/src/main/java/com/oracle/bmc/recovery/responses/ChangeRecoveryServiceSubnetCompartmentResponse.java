@@ -1,10 +1,22 @@
 // Stand-in for the maker's cloud SDK type com.oracle.bmc.recovery.responses.ChangeRecoveryServiceSubnetCompartmentResponse.
 package com.oracle.bmc.recovery.responses;
 
+import com.oracle.bmc.recovery.model.*;
+
 /** ChangeRecoveryServiceSubnetCompartmentResponse */
 public class ChangeRecoveryServiceSubnetCompartmentResponse {
+    private String opcRequestId;
+    private String opcWorkRequestId;
 
     public ChangeRecoveryServiceSubnetCompartmentResponse() {
+    }
+
+    public String getOpcRequestId() {
+        return opcRequestId;
+    }
+
+    public String getOpcWorkRequestId() {
+        return opcWorkRequestId;
     }
 
     public static Builder builder() {
@@ -16,19 +28,35 @@ public class ChangeRecoveryServiceSubnetCompartmentResponse {
     }
 
     public static class Builder {
+        private String opcRequestId;
+        private String opcWorkRequestId;
+
+        public Builder opcRequestId(String opcRequestId) {
+            this.opcRequestId = opcRequestId;
+            return this;
+        }
+
+        public Builder opcWorkRequestId(String opcWorkRequestId) {
+            this.opcWorkRequestId = opcWorkRequestId;
+            return this;
+        }
 
         public Builder copy(ChangeRecoveryServiceSubnetCompartmentResponse o) {
+            this.opcRequestId = o.opcRequestId;
+            this.opcWorkRequestId = o.opcWorkRequestId;
             return this;
         }
 
         public ChangeRecoveryServiceSubnetCompartmentResponse build() {
             ChangeRecoveryServiceSubnetCompartmentResponse o = new ChangeRecoveryServiceSubnetCompartmentResponse();
+            o.opcRequestId = opcRequestId;
+            o.opcWorkRequestId = opcWorkRequestId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "ChangeRecoveryServiceSubnetCompartmentResponse(" + "" + ")";
+        return "ChangeRecoveryServiceSubnetCompartmentResponse(" + "opcRequestId=" + opcRequestId + ", " + "opcWorkRequestId=" + opcWorkRequestId + ")";
     }
 }

@@ -1,10 +1,22 @@
 // Stand-in for the maker's cloud SDK type com.oracle.bmc.recovery.responses.DeleteRecoveryServiceSubnetResponse.
 package com.oracle.bmc.recovery.responses;
 
+import com.oracle.bmc.recovery.model.*;
+
 /** DeleteRecoveryServiceSubnetResponse */
 public class DeleteRecoveryServiceSubnetResponse {
+    private String opcRequestId;
+    private String opcWorkRequestId;
 
     public DeleteRecoveryServiceSubnetResponse() {
+    }
+
+    public String getOpcRequestId() {
+        return opcRequestId;
+    }
+
+    public String getOpcWorkRequestId() {
+        return opcWorkRequestId;
     }
 
     public static Builder builder() {
@@ -16,19 +28,35 @@ public class DeleteRecoveryServiceSubnetResponse {
     }
 
     public static class Builder {
+        private String opcRequestId;
+        private String opcWorkRequestId;
+
+        public Builder opcRequestId(String opcRequestId) {
+            this.opcRequestId = opcRequestId;
+            return this;
+        }
+
+        public Builder opcWorkRequestId(String opcWorkRequestId) {
+            this.opcWorkRequestId = opcWorkRequestId;
+            return this;
+        }
 
         public Builder copy(DeleteRecoveryServiceSubnetResponse o) {
+            this.opcRequestId = o.opcRequestId;
+            this.opcWorkRequestId = o.opcWorkRequestId;
             return this;
         }
 
         public DeleteRecoveryServiceSubnetResponse build() {
             DeleteRecoveryServiceSubnetResponse o = new DeleteRecoveryServiceSubnetResponse();
+            o.opcRequestId = opcRequestId;
+            o.opcWorkRequestId = opcWorkRequestId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "DeleteRecoveryServiceSubnetResponse(" + "" + ")";
+        return "DeleteRecoveryServiceSubnetResponse(" + "opcRequestId=" + opcRequestId + ", " + "opcWorkRequestId=" + opcWorkRequestId + ")";
     }
 }

@@ -1,10 +1,22 @@
 // Stand-in for the maker's cloud SDK type com.oracle.bmc.recovery.responses.UpdateProtectedDatabaseResponse.
 package com.oracle.bmc.recovery.responses;
 
+import com.oracle.bmc.recovery.model.*;
+
 /** UpdateProtectedDatabaseResponse */
 public class UpdateProtectedDatabaseResponse {
+    private String opcRequestId;
+    private String opcWorkRequestId;
 
     public UpdateProtectedDatabaseResponse() {
+    }
+
+    public String getOpcRequestId() {
+        return opcRequestId;
+    }
+
+    public String getOpcWorkRequestId() {
+        return opcWorkRequestId;
     }
 
     public static Builder builder() {
@@ -16,19 +28,35 @@ public class UpdateProtectedDatabaseResponse {
     }
 
     public static class Builder {
+        private String opcRequestId;
+        private String opcWorkRequestId;
+
+        public Builder opcRequestId(String opcRequestId) {
+            this.opcRequestId = opcRequestId;
+            return this;
+        }
+
+        public Builder opcWorkRequestId(String opcWorkRequestId) {
+            this.opcWorkRequestId = opcWorkRequestId;
+            return this;
+        }
 
         public Builder copy(UpdateProtectedDatabaseResponse o) {
+            this.opcRequestId = o.opcRequestId;
+            this.opcWorkRequestId = o.opcWorkRequestId;
             return this;
         }
 
         public UpdateProtectedDatabaseResponse build() {
             UpdateProtectedDatabaseResponse o = new UpdateProtectedDatabaseResponse();
+            o.opcRequestId = opcRequestId;
+            o.opcWorkRequestId = opcWorkRequestId;
             return o;
         }
     }
 
     @Override
     public String toString() {
-        return "UpdateProtectedDatabaseResponse(" + "" + ")";
+        return "UpdateProtectedDatabaseResponse(" + "opcRequestId=" + opcRequestId + ", " + "opcWorkRequestId=" + opcWorkRequestId + ")";
     }
 }

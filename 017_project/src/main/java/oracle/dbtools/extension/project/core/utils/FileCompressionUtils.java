@@ -76,7 +76,7 @@ public class FileCompressionUtils {
                 entryName += "/";
             }
             @SuppressWarnings("unchecked")
-            E entry = (E) (zip ? new ZipArchiveEntry(p.toFile(), entryName) : new TarArchiveEntry(p.toFile(), entryName));
+            E entry = (E) (zip ? new ZipArchiveEntry(p.toFile(), entryName) : tarEntry(p, entryName, dir));
             out.putArchiveEntry(entry);
             if (!dir) {
                 Files.copy(p, out);
@@ -84,6 +84,16 @@ public class FileCompressionUtils {
             out.closeArchiveEntry();
         }
         out.finish();
+    }
+
+    /** A plain tar entry: name, size and modification time only. */
+    private static TarArchiveEntry tarEntry(Path p, String entryName, boolean dir) throws IOException {
+        TarArchiveEntry entry = new TarArchiveEntry(entryName);
+        if (!dir) {
+            entry.setSize(Files.size(p));
+        }
+        entry.setModTime(Files.getLastModifiedTime(p).toMillis());
+        return entry;
     }
 
     /**

@@ -34,7 +34,7 @@ public abstract class AbstractChangeSet implements ChangeSet {
 			isNull(_data.getONAME()) ||
 			isNull(_data.getDDL())){
 			// Missing type, name or DDL is only reported; construction still completes.
-			LbUtils.report(Messages.format(Messages.get("BAD_CL_DATA"), _data.getOTYPE(), _data.getONAME(), _data.getDDL()));
+			LbUtils.report(Messages.format("BAD_CL_DATA", _data.getOTYPE(), _data.getONAME(), _data.getDDL()));
 		}
 	}
 	
