@@ -112,11 +112,16 @@ final class Wrappers {
                     return v;
                 }
             }
+            if (target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
+                    && (name.startsWith("execute") || name.equals("addBatch"))) {
+                args = args.clone();
+                args[0] = Dialect.rewrite((String) args[0]);
+            }
             if (target instanceof Connection && (name.equals("prepareStatement") || name.equals("prepareCall"))
                     && args != null && args[0] instanceof String) {
                 List<String> names = new ArrayList<>();
                 args = args.clone();
-                args[0] = NamedBinds.rewrite((String) args[0], names);
+                args[0] = NamedBinds.rewrite(Dialect.rewrite((String) args[0]), names);
                 Object st = call(m, args);
                 Class<?> type = name.equals("prepareCall") ? OracleCallableStatement.class : OraclePreparedStatement.class;
                 return proxy(type, new Handler(st, session, proxy, names));

@@ -265,8 +265,9 @@ public class DatabaseRecoveryClient implements AutoCloseable {
     }
 
     /**
-     * The configuration the agent installs for the protected database, as a zip: tnsnames.ora with
-     * the service alias, sqlnet.ora and rcv.conf.txt (the state the agent should reach).
+     * The configuration the agent installs for the protected database, as a zip: dbrsnames.ora.txt
+     * (the tnsnames entry of the service, alias DBRS), sqlnet.ora and rcv.conf.txt (the state the
+     * agent should reach: catalog alias, VPC user and its aliases).
      */
     public FetchProtectedDatabaseConfigurationResponse fetchProtectedDatabaseConfiguration(
             FetchProtectedDatabaseConfigurationRequest request) {
@@ -274,25 +275,26 @@ public class DatabaseRecoveryClient implements AutoCloseable {
         FetchProtectedDatabaseConfigurationDetails details = request.getFetchProtectedDatabaseConfigurationDetails();
         FetchProtectedDatabaseConfigurationDetails.ConfigurationType type = details == null || details.getConfigurationType() == null
                 ? FetchProtectedDatabaseConfigurationDetails.ConfigurationType.All : details.getConfigurationType();
-        String alias = p.getDbUniqueName().toLowerCase(Locale.ROOT) + "_rcv";
-        String tnsnames = alias + " = (DESCRIPTION=(ADDRESS=(PROTOCOL=tcps)(HOST=recovery-" + alias
-                + ".localdomain)(PORT=2484))(CONNECT_DATA=(SERVICE_NAME=" + alias + ")))\n";
+        String service = p.getDbUniqueName().toLowerCase(Locale.ROOT) + "_rcv";
+        String tnsnames = "DBRS = (DESCRIPTION=(ADDRESS=(PROTOCOL=tcps)(HOST=recovery-" + service.replace('_', '-')
+                + ".localdomain)(PORT=2484))(CONNECT_DATA=(SERVICE_NAME=" + service + ")))\n";
         String sqlnet = "SQLNET.WALLET_OVERRIDE=TRUE\n";
-        String rcvconf = "{\"currentState\":{},\"actions\":{}}\n";
+        String rcvconf = "{\"schema\":1,\"version\":1,\"phase\":\"STEADY\",\"currentState\":{"
+                + "\"rmanCatalogConnection\":\"DBRS\",\"walletEntries\":{\"vpcUser\":\"" + p.getVpcUserName()
+                + "\",\"tnsAliases\":[\"DBRS\"]}},\"actions\":{}}\n";
+        if (type == FetchProtectedDatabaseConfigurationDetails.ConfigurationType.Tnsnames) {
+            return FetchProtectedDatabaseConfigurationResponse.builder()
+                    .inputStream(new ByteArrayInputStream(tnsnames.getBytes(StandardCharsets.UTF_8))).opcRequestId(requestId()).build();
+        }
+        if (type == FetchProtectedDatabaseConfigurationDetails.ConfigurationType.Rcvconf) {
+            return FetchProtectedDatabaseConfigurationResponse.builder()
+                    .inputStream(new ByteArrayInputStream(rcvconf.getBytes(StandardCharsets.UTF_8))).opcRequestId(requestId()).build();
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            switch (type) {
-                case Tnsnames:
-                    add(zip, "tnsnames.ora", tnsnames);
-                    break;
-                case Rcvconf:
-                    add(zip, "rcv.conf.txt", rcvconf);
-                    break;
-                default:
-                    add(zip, "tnsnames.ora", tnsnames);
-                    add(zip, "sqlnet.ora", sqlnet);
-                    add(zip, "rcv.conf.txt", rcvconf);
-            }
+            add(zip, "dbrsnames.ora.txt", tnsnames);
+            add(zip, "sqlnet.ora", sqlnet);
+            add(zip, "rcv.conf.txt", rcvconf);
         } catch (IOException e) {
             throw new BmcException(500, "InternalError", e.getMessage(), null);
         }

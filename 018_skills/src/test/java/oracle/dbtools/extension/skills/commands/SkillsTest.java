@@ -74,10 +74,11 @@ class SkillsTest {
         }
     }
 
+    /** Runs the lines through {@link Main#run}; the messages' colour codes are dropped. */
     static String shell(String lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Main.run(new ByteArrayInputStream(lines.getBytes(UTF_8)), out);
-        return out.toString(UTF_8);
+        return out.toString(UTF_8).replaceAll("\u001B\\[[0-9;]*m", "");
     }
 
     @Test

@@ -152,6 +152,18 @@ public class APEXExport {
         }
     }
 
+    /**
+     * Exports the chosen application; with writeFiles false the files are only captured into
+     * getResults() (the project export writes them itself).
+     */
+    public void exportApplication(boolean writeFiles) throws SQLException, IOException {
+        if (writeFiles) {
+            exportApplication();
+        } else {
+            doCapture();
+        }
+    }
+
     public Map<String, RowDetails> getResults() {
         return results;
     }
