@@ -91,4 +91,10 @@ public class ConfigFileAuthenticationDetailsProvider implements AuthenticationDe
     public String getKeyId() {
         return getTenantId() + "/" + getUserId() + "/" + getFingerprint();
     }
+
+    /** The region of a parsed config file profile, or null when it names none. */
+    public static com.oracle.bmc.Region getRegionFromConfigFile(com.oracle.bmc.ConfigFileReader.ConfigFile configFile) {
+        String region = configFile.get("region");
+        return region == null || region.isBlank() ? null : com.oracle.bmc.Region.fromRegionCodeOrId(region);
+    }
 }

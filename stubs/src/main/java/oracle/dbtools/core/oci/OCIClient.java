@@ -22,12 +22,35 @@ public abstract class OCIClient {
     protected final String region;
     protected final ProxyChecker proxy;
     private final HttpClient http;
+    private final AuthenticationProvider authenticationProvider;
+    private final String explicitEndpoint;
 
     protected OCIClient(Builder<?, ?> builder) {
         this.profile = builder.profile;
-        this.region = builder.region != null ? builder.region : builder.profile.getRegion();
+        this.region = builder.region != null ? builder.region : (builder.profile != null ? builder.profile.getRegion() : null);
         this.proxy = builder.proxy;
         this.http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+        this.authenticationProvider = builder.authenticationProvider;
+        this.explicitEndpoint = builder.endpoint;
+    }
+
+    /** What the client authenticates with (the profile, for profile-built clients). */
+    public AuthenticationProvider getAuthenticationProvider() {
+        return authenticationProvider;
+    }
+
+    /** The endpoint given to the builder, or null to use the region's. */
+    public String getEndpoint() {
+        return explicitEndpoint;
+    }
+
+    /** Applies this client's settings to a cloud SDK client builder; the stand-in has none to apply. */
+    protected void configureClient(Object sdkClientBuilder) {
+    }
+
+    /** Runs one cloud SDK call. */
+    protected <T> T executeRequest(java.util.function.Supplier<T> call) {
+        return call.get();
     }
 
     public OCIProfile getProfile() {
@@ -91,11 +114,24 @@ public abstract class OCIClient {
     @SuppressWarnings("unchecked")
     public abstract static class Builder<B extends Builder<B, C>, C extends OCIClient> {
         protected final OCIProfile profile;
+        protected final AuthenticationProvider authenticationProvider;
         protected String region;
+        protected String endpoint;
         protected ProxyChecker proxy;
 
         protected Builder(OCIProfile profile) {
             this.profile = profile;
+            this.authenticationProvider = profile;
+        }
+
+        protected Builder(AuthenticationProvider authenticationProvider) {
+            this.profile = authenticationProvider instanceof OCIProfile ? (OCIProfile) authenticationProvider : null;
+            this.authenticationProvider = authenticationProvider;
+        }
+
+        public B endpoint(String endpoint) {
+            this.endpoint = endpoint;
+            return (B) this;
         }
 
         public B region(String region) {

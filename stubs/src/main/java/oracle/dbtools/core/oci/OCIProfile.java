@@ -5,7 +5,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
-public class OCIProfile {
+public class OCIProfile implements AuthenticationProvider {
     private final String name;
     private final File configFile;
     private final Map<String, String> properties;
@@ -50,6 +50,16 @@ public class OCIProfile {
     /** The cloud SDK's authentication details of this profile (read again from the config file). */
     public com.oracle.bmc.auth.AuthenticationDetailsProvider getAuthenticationDetailsProvider() throws java.io.IOException {
         return new com.oracle.bmc.auth.ConfigFileAuthenticationDetailsProvider(configFile.getPath(), name);
+    }
+
+    /** The cloud SDK's authentication details of this profile. */
+    @Override
+    public com.oracle.bmc.auth.AbstractAuthenticationDetailsProvider getAuthenticationProvider() {
+        try {
+            return getAuthenticationDetailsProvider();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -168,7 +168,7 @@ public class ActiveCommand {
 			LiquibaseConfiguration config = Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class);
 			// Any SqlClConfigurationProvider left over from an earlier command is dropped so only
 			// the one built below supplies values.
-			for (ConfigurationValueProvider provider : config.getProviders()) {
+			for (ConfigurationValueProvider provider : new ArrayList<>(config.getProviders())) {
 				if (provider instanceof SqlClConfigurationProvider) {
 					config.unregisterProvider(provider);
 					config.removeProvider(provider);

@@ -11,6 +11,7 @@ import liquibase.resource.SearchPathResourceAccessor;
 public class SqlClSearchPathResourceAccessor extends SearchPathResourceAccessor {
 
     public SqlClSearchPathResourceAccessor() {
-        super(new ResourceAccessor[0]);
+        // no path from liquibase's own searchPath setting: the folders are added one by one
+        super((String) null, new ResourceAccessor[0]);
     }
 }
