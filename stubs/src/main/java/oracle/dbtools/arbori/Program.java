@@ -266,6 +266,13 @@ public class Program {
         String name;
     }
 
+    /** {@code [*[)) x(P)}: P's tuples whose x is not inside another's x; {@code [)[*) x(P)}: the one whose x starts last. */
+    static final class Aggregate extends Expr {
+        NodeRef node;
+        String pred;
+        boolean last;
+    }
+
     private static final class Compiler {
         final List<LexerToken> src;
         int pos = 0;
@@ -382,6 +389,18 @@ public class Program {
                 Expr e = disj();
                 expect(")");
                 return e;
+            }
+            if ("[".equals(s) && ("*".equals(peek(1)) || ")".equals(peek(1)))) {
+                Aggregate a = new Aggregate();
+                a.last = ")".equals(peek(1));
+                for (String part : a.last ? new String[] {"[", ")", "[", "*", ")"} : new String[] {"[", "*", "[", ")", ")"}) {
+                    expect(part);
+                }
+                a.node = node();
+                expect("(");
+                a.pred = next();
+                expect(")");
+                return a;
             }
             if ("[".equals(s)) {
                 next();
@@ -511,6 +530,8 @@ public class Program {
                 // existential
             } else if (e instanceof Label) {
                 add(out, ((Label) e).node, withPaths);
+            } else if (e instanceof Aggregate) {
+                add(out, ((Aggregate) e).node, false);
             } else if (e instanceof Rel) {
                 add(out, ((Rel) e).left, withPaths);
                 add(out, ((Rel) e).right, withPaths);
@@ -851,6 +872,36 @@ public class Program {
                     Map<String, ParseNode> nb = new HashMap<>(b);
                     nb.put(f.var, c);
                     atom(e, nb, out);
+                }
+                return;
+            }
+            if (e instanceof Aggregate) {
+                Aggregate a = (Aggregate) e;
+                MaterializedPredicate p = predicate(a.pred);
+                int col = p.getAttributes().indexOf(a.node.var);
+                List<ParseNode> all = new ArrayList<>();
+                for (Tuple tu : p.getTuples()) {
+                    if (col >= 0 && tu.values[col] != null && !all.contains(tu.values[col])) {
+                        all.add(tu.values[col]);
+                    }
+                }
+                List<ParseNode> keep = new ArrayList<>();
+                for (ParseNode n : all) {
+                    boolean inside = false;
+                    for (ParseNode o : all) {
+                        inside |= o != n && (a.last ? o.from > n.from : n.isDescendantOf(o));
+                    }
+                    if (!inside) {
+                        keep.add(n);
+                    }
+                }
+                ParseNode bound = b.get(a.node.var);
+                for (ParseNode n : keep) {
+                    if (bound == null || bound == n) {
+                        Map<String, ParseNode> nb = new HashMap<>(b);
+                        nb.put(a.node.var, n);
+                        out.add(nb);
+                    }
                 }
                 return;
             }

@@ -24,6 +24,7 @@ public final class FormatRegistry {
         register("CSV", DelimitedFormatter::new); //$NON-NLS-1$
         register(HTMLFormatter.TYPE, HTMLFormatter::new);
         register(InsertFormatter.TYPE, InsertFormatter::new);
+        register(JSONFormatter.TYPE, JSONFormatter::new);
         register(JSONPrettyFormatter.TYPE, JSONPrettyFormatter::new);
     }
 
