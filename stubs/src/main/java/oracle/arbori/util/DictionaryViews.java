@@ -13,7 +13,7 @@ import oracle.dbtools.parser.Token;
 /**
  * Chooses between the ALL_ and the DBA_ dictionary views: when the connected user can read
  * DBA_OBJECTS, queries written against ALL_ views are translated to the DBA_ views, which show
- * every schema; otherwise they stay as written.
+ * every schema; otherwise DBA_ views named in a query are read through their ALL_ twins.
  */
 public class DictionaryViews {
     private final boolean dba;
@@ -40,18 +40,20 @@ public class DictionaryViews {
         return dba;
     }
 
-    /** The query with each ALL_xxx view name (outside strings and comments) replaced by DBA_xxx when those are readable. */
+    /** The query with each ALL_xxx view name (outside strings and comments) replaced by DBA_xxx when those are readable, DBA_xxx by ALL_xxx when not. */
     public String translate(String query) {
-        if (!dba || query == null) {
+        if (query == null) {
             return query;
         }
+        String from = dba ? "ALL_" : "DBA_";
         List<LexerToken> src = Lexer.parse(query);
         StringBuilder ret = new StringBuilder();
         int pos = 0;
         for (LexerToken t : src) {
-            if (t.type == Token.IDENTIFIER && t.content.length() > 4 && t.content.substring(0, 4).equalsIgnoreCase("ALL_")) {
+            if (t.type == Token.IDENTIFIER && t.content.length() > 4 && t.content.substring(0, 4).equalsIgnoreCase(from)) {
                 ret.append(query, pos, t.begin);
-                ret.append(Character.isUpperCase(t.content.charAt(0)) ? "DBA_" : "dba_").append(t.content.substring(4));
+                String to = dba ? "DBA_" : "ALL_";
+                ret.append(Character.isUpperCase(t.content.charAt(0)) ? to : to.toLowerCase()).append(t.content.substring(4));
                 pos = t.end;
             }
         }

@@ -135,6 +135,7 @@ public class JSONFormatter extends ResultsFormatter {
         jGen.writeEndObject();
         jGen.writeEndArray();
         jGen.writeEndObject();
+        jGen.writeRaw(FormatRegistry.getLineTerminator());
         jGen.flush();
     }
 

@@ -397,6 +397,20 @@ public class ScriptExecutor implements Runnable {
         }
         default: {
             String word = sql.trim().isEmpty() ? "" : sql.trim().split("\\s+")[0];
+            if ("cd".equalsIgnoreCase(word)) {
+                // cd: the folder that @file and the file commands resolve against; bare cd goes back to the start folder
+                java.nio.file.Path dir = java.nio.file.Paths.get(oracle.dbtools.common.utils.FileUtils.getCWD(context))
+                        .resolve(rest.trim().replaceFirst("^~", System.getProperty("user.home"))).normalize();
+                if (rest.trim().isEmpty()) {
+                    context.removeProperty(ScriptRunnerContext.CDPATH);
+                } else if (java.nio.file.Files.isDirectory(dir)) {
+                    context.putProperty(ScriptRunnerContext.CDPATH, dir.toString());
+                    context.getMap().put(ScriptRunnerContext.SqlplusVariable._PWD.toString(), dir.toString());
+                } else {
+                    context.writeln("Directory " + rest.trim() + " not found");
+                }
+                break;
+            }
             cmd.setFail();
             context.writeln("SP2-0042: unknown command \"" + word + "\" - rest of line ignored.");
             break;

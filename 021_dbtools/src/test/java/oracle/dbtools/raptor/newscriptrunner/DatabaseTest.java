@@ -46,6 +46,19 @@ class DatabaseTest {
     }
 
     @Test
+    void setSqlformat() throws Exception {
+        String out = shell("create table fmt1 (id number, name varchar2(5));\ninsert into fmt1 values (1, 'a');\n"
+                + "set sqlformat csv\nselect * from fmt1;\nshow sqlformat\nset sqlformat json\nselect * from fmt1;\n"
+                + "set sqlformat default\nselect * from fmt1;\nset sqlformat nosuch\nshow sqlformat\n", URL);
+        assertTrue(out.contains("\"ID\",\"NAME\"\n1,\"a\"\n"), out);
+        assertTrue(out.contains("sqlformat csv\n"), out);
+        assertTrue(out.contains("\"items\":[{\"id\":1,\"name\":\"a\"}]}]}\n"), out);
+        assertTrue(out.matches("(?s).*ID NAME\\s+-- ----\\s+ 1 a.*"), out);
+        assertTrue(out.contains("SQLFORMAT: unknown format nosuch; use DEFAULT or one of"), out);
+        assertTrue(out.contains("sqlformat DEFAULT\n"), out);
+    }
+
+    @Test
     void connectRefusals() throws Exception {
         shell("select 1 from dual;\n", "owner/pw@//localhost:1521/refusals");
         String out = shell("connect owner/wrong@//localhost:1521/refusals\n"
