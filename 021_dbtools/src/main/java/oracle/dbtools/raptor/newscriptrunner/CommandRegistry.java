@@ -45,6 +45,7 @@ public final class CommandRegistry {
         addBuiltIn(PKG + "SetLoadFormat", null); // SET/SHOW LOADFORMAT, before SET and SHOW
         addBuiltIn(PKG + "SetLoad", null); // SET/SHOW LOAD
         addBuiltIn(PKG + "SetSqlFormat", null); // SET/SHOW SQLFORMAT, before SET and SHOW
+        addBuiltIn(PKG + "SetCodescan", null); // SET/SHOW CODESCAN, before SET and SHOW
         addBuiltIn(PKG + "settings.ShowCommand", null);
         addBuiltIn(PKG + "show.ShowRegistry", null); // after the settings: SHOW ALL prints both
         addBuiltIn(PKG + "settings.SetCommand", null);

@@ -108,6 +108,17 @@ class DatabaseTest {
     }
 
     @Test
+    void injectionWarningOnPlsqlWhenCodescanIsOn() throws Exception {
+        String proc = "create or replace procedure p(n varchar2) is\nbegin\n"
+                + "  execute immediate 'select * from t where x = ' || n;\nend;\n/\n";
+        String out = shell("set codescan sqlinjection on\n" + proc + "set codescan all off\n" + proc
+                + "set codescan bogus on\n", URL);
+        assertTrue(out.contains("security warning: Possible SQL injection: parameter N flows into EXECUTE IMMEDIATE"), out);
+        assertTrue(out.indexOf("security warning") == out.lastIndexOf("security warning"), out);
+        assertTrue(out.contains("Usage: SET CODESCAN {ALL | SQLINJECTION"), out);
+    }
+
+    @Test
     void ddlEndsAtTheDatabaseCall() throws Exception {
         String out = shell("create table d1 (id number);\nddl d1\n", URL);
         assertTrue(out.contains("DBMS_METADATA"), out);
