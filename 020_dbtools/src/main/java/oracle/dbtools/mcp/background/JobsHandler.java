@@ -68,7 +68,7 @@ public class JobsHandler {
     private Job job(int jobId) {
         Job job = JOBS.get(jobId);
         if (job == null) {
-            throw new IllegalArgumentException(McpMessages.format(McpMessages.NO_JOBS_FOUND_WITH_ID, jobId));
+            throw new IllegalArgumentException(McpMessages.format(McpMessages.NO_JOBS_FOUND_WITH_ID, String.valueOf(jobId)));
         }
         return job;
     }

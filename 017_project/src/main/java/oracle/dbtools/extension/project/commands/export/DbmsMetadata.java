@@ -1311,7 +1311,6 @@ public class DbmsMetadata {
       metadataThread = new Thread("DbmsMetadata# " + instance) {
 
         public void run() {
-          quit = false;
           while (!quit) {
             String name = "N/A";
             String type = "N/A";
