@@ -142,8 +142,9 @@ class ProjectDatabaseTest {
             // the dependency sort reads ALL_OBJECTS columns the stand-in lacks: the job ends there
             assertTrue(out.contains("select owner,object_name,subobject_name,object_type, object_id from all_objects"), out);
         } else {
-            // then at the dependency graph: a hierarchical query over PUBLIC_DEPENDENCY, engine-only
-            assertTrue(out.contains("CONNECT BY NOCYCLE  PRIOR object_id = referenced_object_id"), out);
+            // the stage database holds none of the project's objects: no dependency graph to read, so
+            // the sort skips its hierarchical query over PUBLIC_DEPENDENCY and the stage completes
+            assertTrue(out.contains("Stage completed successfully"), out);
         }
         delete(repo.resolve("dist"));
 
