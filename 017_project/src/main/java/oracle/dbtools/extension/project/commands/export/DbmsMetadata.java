@@ -1350,7 +1350,6 @@ public class DbmsMetadata {
               } catch (SQLException e) {
                 error(ctx, e.getMessage());
                 // A failure to set up the session is reported, but the worker keeps going.
-                quit = false;
               }
 
               Pair<String, String> ddlSxml = null;
