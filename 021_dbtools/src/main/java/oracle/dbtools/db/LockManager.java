@@ -34,12 +34,12 @@ public final class LockManager {
     /**
      * Takes the connection's lock, waiting while another thread holds it.
      *
-     * @return {@code true} when the lock is held; {@code false} for a null connection, a wait
-     *         that timed out or an interrupted wait
+     * @return {@code true} when the lock is held or the connection is null (nothing to lock);
+     *         {@code false} for a wait that timed out or an interrupted wait
      */
     public static boolean lock(Connection conn) {
         if (conn == null) {
-            return false;
+            return true;
         }
         try {
             boolean locked = lockFor(conn).tryLock(WAIT_SECONDS, TimeUnit.SECONDS);

@@ -3,6 +3,10 @@ package oracle.dbtools.raptor.newscriptrunner;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import oracle.dbtools.extension.SQLCLServices;
 import oracle.dbtools.raptor.newscriptrunner.console.StandardConsoleReader;
@@ -22,6 +26,14 @@ public final class Main {
 	}
 
 	public static void run(InputStream in, OutputStream out, String... args) throws Exception {
+		if (System.getProperty("java.util.logging.config.file") == null) {
+			// the console shows warnings and worse; SET LOGGERLEVEL still raises a logger's level
+			for (Handler h : Logger.getLogger("").getHandlers()) {
+				if (h instanceof ConsoleHandler) {
+					h.setLevel(Level.WARNING);
+				}
+			}
+		}
 		ScriptRunnerContext ctx = new ScriptRunnerContext();
 		ctx.setOutputStreamWrapper(new BufferedOutputStream(out));
 		StandardConsoleReader console = new StandardConsoleReader();
@@ -34,11 +46,18 @@ public final class Main {
 		for (String arg : args) {
 			if (arg.equals("-mcp")) {
 				mcp = true;
+			} else if (script != null) {
+				// words after @file are the script's arguments (&1, &2, ...)
+				script += arg.matches(".*\\s.*") ? " \"" + arg + "\"" : " " + arg;
 			} else if (arg.startsWith("@")) {
 				script = arg;
 			} else {
 				connect = arg;
 			}
+		}
+		if (mcp) {
+			// standard output carries the protocol: the shell's own output goes to standard error
+			ctx.setOutputStreamWrapper(new BufferedOutputStream(System.err));
 		}
 		if (connect != null) {
 			execute(ctx, new ScriptExecutor("connect " + connect, null));
@@ -52,6 +71,10 @@ public final class Main {
 		}
 		execute(ctx, script == null ? new ScriptExecutor(in, ctx.getCurrentConnection())
 				: new ScriptExecutor(script, ctx.getCurrentConnection()));
+		if (!ctx.getExited()) {
+			// end of input ends the session as EXIT does (commit or rollback as EXITCOMMIT says)
+			execute(ctx, new ScriptExecutor("exit", ctx.getCurrentConnection()));
+		}
 		ctx.getOutputStream().flush();
 	}
 

@@ -174,7 +174,7 @@ public class ScriptExecutor implements Runnable {
         IScriptParser parser = createParser(conn);
         context.runWithStoredContext(() -> CommandRegistry.fireBeginScript(conn, context));
         try {
-            while (!context.getExited() && !getInterrupted()) {
+            while (!context.getExited() && !getInterrupted() && canProceed(context)) {
                 ISQLCommand cmd = parser.next();
                 if (cmd == null) {
                     break;
@@ -189,6 +189,18 @@ public class ScriptExecutor implements Runnable {
             if (previousMain != null) {
                 context.setOutputStreamWrapper(previousMain);
             }
+        }
+    }
+
+    /** False once the task running this script (a job) is cancelled; waits while it is paused. */
+    private static boolean canProceed(ScriptRunnerContext context) {
+        try {
+            if (context.getTaskProgressUpdater() != null) {
+                context.getTaskProgressUpdater().checkCanProceed();
+            }
+            return true;
+        } catch (java.util.concurrent.ExecutionException e) {
+            return false;
         }
     }
 
@@ -263,13 +275,14 @@ public class ScriptExecutor implements Runnable {
                 runBuiltIn(cmd);
             }
         } finally {
+            Connection now = context.getCurrentConnection();
+            if (now != before) {
+                conn = now;
+            }
             try {
+                // the end event sees the connection the command left (a connect's new one)
                 CommandRegistry.fireEndEvent(conn, context, cmd);
             } finally {
-                Connection now = context.getCurrentConnection();
-                if (now != before) {
-                    conn = now;
-                }
                 flush();
             }
         }

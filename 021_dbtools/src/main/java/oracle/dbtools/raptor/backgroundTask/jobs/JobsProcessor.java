@@ -216,6 +216,7 @@ public class JobsProcessor
                 try (Connection clonedConnection = this.getConn()) {
                     ScriptExecutor scriptExecutor = new ScriptExecutor(clonedConnection);
                     scriptExecutor.setScriptRunnerContext(this.getCtx());
+                    this.getCtx().setTaskProgressUpdater(getRaptorTaskProgressUpdater());
                     scriptExecutor.setStmt(cmdToRun);
                     scriptExecutor.run();
                     // Script errors surface through context properties, not exceptions, so they
