@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,7 +44,8 @@ class VaultTest {
         try {
             String addr = server.getAddress();
             String out = shell("connect scott/tiger@//localhost:1521/v1\nvault store db/v1\nvault list\ndisconnect\n"
-                    + "connect db/v1\nselect 'from vault' from dual;\nvault delete db/v1\nvault list\nvault auto_store on\nvault config\n",
+                    + "connect db/v1\nselect 'from vault' from dual;\nvault delete db/v1\nvault list\nvault auto_store on\nvault config\n"
+                    + "connect scott/tiger@//localhost:1521/v2\n",
                     addr, "t0ken");
             assertTrue(out.contains("Connection stored in the vault at"), out);
             assertTrue(out.contains("db/v1"), out);
@@ -50,6 +53,10 @@ class VaultTest {
             assertTrue(out.contains("Vault entry deleted."), out);
             assertTrue(out.contains("No connections found."), out);
             assertTrue(out.contains("Vault auto store set to true"), out);
+            // auto_store keeps the connection the connect made, under its service and user
+            Matcher m = Pattern.compile("(?i)vault at " + Pattern.quote(addr) + "/v1/(cubbyhole/v2/scott)\\s").matcher(out);
+            assertTrue(m.find(), out);
+            assertTrue(String.valueOf(server.get(m.group(1)).get("jdbc.url")).endsWith("//localhost:1521/v2"), out);
             assertTrue(shell("vault list\n", addr, null).contains("VAULT_ADDR and VAULT_TOKEN (or ~/.vault-token) must be set"));
         } finally {
             server.stop();
