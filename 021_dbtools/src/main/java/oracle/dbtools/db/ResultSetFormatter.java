@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
+import oracle.dbtools.raptor.format.DelimitedFormatter;
 import oracle.dbtools.raptor.format.FormatRegistry;
 import oracle.dbtools.raptor.format.IResultFormatter;
 import oracle.dbtools.raptor.format.ResultSetFormatterWrapper;
@@ -66,6 +67,21 @@ public class ResultSetFormatter {
         IResultFormatter formatter = format instanceof String ? FormatRegistry.getFormatter((String) format) : null;
         if (formatter != null && rs != null && out != null) {
             formatter.setScriptContext(ctx);
+            // as an export does: encoding, header row and the query's table; DELIMITED takes the
+            // delimiter and enclosures SET SQLFORMAT stored after the format name
+            formatter.setEncode(StandardCharsets.UTF_8.name());
+            if (formatter.isHeaderOptionSupported()) {
+                formatter.isHeader(true);
+            }
+            formatter.setTableName(rs.getMetaData().getColumnCount() > 0 ? rs.getMetaData().getTableName(1) : null);
+            Object full = ctx.getProperty(ScriptRunnerContext.SQL_FORMAT_FULL);
+            if (formatter instanceof DelimitedFormatter && "delimited".equals(format) && full instanceof String[]
+                    && ((String[]) full).length > 2) {
+                String[] words = (String[]) full;
+                String left = words.length > 3 ? words[3] : ""; //$NON-NLS-1$
+                formatter.setDelimiter(words[2]);
+                ((DelimitedFormatter) formatter).setEnclosures(!left.isEmpty(), left, words.length > 4 ? words[4] : left, true);
+            }
             formatter.setOutputStream(out);
             formatter.setDataProvider(new ResultSetFormatterWrapper(rs, 0, null, query));
             return formatter.print();

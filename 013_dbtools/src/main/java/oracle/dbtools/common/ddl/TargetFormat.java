@@ -4,6 +4,9 @@ import java.awt.Component;
 import java.io.File;
 import java.util.Map;
 
+import oracle.dbtools.export.ExportResources;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+
 /**
  * Where an extract writes: a local directory or file (save-as type 0 one file, 1 one file per
  * object in a directory), or a cloud storage bucket URL with its authentication and properties.
@@ -73,20 +76,17 @@ public class TargetFormat {
 
     /**
      * Checks the save-as directory: {@link #VALID}, {@link #NOT_FOUND} or {@link #NOT_WRITABLE}.
-     * The parent is the window a GUI would report to; with quiet set (or no parent) nothing is
-     * shown.
+     * The parent is the window a GUI would report to; with quiet set (or no parent) no window is
+     * shown, and a rejected directory is reported on the current script context.
      */
     public int validateSaveAsDir(Component parent, boolean quiet) {
-        if (saveAs == null || saveAs.isEmpty()) {
-            return NOT_FOUND;
+        File dir = new File(saveAs == null ? "" : saveAs); //$NON-NLS-1$
+        int result = saveAs == null || saveAs.isEmpty() || !dir.exists() ? NOT_FOUND
+                : !dir.isDirectory() || !dir.canWrite() ? NOT_WRITABLE : VALID;
+        ScriptRunnerContext ctx = ScriptRunnerContext.getCurrentContext();
+        if (result != VALID && ctx != null) {
+            ctx.write(ExportResources.format(result == NOT_FOUND ? "DIR_NOT_FOUND" : "DIR_NOT_WRITABLE", saveAs) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
-        File dir = new File(saveAs);
-        if (!dir.exists()) {
-            return NOT_FOUND;
-        }
-        if (!dir.isDirectory() || !dir.canWrite()) {
-            return NOT_WRITABLE;
-        }
-        return VALID;
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package oracle.dbtools.data.loadservice;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,7 +136,13 @@ public abstract class LoadService {
         if (builder == null) {
             builder = ReadServiceDelimited.builder();
         }
-        ReadService reader = builder.inputStream(input).parms(_readParms)
+        // the caller owns the stream and closes it (after the scan and after the load), so the
+        // reader's close leaves it open: a second close fails the cloud stream's MD5 check
+        ReadService reader = builder.inputStream(input == null ? null : new FilterInputStream(input) {
+            @Override
+            public void close() {
+            }
+        }).parms(_readParms)
                 .responseLocales(_loadParms != null ? _loadParms.getResponseLocales() : null).build();
         if (reader == null) {
             throw new IllegalStateException(String.valueOf(_readParms == null ? null : _readParms.getServiceType()));

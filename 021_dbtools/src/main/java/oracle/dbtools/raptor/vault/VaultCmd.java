@@ -186,9 +186,8 @@ public class VaultCmd extends ParsedCommandListener implements IHelp, SQLCLServi
 			ctx.write(MessageFormat.format(VaultMessages.getString("CONNECTIONS"),v.getVaultAddress(),v.getBasePath()));
 			boolean found = false;
 			for (String name : all){
-				// indexOf greater than 0 means a name that starts with the filter is not listed; a
-				// null filter lists all.
-				if (filter==null || name.indexOf(filter) > 0){
+				// a name containing the filter anywhere is listed; a null filter lists all.
+				if (filter==null || name.indexOf(filter) >= 0){
 					found = true;
 					// Names are shown relative to the base path.
 					ctx.write("\t" + name.replace(v.getBasePath(), "") + "\n");

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import oracle.dbtools.common.utils.WalletUtils;
 import oracle.dbtools.core.connections.helpers.ora.BaseOracleConnectionHelper;
 import oracle.dbtools.raptor.newscriptrunner.ConnectionDetails;
 import oracle.dbtools.raptor.newscriptrunner.SqlnetInstance;
@@ -319,6 +320,12 @@ public class OracleConnector extends OracleStandardFormConnector {
 
 	@Override
 	protected void configureDataSource(OracleDataSource datasource, String url, Properties filteredProps) throws SQLException {	
+		if (ctx.getProperty("script.runner.walletarchive.zip") != null) {
+			// a cloud wallet is set: it gives the alias's descriptor and the wallet folder
+			OracleDataSource wallet = WalletUtils.configureDataSource(url, filteredProps, ctx);
+			url = wallet.getURL();
+			filteredProps = wallet.getConnectionProperties();
+		}
 		datasource.setURL(url);
 		datasource.setConnectionProperties(filteredProps);
 	}
