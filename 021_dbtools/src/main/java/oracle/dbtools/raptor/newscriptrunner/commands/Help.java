@@ -354,8 +354,8 @@ public class Help extends ParsedCommandListener {
         }
 
 
-        // Maps each synonym to the canonical type name, so a request by abbreviation finds a page
-        // stored under the full name.
+        // Maps each synonym to the command's upper-cased key, so a request by abbreviation finds a
+        // page stored under the key its description has.
         Map<String, String> expandedCommands = new HashMap<>();
         for (IHelp help : CommandRegistry.getCommandsWithHelp()) {
             String tag = help.getCommand();
@@ -382,9 +382,9 @@ public class Help extends ParsedCommandListener {
                     Type type = ((CommandListener) help).getParserType();
                     if (type != null) {
                         for (String synonym : type.getSynonyms().get()) {
-                            expandedCommands.put(synonym, type.getName());
+                            expandedCommands.put(synonym, key);
                         }
-                        commandHelps.put(type.getName(), getHelpSupplier(help, type, ctx, pagePath));
+                        commandHelps.put(key, getHelpSupplier(help, type, ctx, pagePath));
                     } else {
                         commandHelps.put(key, getHelpSupplier(help, ctx, pagePath));
                     }

@@ -100,9 +100,7 @@ class NamePropertiesBuilder {
             syntax.append('|').append(other);
         }
 
-        // The name is upper-cased like the names taken from ids, so help pages keyed by it meet the
-        // upper-cased command keys; the syntax keeps the case as given.
-        return new NameProperties(fullName.toUpperCase(), resolvedHelpId,
+        return new NameProperties(fullName, resolvedHelpId,
                 new Synonyms(synonyms, new Syntax(syntax.toString(), !otherNames.isEmpty())));
     }
 
