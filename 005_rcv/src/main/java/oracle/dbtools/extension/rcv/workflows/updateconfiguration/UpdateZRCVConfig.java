@@ -88,7 +88,7 @@ public class UpdateZRCVConfig extends ProtectedDatabaseWorkflow<Void> {
                     // which is reported separately from a plain connection failure.
                     if (!connOptional.isPresent()) {
                         if (FleetAgentContext.get(dbUniqueName).getProtectedDatabaseCache().getOcid() == null) {
-                            throw new FleetAgentException(ErrorCode.PD_DB_NOT_ONBOARDED, RcvMessages.format("PD_DB_NOT_ONBOARDED"));
+                            throw new FleetAgentException(ErrorCode.PD_DB_NOT_ONBOARDED, RcvMessages.format("PD_DB_NOT_ONBOARDED", dbUniqueName));
                         } else {
                             throw Result.missingOptionException(RcvMessages.get("CONNECTION_FAILED"));
                         }
