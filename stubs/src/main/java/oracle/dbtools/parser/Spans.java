@@ -35,6 +35,14 @@ public class Spans {
         }
     }
 
+    /** Moves the labels of [from, to) to [from, newTo). */
+    public void extend(int from, int to, int newTo) {
+        Set<String> labels = spans.remove(((long) from << 32) | to);
+        if (labels != null) {
+            add(from, newTo, labels.toArray(new String[0]));
+        }
+    }
+
     public void error(int pos) {
         if (errorPos < 0 || pos < errorPos) {
             errorPos = pos;

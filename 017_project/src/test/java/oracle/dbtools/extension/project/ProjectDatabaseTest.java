@@ -159,7 +159,7 @@ class ProjectDatabaseTest {
         assertTrue(t1.contains("ALTER TABLE scott.t1 ADD (note VARCHAR2(100))"), t1);
         String t2 = Files.readString(changes.resolve("scott/tables/t2.sql"));
         assertTrue(t2.contains("/*  Uncomment drop statement after ensuring it is performing the correct actions\n"
-                + "DROP TABLE \"SCOTT\".\"T2\" CASCADE CONSTRAINTS\n*/"), t2);
+                + "DROP TABLE \"SCOTT\".\"T2\" CASCADE CONSTRAINTS;\n*/"), t2);
         String v2 = Files.readString(changes.resolve("scott/views/v2.sql"));
         assertTrue(v2.contains(":create\n"), v2);
         assertTrue(v2.contains("CREATE OR REPLACE force VIEW scott.v2 AS"), v2);

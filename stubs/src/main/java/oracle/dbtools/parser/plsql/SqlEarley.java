@@ -332,7 +332,9 @@ public class SqlEarley extends Earley {
         spans.add(i, end, "sql_statement");
         sql(i, end);
         parens(i, end);
-        return end < to && is(end, ";") ? end + 1 : end;
+        int stmtTo = end < to && is(end, ";") ? end + 1 : end;
+        spans.extend(i, end, stmtTo); // the statement's node keeps its terminator, as a PL/SQL unit's does
+        return stmtTo;
     }
 
     private boolean isSqlplus(int i) {
