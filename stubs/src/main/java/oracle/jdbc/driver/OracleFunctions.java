@@ -195,6 +195,9 @@ public final class OracleFunctions {
             return "FALSE";
         case "CON_ID":
             return "0";
+        case "CURRENT_EDITION_NAME": // as set by ALTER SESSION SET EDITION, else the base edition
+            String edition = query(conn, "SELECT @CURRENT_EDITION_NAME");
+            return edition == null ? "ORA$BASE" : edition;
         default:
             return null;
         }

@@ -116,13 +116,17 @@ final class Wrappers {
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
                 args = args.clone();
                 args[0] = Dialect.rewrite((String) args[0]);
+                if (name.equals("execute") && Blocks.execute(((Statement) target).getConnection(), (String) args[0])) {
+                    return false;
+                }
             }
             if (target instanceof Connection && (name.equals("prepareStatement") || name.equals("prepareCall"))
                     && args != null && args[0] instanceof String) {
                 List<String> names = new ArrayList<>();
                 args = args.clone();
                 args[0] = NamedBinds.rewrite(Dialect.rewrite((String) args[0]), names);
-                Object st = call(m, args);
+                Object st = Blocks.statement((Connection) target, (String) args[0]);
+                st = st != null ? st : call(m, args);
                 Class<?> type = name.equals("prepareCall") ? OracleCallableStatement.class : OraclePreparedStatement.class;
                 return proxy(type, new Handler(st, session, proxy, names));
             }
