@@ -162,6 +162,13 @@ final class Wrappers {
                     return parser.getValue();
                 }
             }
+            if (target instanceof ResultSet && name.equals("getString")) {
+                // a number read as text is written out in full as the driver does (10, not H2's 1E+1)
+                Object v = call(m.getDeclaringClass().getMethod("getObject", m.getParameterTypes()[0]), args);
+                if (v instanceof BigDecimal) {
+                    return ((BigDecimal) v).toPlainString();
+                }
+            }
             if (target instanceof ResultSet && name.equals("getObject") && args.length == 1) {
                 return toDriverValue(call(m, args));
             }
@@ -173,6 +180,10 @@ final class Wrappers {
                 return m.invoke(target, args);
             } catch (InvocationTargetException e) {
                 Throwable t = e.getCause();
+                if (target instanceof ResultSet && t instanceof SQLException && ((SQLException) t).getErrorCode() == 42122) {
+                    // a column label the result set lacks: the driver's own error, not the database's
+                    throw new SQLException("Invalid column name", "99999", 17006, t);
+                }
                 throw t instanceof SQLException ? Errors.translate((SQLException) t) : t;
             }
         }
