@@ -333,8 +333,11 @@ final class Wrappers {
         }
     }
 
-    /** Values as the maker's driver returns them: NUMBER columns come back as BigDecimal. */
+    /** Values as the maker's driver returns them: NUMBER columns come back as BigDecimal, never as 1E+1. */
     static Object toDriverValue(Object v) {
+        if (v instanceof BigDecimal && ((BigDecimal) v).scale() < 0) {
+            return ((BigDecimal) v).setScale(0);
+        }
         if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
             return BigDecimal.valueOf(((Number) v).longValue());
         }

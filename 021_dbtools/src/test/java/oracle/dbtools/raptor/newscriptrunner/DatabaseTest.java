@@ -89,7 +89,7 @@ class DatabaseTest {
                 + "show connection\nset tns " + tns + "\nshow tnsping\n", URL);
         assertTrue(out.contains("autocommit IMMEDIATE"), out);
         assertTrue(out.contains("1 row selected."), out);
-        assertTrue(out.contains("No parameters found."), out);
+        assertTrue(out.matches("(?s).*\nmode +string +Oracle\n.*"), out);
         assertTrue(out.contains("PINGME\n\tOK: the database is up."), out);
     }
 
