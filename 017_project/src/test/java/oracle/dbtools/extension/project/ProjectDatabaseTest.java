@@ -112,9 +112,9 @@ class ProjectDatabaseTest {
             assertTrue(out.contains("and (object_name not like 'BIN$%') --<-- sqlcl internal.fixed.filters"), out);
             assertFalse(Files.exists(repo.resolve("src/database/scott/tables")));
         } else {
-            // the objects are listed; the DDL of each comes from the metadata API (PL/SQL), engine-only
+            // the objects are listed and the transform parameters set; the DDL of each comes from the metadata API
             assertTrue(out.contains("*** TABLES ***\nSCOTT.T1\nSCOTT.T2\n*** VIEWS ***\nSCOTT.V1\n"), out);
-            assertTrue(out.contains("DBMS_METADATA.SET_TRANSFORM_PARAM"), out);
+            assertFalse(out.contains("DBMS_METADATA.SET_TRANSFORM_PARAM"), out);
             assertTrue(out.contains("Exported 0 objects"), out);
         }
     }
