@@ -116,13 +116,17 @@ final class Wrappers {
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
                 args = args.clone();
                 args[0] = Dialect.rewrite((String) args[0]);
+                if (name.equals("execute") && Blocks.execute(((Statement) target).getConnection(), (String) args[0])) {
+                    return false;
+                }
             }
             if (target instanceof Connection && (name.equals("prepareStatement") || name.equals("prepareCall"))
                     && args != null && args[0] instanceof String) {
                 List<String> names = new ArrayList<>();
                 args = args.clone();
                 args[0] = NamedBinds.rewrite(Dialect.rewrite((String) args[0]), names);
-                Object st = call(m, args);
+                Object st = Blocks.statement((Connection) target, (String) args[0]);
+                st = st != null ? st : call(m, args);
                 Class<?> type = name.equals("prepareCall") ? OracleCallableStatement.class : OraclePreparedStatement.class;
                 return proxy(type, new Handler(st, session, proxy, names));
             }
@@ -158,6 +162,13 @@ final class Wrappers {
                     return parser.getValue();
                 }
             }
+            if (target instanceof ResultSet && name.equals("getString")) {
+                // a number read as text is written out in full as the driver does (10, not H2's 1E+1)
+                Object v = call(m.getDeclaringClass().getMethod("getObject", m.getParameterTypes()[0]), args);
+                if (v instanceof BigDecimal) {
+                    return ((BigDecimal) v).toPlainString();
+                }
+            }
             if (target instanceof ResultSet && name.equals("getObject") && args.length == 1) {
                 return toDriverValue(call(m, args));
             }
@@ -169,6 +180,10 @@ final class Wrappers {
                 return m.invoke(target, args);
             } catch (InvocationTargetException e) {
                 Throwable t = e.getCause();
+                if (target instanceof ResultSet && t instanceof SQLException && ((SQLException) t).getErrorCode() == 42122) {
+                    // a column label the result set lacks: the driver's own error, not the database's
+                    throw new SQLException("Invalid column name", "99999", 17006, t);
+                }
                 throw t instanceof SQLException ? Errors.translate((SQLException) t) : t;
             }
         }
@@ -318,8 +333,11 @@ final class Wrappers {
         }
     }
 
-    /** Values as the maker's driver returns them: NUMBER columns come back as BigDecimal. */
+    /** Values as the maker's driver returns them: NUMBER columns come back as BigDecimal, never as 1E+1. */
     static Object toDriverValue(Object v) {
+        if (v instanceof BigDecimal && ((BigDecimal) v).scale() < 0) {
+            return ((BigDecimal) v).setScale(0);
+        }
         if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
             return BigDecimal.valueOf(((Number) v).longValue());
         }
