@@ -29,6 +29,7 @@ final class Dialect {
         if (sql == null) {
             return null;
         }
+        sql = DbmsMetadata.rewrite(sql);
         if (TABLE_DDL.matcher(sql).matches()) {
             sql = outsideLiterals(sql, BOOLEAN_TYPE, "NUMBER(1)");
         }

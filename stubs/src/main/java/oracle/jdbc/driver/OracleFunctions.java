@@ -158,6 +158,7 @@ public final class OracleFunctions {
                 st.execute("CREATE VIEW IF NOT EXISTS " + name + " AS " + view[1]);
                 st.execute("GRANT SELECT ON " + name + " TO PUBLIC");
             }
+            DbmsMetadata.install(st);
         } catch (SQLException e) {
             // only an administrator may add functions and views; sessions work without them
         }

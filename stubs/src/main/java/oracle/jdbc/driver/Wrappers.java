@@ -116,6 +116,9 @@ final class Wrappers {
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
                 args = args.clone();
                 args[0] = Dialect.rewrite((String) args[0]);
+                if (name.startsWith("execute") && DbmsMetadata.logAction(((Statement) target).getConnection(), (String) args[0])) {
+                    return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == long.class ? (Object) 1L : (Object) 1;
+                }
             }
             if (target instanceof Connection && (name.equals("prepareStatement") || name.equals("prepareCall"))
                     && args != null && args[0] instanceof String) {
@@ -232,6 +235,9 @@ final class Wrappers {
             case "shutdown":
                 throw new SQLException("ORA-01031: insufficient privileges", "42000", 1031);
             case "setFormOfUse":
+                return null;
+            case "setStringForClob":
+                ((PreparedStatement) target).setString((Integer) args[0], (String) args[1]);
                 return null;
             case "getOracleObject": {
                 Object v = args[0] instanceof String ? ((ResultSet) target).getObject((String) args[0])
