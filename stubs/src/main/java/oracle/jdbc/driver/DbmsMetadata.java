@@ -46,8 +46,20 @@ public final class DbmsMetadata {
     private static final Pattern LOG_TRIGGER = Pattern.compile("(?is)(?:\\s*--[^\\n]*\\n)*\\s*CREATE\\s+OR\\s+REPLACE\\s+TRIGGER\\s+(\\S+_ACTIONS_TRG)"
             + "\\s+BEFORE\\s+INSERT\\s+ON\\s+(\\S+_ACTIONS)\\s+FOR\\s+EACH\\s+ROW\\s+DECLARE\\s+new_seq\\s+NUMBER\\s*;.*");
 
+    /** ALTER TABLE ... ADD PRIMARY KEY, which the real database allows on nullable columns (as the action log's key). */
+    private static final Pattern ADD_PK = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ADD\\s+(?:CONSTRAINT\\s+\\S+\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\).*");
+
     static String rewrite(String sql) {
-        Matcher m = CONVERT.matcher(sql);
+        Matcher m = ADD_PK.matcher(sql);
+        if (m.matches()) {
+            // the key's columns become NOT NULL first, as the real database makes them
+            StringBuilder b = new StringBuilder();
+            for (String c : m.group(2).split(",")) {
+                b.append("ALTER TABLE ").append(m.group(1)).append(" ALTER COLUMN ").append(c.trim()).append(" SET NOT NULL; ");
+            }
+            return b.append(sql).toString();
+        }
+        m = CONVERT.matcher(sql);
         if (m.matches()) {
             return "SELECT DBMS_METADATA.TO_DDL(" + m.group(1).trim() + ") FROM DUAL";
         }
@@ -129,8 +141,9 @@ public final class DbmsMetadata {
         vars.put("sxml", sxml.toString());
         vars.put("sql", action.toString());
         vars.put("deployment_id", vars.get("dep"));
-        String[] cols = b.group(2).split("\\s*,\\s*");
-        StringBuilder q = new StringBuilder("INSERT INTO ").append(b.group(1)).append(" (").append(b.group(2)).append(") VALUES (");
+        vars.put("sequence", "0"); // H2 checks NOT NULL before the trigger numbers the row
+        String[] cols = (b.group(2) + ", sequence").split("\\s*,\\s*");
+        StringBuilder q = new StringBuilder("INSERT INTO ").append(b.group(1)).append(" (").append(String.join(", ", cols)).append(") VALUES (");
         for (int i = 0; i < cols.length; i++) {
             q.append(i == 0 ? "?" : ", ?");
         }
