@@ -168,24 +168,23 @@ class LbDatabaseTest {
     }
 
     /**
-     * Jobs that need what only the real engine has end at the database's error. lb update first
-     * brings the code's own action log table up to date: the table is made from SXML through
-     * DBMS_METADATA, which the stand-in does not have, so the primary key that follows finds no
-     * table. generate-db-object asks DBMS_METADATA for the object's SXML; generate-schema first
-     * creates its PL/SQL package.
+     * lb update first brings the code's own action log table up to date (made from SXML through the
+     * stand-in's DBMS_METADATA), then applies the changesets; generate-db-object writes the table's
+     * SXML. generate-schema first creates its PL/SQL package, which ends at the database's error.
      */
     @Test
     void jobsNeedingTheEngineEndAtItsError() throws Exception {
         String out = shell("lbupdate", "lb update" + log + "\n"
                 + "select count(*) made from user_tables where table_name = 'LB_PEOPLE';\n");
-        assertTrue(out.contains("An error has occurred:"), out);
-        assertTrue(out.contains("ORA-00942: table or view does not exist"), out);
-        assertTrue(out.contains("ALTER TABLE SCOTT.DATABASECHANGELOG_ACTIONS ADD  CONSTRAINT DATABASECHANGELOG_ACTIONS_PK"), out);
-        assertTrue(out.matches("(?s).*MADE\\s*\\n-+\\s*\\n\\s*0\\s*\\n.*"), out);
+        assertTrue(out.contains("Liquibase: Update has been successful."), out);
+        assertTrue(out.matches("(?s).*MADE\\s*\\n-+\\s*\\n\\s*1\\s*\\n.*"), out);
 
         out = shell("lbgenerate", TABLE + "lb generate-db-object -object-type table -object-name LB_PEOPLE\n");
-        assertTrue(out.contains("ORA-00942: table or view does not exist"), out);
-        assertTrue(out.contains("select dbms_metadata.get_sxml( 'TABLE', 'LB_PEOPLE') from dual"), out);
+        Path gen = Path.of(System.getProperty("user.dir"), "lb_people_table.xml"); // written to the working folder
+        String xml = Files.readString(gen);
+        Files.delete(gen);
+        assertTrue(xml.contains("<n0:createSxmlObject objectName=\"LB_PEOPLE\" objectType=\"TABLE\""), xml);
+        assertTrue(xml.contains("<DATATYPE>VARCHAR2</DATATYPE>"), xml);
 
         out = shell("lbgenerate", "lb generate-schema\n");
         assertTrue(out.contains("ORA-00900: invalid SQL statement"), out);
