@@ -30,6 +30,7 @@ final class Dialect {
             return null;
         }
         sql = DbmsMetadata.rewrite(sql);
+        sql = Rewrites.rewrite(sql);
         if (TABLE_DDL.matcher(sql).matches()) {
             sql = outsideLiterals(sql, BOOLEAN_TYPE, "NUMBER(1)");
         }
