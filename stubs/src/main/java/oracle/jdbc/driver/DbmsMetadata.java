@@ -30,7 +30,18 @@ public final class DbmsMetadata {
     private DbmsMetadata() {
     }
 
+    /** The privilege views project export reads after the objects (H2 has roles but no system privileges). */
+    private static final String[][] VIEWS = {
+        { "USER_SYS_PRIVS", "SELECT USER AS USERNAME, CAST(NULL AS VARCHAR) AS PRIVILEGE, 'NO' AS ADMIN_OPTION FROM DUAL WHERE 1 = 0" },
+        { "USER_ROLE_PRIVS", "SELECT GRANTEE AS USERNAME, GRANTEDROLE AS GRANTED_ROLE, 'NO' AS ADMIN_OPTION, 'YES' AS DEFAULT_ROLE"
+                + " FROM INFORMATION_SCHEMA.RIGHTS WHERE GRANTEDROLE IS NOT NULL AND GRANTEE = USER" },
+    };
+
     static void install(Statement st) throws SQLException {
+        for (String[] view : VIEWS) {
+            st.execute("CREATE VIEW IF NOT EXISTS PUBLIC.\"" + view[0] + "\" AS " + view[1]);
+            st.execute("GRANT SELECT ON PUBLIC.\"" + view[0] + "\" TO PUBLIC");
+        }
         st.execute("CREATE SCHEMA IF NOT EXISTS DBMS_METADATA");
         for (String f : new String[] { "GET_DDL getDdl", "GET_SXML getSxml", "TO_DDL toDdl" }) {
             String[] p = f.split(" ");
@@ -49,7 +60,11 @@ public final class DbmsMetadata {
     /** ALTER TABLE ... ADD PRIMARY KEY, which the real database allows on nullable columns (as the action log's key). */
     private static final Pattern ADD_PK = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ADD\\s+(?:CONSTRAINT\\s+\\S+\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\).*");
 
+    /** SYS.ALL_xxx: the dictionary views are kept in PUBLIC (the export reads SYS.ALL_CONSTRAINTS). */
+    private static final Pattern SYS_VIEW = Pattern.compile("(?i)\\bSYS\\.(ALL_\\w+)\\b");
+
     static String rewrite(String sql) {
+        sql = SYS_VIEW.matcher(sql).replaceAll("PUBLIC.$1");
         Matcher m = ADD_PK.matcher(sql);
         if (m.matches()) {
             // the key's columns become NOT NULL first, as the real database makes them
@@ -161,6 +176,22 @@ public final class DbmsMetadata {
     }
 
     public static String getDdl(Connection conn, String type, String name, String schema) throws SQLException {
+        if ("REF_CONSTRAINT".equalsIgnoreCase(type)) {
+            // a foreign key as ALTER TABLE ... ADD, from its table's SXML
+            String owner = schema != null ? schema : conn.getSchema();
+            for (String[] t : rows(conn, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = ?"
+                    + " AND CONSTRAINT_NAME = ? AND CONSTRAINT_TYPE = 'FOREIGN KEY'", owner, name)) {
+                Element rel = child(parse(getSxml(conn, "TABLE", t[0], owner)), "RELATIONAL_TABLE");
+                for (Element c : children(child(rel, "FOREIGN_KEY_CONSTRAINT_LIST"), "FOREIGN_KEY_CONSTRAINT_LIST_ITEM")) {
+                    if (name.equals(text(c, "NAME"))) {
+                        boolean emitSchema = flag(conn, "EMIT_SCHEMA");
+                        String d = "ALTER TABLE " + qualified(emitSchema, owner, t[0]) + " ADD " + constraint("FOREIGN_KEY", c, emitSchema);
+                        return flag(conn, "SQLTERMINATOR") ? d + ";" : d;
+                    }
+                }
+            }
+            throw notFound(name, "REF_CONSTRAINT", owner);
+        }
         return ddl(conn, getSxml(conn, type, name, schema), flag(conn, "CONSTRAINTS"), flag(conn, "REF_CONSTRAINTS"), null);
     }
 
@@ -191,10 +222,13 @@ public final class DbmsMetadata {
             found = false;
         }
         if (!found) {
-            throw new SQLException("ORA-31603: object \"" + name + "\" of type " + t + " not found in schema \"" + owner + "\"",
-                    "99999", 31603);
+            throw notFound(name, t, owner);
         }
         return x.append("</").append(t).append('>').toString();
+    }
+
+    private static SQLException notFound(String name, String type, String owner) {
+        return new SQLException("ORA-31603: object \"" + name + "\" of type " + type + " not found in schema \"" + owner + "\"", "99999", 31603);
     }
 
     private static boolean table(Connection conn, String owner, String name, StringBuilder x) throws SQLException {
@@ -358,13 +392,7 @@ public final class DbmsMetadata {
 
     /** The DDL of an SXML document of a TABLE, VIEW, INDEX or SEQUENCE, under the session's transform parameters. */
     private static String ddl(Connection conn, String doc, boolean constraints, boolean refConstraints, String schema) throws SQLException {
-        Element root;
-        try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(doc.trim())))
-                    .getDocumentElement();
-        } catch (Exception e) {
-            throw new SQLException("ORA-31600: invalid input value for parameter DOCUMENT: " + e.getMessage(), "99999", 31600);
-        }
+        Element root = parse(doc);
         boolean emitSchema = flag(conn, "EMIT_SCHEMA");
         String owner = text(root, "SCHEMA");
         if (owner == null || owner.isEmpty() || owner.contains("%")) {
@@ -392,23 +420,7 @@ public final class DbmsMetadata {
                     continue;
                 }
                 for (Element c : children(child(rel, k + "_CONSTRAINT_LIST"), k + "_CONSTRAINT_LIST_ITEM")) {
-                    d.append(", \n\t ");
-                    if (text(c, "NAME") != null) {
-                        d.append("CONSTRAINT ").append(quote(text(c, "NAME"))).append(' ');
-                    }
-                    if (k.equals("CHECK")) {
-                        d.append("CHECK (").append(text(c, "CONDITION")).append(')');
-                        continue;
-                    }
-                    d.append(k.equals("UNIQUE_KEY") ? "UNIQUE" : k.replace('_', ' ')).append(" (").append(names(c)).append(')');
-                    Element r = child(c, "REFERENCES");
-                    if (r != null) {
-                        d.append("\n\t  REFERENCES ").append(qualified(emitSchema, text(r, "SCHEMA"), text(r, "NAME")))
-                                .append(" (").append(names(r)).append(')');
-                        if (text(r, "ON_DELETE") != null) {
-                            d.append(" ON DELETE ").append(text(r, "ON_DELETE"));
-                        }
-                    }
+                    d.append(", \n\t ").append(constraint(k, c, emitSchema));
                 }
             }
             d.append("\n   ) ");
@@ -435,6 +447,36 @@ public final class DbmsMetadata {
             throw new SQLException("ORA-31600: invalid input value " + root.getTagName() + " for parameter OBJECT_TYPE", "99999", 31600);
         }
         return flag(conn, "SQLTERMINATOR") ? d.toString().trim() + ";" : d.toString();
+    }
+
+    /** One constraint clause of a table's SXML constraint list item. */
+    private static String constraint(String k, Element c, boolean emitSchema) {
+        StringBuilder d = new StringBuilder();
+        if (text(c, "NAME") != null) {
+            d.append("CONSTRAINT ").append(quote(text(c, "NAME"))).append(' ');
+        }
+        if (k.equals("CHECK")) {
+            return d.append("CHECK (").append(text(c, "CONDITION")).append(')').toString();
+        }
+        d.append(k.equals("UNIQUE_KEY") ? "UNIQUE" : k.replace('_', ' ')).append(" (").append(names(c)).append(')');
+        Element r = child(c, "REFERENCES");
+        if (r != null) {
+            d.append("\n\t  REFERENCES ").append(qualified(emitSchema, text(r, "SCHEMA"), text(r, "NAME")))
+                    .append(" (").append(names(r)).append(')');
+            if (text(r, "ON_DELETE") != null) {
+                d.append(" ON DELETE ").append(text(r, "ON_DELETE"));
+            }
+        }
+        return d.toString();
+    }
+
+    private static Element parse(String doc) throws SQLException {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(doc.trim())))
+                    .getDocumentElement();
+        } catch (Exception e) {
+            throw new SQLException("ORA-31600: invalid input value for parameter DOCUMENT: " + e.getMessage(), "99999", 31600);
+        }
     }
 
     /** The column type in the database's own names, from the SXML column item. */

@@ -27,15 +27,16 @@ class DdlMetadataTest {
                 + "create view emp_v as select empno from emp;\ncreate index emp_ix on emp (sal desc);\n"
                 + "create sequence emp_seq start with 100;\n"
                 + "ddl emp\nddl emp_v\nddl emp_ix\nddl emp_seq\nddl nosuch\n"
-                + "select set(@DBMS_METADATA_SQLTERMINATOR, true) a, set(@DBMS_METADATA_EMIT_SCHEMA, false) b,"
-                + " set(@DBMS_METADATA_REF_CONSTRAINTS, false) c from dual;\nddl emp\n";
+                + "set ddl sqlterminator off\nddl emp_ix\nset ddl sqlterminator on\nset ddl emit_schema off\n"
+                + "set ddl ref_constraints off\nddl emp\n";
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         Main.run(new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), buf, "scott/tiger@//localhost:1521/ddl");
         String out = buf.toString(StandardCharsets.UTF_8);
         assertTrue(out.contains("CREATE TABLE \"SCOTT\".\"EMP\" \n   (\t\"EMPNO\" NUMBER(4,0) NOT NULL, \n\t\"SAL\" NUMBER(7,2)"), out);
         assertTrue(out.contains(" FOREIGN KEY (\"DEPTNO\")\n\t  REFERENCES \"SCOTT\".\"DEPT\" (\"DEPTNO\")"), out);
         assertTrue(out.contains("CREATE OR REPLACE FORCE VIEW \"SCOTT\".\"EMP_V\" (\"EMPNO\") AS"), out);
-        assertTrue(out.contains("CREATE INDEX \"SCOTT\".\"EMP_IX\" ON \"SCOTT\".\"EMP\" (\"SAL\" DESC)"), out);
+        assertTrue(out.contains("CREATE INDEX \"SCOTT\".\"EMP_IX\" ON \"SCOTT\".\"EMP\" (\"SAL\" DESC);"), out);
+        assertTrue(out.contains("CREATE INDEX \"SCOTT\".\"EMP_IX\" ON \"SCOTT\".\"EMP\" (\"SAL\" DESC)\n"), out);
         assertTrue(out.contains("CREATE SEQUENCE \"SCOTT\".\"EMP_SEQ\" MINVALUE 1 MAXVALUE 9223372036854775807 INCREMENT BY 1 START WITH 100"), out);
         assertTrue(out.contains("Object SCOTT.NOSUCH not found."), out);
         // no schema, a terminator and no foreign key under the session's transform parameters
