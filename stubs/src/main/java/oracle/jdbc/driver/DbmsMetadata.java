@@ -30,18 +30,7 @@ public final class DbmsMetadata {
     private DbmsMetadata() {
     }
 
-    /** The privilege views project export reads after the objects (H2 has roles but no system privileges). */
-    private static final String[][] VIEWS = {
-        { "USER_SYS_PRIVS", "SELECT USER AS USERNAME, CAST(NULL AS VARCHAR) AS PRIVILEGE, 'NO' AS ADMIN_OPTION FROM DUAL WHERE 1 = 0" },
-        { "USER_ROLE_PRIVS", "SELECT GRANTEE AS USERNAME, GRANTEDROLE AS GRANTED_ROLE, 'NO' AS ADMIN_OPTION, 'YES' AS DEFAULT_ROLE"
-                + " FROM INFORMATION_SCHEMA.RIGHTS WHERE GRANTEDROLE IS NOT NULL AND GRANTEE = USER" },
-    };
-
     static void install(Statement st) throws SQLException {
-        for (String[] view : VIEWS) {
-            st.execute("CREATE VIEW IF NOT EXISTS PUBLIC.\"" + view[0] + "\" AS " + view[1]);
-            st.execute("GRANT SELECT ON PUBLIC.\"" + view[0] + "\" TO PUBLIC");
-        }
         st.execute("CREATE SCHEMA IF NOT EXISTS DBMS_METADATA");
         for (String f : new String[] { "GET_DDL getDdl", "GET_SXML getSxml", "TO_DDL toDdl" }) {
             String[] p = f.split(" ");
