@@ -52,7 +52,13 @@ public final class DbmsMetadata {
     /** SYS.ALL_xxx: the dictionary views are kept in PUBLIC (the export reads SYS.ALL_CONSTRAINTS). */
     private static final Pattern SYS_VIEW = Pattern.compile("(?i)\\bSYS\\.(ALL_\\w+)\\b");
 
+    /** CREATE SEQUENCE, which H2 keeps in the open transaction (lost at rollback, locking the schema); the real database commits DDL. */
+    private static final Pattern CREATE_SEQUENCE = Pattern.compile("(?is)\\s*CREATE\\s+SEQUENCE\\s[^;]*;?\\s*");
+
     static String rewrite(String sql) {
+        if (CREATE_SEQUENCE.matcher(sql).matches()) {
+            return sql.trim().replaceAll(";$", "") + "; COMMIT";
+        }
         sql = SYS_VIEW.matcher(sql).replaceAll("PUBLIC.$1");
         Matcher m = ADD_PK.matcher(sql);
         if (m.matches()) {

@@ -1,0 +1,50 @@
+package oracle.dbtools.extension.project;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** project export, stage, release, gen-artifact and deploy with the DDL of the database stand-in's DBMS_METADATA. */
+class ProjectMetadataTest {
+
+    @TempDir
+    static Path dir;
+
+    @Test
+    void exportedObjectsAreDeployedOntoAnEmptyDatabase() throws Exception {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+        String start = System.getProperty("user.dir");
+        Path repo = Files.createDirectories(dir.resolve("repo"));
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            ProjectDatabaseTest.shell(repo, "project init -name demo -schemas scott\n");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            git.checkout().setCreateBranch(true).setName("feat").call();
+            String out = ProjectDatabaseTest.shell(repo, "create table dept (deptno number(2) primary key, dname varchar2(14));\n"
+                    + "create table emp (empno number(4) primary key, deptno number(2) constraint emp_dept_fk references dept);\n"
+                    + "create view emp_v as select empno from emp;\ncreate index emp_ix on emp (deptno, empno);\n"
+                    + "create sequence emp_seq start with 100;\nproject export\n", ProjectDatabaseTest.DB + "srcdb");
+            for (String f : new String[] { "tables/emp", "views/emp_v", "indexes/emp_ix", "sequences/emp_seq", "ref_constraints/emp_dept_fk" }) {
+                assertTrue(Files.exists(repo.resolve("src/database/scott/" + f + ".sql")), f + "\n" + out);
+            }
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("export").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            out = ProjectDatabaseTest.shell(repo, "project stage\nproject release -version 1.0\nproject gen-artifact -version 1.0\n",
+                    ProjectDatabaseTest.DB + "srcdb");
+            assertTrue(out.contains("Your artifact has been generated demo-1.0.zip"), out);
+            out = ProjectDatabaseTest.shell(repo, "project deploy -file artifact/demo-1.0.zip\n"
+                    + "select object_type || ' ' || object_name made from user_objects where object_name like 'EMP%' order by 1;\n"
+                    + "select constraint_name from all_constraints where constraint_type = 'R';\n", ProjectDatabaseTest.DB + "dstdb");
+            assertTrue(out.contains("INDEX EMP_IX\nSEQUENCE EMP_SEQ\nTABLE EMP\nVIEW EMP_V\n"), out);
+            assertTrue(out.contains("EMP_DEPT_FK"), out);
+        } finally {
+            System.setProperty("user.dir", start);
+        }
+    }
+}
