@@ -119,7 +119,7 @@ public final class DbmsMetadata {
         }
     }
 
-    private static final Pattern LOG_BLOCK = Pattern.compile("(?s)\\s*-- Logging Oracle Liquibase Extension actions to \\S+\\s+DECLARE\\s.*"
+    private static final Pattern LOG_BLOCK = Pattern.compile("(?s)\\s*-- Logging [^\\n]* actions to \\S+\\s+DECLARE\\s.*"
             + "insertlog varchar2\\(2000\\) := 'insert into (\\S+) \\(([^)]*)\\) values.*");
     private static final Pattern LOG_VAR = Pattern.compile("\\n (\\w+) \\w+(?:\\(\\d+\\))? := (null|'((?:[^']|'')*)');");
     private static final Pattern LOG_TEXT = Pattern.compile("\\n\\s*(?:raw)?(action|sxml|Action|Sxml) := (?:utl_raw\\.cast_to_varchar2\\(utl_encode\\.base64_decode"

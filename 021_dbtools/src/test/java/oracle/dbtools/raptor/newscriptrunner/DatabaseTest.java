@@ -119,8 +119,8 @@ class DatabaseTest {
     }
 
     @Test
-    void ddlEndsAtTheDatabaseCall() throws Exception {
+    void ddlPrintsTheTable() throws Exception {
         String out = shell("create table d1 (id number);\nddl d1\n", URL);
-        assertTrue(out.contains("DBMS_METADATA"), out);
+        assertTrue(out.contains("CREATE TABLE \"SCOTT\".\"D1\" \n   (\t\"ID\" NUMBER\n   )"), out);
     }
 }
