@@ -34,6 +34,8 @@ public class LbThreadFactory implements ThreadFactory
 		// Name suffix is the thread count followed by the literal digit 1, e.g. the third thread
 		// gets "-Thread-21".
 		LbThread t = new LbThread(serviceGroup, r, this.serviceName + "-Thread-" + threads.size() + "1");
+		// Daemons: a pool left running when a job ends early does not keep the shell from exiting.
+		t.setDaemon(true);
 		this.threads.add(t);
 		return t;
 	}

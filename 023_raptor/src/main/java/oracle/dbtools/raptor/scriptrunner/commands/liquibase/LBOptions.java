@@ -231,12 +231,12 @@ public class LBOptions {
     public final static Option<String> DEFAULTS_FILE_O    = Factory.option(Options.DEFAULTS_FILE).abbrevs(DEFAULTS_FILE_S).build();
     /**
      * Upper-casing happens before the enum check, so "jdbc" is accepted as JDBC. Any value other
-     * than JDBC or SQLCL is rejected, and SQLCL is used when the option is left out.
+     * than JDBC or SQLCL is rejected, and JDBC (the stored default) is used when the option is left out.
      */
     public final static Option<String> ENGINE_O           = Factory.option(Options.ENGINE).
 			abbrevs(ENGINE_S).
 			transformer(new ToUpperCase(), new StringEnum(true, "JDBC", "SQLCL")).
-    		defaultValue("SQLCL").
+    		defaultValue("JDBC").
     		build();
     public final static Option<String> LIQUIBASE_SCHEMA_NAME_O            = Factory.option(Options.LIQUIBASE_SCHEMA_NAME).
             abbrevs(LIQUIBASE_SCHEMA_NAME_S).
