@@ -231,7 +231,7 @@ public class LBOptions {
     public final static Option<String> DEFAULTS_FILE_O    = Factory.option(Options.DEFAULTS_FILE).abbrevs(DEFAULTS_FILE_S).build();
     /**
      * Upper-casing happens before the enum check, so "jdbc" is accepted as JDBC. Any value other
-     * than JDBC or SQLCL is rejected, and JDBC (the stored default) is used when the option is left out.
+     * than JDBC or SQLCL is rejected, and JDBC is used when the option is left out.
      */
     public final static Option<String> ENGINE_O           = Factory.option(Options.ENGINE).
 			abbrevs(ENGINE_S).
