@@ -277,9 +277,6 @@ public class DdlNamespace implements oracle.dbtools.raptor.newscriptrunner.setti
         // Defaults are applied through the current connection only. When the caller gave another
         // connection, the session transform on that connection is left alone.
         final Connection conn = ctx.getCurrentConnection();
-        if (conn == null) {
-            return; // settings replayed on connect, before the connection is current: nothing to reset
-        }
         final SettingsContext settingsContext = SettingsContext.of(conn, ctx);
         boolean collationSupported = true;
         Version ver = VersionTracker.getDbVersion(DefaultConnectionIdentifier.createIdentifier(conn));
