@@ -1,5 +1,6 @@
 package oracle.dbtools.extension.rcv;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ class RcvHelpMessageTest {
 
     @Test
     void notProtectedNamesTheDatabase() throws Exception {
-        String out = shell("rcv fetch config -db_unique_name nodb\n");
-        assertTrue(out.contains("Database nodb is not protected by the recovery service."), out);
+        String out = shell("rcv fetch config -db_unique_name nodb\nrcv show rman -db_unique_name nodb\n"
+                + "rcv backup database -db_unique_name nodb\n");
+        assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
     }
 }

@@ -93,7 +93,7 @@ public class BackupDatabase extends ProtectedDatabaseWorkflow<Void> {
                                 .getOcid() == null) {
                             throw new FleetAgentException(
                                     ErrorCode.PD_DB_NOT_ONBOARDED,
-                                    RcvMessages.format("PD_DB_NOT_ONBOARDED"));
+                                    RcvMessages.format("PD_DB_NOT_ONBOARDED", dbUniqueName));
                         }
 
                         throw Result.missingOptionException(RcvMessages.get("CONNECTION_FAILED"));

@@ -109,7 +109,7 @@ public class ShowRMANConfig extends ProtectedDatabaseWorkflow<Void> {
         dbUniqueName = (String) command.getOptionValue(RCVOptions.Options.DB_UNIQUE_NAME);
         if (dbUniqueName != null) {
           if (FleetAgentContext.get(dbUniqueName).getProtectedDatabaseCache().getOcid() == null) {
-            throw new FleetAgentException(ErrorCode.PD_DB_NOT_ONBOARDED, RcvMessages.format("PD_DB_NOT_ONBOARDED"));
+            throw new FleetAgentException(ErrorCode.PD_DB_NOT_ONBOARDED, RcvMessages.format("PD_DB_NOT_ONBOARDED", dbUniqueName));
           }
           showRMANConfig = new ShowRMANConfig(dbUniqueName, showRMANConfig.getContext());
         }
