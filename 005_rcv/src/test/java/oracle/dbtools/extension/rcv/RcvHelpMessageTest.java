@@ -23,6 +23,10 @@ class RcvHelpMessageTest {
     String shell(String lines) throws Exception {
         Files.createDirectories(dir.resolve(".rcv"));
         Files.writeString(dir.resolve(".rcv/oracle_base"), dir.resolve("base").toString());
+        return run(lines);
+    }
+
+    String run(String lines) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
                 "-Duser.home=" + dir, "-Ddbtools.db.dir=" + dir.resolve("db"), "-Ddbtools.home=" + dir.resolve("dbtools"),
                 "-cp", System.getProperty("java.class.path"), Main.class.getName());
@@ -49,5 +53,12 @@ class RcvHelpMessageTest {
         String out = shell("rcv fetch config -db_unique_name nodb\nrcv show rman -db_unique_name nodb\n"
                 + "rcv backup database -db_unique_name nodb\n");
         assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
+    }
+
+    @Test
+    void failedSetupIsReportedAndTheShellGoesOn() throws Exception {
+        String out = run("rcv configure authentication\nprompt still here\nrcv configure authentication\n");
+        assertEquals(2, out.split("RCV-00312: rcv: no Oracle home or Oracle base found.", -1).length - 1, out);
+        assertTrue(out.contains("still here"), out);
     }
 }

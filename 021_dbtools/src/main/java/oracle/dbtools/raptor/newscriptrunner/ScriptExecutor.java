@@ -265,10 +265,15 @@ public class ScriptExecutor implements Runnable {
             CommandListener handler = null;
             try {
                 handler = CommandRegistry.fireListeners(c, context, cmd);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.FINE, e.getMessage(), e);
+            } catch (RuntimeException | LinkageError e) {
+                // a command whose class setup failed reports that failure as any other
+                Throwable t = e;
+                while (t instanceof Error && t.getCause() != null) {
+                    t = t.getCause();
+                }
+                LOGGER.log(Level.FINE, t.getMessage(), t);
                 cmd.setFail();
-                ScriptUtils.report(context, e.getMessage() == null ? e.toString() : e.getMessage());
+                ScriptUtils.report(context, t.getMessage() == null ? t.toString() : t.getMessage());
                 return;
             }
             if (handler == null) {
