@@ -15,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shell's start and session (issue 18): script arguments, first connect, console logging, end of input. */
-class Issue18StartTest {
+/** The shell's start and session: script arguments, first connect, console logging, end of input. */
+class StartSessionTest {
 
     @TempDir
     static Path dir;

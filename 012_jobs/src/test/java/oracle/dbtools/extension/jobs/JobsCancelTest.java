@@ -9,8 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS CANCEL of a running job (issue 18): the job's script stops before its next statement. */
-class Issue18JobsCancelTest {
+/** JOBS CANCEL of a running job: the job's script stops before its next statement. */
+class JobsCancelTest {
 
     @TempDir
     Path dir;

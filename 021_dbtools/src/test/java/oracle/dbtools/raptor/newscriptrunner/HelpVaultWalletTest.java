@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.vault.VaultServer;
 
 /** The help index, VAULT LIST with a filter and a cloud wallet connect, through the start. */
-class I18bTest {
+class HelpVaultWalletTest {
 
     @TempDir
     static Path dir;

@@ -15,9 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.raptor.newscriptrunner.Main;
 
-/** {@code -mcp} with a connection on the command line (issue 18): standard output carries JSON-RPC only. */
+/** {@code -mcp} with a connection on the command line: standard output carries JSON-RPC only. */
 @Timeout(60)
-class Issue18McpStartTest {
+class McpStartTest {
 
     @TempDir
     Path dir;

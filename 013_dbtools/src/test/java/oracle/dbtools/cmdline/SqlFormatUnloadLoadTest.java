@@ -21,7 +21,7 @@ import oracle.dbtools.core.oci.server.LocalOCIServer;
 import oracle.dbtools.raptor.newscriptrunner.Main;
 
 /** SET SQLFORMAT, UNLOAD to a missing folder and LOAD from cloud storage, through the start. */
-class I18bDataTest {
+class SqlFormatUnloadLoadTest {
 
     static final String TABLE = "create table t (id number, name varchar2(9));\ninsert into t values (1, 'a b');\n";
 
