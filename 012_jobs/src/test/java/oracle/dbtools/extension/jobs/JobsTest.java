@@ -76,4 +76,13 @@ class JobsTest {
         assertTrue(out.contains("No tasks are available to run."), out);
         assertTrue(out.contains("Nothing to delete: give -id, -taskname, -all or -finished."), out);
     }
+
+    @Test
+    void cancelStopsTheRunningScript() throws Exception {
+        Path s = java.nio.file.Files.writeString(dir.resolve("long.sql"), "host sleep 2\nprompt second ran\n");
+        String out = shell("bg -taskname long @" + s + "\nhost sleep 1\njobs cancel -taskname long\n"
+                + "wait4 long\njobs logs -taskname long\njobs delete -taskname long\n", URL);
+        assertTrue(out.contains("Cancel requested."), out);
+        assertTrue(!out.contains("second ran"), out);
+    }
 }
