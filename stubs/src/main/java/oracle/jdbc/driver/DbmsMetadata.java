@@ -46,30 +46,9 @@ public final class DbmsMetadata {
     private static final Pattern LOG_TRIGGER = Pattern.compile("(?is)(?:\\s*--[^\\n]*\\n)*\\s*CREATE\\s+OR\\s+REPLACE\\s+TRIGGER\\s+(\\S+_ACTIONS_TRG)"
             + "\\s+BEFORE\\s+INSERT\\s+ON\\s+(\\S+_ACTIONS)\\s+FOR\\s+EACH\\s+ROW\\s+DECLARE\\s+new_seq\\s+NUMBER\\s*;.*");
 
-    /** ALTER TABLE ... ADD PRIMARY KEY, which the real database allows on nullable columns (as the action log's key). */
-    private static final Pattern ADD_PK = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ADD\\s+(?:CONSTRAINT\\s+\\S+\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\).*");
-
-    /** SYS.ALL_xxx: the dictionary views are kept in PUBLIC (the export reads SYS.ALL_CONSTRAINTS). */
-    private static final Pattern SYS_VIEW = Pattern.compile("(?i)\\bSYS\\.(ALL_\\w+)\\b");
-
-    /** CREATE SEQUENCE, which H2 keeps in the open transaction (lost at rollback, locking the schema); the real database commits DDL. */
-    private static final Pattern CREATE_SEQUENCE = Pattern.compile("(?is)\\s*CREATE\\s+SEQUENCE\\s[^;]*;?\\s*");
-
+    /** The lb statements on DBMS_METADATA and the action log that H2 can't read, as what it can. */
     static String rewrite(String sql) {
-        if (CREATE_SEQUENCE.matcher(sql).matches()) {
-            return sql.trim().replaceAll(";$", "") + "; COMMIT";
-        }
-        sql = SYS_VIEW.matcher(sql).replaceAll("PUBLIC.$1");
-        Matcher m = ADD_PK.matcher(sql);
-        if (m.matches()) {
-            // the key's columns become NOT NULL first, as the real database makes them
-            StringBuilder b = new StringBuilder();
-            for (String c : m.group(2).split(",")) {
-                b.append("ALTER TABLE ").append(m.group(1)).append(" ALTER COLUMN ").append(c.trim()).append(" SET NOT NULL; ");
-            }
-            return b.append(sql).toString();
-        }
-        m = CONVERT.matcher(sql);
+        Matcher m = CONVERT.matcher(sql);
         if (m.matches()) {
             return "SELECT DBMS_METADATA.TO_DDL(" + m.group(1).trim() + ") FROM DUAL";
         }
