@@ -241,4 +241,28 @@ class RcvTest {
         assertTrue(out.contains("For more information, type HELP RCV REMOVE SCHEDULE"), out);
         assertFalse(Files.exists(rcv.resolve("log")), out);
     }
+
+    @Test
+    void helpPage() throws Exception {
+        String out = shell("help rcv\n");
+        assertTrue(out.contains("RCV runs the Recovery Service agent"), out);
+        assertTrue(out.contains("The number of days backups are kept"), out);
+        assertTrue(out.contains("rcv show database -db_unique_name orcl"), out);
+        assertFalse(out.contains("null"), out);
+    }
+
+    @Test
+    void notProtectedNamesTheDatabase() throws Exception {
+        String out = shell("rcv fetch config -db_unique_name nodb\nrcv show rman -db_unique_name nodb\n"
+                + "rcv backup database -db_unique_name nodb\n");
+        assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
+    }
+
+    @Test
+    void failedSetupIsReportedAndTheShellGoesOn() throws Exception {
+        Files.delete(home.resolve(".rcv/oracle_base"));
+        String out = shell("rcv configure authentication\nprompt still here\nrcv configure authentication\n");
+        assertEquals(2, out.split("RCV-00312: rcv: no Oracle home or Oracle base found.", -1).length - 1, out);
+        assertTrue(out.contains("still here"), out);
+    }
 }

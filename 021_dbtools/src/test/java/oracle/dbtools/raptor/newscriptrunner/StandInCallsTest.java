@@ -1,5 +1,6 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
+import static oracle.dbtools.raptor.newscriptrunner.ShellTest.shell;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +22,6 @@ class StandInCallsTest {
     static void home() {
         System.setProperty("dbtools.home", dir.resolve("home").toString());
         System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
-    }
-
-    static String shell(String lines, String... args) throws Exception {
-        return ShellTest.shell(lines, args);
     }
 
     @Test

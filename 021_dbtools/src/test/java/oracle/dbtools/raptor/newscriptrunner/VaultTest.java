@@ -62,4 +62,15 @@ class VaultTest {
             server.stop();
         }
     }
+
+    @Test
+    void listFindsNamesStartingWithTheFilter() throws Exception {
+        VaultServer server = VaultServer.start(0, "t0ken");
+        try {
+            String out = shell("connect scott/tiger@//localhost:1521/v3\nvault store team/a\nvault list team\n", server.getAddress(), "t0ken");
+            assertTrue(out.contains("\tteam/a\n"), out);
+        } finally {
+            server.stop();
+        }
+    }
 }
