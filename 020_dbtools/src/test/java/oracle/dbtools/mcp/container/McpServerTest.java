@@ -158,7 +158,9 @@ class McpServerTest {
         System.setProperty("dbtools.mcp.longPollingMillis", "0");
         try (Client c = new Client()) {
             c.connect();
-            String started = c.tool("sql_run", "{\"sql\":\"select ename from emp\",\"execution_type\":\"ASYNCHRONOUS\"}");
+            // the query takes a moment (H2 counts ten million rows), so the job still runs when the tool answers
+            String started = c.tool("sql_run", "{\"sql\":\"select ename from emp where (select count(*) from system_range(1, 10000000)) > 0\","
+                    + "\"execution_type\":\"ASYNCHRONOUS\"}");
             Matcher m = Pattern.compile("\"tool_request_id\":\"(\\d+)\"").matcher(started);
             assertTrue(m.find(), started);
             String out = "";
