@@ -19,17 +19,21 @@ import oracle.dbtools.raptor.format.IResultFormatter;
 import oracle.dbtools.raptor.format.ResultSetFormatterWrapper;
 import oracle.dbtools.raptor.format.ResultsFormatter;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.settings.SettingPath;
+import oracle.dbtools.raptor.newscriptrunner.settings.Settings;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
 import oracle.dbtools.raptor.utils.NLSUtils;
 
 /**
  * Prints a result set as a SQL*Plus style table: a heading line, a line of dashes under each
- * heading, then one line per row; numbers are right-aligned, everything else left-aligned, and
+ * heading, then one line per row, the heading again on each page (SET PAGESIZE, SET HEADING); numbers are right-aligned, everything else left-aligned, and
  * columns are separated by COLSEP (one blank by default).
  */
 public class ResultSetFormatter {
     /** Context property that makes SET MAXROWS apply to spooled output only. */
     public static final String MAXROWS_SPOOL_ONLY = "script.runner.maxrows.spoolonly"; //$NON-NLS-1$
+
+    private static final SettingPath HEADING = SettingPath.of("global", "heading"); //$NON-NLS-1$ //$NON-NLS-2$
 
     private final ScriptRunnerContext ctx;
     private IRaptorTaskProgressUpdater updater;
@@ -145,22 +149,34 @@ public class ResultSetFormatter {
             return 0;
         }
         String colsep = colsep();
+        StringBuilder head = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                head.append(colsep);
+            }
+            head.append(pad(heads[i], widths[i], right[i], i == n - 1));
+        }
+        head.append('\n');
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                head.append(colsep);
+            }
+            head.append("-".repeat(widths[i])); //$NON-NLS-1$
+        }
+        head.append('\n');
+        // SET PAGESIZE counts the heading's two lines and the rows of a page; 0 or SET HEADING OFF
+        // prints no heading, UNLIMITED (-1) one heading
+        Object size = ctx == null ? null : ctx.getProperty(ScriptRunnerContext.SETPAGESIZE);
+        int pagesize = size instanceof Integer ? (Integer) size : ScriptRunnerContext.PAGESIZE_UNLIMITED_WITH_HEADER;
+        Settings settings = ctx == null ? null : ctx.getService(Settings.class);
+        boolean heading = pagesize != 0 && (settings == null || !"OFF".equals(settings.getSettingValue(HEADING))); //$NON-NLS-1$
+        int perPage = pagesize > 0 ? Math.max(1, pagesize - 2) : Integer.MAX_VALUE;
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            if (i > 0) {
-                sb.append(colsep);
-            }
-            sb.append(pad(heads[i], widths[i], right[i], i == n - 1));
-        }
-        sb.append('\n');
-        for (int i = 0; i < n; i++) {
-            if (i > 0) {
-                sb.append(colsep);
-            }
-            sb.append("-".repeat(widths[i])); //$NON-NLS-1$
-        }
-        sb.append('\n');
+        int r = 0;
         for (String[] row : rows) {
+            if (heading && r++ % perPage == 0) {
+                sb.append(r > 1 ? "\n" : "").append(head); //$NON-NLS-1$ //$NON-NLS-2$
+            }
             for (int i = 0; i < n; i++) {
                 if (i > 0) {
                     sb.append(colsep);

@@ -121,10 +121,11 @@ public class SQL extends SQLCommandRunner {
         ScriptRunnerContext ctx = getScriptRunnerContext();
         ResultSetFormatter formatter = new ResultSetFormatter(ctx);
         formatter.setProgressUpdater(ctx.getTaskProgressUpdater());
-        OutputStream o = target();
+        int fb = ctx.getFeedback();
+        // FEEDBACK ONLY (-3) counts the rows without printing them
+        OutputStream o = fb == -3 ? OutputStream.nullOutputStream() : target();
         int rows = formatter.formatResults(o, rs, cmd.getSql());
         o.flush();
-        int fb = ctx.getFeedback();
         if (fb == -2) {
             return;
         }

@@ -1,6 +1,7 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
 import static oracle.dbtools.raptor.newscriptrunner.ShellTest.shell;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -56,6 +57,23 @@ class DatabaseTest {
         assertTrue(out.matches("(?s).*ID NAME\\s+-- ----\\s+ 1 a.*"), out);
         assertTrue(out.contains("SQLFORMAT: unknown format nosuch; use DEFAULT or one of"), out);
         assertTrue(out.contains("sqlformat DEFAULT\n"), out);
+    }
+
+    @Test
+    void headingAndPagesizeShapeTheRows() throws Exception {
+        String rows = "create table page1 (id number);\ninsert into page1 select x from system_range(1, 6);\n";
+        String q = "select * from page1 order by id;\n";
+        String out = shell(rows + "set heading off\n" + q + "set heading on\nset pagesize 0\n" + q + "set pagesize 4\n" + q, URL);
+        String bare = " 1\n 2\n 3\n 4\n 5\n 6\n\n6 rows selected.\n";
+        assertTrue(out.contains("6 rows inserted.\n" + bare + bare + "ID\n--\n 1\n 2\n\nID\n--\n 3\n 4\n\nID\n--\n 5\n 6\n\n"), out);
+    }
+
+    @Test
+    void feedbackOnlyPrintsTheCountWithoutRows() throws Exception {
+        String out = shell("create table only1 (name varchar2(5));\n"
+                + "insert into only1 select 'row' || x from system_range(1, 6);\nset feedback only\nselect * from only1;\n", URL);
+        assertTrue(out.contains("6 rows selected."), out);
+        assertFalse(out.contains("row1"), out);
     }
 
     @Test
