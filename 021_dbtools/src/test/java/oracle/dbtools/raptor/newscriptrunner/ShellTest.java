@@ -43,6 +43,26 @@ class ShellTest {
     }
 
     @Test
+    void helpSetNamespacePrintsItsPage() throws Exception {
+        String out = shell("help set feedback\nhelp set serveroutput\nhelp set describe\nhelp set loggerlevel\n"
+                + "help set errorlogging\n");
+        assertFalse(out.contains("No help topic found"), out);
+        assertTrue(out.contains("Usage: SET FEEDBACK ON|OFF|ONLY|<n> [SQL_ID]"), out);
+        assertTrue(out.contains("Shows the output of DBMS_OUTPUT"), out);
+        assertTrue(out.contains("Sets how DESCRIBE shows objects."), out);
+        assertTrue(out.contains("Sets the level of the Java loggers of the shell."), out);
+        assertTrue(out.contains("Records the errors of SQL, PL/SQL and shell commands in a table."), out);
+        assertTrue(out.contains("Sets the table that receives the errors."), out);
+    }
+
+    @Test
+    void helpDisconnectByNameAndAbbreviation() throws Exception {
+        String out = shell("help disconnect\nhelp disc\n");
+        assertFalse(out.contains("No help topic found"), out);
+        assertTrue(out.matches("(?s)DISCONNECT commits pending changes.*DISCONNECT commits pending changes.*"), out);
+    }
+
+    @Test
     void setAndShowSettings() throws Exception {
         String out = shell("set pagesize 20\nshow pagesize\nset pagesize abc\nset feedback off\nshow feedback\n");
         assertTrue(out.contains("pagesize 20"), out);

@@ -62,6 +62,11 @@ public class DisconnectCommand extends CommandListener implements IHelp {
 	}
 
 	@Override
+	public Type getParserType() {
+		return createType();
+	}
+
+	@Override
 	public Optional<String> getHelp(ScriptRunnerContext ctx, String pagePath) {
 		HelpPages helpPages = new HelpPagesBuilder(ctx.getEnvironment())
 			.enableColorCode(ctx.isCommandLine())

@@ -37,9 +37,8 @@ public final class SettingHelpPageAssembler implements Iterable<PageAssembler> {
         // has the requested capability.
         for (Namespace namespace : settingsService.getNamespaces()) {
             Optional<Option<?>> settingWithSameNamespaceName = settingsService.getSetting(SettingPath.of(namespace.getName()));
-            // We will not create a Namespace help page if there is an top level setting with the same name
-            // or the namespace has its own SET syntax.
-            if (settingWithSameNamespaceName.isEmpty() && namespace.getCustomSetSyntax().isEmpty()) {
+            // We will not create a Namespace help page if there is an top level setting with the same name.
+            if (settingWithSameNamespaceName.isEmpty()) {
                 pages.add(new NamespaceHelpPage(type, namespace, capabilityClass, context));
             }
             for (Option<?> setting : namespace.getSettings().values()) {

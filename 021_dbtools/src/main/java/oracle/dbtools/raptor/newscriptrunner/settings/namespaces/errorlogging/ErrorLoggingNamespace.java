@@ -128,6 +128,7 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
                 .customSetSyntax(new ErrorLoggingSetSyntax())
                 .customShowCapability(new ErrorLoggingShowCapability())
                 .customStoreCapability(new ErrorLoggingStoreCapability())
+                .helpContainerFor(this)
                 .build());
     }
 
