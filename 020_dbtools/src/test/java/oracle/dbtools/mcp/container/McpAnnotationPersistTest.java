@@ -40,4 +40,29 @@ class McpAnnotationPersistTest {
         String out = shell("annotation get-annotation -type \"TABLE COLUMN\" -name emp.ename -label DESCRIPTION\n");
         assertTrue(out.contains("Employee name"), out);
     }
+
+    @Test
+    void createKeepsAndUpsertReplacesAnExistingAnnotation() throws Exception {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+        shell("connect -save mcpdb -savepwd " + McpServerTest.URL + "\ncreate table customer (id number);\nannotation install\n");
+        String get = "annotation get-annotation -type TABLE -name customer -label DESCRIPTION\n";
+        try (McpServerTest.Client c = new McpServerTest.Client()) {
+            c.connect();
+            String created = persist(c, "CREATE", "Original");
+            assertTrue(created.contains("\\\"created_count\\\":1"), created);
+            String again = persist(c, "CREATE", "Overwritten");
+            assertTrue(again.contains("\\\"created_count\\\":0") && again.contains("already has a description"), again);
+            assertTrue(shell(get).contains("Original"));
+            String upserted = persist(c, "UPSERT", "Replaced");
+            assertTrue(upserted.contains("\\\"created_count\\\":0,\\\"created_objects\\\":[],\\\"replaced_count\\\":1"), upserted);
+        }
+        String out = shell(get);
+        assertTrue(out.contains("Replaced"), out);
+    }
+
+    private static String persist(McpServerTest.Client c, String operation, String value) throws Exception {
+        return c.tool("annotation_generate", "{\"execution_mode\":\"PERSIST\",\"operation\":\"" + operation + "\",\"annotations\":"
+                + "[{\"type\":\"TABLE\",\"name\":\"CUSTOMER\",\"label\":\"DESCRIPTION\",\"value\":\"" + value + "\"}]}");
+    }
 }

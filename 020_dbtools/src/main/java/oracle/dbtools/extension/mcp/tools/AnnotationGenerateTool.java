@@ -220,9 +220,7 @@ The tool can persist annotations through the metadata_annotations APIs or return
                         } catch (SQLException e) {
                             // Under UPSERT, a set that fails because the label already exists
                             // falls through to an edit; under CREATE the same error is reported as
-                            // an existing-description rejection. The set statement of this build
-                            // (annotation annotate's MERGE) replaces an existing value and raises
-                            // no such error.
+                            // an existing-description rejection.
                             if (UPSERT_OPERATION.equals(operation) && isAnnotationAlreadyExistsError(e)) {
                                 String objectName = objectName(annotation);
                                 // EDIT is the annotation analogue of UPSERT: if the label already exists, update it instead of
