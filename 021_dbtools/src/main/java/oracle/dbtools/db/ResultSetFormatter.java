@@ -26,8 +26,9 @@ import oracle.dbtools.raptor.utils.NLSUtils;
 
 /**
  * Prints a result set as a SQL*Plus style table: a heading line, a line of dashes under each
- * heading, then one line per row, the heading again on each page (SET PAGESIZE, SET HEADING); numbers are right-aligned, everything else left-aligned, and
- * columns are separated by COLSEP (one blank by default).
+ * heading, then one line per row, the heading again on each page (SET PAGESIZE, SET HEADING);
+ * numbers are right-aligned, everything else left-aligned, and columns are separated by COLSEP
+ * (one blank by default).
  */
 public class ResultSetFormatter {
     /** Context property that makes SET MAXROWS apply to spooled output only. */
