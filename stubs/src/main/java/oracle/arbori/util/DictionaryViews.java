@@ -13,9 +13,11 @@ import oracle.dbtools.parser.Token;
 /**
  * Chooses between the ALL_ and the DBA_ dictionary views: when the connected user can read
  * DBA_OBJECTS, queries written against ALL_ views are translated to the DBA_ views, which show
- * every schema; otherwise DBA_ views named in a query are read through their ALL_ twins.
+ * every schema; otherwise DBA_ views named in a query are read through their ALL_ twins, and
+ * the privilege views that have no ALL_ form (ALL_SYS_PRIVS, ALL_ROLE_PRIVS) through their USER_ ones.
  */
 public class DictionaryViews {
+    private static final List<String> USER_ONLY = List.of("SYS_PRIVS", "ROLE_PRIVS");
     private final boolean dba;
 
     public DictionaryViews(Connection conn) {
@@ -40,7 +42,7 @@ public class DictionaryViews {
         return dba;
     }
 
-    /** The query with each ALL_xxx view name (outside strings and comments) replaced by DBA_xxx when those are readable, DBA_xxx by ALL_xxx when not. */
+    /** The query with each ALL_xxx view name (outside strings and comments) replaced by DBA_xxx when those are readable, DBA_xxx by ALL_xxx (USER_xxx for the privilege views) when not. */
     public String translate(String query) {
         if (query == null) {
             return query;
@@ -50,9 +52,10 @@ public class DictionaryViews {
         StringBuilder ret = new StringBuilder();
         int pos = 0;
         for (LexerToken t : src) {
-            if (t.type == Token.IDENTIFIER && t.content.length() > 4 && t.content.substring(0, 4).equalsIgnoreCase(from)) {
+            if (t.type == Token.IDENTIFIER && t.content.length() > 4 && (t.content.substring(0, 4).equalsIgnoreCase(from)
+                    || !dba && t.content.regionMatches(true, 0, "ALL_", 0, 4) && USER_ONLY.contains(t.content.substring(4).toUpperCase()))) {
                 ret.append(query, pos, t.begin);
-                String to = dba ? "DBA_" : "ALL_";
+                String to = dba ? "DBA_" : USER_ONLY.contains(t.content.substring(4).toUpperCase()) ? "USER_" : "ALL_";
                 ret.append(Character.isUpperCase(t.content.charAt(0)) ? to : to.toLowerCase()).append(t.content.substring(4));
                 pos = t.end;
             }
