@@ -241,6 +241,15 @@ class ProjectTest {
     }
 
     @Test
+    void verifyNamesTheGeneratedFormatOfAFreshProject() throws Exception {
+        Path fresh = Files.createDirectories(dir.resolve("fresh"));
+        String out = shell(fresh, "project init -name fresh -schemas hr\nproject verify -test StageChangelogFilesValid -verbose\n"
+                + "project verify -test StageDuplicateEntries -verbose\n");
+        assertFalse(out.contains("Unknown"), out);
+        assertEquals(3, out.split("Generated format: liquibase", -1).length, out);
+    }
+
+    @Test
     @Order(8)
     void verifySnapshot() throws Exception {
         Path tables = Files.createDirectories(repo.resolve("src/database/hr/tables"));
