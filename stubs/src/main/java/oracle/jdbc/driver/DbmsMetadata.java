@@ -1,6 +1,6 @@
 // Stand-in for the database's DBMS_METADATA package: GET_SXML and GET_DDL of tables, views, indexes and
-// sequences computed from H2's INFORMATION_SCHEMA, the SXML-to-DDL conversion, and the lb action log's
-// sequence trigger and logging block.
+// sequences computed from H2's INFORMATION_SCHEMA, the SXML-to-DDL conversion, DBMS_METADATA_DIFF's ALTER
+// statements between two SXML documents, and the lb action log's sequence trigger and logging block.
 package oracle.jdbc.driver;
 
 import java.io.StringReader;
@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +33,7 @@ public final class DbmsMetadata {
 
     static void install(Statement st) throws SQLException {
         st.execute("CREATE SCHEMA IF NOT EXISTS DBMS_METADATA");
-        for (String f : new String[] { "GET_DDL getDdl", "GET_SXML getSxml", "TO_DDL toDdl" }) {
+        for (String f : new String[] { "GET_DDL getDdl", "GET_SXML getSxml", "TO_DDL toDdl", "ALTER_DDL alterDdl" }) {
             String[] p = f.split(" ");
             st.execute("CREATE ALIAS IF NOT EXISTS DBMS_METADATA." + p[0] + " FOR 'oracle.jdbc.driver.DbmsMetadata." + p[1] + "'");
         }
@@ -41,6 +42,10 @@ public final class DbmsMetadata {
     /** The PL/SQL of the lb queries that wrap DBMS_METADATA.CONVERT in a WITH function. */
     private static final Pattern CONVERT = Pattern.compile("(?is)\\s*with\\s+function\\s+to_ddl\\s*\\(.*\\bdbms_metadata\\.convert\\b.*"
             + "\\bend\\s*;\\s*select\\s+to_ddl\\s*\\(([?,\\s]*)\\)\\s+from\\s+dual\\s*");
+
+    /** The PL/SQL of the lb and project queries that compare two documents with DBMS_METADATA_DIFF in a WITH function. */
+    private static final Pattern ALTER = Pattern.compile("(?is)\\s*with\\s+function\\s+alter_ddl\\s*\\(.*\\bdbms_metadata_diff\\.openc\\b.*"
+            + "\\bend\\s*;\\s*select\\s+alter_ddl\\s*\\(([?,\\s]*)\\)\\s+from\\s+dual\\s*");
 
     /** The lb action log's trigger numbering the rows of one change. */
     private static final Pattern LOG_TRIGGER = Pattern.compile("(?is)(?:\\s*--[^\\n]*\\n)*\\s*CREATE\\s+OR\\s+REPLACE\\s+TRIGGER\\s+(\\S+_ACTIONS_TRG)"
@@ -51,6 +56,10 @@ public final class DbmsMetadata {
         Matcher m = CONVERT.matcher(sql);
         if (m.matches()) {
             return "SELECT DBMS_METADATA.TO_DDL(" + m.group(1).trim() + ") FROM DUAL";
+        }
+        m = ALTER.matcher(sql);
+        if (m.matches()) {
+            return "SELECT DBMS_METADATA.ALTER_DDL(" + m.group(1).trim() + ") FROM DUAL";
         }
         m = LOG_TRIGGER.matcher(sql);
         if (m.matches()) {
@@ -362,6 +371,115 @@ public final class DbmsMetadata {
     public static String toDdl(Connection conn, String doc, String type, Integer cons, Integer refCons, Integer oid, Integer storage,
             Integer segs, Integer tablespace, Integer partitioning, String collation, String schema) throws SQLException {
         return ddl(conn, doc, cons == null || cons == 0, refCons == null || refCons == 0, schema);
+    }
+
+    /** SELECT DBMS_METADATA.ALTER_DDL(src, dst, type): lb's comparison, under the session's EMIT_SCHEMA. */
+    public static String alterDdl(Connection conn, String src, String dst, String type) throws SQLException {
+        return alter(src, dst, type, true, true, flag(conn, "EMIT_SCHEMA"), null);
+    }
+
+    /** SELECT DBMS_METADATA.ALTER_DDL(src, dst, type, name, cons, ...): the stage's comparison (flags 0 = on). */
+    public static String alterDdl(Connection conn, String src, String dst, String type, String name, Integer cons, Integer consAsAlter,
+            Integer refCons, Integer storage, Integer segs, Integer tablespace, Integer emitSchema, String schema, String collation)
+            throws SQLException {
+        return alter(src, dst, type, cons == null || cons == 0, refCons == null || refCons == 0, emitSchema == null || emitSchema == 0, schema);
+    }
+
+    /** H2's and the real database's names of constraints that were not named. */
+    private static final Pattern SYSTEM_NAME = Pattern.compile("CONSTRAINT_[0-9A-F]+|SYS_C\\d+");
+
+    /**
+     * The ALTER statements (each terminated) that turn the first TABLE or SEQUENCE document into the second:
+     * columns dropped, added and changed, constraints dropped and added (a changed one both), sequence
+     * attributes; null when they are the same.
+     */
+    private static String alter(String src, String dst, String type, boolean constraints, boolean refConstraints, boolean emitSchema,
+            String schema) throws SQLException {
+        Element from = parse(src);
+        Element to = parse(dst);
+        if (!from.getTagName().equals(to.getTagName()) || !from.getTagName().equalsIgnoreCase(type)
+                || !List.of("TABLE", "SEQUENCE").contains(from.getTagName())) {
+            throw new SQLException("ORA-31600: invalid input value " + type + " for parameter OBJECT_TYPE in function OPENC", "99999", 31600);
+        }
+        String owner = text(from, "SCHEMA");
+        String name = qualified(emitSchema, owner == null || owner.isEmpty() || owner.contains("%") ? schema : owner, text(from, "NAME"));
+        List<String> out = new ArrayList<>();
+        if (from.getTagName().equals("TABLE")) {
+            String head = "ALTER TABLE " + name;
+            Element a = child(from, "RELATIONAL_TABLE");
+            Element b = child(to, "RELATIONAL_TABLE");
+            String[] kinds = { "FOREIGN_KEY", "UNIQUE_KEY", "PRIMARY_KEY", "CHECK" };
+            Map<String, List<Element>> added = new LinkedHashMap<>();
+            for (String k : kinds) {
+                if (!(k.equals("FOREIGN_KEY") ? refConstraints : constraints)) {
+                    continue;
+                }
+                List<Element> left = children(child(b, k + "_CONSTRAINT_LIST"), k + "_CONSTRAINT_LIST_ITEM");
+                for (Element c : children(child(a, k + "_CONSTRAINT_LIST"), k + "_CONSTRAINT_LIST_ITEM")) {
+                    Element same = left.stream().filter(d -> sameConstraint(k, c, d)).findFirst().orElse(null);
+                    if (same == null) {
+                        out.add(head + " DROP CONSTRAINT " + quote(text(c, "NAME")));
+                    }
+                    left.remove(same);
+                }
+                added.put(k, left);
+            }
+            Map<String, Element> cols = new LinkedHashMap<>();
+            for (Element c : children(child(b, "COL_LIST"), "COL_LIST_ITEM")) {
+                cols.put(text(c, "NAME"), c);
+            }
+            List<String> modify = new ArrayList<>();
+            for (Element c : children(child(a, "COL_LIST"), "COL_LIST_ITEM")) {
+                Element d = cols.remove(text(c, "NAME"));
+                if (d == null) {
+                    out.add(head + " DROP COLUMN " + quote(text(c, "NAME")));
+                    continue;
+                }
+                // the type and the default are restated together (H2 takes MODIFY as the column's whole new definition)
+                if (!type(c).equals(type(d)) || !Objects.equals(text(c, "DEFAULT"), text(d, "DEFAULT"))) {
+                    modify.add(head + " MODIFY (" + quote(text(d, "NAME")) + " " + type(d) + (text(d, "DEFAULT") != null
+                            ? " DEFAULT " + text(d, "DEFAULT") : text(c, "DEFAULT") != null ? " DEFAULT NULL" : "") + ")");
+                }
+                if ((child(c, "NOT_NULL") == null) != (child(d, "NOT_NULL") == null)) {
+                    modify.add(head + " MODIFY (" + quote(text(d, "NAME")) + (child(d, "NOT_NULL") != null ? " NOT NULL)" : " NULL)"));
+                }
+            }
+            for (Element d : cols.values()) {
+                out.add(head + " ADD (" + quote(text(d, "NAME")) + " " + type(d) + (text(d, "DEFAULT") != null ? " DEFAULT " + text(d, "DEFAULT") : "")
+                        + (child(d, "NOT_NULL") != null ? " NOT NULL" : "") + ")");
+            }
+            out.addAll(modify);
+            for (int i = kinds.length - 1; i >= 0; i--) {
+                for (Element c : added.getOrDefault(kinds[i], List.of())) {
+                    out.add(head + " ADD " + constraint(kinds[i], c, emitSchema));
+                }
+            }
+        } else {
+            StringBuilder d = new StringBuilder();
+            for (String[] at : new String[][] { { "INCREMENT", "INCREMENT BY " }, { "MINVALUE", "MINVALUE " }, { "MAXVALUE", "MAXVALUE " },
+                { "CACHE", "CACHE " } }) {
+                String v = text(to, at[0]);
+                if (!Objects.equals(text(from, at[0]), v)) {
+                    d.append(' ').append(v != null ? at[1] + v : "NO" + at[0]);
+                }
+            }
+            if ((child(from, "CYCLE") == null) != (child(to, "CYCLE") == null)) {
+                d.append(child(to, "CYCLE") != null ? " CYCLE" : " NOCYCLE");
+            }
+            if (d.length() > 0) {
+                out.add("ALTER SEQUENCE " + name + d);
+            }
+        }
+        return out.isEmpty() ? null : String.join(";\n", out) + ";";
+    }
+
+    /** The same constraint: the same clause, and the same name unless either was named by the database. */
+    private static boolean sameConstraint(String k, Element c, Element d) {
+        String a = text(c, "NAME");
+        String b = text(d, "NAME");
+        return constraint(k, c, true).replace("CONSTRAINT " + quote(a) + " ", "")
+                .equals(constraint(k, d, true).replace("CONSTRAINT " + quote(b) + " ", ""))
+                && (Objects.equals(a, b) || a == null || b == null || SYSTEM_NAME.matcher(a).matches() || SYSTEM_NAME.matcher(b).matches());
     }
 
     /** The DDL of an SXML document of a TABLE, VIEW, INDEX or SEQUENCE, under the session's transform parameters. */
