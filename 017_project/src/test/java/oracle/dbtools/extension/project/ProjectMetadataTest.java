@@ -47,4 +47,40 @@ class ProjectMetadataTest {
             System.setProperty("user.dir", start);
         }
     }
+
+    /** A changed table and sequence are staged as the ALTERs of DBMS_METADATA_DIFF and deployed onto the base. */
+    @Test
+    void changedObjectsAreStagedAsAltersAndDeployed() throws Exception {
+        System.setProperty("dbtools.home", dir.resolve("home").toString());
+        System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
+        String start = System.getProperty("user.dir");
+        Path repo = Files.createDirectories(dir.resolve("alters"));
+        String base = "create table emp (empno number(4) primary key, ename varchar2(10) not null);\ncreate sequence emp_seq;\n";
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            ProjectDatabaseTest.shell(repo, "project init -name demo -schemas scott\n" + base + "project export -threads 1\n",
+                    ProjectDatabaseTest.DB + "altsrc");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("base").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            git.checkout().setCreateBranch(true).setName("feat").call();
+            ProjectDatabaseTest.shell(repo, "alter table emp add (sal number(10,2));\nalter table emp modify (ename varchar2(60));\n"
+                    + "alter sequence emp_seq increment by 5;\nproject export -threads 1\n", ProjectDatabaseTest.DB + "altsrc");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("feat").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+            String out = ProjectDatabaseTest.shell(repo, "project stage\nproject release -version 1.0\nproject gen-artifact -version 1.0\n",
+                    ProjectDatabaseTest.DB + "altsrc");
+            assertTrue(out.contains("Your artifact has been generated demo-1.0.zip"), out);
+            Path staged = repo.resolve("dist/releases/1.0/changes/feat/scott");
+            String emp = Files.readString(staged.resolve("tables/emp.sql"));
+            assertTrue(emp.contains("ALTER TABLE \"SCOTT\".\"EMP\" ADD (\"SAL\" NUMBER(10, 2));"), emp);
+            assertTrue(emp.contains("ALTER TABLE \"SCOTT\".\"EMP\" MODIFY(\"ENAME\" VARCHAR2(60));"), emp);
+            String seq = Files.readString(staged.resolve("sequences/emp_seq.sql"));
+            assertTrue(seq.contains("ALTER SEQUENCE \"SCOTT\".\"EMP_SEQ\" INCREMENT BY 5;"), seq);
+            out = ProjectDatabaseTest.shell(repo, base + "project deploy -file artifact/demo-1.0.zip\n"
+                    + "select column_name, data_length from user_tab_columns where table_name = 'EMP' order by column_id;\n",
+                    ProjectDatabaseTest.DB + "altdst");
+            assertTrue(out.matches("(?s).*\\nEMPNO\\s+22\\s*\\nENAME\\s+60\\s*\\nSAL\\s+22\\s*\\n.*"), out);
+        } finally {
+            System.setProperty("user.dir", start);
+        }
+    }
 }

@@ -105,6 +105,18 @@ class LbChangeTypesTest {
         assertTrue(out.matches("(?s).*\\nID\\s+NUMBER\\s*\\nNAME\\s+VARCHAR2\\s*\\n.*"), out);
     }
 
+    /** The table generate-db-object wrote is diffed onto an older one: each ALTER runs; the same table has nothing to do. */
+    @Test
+    void generatedTableAltersADifferentOne() throws Exception {
+        String out = shell("lbaltone", "create table dept (deptno number(2), dname varchar2(30), loc varchar2(20));\n"
+                + "lb generate-db-object -object-type table -object-name dept\nlb update-sql -changelog-file dept_table.xml\n");
+        assertTrue(out.contains("-- Objects are the the same, no work to do"), out);
+        out = shell("lbalttwo", "create table dept (deptno number(2), dname varchar2(10));\nlb update -changelog-file dept_table.xml\n"
+                + "select column_name, data_length from user_tab_columns where table_name = 'DEPT' order by column_id;\n");
+        assertTrue(out.contains("Update has been successful"), out);
+        assertTrue(out.matches("(?s).*\\nDEPTNO\\s+22\\s*\\nDNAME\\s+30\\s*\\nLOC\\s+20\\s*\\n.*"), out);
+    }
+
     @Test
     void engineHelpGivesTheStoredDefault() throws Exception {
         String out = LbDatabaseTest.shell("lbhelp", "help lb\n");
