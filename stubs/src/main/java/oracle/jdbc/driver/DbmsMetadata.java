@@ -175,6 +175,15 @@ public final class DbmsMetadata {
             }
             throw notFound(name, "REF_CONSTRAINT", owner);
         }
+        if ("USER".equalsIgnoreCase(type) || "ROLE".equalsIgnoreCase(type)) {
+            // a user or role as H2 holds it; H2 shows no password, so a user is written without one
+            String t = type.toUpperCase(Locale.ROOT);
+            if (rows(conn, "SELECT 1 FROM INFORMATION_SCHEMA." + t + "S WHERE " + t + "_NAME = ?", name).isEmpty()) {
+                throw notFound(name, t, schema != null ? schema : conn.getSchema());
+            }
+            String d = "CREATE " + t + " " + quote(name) + (t.equals("USER") ? " NO AUTHENTICATION" : "");
+            return flag(conn, "SQLTERMINATOR") ? d + ";" : d;
+        }
         return ddl(conn, getSxml(conn, type, name, schema), flag(conn, "CONSTRAINTS"), flag(conn, "REF_CONSTRAINTS"), null);
     }
 

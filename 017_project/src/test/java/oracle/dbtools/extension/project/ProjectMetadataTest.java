@@ -69,7 +69,7 @@ class ProjectMetadataTest {
             for (String threads : new String[] { " -threads 1", "" }) {
                 ProjectDatabaseTest.delete(repo.resolve("src/database"));
                 String out = ProjectDatabaseTest.shell(repo, "project export" + threads + "\n", ProjectDatabaseTest.DB + "wholedb");
-                assertFalse(out.contains("ORA-00942"), out);
+                assertFalse(out.contains("ORA-"), out);
                 for (String f : new String[] { "tables/dept", "tables/emp", "tables/proj", "tables/assign", "views/emp_v", "views/dept_v",
                         "indexes/emp_ix", "indexes/proj_ix", "indexes/assign_ix", "sequences/emp_seq", "sequences/dept_seq",
                         "ref_constraints/emp_dept_fk", "ref_constraints/assign_emp_fk" }) {
