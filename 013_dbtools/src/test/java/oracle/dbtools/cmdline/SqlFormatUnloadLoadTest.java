@@ -64,6 +64,27 @@ class SqlFormatUnloadLoadTest {
     }
 
     @Test
+    void unloadedDatesLoadBack() throws Exception {
+        Path out = Files.createDirectories(dir.resolve("dates"));
+        String run = new String(shell("create table emp (id number, hired date);\ninsert into emp values (1, date '2021-03-04');\n"
+                + "insert into emp values (2, null);\nunload emp dir " + out + "\ndelete from emp;\n"
+                + "load emp " + out.resolve("EMP_DATA_TABLE.csv") + "\nselect id, to_char(hired, 'YYYY-MM-DD') h from emp order by id;\n",
+                "dates"), StandardCharsets.UTF_8);
+        assertTrue(run.contains("#INFO Rows processed: 2\n#INFO Rows in error: 0"), run);
+        assertTrue(run.matches("(?s).* 1 2021-03-04\n 2\n.*"), run);
+    }
+
+    @Test
+    void fourDigitYearsLoadIntoNewAndExistingDates() throws Exception {
+        Path csv = Files.writeString(dir.resolve("d4.csv"), "ID,D\n1,04-MAR-2021\n2,15-JAN-1999\n");
+        String out = new String(shell("load t4 " + csv + " new\ncreate table t5 (id number, d date);\nload t5 " + csv + "\n"
+                + "select t4.id, to_char(t4.d, 'YYYY-MM-DD') d4, to_char(t5.d, 'YYYY-MM-DD') d5 from t4 join t5 on t5.id = t4.id order by 1;\n",
+                "years"), StandardCharsets.UTF_8);
+        assertFalse(out.contains("#ERROR"), out);
+        assertTrue(out.matches("(?s).* 1 2021-03-04 2021-03-04\n 2 1999-01-15 1999-01-15\n.*"), out);
+    }
+
+    @Test
     void loadFromCloudStorageWarnsNothing() throws Exception {
         Path srv = dir.resolve("srv");
         Files.writeString(Files.createDirectories(srv.resolve("n/ns1/b/bkt1/o")).resolve("d.csv"), "ID,NAME\n1,a\n2,b\n");

@@ -14,12 +14,16 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLType;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.h2.tools.SimpleResultSet;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
@@ -27,6 +31,7 @@ import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
 import oracle.jdbc.OracleType;
 import oracle.sql.CLOB;
+import oracle.sql.DATE;
 import oracle.sql.Datum;
 import oracle.sql.json.OracleJsonValue;
 
@@ -111,6 +116,16 @@ final class Wrappers {
                 if (v != NONE) {
                     return v;
                 }
+            }
+            if (target instanceof ResultSetMetaData && (name.equals("getColumnTypeName") || name.equals("getPrecision"))) {
+                // the database's type names and precisions, as its dictionary views give them
+                ResultSetMetaData md = (ResultSetMetaData) target;
+                int i = (Integer) args[0];
+                if (name.equals("getColumnTypeName")) {
+                    return ColumnTypes.name(md.getColumnTypeName(i), md.getScale(i) == 0 ? 0 : null);
+                }
+                Integer p = ColumnTypes.precision(md.getColumnTypeName(i), md.getPrecision(i));
+                return p == null ? 0 : p;
             }
             if (target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
@@ -217,6 +232,9 @@ final class Wrappers {
             if (v instanceof DatabaseMetaData) {
                 return proxy(DatabaseMetaData.class, new Handler(v, session, proxy, null));
             }
+            if (v instanceof ResultSetMetaData) {
+                return proxy(ResultSetMetaData.class, new Handler(v, session, proxy, null));
+            }
             return v;
         }
 
@@ -255,8 +273,12 @@ final class Wrappers {
                 ((PreparedStatement) target).setString((Integer) args[0], (String) args[1]);
                 return null;
             case "getOracleObject": {
-                Object v = args[0] instanceof String ? ((ResultSet) target).getObject((String) args[0])
-                        : ((ResultSet) target).getObject((Integer) args[0]);
+                ResultSet rs = (ResultSet) target;
+                int i = args[0] instanceof String ? rs.findColumn((String) args[0]) : (Integer) args[0];
+                Object v = rs.getObject(i);
+                if (v instanceof Timestamp && "DATE".equals(ColumnTypes.name(rs.getMetaData().getColumnTypeName(i), rs.getMetaData().getScale(i)))) {
+                    return new DATE((Timestamp) v);
+                }
                 return toDatum(toDriverValue(v));
             }
             default:
@@ -333,9 +355,35 @@ final class Wrappers {
                 return 23;
             case "getDriverMinorVersion":
                 return 0;
+            case "getColumns":
+                return proxy(OracleResultSet.class, new Handler(columns(((DatabaseMetaData) target)
+                        .getColumns((String) args[0], (String) args[1], (String) args[2], (String) args[3])), session, proxy, null));
             default:
                 return NONE;
             }
+        }
+    }
+
+    /** H2's column list with the database's type names, sizes and precisions, as ALL_TAB_COLUMNS gives them. */
+    private static ResultSet columns(ResultSet h2) throws SQLException {
+        try (h2) {
+            SimpleResultSet rs = new SimpleResultSet();
+            ResultSetMetaData md = h2.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                rs.addColumn(md.getColumnLabel(i), md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+            }
+            while (h2.next()) {
+                Object[] row = new Object[md.getColumnCount()];
+                for (int i = 1; i <= row.length; i++) {
+                    row[i - 1] = h2.getObject(i);
+                }
+                String type = h2.getString("TYPE_NAME");
+                row[h2.findColumn("TYPE_NAME") - 1] = ColumnTypes.name(type, h2.getInt("DECIMAL_DIGITS"));
+                Integer size = ColumnTypes.precision(type, h2.getInt("COLUMN_SIZE"));
+                row[h2.findColumn("COLUMN_SIZE") - 1] = size == null ? 0 : size;
+                rs.addRow(row);
+            }
+            return rs;
         }
     }
 

@@ -80,6 +80,14 @@ class CopyTest {
     }
 
     @Test
+    void createKeepsDateColumns() throws Exception {
+        shell("create table e1 (id number, hired date);\ninsert into e1 values (1, date '2021-03-04');\ncommit;\n", A);
+        shell("copy to " + B + " create e2 using select id, hired from e1\n", A);
+        String out = shell("desc e2\nselect hired from e2;\n", B);
+        assertTrue(out.matches("(?s).*HIRED +DATE\n.*04-MAR-21.*"), out);
+    }
+
+    @Test
     void refusals() throws Exception {
         String out = shell("copy create t9 using select * from t1\n"
                 + "copy to " + B + " merge t9 using select * from t1\n"

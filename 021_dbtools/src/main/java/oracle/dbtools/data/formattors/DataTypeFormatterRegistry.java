@@ -133,7 +133,8 @@ public final class DataTypeFormatterRegistry {
                 b.appendValue(ChronoField.YEAR, 4);
                 i += 4;
             } else if (rest.startsWith("YY") || rest.startsWith("RR")) { //$NON-NLS-1$ //$NON-NLS-2$
-                b.appendValueReduced(ChronoField.YEAR, 2, 2, rest.startsWith("RR") ? 1950 : 2000); //$NON-NLS-1$
+                // two digits name a year of the century; a four-digit year is taken as it stands
+                b.appendValueReduced(ChronoField.YEAR, 2, 4, rest.startsWith("RR") ? 1950 : 2000); //$NON-NLS-1$
                 i += 2;
             } else if (rest.startsWith("MONTH")) { //$NON-NLS-1$
                 b.appendPattern("MMMM"); //$NON-NLS-1$

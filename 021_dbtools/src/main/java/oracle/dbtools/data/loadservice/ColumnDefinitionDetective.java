@@ -167,7 +167,7 @@ public class ColumnDefinitionDetective
         else if (canBeTemporal && dColumn.getType() != null)
         {
             column.setType(dColumn.getType());
-            column.setFormat(dColumn.getFormat());
+            column.setFormat(_format); // the mask found for the values (dColumn.getFormat() is reset for each row)
         }
         else
         {
@@ -412,8 +412,8 @@ public class ColumnDefinitionDetective
     }
 	
 	/**
-	 * Every non-null cell must pass; a single failure makes the result false, though the scan
-	 * continues to the end.
+	 * Every non-empty cell must pass (an empty cell is a null, as the scan counts it); a single
+	 * failure makes the result false, though the scan continues to the end.
 	 */
 	public boolean isFormatValid(List<Object[]> dataList, Column column, boolean isHeader)
     {
@@ -435,7 +435,7 @@ public class ColumnDefinitionDetective
             {
                 row = (Object[]) it.next();
                 // Short rows are skipped without a bounds error.
-                if (index < row.length && row[index] != null) 
+                if (index < row.length && row[index] != null && row[index].toString().length() > 0) 
                 {
                     data = row[index].toString();
                 	if (!_dateValidator.validateData(column, data) )

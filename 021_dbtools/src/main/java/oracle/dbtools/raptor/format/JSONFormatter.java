@@ -18,7 +18,7 @@ import oracle.sql.Datum;
 /**
  * Writes a result set as compact JSON (SET SQLFORMAT JSON) of the same form as
  * {@link JSONPrettyFormatter}: {"results":[{"columns":[{"name":..,"type":..},...],"items":[{...},...]}]}
- * with item keys the lowercased column names, numbers as JSON numbers and null values as "".
+ * with item keys the lowercased column names, numbers as JSON numbers and null values as null.
  */
 public class JSONFormatter extends ResultsFormatter {
 
@@ -80,7 +80,7 @@ public class JSONFormatter extends ResultsFormatter {
         try {
             jGen.writeFieldName(getColumnName(viewIndex).toLowerCase());
             if (col == null) {
-                jGen.writeString(text);
+                jGen.writeNull();
             } else {
                 switch (getDataType(viewIndex)) {
                     case Types.DECIMAL:

@@ -93,11 +93,11 @@ public abstract class ResultsFormatterWrapper implements IResultsFormatterWrappe
 
     /**
      * A value as display text in the session's NLS formats (dates, timestamps, numbers); LOBs
-     * are read whole. Null gives an empty string.
+     * are read whole. Null stays null, for each format to write as it writes a null.
      */
     public Object getValue(Object obj) {
         if (obj == null) {
-            return ""; //$NON-NLS-1$
+            return null;
         }
         String s = DataTypesUtil.stringValue(obj, getConnection(), Integer.MAX_VALUE);
         return s == null ? "" : s; //$NON-NLS-1$

@@ -119,6 +119,26 @@ class DatabaseTest {
     }
 
     @Test
+    void describeGivesTheDatabaseTypes() throws Exception {
+        String out = shell("create table dept (deptno number(4) primary key, dname varchar2(30), amt number(10,2), hired date);\n"
+                + "desc dept\n", URL);
+        assertTrue(out.matches("(?s).*DEPTNO NOT NULL NUMBER\\(4\\)\nDNAME +VARCHAR2\\(30\\)\nAMT +NUMBER\\(10,2\\)\nHIRED +DATE\n.*"), out);
+    }
+
+    @Test
+    void formatsWriteNullsAndDates() throws Exception {
+        String out = shell("create table nd (id number, name varchar2(5), d date);\ninsert into nd values (1, null, null);\n"
+                + "insert into nd values (2, 'b', date '2021-03-04');\nset sqlformat insert\nselect * from nd order by id;\n"
+                + "set sqlformat json\nselect * from nd order by id;\nset sqlformat csv\nselect * from nd order by id;\n", URL);
+        assertTrue(out.contains("Insert into ND (ID,NAME,D) values (1,null,null);"), out);
+        assertTrue(out.contains("Insert into ND (ID,NAME,D) values (2,'b',to_date('04-MAR-21','DD-MON-RR'));"), out);
+        assertTrue(out.contains("{\"name\":\"ID\",\"type\":\"NUMBER\"},{\"name\":\"NAME\",\"type\":\"VARCHAR2\"},"
+                + "{\"name\":\"D\",\"type\":\"DATE\"}"), out);
+        assertTrue(out.contains("{\"id\":1,\"name\":null,\"d\":null}"), out);
+        assertTrue(out.contains("\n2,\"b\",04-MAR-21\n"), out);
+    }
+
+    @Test
     void ddlPrintsTheTable() throws Exception {
         String out = shell("create table d1 (id number);\nddl d1\n", URL);
         assertTrue(out.contains("CREATE TABLE \"SCOTT\".\"D1\" \n   (\t\"ID\" NUMBER\n   )"), out);
