@@ -118,7 +118,8 @@ final class Wrappers {
                 }
             }
             if (target instanceof ResultSetMetaData && (name.equals("getColumnTypeName") || name.equals("getPrecision"))) {
-                // the database's type names and precisions, as its dictionary views give them
+                // the database's type names and precisions, as its dictionary views give them; the driver names
+                // a TIMESTAMP without its fractional digits
                 ResultSetMetaData md = (ResultSetMetaData) target;
                 int i = (Integer) args[0];
                 if (name.equals("getColumnTypeName")) {
@@ -226,14 +227,14 @@ final class Wrappers {
                 }
                 return proxy(Statement.class, new Handler(v, session, proxy, null));
             }
+            if (m.getReturnType() == ResultSetMetaData.class) {
+                return proxy(ResultSetMetaData.class, new Handler(v, session, proxy, null));
+            }
             if (v instanceof ResultSet) {
                 return proxy(OracleResultSet.class, new Handler(v, session, proxy, null));
             }
             if (v instanceof DatabaseMetaData) {
                 return proxy(DatabaseMetaData.class, new Handler(v, session, proxy, null));
-            }
-            if (v instanceof ResultSetMetaData) {
-                return proxy(ResultSetMetaData.class, new Handler(v, session, proxy, null));
             }
             return v;
         }
@@ -276,8 +277,9 @@ final class Wrappers {
                 ResultSet rs = (ResultSet) target;
                 int i = args[0] instanceof String ? rs.findColumn((String) args[0]) : (Integer) args[0];
                 Object v = rs.getObject(i);
-                if (v instanceof Timestamp && "DATE".equals(ColumnTypes.name(rs.getMetaData().getColumnTypeName(i), rs.getMetaData().getScale(i)))) {
-                    return new DATE((Timestamp) v);
+                ResultSetMetaData md = rs.getMetaData();
+                if (v instanceof Timestamp && "DATE".equals(ColumnTypes.name(md.getColumnTypeName(i), md.getScale(i)))) {
+                    return new DATE((Timestamp) v); // a DATE column's value is the driver's DATE
                 }
                 return toDatum(toDriverValue(v));
             }
