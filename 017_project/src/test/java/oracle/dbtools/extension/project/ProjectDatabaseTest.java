@@ -115,7 +115,7 @@ class ProjectDatabaseTest {
             // the objects are listed and the transform parameters set; the DDL of each comes from the metadata API
             assertTrue(out.contains("*** TABLES ***\nSCOTT.T1\nSCOTT.T2\n*** VIEWS ***\nSCOTT.V1\n"), out);
             assertFalse(out.contains("DBMS_METADATA.SET_TRANSFORM_PARAM"), out);
-            assertTrue(out.contains("Exported 2 objects"), out);
+            assertTrue(out.contains("Exported 3 objects"), out);
             assertTrue(Files.readString(repo.resolve("src/database/scott/tables/t1.sql")).startsWith("CREATE TABLE \"SCOTT\".\"T1\""), out);
             assertTrue(Files.exists(repo.resolve("src/database/scott/views/v1.sql")), out);
             delete(repo.resolve("src/database"));
