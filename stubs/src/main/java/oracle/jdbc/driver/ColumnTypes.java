@@ -1,5 +1,5 @@
 // Stand-in for the maker's driver: the database's names and precisions of H2's column types, as the driver's
-// metadata (DatabaseMetaData.getColumns, ResultSetMetaData) and the dictionary views (ALL_TAB_COLUMNS) give them.
+// metadata (DatabaseMetaData.getColumns, ResultSetMetaData) and the dictionary views (ALL_TAB_COLUMNS) and GET_SXML give them.
 package oracle.jdbc.driver;
 
 public final class ColumnTypes {

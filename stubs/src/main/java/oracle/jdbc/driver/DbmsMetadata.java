@@ -236,13 +236,10 @@ public final class DbmsMetadata {
             x.append("         <COL_LIST_ITEM>\n");
             item(x, 12, "NAME", c[0]);
             String type = c[1];
+            item(x, 12, "DATATYPE", ColumnTypes.name(type, "0".equals(c[5]) ? 0 : null));
             switch (type) {
-            case "DECFLOAT":
-                item(x, 12, "DATATYPE", "NUMBER");
-                break;
             case "NUMERIC":
             case "DECIMAL":
-                item(x, 12, "DATATYPE", "NUMBER");
                 item(x, 12, "PRECISION", c[3]);
                 item(x, 12, "SCALE", c[4]);
                 break;
@@ -250,26 +247,21 @@ public final class DbmsMetadata {
             case "BIGINT":
             case "SMALLINT":
             case "TINYINT":
-                item(x, 12, "DATATYPE", "NUMBER");
                 item(x, 12, "PRECISION", "38");
                 item(x, 12, "SCALE", "0");
                 break;
             case "CHARACTER VARYING":
             case "CHARACTER":
             case "BINARY VARYING":
-                item(x, 12, "DATATYPE", type.equals("CHARACTER") ? "CHAR" : type.startsWith("BINARY") ? "RAW" : "VARCHAR2");
                 item(x, 12, "LENGTH", c[2]);
                 break;
             case "TIMESTAMP":
             case "TIMESTAMP WITH TIME ZONE":
-                item(x, 12, "DATATYPE", "0".equals(c[5]) && type.equals("TIMESTAMP") ? "DATE" : type);
                 if (!"0".equals(c[5])) {
                     item(x, 12, "SCALE", c[5]);
                 }
                 break;
             default:
-                item(x, 12, "DATATYPE", type.equals("CHARACTER LARGE OBJECT") ? "CLOB" : type.equals("BINARY LARGE OBJECT") ? "BLOB"
-                        : type.equals("DOUBLE PRECISION") ? "BINARY_DOUBLE" : type.equals("REAL") ? "BINARY_FLOAT" : type);
             }
             if (c[7] != null) {
                 item(x, 12, "DEFAULT", c[7]);
