@@ -43,9 +43,9 @@ class ShellTest {
     }
 
     @Test
-    void helpSetNamespacePrintsItsPage() throws Exception {
+    void helpSetAndShowNamespacePrintsItsPage() throws Exception {
         String out = shell("help set feedback\nhelp set serveroutput\nhelp set describe\nhelp set loggerlevel\n"
-                + "help set errorlogging\n");
+                + "help set errorlogging\nhelp show pagesize\n");
         assertFalse(out.contains("No help topic found"), out);
         assertTrue(out.contains("Usage: SET FEEDBACK ON|OFF|ONLY|<n> [SQL_ID]"), out);
         assertTrue(out.contains("Shows the output of DBMS_OUTPUT"), out);
@@ -53,6 +53,7 @@ class ShellTest {
         assertTrue(out.contains("Sets the level of the Java loggers of the shell."), out);
         assertTrue(out.contains("Records the errors of SQL, PL/SQL and shell commands in a table."), out);
         assertTrue(out.contains("Sets the table that receives the errors."), out);
+        assertTrue(out.contains("show PAGE[SIZE]"), out);
     }
 
     @Test

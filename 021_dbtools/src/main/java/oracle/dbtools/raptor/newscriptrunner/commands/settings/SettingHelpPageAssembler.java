@@ -118,7 +118,7 @@ public final class SettingHelpPageAssembler implements Iterable<PageAssembler> {
 
         @Override
         public String getPagePath() {
-            return rootType.getName() + namespace.getName().toUpperCase();
+            return rootType.getName().toUpperCase() + namespace.getName().toUpperCase();
         }
 
     }
@@ -206,7 +206,7 @@ public final class SettingHelpPageAssembler implements Iterable<PageAssembler> {
             else {
                 settingPath = SettingPath.of(namespace.getName(), setting.getName());
             }
-            return rootType.getName() + settingPath.fullPath().toUpperCase();
+            return rootType.getName().toUpperCase() + settingPath.fullPath().toUpperCase();
         }
 
     }
