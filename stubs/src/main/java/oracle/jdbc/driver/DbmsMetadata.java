@@ -402,8 +402,7 @@ public final class DbmsMetadata {
                 || !List.of("TABLE", "SEQUENCE").contains(from.getTagName())) {
             throw new SQLException("ORA-31600: invalid input value " + type + " for parameter OBJECT_TYPE in function OPENC", "99999", 31600);
         }
-        String owner = text(from, "SCHEMA");
-        String name = qualified(emitSchema, owner == null || owner.isEmpty() || owner.contains("%") ? schema : owner, text(from, "NAME"));
+        String name = qualified(emitSchema, owner(from, schema), text(from, "NAME"));
         List<String> out = new ArrayList<>();
         if (from.getTagName().equals("TABLE")) {
             String head = "ALTER TABLE " + name;
@@ -446,8 +445,7 @@ public final class DbmsMetadata {
                 }
             }
             for (Element d : cols.values()) {
-                out.add(head + " ADD (" + quote(text(d, "NAME")) + " " + type(d) + (text(d, "DEFAULT") != null ? " DEFAULT " + text(d, "DEFAULT") : "")
-                        + (child(d, "NOT_NULL") != null ? " NOT NULL" : "") + ")");
+                out.add(head + " ADD (" + column(d) + ")");
             }
             out.addAll(modify);
             for (int i = kinds.length - 1; i >= 0; i--) {
@@ -487,11 +485,7 @@ public final class DbmsMetadata {
     private static String ddl(Connection conn, String doc, boolean constraints, boolean refConstraints, String schema) throws SQLException {
         Element root = parse(doc);
         boolean emitSchema = flag(conn, "EMIT_SCHEMA");
-        String owner = text(root, "SCHEMA");
-        if (owner == null || owner.isEmpty() || owner.contains("%")) {
-            owner = schema; // a document without its schema is created in the current one
-        }
-        String name = qualified(emitSchema, owner, text(root, "NAME"));
+        String name = qualified(emitSchema, owner(root, schema), text(root, "NAME"));
         StringBuilder d = new StringBuilder();
         switch (root.getTagName()) {
         case "TABLE": {
@@ -499,13 +493,7 @@ public final class DbmsMetadata {
             String sep = "\t";
             Element rel = child(root, "RELATIONAL_TABLE");
             for (Element c : children(child(rel, "COL_LIST"), "COL_LIST_ITEM")) {
-                d.append(sep).append(quote(text(c, "NAME"))).append(' ').append(type(c));
-                if (text(c, "DEFAULT") != null) {
-                    d.append(" DEFAULT ").append(text(c, "DEFAULT"));
-                }
-                if (child(c, "NOT_NULL") != null) {
-                    d.append(" NOT NULL");
-                }
+                d.append(sep).append(column(c));
                 sep = ", \n\t";
             }
             for (String k : new String[] { "CHECK", "PRIMARY_KEY", "UNIQUE_KEY", "FOREIGN_KEY" }) {
@@ -540,6 +528,18 @@ public final class DbmsMetadata {
             throw new SQLException("ORA-31600: invalid input value " + root.getTagName() + " for parameter OBJECT_TYPE", "99999", 31600);
         }
         return flag(conn, "SQLTERMINATOR") ? d.toString().trim() + ";" : d.toString();
+    }
+
+    /** A column's definition from its SXML item: name, type, default, NOT NULL. */
+    private static String column(Element c) {
+        return quote(text(c, "NAME")) + " " + type(c) + (text(c, "DEFAULT") != null ? " DEFAULT " + text(c, "DEFAULT") : "")
+                + (child(c, "NOT_NULL") != null ? " NOT NULL" : "");
+    }
+
+    /** The document's schema; one without it (or with a pattern) is created in the given one. */
+    private static String owner(Element root, String schema) {
+        String owner = text(root, "SCHEMA");
+        return owner == null || owner.isEmpty() || owner.contains("%") ? schema : owner;
     }
 
     /** One constraint clause of a table's SXML constraint list item. */
