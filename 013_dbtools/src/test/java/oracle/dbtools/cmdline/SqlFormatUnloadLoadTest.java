@@ -75,6 +75,19 @@ class SqlFormatUnloadLoadTest {
     }
 
     @Test
+    void unloadedTimestampsAndDatesLoadBackUnderTheSessionFormats() throws Exception {
+        Path out = Files.createDirectories(dir.resolve("stamps"));
+        String run = new String(shell("create table ts1 (id number, ts timestamp, d date);\n"
+                + "insert into ts1 values (1, timestamp '2021-05-06 07:08:09.5', date '1999-01-15');\n"
+                + "insert into ts1 values (2, timestamp '2021-05-07 17:08:09.25', null);\nunload ts1 dir " + out + "\n"
+                + "create table ts2 as select * from ts1 where 1=0;\nset load scan_rows 0\nload ts2 " + out.resolve("TS1_DATA_TABLE.csv")
+                + "\nselect count(*) same from ts1 join ts2 on ts2.id = ts1.id and ts2.ts = ts1.ts and decode(ts2.d, ts1.d, 1) = 1;\n",
+                "stamps"), StandardCharsets.UTF_8);
+        assertTrue(run.contains("#INFO Rows processed: 2\n#INFO Rows in error: 0"), run);
+        assertTrue(run.matches("(?s).*SAME\n-+\n +2\n.*"), run);
+    }
+
+    @Test
     void fourDigitYearsLoadIntoNewAndExistingDates() throws Exception {
         Path csv = Files.writeString(dir.resolve("d4.csv"), "ID,D\n1,04-MAR-2021\n2,15-JAN-1999\n");
         String out = new String(shell("load t4 " + csv + " new\ncreate table t5 (id number, d date);\nload t5 " + csv + "\n"

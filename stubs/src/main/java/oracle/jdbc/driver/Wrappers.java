@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -20,9 +21,12 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLType;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.h2.jdbc.JdbcPreparedStatement;
 import org.h2.tools.SimpleResultSet;
 
 import oracle.jdbc.OracleCallableStatement;
@@ -70,6 +74,8 @@ final class Wrappers {
         final Object parent;
         /** Bind names by position (1-based list index + 1) for statements prepared with ":name" binds. */
         final List<String> bindNames;
+        /** The session format reading each parameter's text, as prepared: a bound value changes H2's parameter type. */
+        String[] sessionFormats;
         Class<?> iface;
 
         Handler(Object target, Session session, Object parent, List<String> bindNames) {
@@ -147,10 +153,21 @@ final class Wrappers {
                 Object st = Blocks.statement((Connection) target, (String) args[0]);
                 st = st != null ? st : call(m, args);
                 Class<?> type = name.equals("prepareCall") ? OracleCallableStatement.class : OraclePreparedStatement.class;
-                return proxy(type, new Handler(st, session, proxy, names));
+                Handler handler = new Handler(st, session, proxy, names);
+                handler.sessionFormats = st instanceof JdbcPreparedStatement ? sessionFormats((PreparedStatement) st) : null;
+                return proxy(type, handler);
             }
             if (target instanceof PreparedStatement && args != null) {
                 args = bindArgs(name, args);
+                if (name.equals("setString") && sessionFormats != null && args[0] instanceof Integer
+                        && (Integer) args[0] <= sessionFormats.length && args[1] instanceof String) {
+                    LocalDateTime t = sessionDateTime((PreparedStatement) target, sessionFormats[(Integer) args[0] - 1],
+                            (String) args[1]);
+                    if (t != null) {
+                        ((PreparedStatement) target).setObject((Integer) args[0], t);
+                        return null;
+                    }
+                }
                 Class<?>[] p = null;
                 for (int i = 0; i < args.length; i++) {
                     if (args[i] instanceof SQLType && !(args[i] instanceof java.sql.JDBCType)) {
@@ -245,6 +262,49 @@ final class Wrappers {
                 p = ((Handler) Proxy.getInvocationHandler(p)).parent;
             }
             return p;
+        }
+
+        /** NLS_DATE_FORMAT for each DATE parameter, NLS_TIMESTAMP_FORMAT for each TIMESTAMP one, null for others. */
+        private static String[] sessionFormats(PreparedStatement ps) throws SQLException {
+            ParameterMetaData md = ps.getParameterMetaData();
+            String[] formats = new String[md.getParameterCount()];
+            for (int i = 1; i <= formats.length; i++) {
+                if (md.getParameterType(i) == Types.TIMESTAMP || md.getParameterType(i) == Types.DATE) {
+                    formats[i - 1] = "DATE".equals(ColumnTypes.name(md.getParameterTypeName(i), md.getScale(i)))
+                            ? "NLS_DATE_FORMAT" : "NLS_TIMESTAMP_FORMAT";
+                }
+            }
+            return formats;
+        }
+
+        /**
+         * A text bound to a DATE or TIMESTAMP parameter in a form H2 does not read is read as the database reads it, under
+         * the session's format (H2 reads the database's RR, two digits to the nearer century and four as given, as its
+         * RRRR). Null for other parameters, for text H2 reads as it stands and for text the format does not read either,
+         * whose error then comes from H2.
+         */
+        private static LocalDateTime sessionDateTime(PreparedStatement ps, String parameter, String text) throws SQLException {
+            if (parameter == null) {
+                return null;
+            }
+            Connection conn = ps.getConnection();
+            try (PreparedStatement asIs = conn.prepareStatement("SELECT CAST(? AS TIMESTAMP)")) {
+                asIs.setString(1, text);
+                asIs.executeQuery().close();
+                return null;
+            } catch (SQLException e) {
+                // not a form H2 reads: the session's format reads it
+            }
+            try (PreparedStatement read = conn.prepareStatement("SELECT TO_TIMESTAMP(?, REPLACE(REPLACE(\"VALUE\", 'RRRR', 'RR'),"
+                    + " 'RR', 'RRRR')) FROM NLS_SESSION_PARAMETERS WHERE PARAMETER = ?")) {
+                read.setString(1, text);
+                read.setString(2, parameter);
+                try (ResultSet rs = read.executeQuery()) {
+                    return rs.next() ? rs.getObject(1, LocalDateTime.class) : null;
+                }
+            } catch (SQLException e) {
+                return null;
+            }
         }
 
         private Object[] bindArgs(String name, Object[] args) {
