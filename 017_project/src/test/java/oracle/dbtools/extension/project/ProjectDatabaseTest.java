@@ -3,8 +3,8 @@ package oracle.dbtools.extension.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.dbtools.extension.project.ProjectTest.shell;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +23,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.extension.project.commands.export.DbmsMetadata;
-import oracle.dbtools.raptor.newscriptrunner.Main;
 
 /**
  * The project jobs that need a database, through the shell's start, on the database stand-in:
@@ -57,13 +56,6 @@ class ProjectDatabaseTest {
     static void restore() {
         git.close();
         System.setProperty("user.dir", startDir);
-    }
-
-    static String shell(Path cwd, String lines, String... args) throws Exception {
-        System.setProperty("user.dir", cwd.toString());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), out, args);
-        return out.toString(StandardCharsets.UTF_8).replaceAll("\u001B\\[[0-9;]*m", "");
     }
 
     static void commitAll(String message) throws Exception {

@@ -26,7 +26,7 @@ class StandInProjectTest {
         System.setProperty("dbtools.db.dir", dir.resolve("db").toString());
         String start = System.getProperty("user.dir");
         try {
-            return ProjectDatabaseTest.shell(repo, lines, args);
+            return ProjectTest.shell(repo, lines, args);
         } finally {
             System.setProperty("user.dir", start);
         }
