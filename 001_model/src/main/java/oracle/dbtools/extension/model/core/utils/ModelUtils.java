@@ -49,8 +49,8 @@ public class ModelUtils {
         int columns = table.get(0).size();
         // Reserves room for the border characters and two padding spaces per column, then splits
         // the rest evenly. Example: width 80 with 4 columns gives (80 - 6 - 8) / 4 = 16. A very
-        // narrow terminal can make this zero or negative.
-        int maxColumnWidth = (terminalWidth - (columns + 2) - (columns * 2)) / columns;
+        // narrow terminal is held to a width of at least one.
+        int maxColumnWidth = Math.max(1, (terminalWidth - (columns + 2) - (columns * 2)) / columns);
 
         List<Integer> maxWidths = ModelUtils.longestValPerCol(table);
 
