@@ -44,6 +44,7 @@ public class MLEEngine
   private String metadata;
   private DBUtil dbUtil;
   private boolean verbose;
+  private boolean created;
 
   public MLEEngine(ScriptRunnerContext context, Connection connection, ParsedCommand parsedCommand)
   {
@@ -104,7 +105,7 @@ public class MLEEngine
       executeCreate();
       // Metadata is applied by a separate alter only after the create ran, because the create
       // statement itself carries no metadata clause.
-      if (this.metadata != null) {
+      if (this.metadata != null && this.created) {
         executeAlter();
       }
     }
@@ -336,9 +337,11 @@ public class MLEEngine
       sb.append(this.version);
       sb.append("'");
     }
+    this.created = false;
     try
     {
       mleUsingFile(sb.toString(), "blob", this.codeFileName, false);
+      this.created = true;
 
       // Compilation text is looked up only after a successful create; a failure to read it is
       // reported as a warning text rather than thrown.
@@ -408,6 +411,7 @@ public class MLEEngine
     alargs.add(this.codeFileName);
 
     ProcessBuilder pb = new ProcessBuilder(alargs);
+    pb.redirectError(ProcessBuilder.Redirect.INHERIT);
     Process p = pb.start();
 
     StringBuilder sb = new StringBuilder();
@@ -421,7 +425,7 @@ public class MLEEngine
       }
     }
 
-    // stderr is not redirected here; only stdout is collected as the SBOM.
+    // stderr goes to this process's error stream; only stdout is collected as the SBOM.
     p.waitFor();
 
     if ((this.verbose) || (p.exitValue() != 0)) {
