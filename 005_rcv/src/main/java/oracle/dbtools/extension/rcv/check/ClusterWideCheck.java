@@ -110,10 +110,10 @@ public class ClusterWideCheck {
             } else {
                 CheckResult.Status checkStatus = null;
                 String details = "";
-                // If the check name is missing, indexOf returns -1 and parsing starts at offset
-                // length-1 of the name, not at the start of the output.
+                // If the check name is missing, indexOf returns -1 and parsing starts at the start
+                // of the output.
                 int i = output.indexOf(this.check.getName());
-                String checkOutput = output.substring(i+this.check.getName().length());
+                String checkOutput = i < 0 ? output : output.substring(i+this.check.getName().length());
                 String[] lines = checkOutput.split("\n");
                 // When a line appears more than once, the last status or details line wins.
                 for (String line: lines){
