@@ -169,6 +169,8 @@ public class RCVCommandBase extends ParsedCommandListener implements SQLCLServic
     public static void createAgentDirectory(String dbUniqueName) throws IOException {
         Path agentBasePath = Paths.get(getAgentBaseDirectory());
         boolean agentBaseExisted = Files.exists(agentBasePath);
+        Path databasePath = Paths.get(getProtectedDatabaseMetadataDirectory(dbUniqueName));
+        boolean databaseExisted = Files.exists(databasePath);
         List<String> directories = new ArrayList<>();
         directories.add(agentBasePath.toString());
         directories.add(getNetworkDirectory(dbUniqueName));
@@ -181,9 +183,10 @@ public class RCVCommandBase extends ParsedCommandListener implements SQLCLServic
             }
         }
         // This runs after all directories exist, so a root-run first call also hands the new
-        // dbs/<name> tree to the base owner. That happens only when rcv itself did not exist
-        // before this call.
+        // dbs/<name> tree to the base owner. That happens when rcv itself, or dbs/<name>, did not
+        // exist before this call.
         repairDirectoryOwnerIfCreatedByRoot(agentBasePath, agentBaseExisted);
+        repairDirectoryOwnerIfCreatedByRoot(databasePath, databaseExisted);
     }
 
     public static void repairDirectoryOwnerIfCreatedByRoot(Path directoryPath, boolean existedBeforeCreate) {
