@@ -504,11 +504,14 @@ public class DataGuardManager {
             RemoteCommandExecutor remoteCommandExecutor,
             DataGuardMember member,
             Path configPath) {
-        // A saved configuration file takes precedence. srvctl is queried only when no file exists.
+        // A saved configuration file takes precedence. srvctl is queried only when no file exists
+        // or the file has no complete entry for the member.
         try {
             if (configPath != null && Files.exists(configPath)) {
                 populateRemoteDatabaseInfoFromConfiguration(configPath, member);
-                return;
+                if (member.hasRemoteConfiguration()) {
+                    return;
+                }
             }
         } catch (FleetAgentException e) {
             throw e;
@@ -532,8 +535,7 @@ public class DataGuardManager {
         members.put(member.getDbUniqueName().toLowerCase(Locale.ROOT), configuredMember);
         DataGuardConfig.applyMemberConfiguration(members, configPath.toString());
         if (!configuredMember.hasRemoteConfiguration()) {
-            throw remoteDatabaseConfigurationError(member,
-                RcvMessages.format("REDO_TRANSPORT_CONFIG_MEMBER_ERROR", member.getDbUniqueName()));
+            return;
         }
         member.setOracleHome(configuredMember.getOracleHome());
         member.setPasswordFile(configuredMember.getPasswordFile());
@@ -797,7 +799,11 @@ public class DataGuardManager {
             // unique temporary names, so earlier backups are kept.
             backupLocalPasswordFile(dataGuardConfig);
             if (dataGuardConfig.isAsm()) {
-                asmCommand.pwcopy(localTempBackup.toString(), localPasswordFile);
+                SystemCommand.ExecutionResult pwcopyResult =
+                    asmCommand.pwcopy(localTempBackup.toString(), localPasswordFile);
+                if (pwcopyResult.getReturnCode() != 0) {
+                    throw new IOException(RcvMessages.getString("REDO_TRANSPORT_ASM_PASSWORD_FILE_COPY_ERROR"));
+                }
             } else {
                 try {
                     // An atomic replace is attempted first. Filesystems that cannot do that fall
@@ -818,6 +824,16 @@ public class DataGuardManager {
             RCVCommandBase.getLogger().log(Level.WARNING,
                 RcvMessages.format("REDO_TRANSPORT_PRIMARY_PASSWORD_FILE_COPY_FAILED", e.getMessage()));
             return false;
+        } finally {
+            if (localTempBackup != null) {
+                try {
+                    Files.deleteIfExists(localTempBackup);
+                } catch (IOException e) {
+                    RCVCommandBase.getLogger().getLogger().log(Level.FINE,
+                        RcvMessages.getString("REDO_TRANSPORT_TEMP_FILE_CLEANUP_FAILED"),
+                        e);
+                }
+            }
         }
     }
 
