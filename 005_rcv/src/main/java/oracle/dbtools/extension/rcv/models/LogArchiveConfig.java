@@ -53,10 +53,10 @@ public class LogArchiveConfig {
         this.receive = true;
         this.dgConfig = new ArrayList<String>();
 
-        // Tokens are split on whitespace, so a DG_CONFIG list written with spaces after commas is
-        // cut into pieces and only the first piece reaches toDgConfig. Later tokens override
+        // Tokens are split on whitespace outside parentheses, so a DG_CONFIG list written with
+        // spaces after commas stays whole. Later tokens override
         // earlier ones, e.g. "NOSEND SEND" leaves send true.
-        String[] properties = config.trim().split("\\s+");
+        String[] properties = config.trim().split("\\s+(?![^(]*\\))");
         for (String p : properties) {
             if (p.equalsIgnoreCase(SEND)) {
                 this.send = true;
