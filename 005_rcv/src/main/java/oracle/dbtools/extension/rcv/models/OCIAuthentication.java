@@ -75,6 +75,7 @@ public class OCIAuthentication {
         }
     
         this.method = method;
+        this.tenancyId = null;
 
         if (method.equals(Method.RESOURCE_PRINCIPAL)) {
             this.configFile = null;
@@ -94,6 +95,7 @@ public class OCIAuthentication {
             throw new IllegalArgumentException("profileName cannot be used with RESOURCE_PRINCIPAL");
         }
     
+        this.tenancyId = null;
         // For API_KEY a null profile falls back to DEFAULT.
         if (method.equals(Method.API_KEY) && profileName == null) {
             this.profileName = DEFAULT_PROFILE;
@@ -108,6 +110,7 @@ public class OCIAuthentication {
             throw new IllegalArgumentException("configFile cannot be used with RESOURCE_PRINCIPAL");
         }
 
+        this.tenancyId = null;
         // For RESOURCE_PRINCIPAL a null argument is ignored, so the file stays null.
         if (method.equals(Method.API_KEY)) {
             String configFilePath = configFile;  
