@@ -306,9 +306,9 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
      */
     public int getStandbyCount() {
         int standbys = 0;
-        // Throws NullPointerException when members has never been loaded. Only physical standby
+        // A config whose members were never loaded counts no standbys. Only physical standby
         // and far sync members are counted; logical and snapshot standbys are not.
-        for (DataGuardMember member : members.values()) {
+        for (DataGuardMember member : getMembers().values()) {
             if (member.getRole().isPhysicalStandby() || member.getRole().isFarSync()) {
                 standbys++;
             }
@@ -593,7 +593,7 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
                 builder.members = getMembers(builder.primaryConnection);
             }
         } catch (Exception e) {
-            RCVCommandBase.getLogger().log(java.util.logging.Level.FINE,
+            RCVCommandBase.getLogger().log(java.util.logging.Level.WARNING,
                     RcvMessages.format("REDO_TRANSPORT_PRIMARY_CONNECTION_FAILED", e.getMessage()));
         } finally {
             // The caller's password array is zeroed in place, so the caller must not reuse it
@@ -605,11 +605,15 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
             }
         }
 
-        // Build and cache the configuration
+        builder.role = findRole(builder.members, dbUniqueName);
+        // Build and cache the configuration; a config without a primary connection is not cached,
+        // so a later call can try again.
         DataGuardConfig config = builder.build();
         // putIfAbsent means a concurrent caller that built first keeps its cached entry. This call
         // still returns its own instance, which then is not the cached one.
-        dgConfigMap.putIfAbsent(dbUniqueName, config);
+        if (builder.primaryConnection != null) {
+            dgConfigMap.putIfAbsent(dbUniqueName, config);
+        }
 
         // Return the new configuration
         return Optional.of(config);
