@@ -54,9 +54,8 @@ public class OraConfig {
         String currentEntry = "";
         int leftParentheses = 0;
         Pattern p = Pattern.compile("^([^\\s\\(\\)]+)\\s*=\\s*(\\S+)$");
-        // Lines whose first non-blank character is '#' and that have text after it are skipped. A
-        // bare "#" falls through and is added to the entry text.
-        Pattern commentP = Pattern.compile("^#\\s*\\S+");
+        // Lines whose first non-blank character is '#' are skipped, including a bare "#".
+        Pattern commentP = Pattern.compile("^#");
 
         File file = new File(filePath);
         try (Scanner sqlnetReader = new Scanner(file);) {
@@ -320,8 +319,8 @@ public class OraConfig {
     public synchronized Node<String> updateParameter(Node<String> node, String value) {
         // The value must not be null. Whitespace and newlines are stripped before the first
         // character is checked.
+        value = value.replaceAll("[\\n\\s]", "");
         if (!value.isEmpty()) {
-            value = value.replaceAll("[\\n\\s]", "");
 
             if (value.charAt(0) != '(') {
                 // This is an immutable list; see Node.setChildren.
