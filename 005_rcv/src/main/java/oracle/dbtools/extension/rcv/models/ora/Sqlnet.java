@@ -71,13 +71,20 @@ public class Sqlnet extends OraConfig {
             String currentValue = toString(entry, 0);
             // Picks up the innermost text in parentheses at the end of the printed entry. For
             // example "X = (BEQ)" gives "BEQ".
-            Pattern p = Pattern.compile("[\\(]+\\s*(\\S+)\\s*[\\)]+$");
+            Pattern p = Pattern.compile("[\\(]+\\s*([^()\\s][^()]*?)\\s*[\\)]+$");
             Matcher m = p.matcher(currentValue);
             if (m.find()) {
                 // Parameter already has at least one value enclosed in parentheses.
                 if (!m.group(1).contains(value)) {
                     update = true;
                     newValue = "(" + m.group(1) + "," + value + ")";
+                }
+            } else if (!entry.getChildren().isEmpty()) {
+                // Parameter has a single value that is not enclosed in parentheses.
+                String single = toString(entry.getChildren().get(0), 0).trim();
+                if (!single.contains(value)) {
+                    update = true;
+                    newValue = "(" + single + "," + value + ")";
                 }
             }
         }
