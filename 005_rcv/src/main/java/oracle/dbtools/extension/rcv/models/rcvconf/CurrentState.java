@@ -65,13 +65,11 @@ public class CurrentState {
                 // An empty group list leaves the field null rather than holding a zero-length
                 // array.
                 if (!jsonArray.isEmpty()) {
-                    JsonArray firstArray = jsonArray.getJsonArray(0);
-                    // Every row is sized by the first group. A shorter group leaves null slots at
-                    // the end of its row, and a longer group overflows the row with
-                    // ArrayIndexOutOfBoundsException.
-                    LogArchiveDestination[][] destinations = new LogArchiveDestination[jsonArray.size()][firstArray.size()];
+                    // Every row is sized by its own group.
+                    LogArchiveDestination[][] destinations = new LogArchiveDestination[jsonArray.size()][];
                     for (int i = 0; i < destinations.length; i++) {
                         JsonArray logArchiveDestGroup = jsonArray.getJsonArray(i);
+                        destinations[i] = new LogArchiveDestination[logArchiveDestGroup.size()];
                         for (int j = 0; j < logArchiveDestGroup.size(); j++) {
                             destinations[i][j] = LogArchiveDestination.createInstance(logArchiveDestGroup.getJsonObject(j));
                             String serviceName = ConfigurationManager.updateAliasWithDbUniqueName(dbUniqueName, destinations[i][j].getService());
