@@ -23,10 +23,9 @@ import oracle.dbtools.extension.rcv.workflows.Result;
 public class DatabaseClientManager {
 
   /**
-   * Static, so every new manager replaces the client for all instances, and the last credentials
-   * used win.
+   * Each manager holds its own client, built with the credentials it was given.
    */
-  private static DatabaseClient databaseClient;
+  private DatabaseClient databaseClient;
 
   public DatabaseClientManager (OCIAuthentication authentication) {
     AbstractAuthenticationDetailsProvider provider =
