@@ -302,6 +302,9 @@ public class NamedConnectionsManager {
                 .orElse(null);
         // Fails only with assertions enabled; otherwise a missing connection returns null.
         assert secret != null;
+        if (secret == null) {
+            return null;
+        }
         char[] passwordChars = secret.map( chars -> Arrays.copyOf(chars, chars.length));
         return secret;
     }
