@@ -428,9 +428,8 @@ public class ScriptFactory {
         lines.add("    SELECT COUNT(*)");
         lines.add("      INTO v_user_exists");
         lines.add("      FROM ALL_USERS");
-        // Matches case-insensitively. ENQUOTE_NAME with FALSE keeps the case as given, so a
-        // differently cased name that already exists goes down the ALTER path.
-        lines.add("     WHERE UPPER(username) = UPPER(v_username);");
+        // Matches case-sensitively, in line with ENQUOTE_NAME with FALSE keeping the case as given.
+        lines.add("     WHERE username = v_username;");
         lines.add("    IF (v_is_multitenant = 'YES') THEN");
         // Set before creating or altering the user and reset after the grants. An error between
         // the two leaves the session setting in place, since the block has no handler.
