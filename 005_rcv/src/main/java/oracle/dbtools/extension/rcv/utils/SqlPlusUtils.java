@@ -58,6 +58,7 @@ public class SqlPlusUtils {
                // Heading off keeps column headers out of the output, so callers see only data
                // lines.
                input.writeLine("set heading off");
+               input.writeLine("set feedback off");
                // A terminating semicolon is appended, so the query must not already end with one.
                input.writeLine(query + ";");
                input.writeLine("exit;");
