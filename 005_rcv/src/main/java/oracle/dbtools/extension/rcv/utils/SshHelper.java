@@ -35,6 +35,7 @@ import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
 import org.apache.sshd.sftp.client.fs.SftpFileSystemProvider;
@@ -153,7 +154,7 @@ public class SshHelper {
             sshHelper = new SshHelper("oracle", host, 22, /* ignoring key */ null);
             sshHelper.setPassword(new String(sshPassword));
         } else {
-            sshHelper = new SshHelper("oracle", host, 22, null);
+            sshHelper = new SshHelper("oracle", host, 22, privateKeyFile);
         }
 
         try {
@@ -189,6 +190,11 @@ public class SshHelper {
     public void connect() throws IOException {
         // Only create a new ssh session is none is defined
         if (session == null || !session.isOpen()) {
+            // Set on the client, so the SFTP file system's sessions use the key too
+            if (keyFile != null) {
+                client.setKeyIdentityProvider(new FileKeyPairProvider(Paths.get(keyFile)));
+            }
+
             // connect
             session = client.connect(user, host, port)
                     .verify(10_000L)
@@ -386,16 +392,16 @@ public class SshHelper {
         Path localPath = Paths.get(localFilePath);
         Path localParentPath = localPath.getParent();
 
-        try {
-            SftpClient sftpClient = createSftpClient();
+        try (SftpClient sftpClient = sftpClientFactory.createSftpClient(session)) {
 
             // Ensure the parent directory exists
             if (localParentPath != null && !Files.exists(localParentPath)) {
                 Files.createDirectories(localParentPath);
             }
 
-            try (OutputStream out = Files.newOutputStream(localPath)) {
-                sftpClient.read(remoteFilePath).transferTo(out);
+            try (OutputStream out = Files.newOutputStream(localPath);
+                 InputStream in = sftpClient.read(remoteFilePath)) {
+                in.transferTo(out);
             }
         } catch (IOException e) {
             throw new SftpFileCopyException(host, remoteFilePath, e);
@@ -539,7 +545,8 @@ public class SshHelper {
             channel.open().verify(10, TimeUnit.SECONDS);
             channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), TimeUnit.MINUTES.toMillis(timeoutInMinutes));
 
-            int exitCode = channel.getExitStatus();
+            Integer status = channel.getExitStatus();
+            int exitCode = status == null ? -1 : status;
 
             String output = out.toString(StandardCharsets.UTF_8);
             String error = err.toString(StandardCharsets.UTF_8);
