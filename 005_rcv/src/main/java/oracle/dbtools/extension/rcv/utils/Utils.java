@@ -453,9 +453,10 @@ public class Utils {
      */
     public static char[] promptForPassword(String prompt) {
         Console console = System.console();
+        Scanner scanner = console == null ? new Scanner(System.in) : null;
         while (true) {
             System.out.println(prompt);
-            char[] pwdCharArr = console.readPassword();
+            char[] pwdCharArr = console != null ? console.readPassword() : scanner.nextLine().toCharArray();
             if (pwdCharArr.length != 0) {
                 return pwdCharArr;
             }
