@@ -102,9 +102,13 @@ public class Prompts extends ConsoleBase {
     }
 
     private static char[] promptAndConfirmPasswordWithConsole(Console console, String prompt, String confirm) {
-        // Reads run on a separate thread so each prompt can be bounded by a timeout; shutdownNow
-        // in finally stops that thread on every exit path.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Reads run on a separate daemon thread so each prompt can be bounded by a timeout; a read
+        // still blocked after shutdownNow in finally does not keep the JVM alive.
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         char[] pwdCharArr = null;
         try {
             while (true) {
