@@ -131,6 +131,7 @@ public class AddProtectionPolicy extends Workflow<ProtectionPolicy> {
 
   private AddProtectionPolicy(Connection conn, ScriptRunnerContext scriptRunnerContext) {
     super(RCVCommand.SubCommand.ADD_PROTECTION_POLICY, conn, scriptRunnerContext);
+    this.conn = conn;
   }
 
   @Override
