@@ -34,13 +34,13 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
     private Database database;
     private RecoveryServiceSubnet recoveryServiceSubnet;
     /**
-     * This field is never assigned in the shown code, so the endpoint lookup in initState never
-     * runs.
+     * Connection used by initState to look up the endpoint when none is given.
      */
     private Connection conn;
 
     private AddRecoveryServiceSubnet(Connection conn, ScriptRunnerContext scriptRunnerContext) {
         super(RCVCommand.SubCommand.ADD_RECOVERY_SERVICE_SUBNET, conn, scriptRunnerContext);
+        this.conn = conn;
     }
 
     /**
