@@ -280,9 +280,9 @@ public class AddSchedule extends ProtectedDatabaseWorkflow<FleetAgentJob> {
         }
 
         String jobName = fleetAgentJob.getJobName();
-        // A desired interval set by an option or the builder wins; only null falls back to the
-        // job's default.
-        if (desiredInterval == null) {
+        // A desired interval set by an option or the builder wins; only when neither interval nor
+        // start time is set does it fall back to the job's default.
+        if (desiredInterval == null && desiredStartTime == null) {
             desiredInterval = fleetAgentJob.getDefaultInterval();
         }
 
@@ -341,7 +341,8 @@ public class AddSchedule extends ProtectedDatabaseWorkflow<FleetAgentJob> {
             // An existing job whose schedule cannot be read is replaced outright, even when add is
             // set.
             if (currentSchedule == null) {
-                return fleetAgentJob.createJob(desiredStartTime, desiredInterval);
+                return fleetAgentJob.createJob(desiredStartTime,
+                        desiredInterval != null ? desiredInterval : fleetAgentJob.getDefaultInterval());
             }
 
             currentStartTime = currentSchedule[0];
@@ -366,6 +367,7 @@ public class AddSchedule extends ProtectedDatabaseWorkflow<FleetAgentJob> {
             if (job != null && desiredStartTime.equals(currentStartTime)) {
                 return job;
             }
+            desiredInterval = currentInterval != null ? currentInterval : fleetAgentJob.getDefaultInterval();
         } else if (desiredInterval != null) {
             if (job != null && desiredInterval.equals(currentInterval)) {
                 return job;
