@@ -218,6 +218,10 @@ public class AddSysbackupUser extends Workflow<DatabaseUser>
             {
                 selection = INPUT_TYPE_WALLET;
             }
+            else
+            {
+                selection = INPUT_TYPE_MANUAL;
+            }
         }
 
         /**
@@ -614,10 +618,14 @@ public class AddSysbackupUser extends Workflow<DatabaseUser>
             }
         }
 
-        // When no config can be built, the remote creation and propagation steps are skipped. The
-        // user and password are still stored below.
+        // When no config can be built, the user cannot be created on the primary, so the command
+        // fails.
         Optional<DataGuardConfig> dgPrimaryConfigOptional = DataGuardConfig.getDataGuardConfig(databaseConfig, sysbackupUserName, primaryDbUniqueName,
                 primaryConnectionDescriptor, primarySYSDBAUser, primarySYSDBAPassword, wallet);
+        if (dgPrimaryConfigOptional.isEmpty())
+        {
+            throw Result.createSysbackupUserError(dbUniqueName);
+        }
 
         if (dgPrimaryConfigOptional.isPresent())
         {
