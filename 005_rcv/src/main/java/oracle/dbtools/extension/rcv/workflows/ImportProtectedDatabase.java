@@ -281,7 +281,7 @@ public class ImportProtectedDatabase extends Workflow<Void> {
      */
     public void verifyDatabase(ProtectedDatabase protectedDatabase, RecoveryClientManager recoveryClientManager) {
         WorkflowLogger logger = getLogger();
-        String dbUniqueName = protectedDatabase.getDbUniqueName();
+        String dbUniqueName = protectedDatabase.getDbUniqueName().toLowerCase();
         LifecycleState state = protectedDatabase.getLifecycleState();
         String id = protectedDatabase.getId();
 
