@@ -91,6 +91,7 @@ public class ProcessLock {
             }
             long currentPid = ProcessHandle.current().pid();
             // Recorded so that later callers can detect a stale lock if this process dies.
+            raf.setLength(0);
             raf.write(String.valueOf(currentPid).getBytes(StandardCharsets.UTF_8));
 
             // A null result becomes Optional.empty, the same value a timeout returns.
@@ -107,11 +108,8 @@ public class ProcessLock {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
-        } finally {
-            // The file is deleted on every exit path, including a timeout while another process
-            // holds the lock.
-            lockFile.delete();
         }
+        // The file is left in place; a later caller removes it once its recorded owner is gone.
     }
 
     public <V> Optional<V> execute(Callable<V> function) {
