@@ -154,9 +154,9 @@ public class RemoveProtectedDatabase extends ProtectedDatabaseWorkflow<Void> {
             logger.log(Level.INFO, "WARNING: Removing the protected database can result in data loss.");
             this.remove = Utils.confirm("Are you sure you want to remove this protected database (yes/no)? ");
         }
-        // The scheduled path ignores the user's answer at this level. The helpers it calls check
-        // remove themselves, except removeVpcCredentials and removeMetadataDirectory.
-        if (this.scheduled) {
+        // The scheduled path runs only when the user agreed or force is set. The helpers it calls
+        // also check remove themselves, except removeVpcCredentials and removeMetadataDirectory.
+        if (this.scheduled && this.remove) {
             ProtectedDatabase protectedDatabase;
 
             // When localOnly is set, the service is only read, not asked to delete. This lets
