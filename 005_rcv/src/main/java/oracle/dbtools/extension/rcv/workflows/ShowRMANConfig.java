@@ -173,6 +173,21 @@ public class ShowRMANConfig extends ProtectedDatabaseWorkflow<Void> {
   }
 
   /**
+   * Closes the fleet engine connection opened when the workflow was built.
+   */
+  @Override
+  public void onFinish() {
+    if (fleetEngineConn != null) {
+      try {
+        fleetEngineConn.close();
+      } catch (SQLException e) {
+        // ignore close failures
+      }
+      fleetEngineConn = null;
+    }
+  }
+
+  /**
    * Get the RMAN configuration from the fleet engine for the given dbUniqueName
    * @param dbUniqueName
    * @return map where keys are configuration names and values are denoted as values
