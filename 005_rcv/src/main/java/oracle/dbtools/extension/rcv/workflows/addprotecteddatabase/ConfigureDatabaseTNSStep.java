@@ -15,6 +15,7 @@ import oracle.dbtools.extension.rcv.models.database.DatabaseConfig;
 import oracle.dbtools.extension.rcv.models.database.FleetAgentContext;
 import oracle.dbtools.extension.rcv.models.ora.Node;
 import oracle.dbtools.extension.rcv.models.ora.OraConfig;
+import oracle.dbtools.extension.rcv.utils.ConnectStringUtils;
 import oracle.dbtools.extension.rcv.utils.DatabaseUtils;
 import oracle.dbtools.extension.rcv.workflows.Result;
 import oracle.dbtools.extension.rcv.workflows.Step;
@@ -50,9 +51,12 @@ public class ConfigureDatabaseTNSStep implements Step<Void> {
         logger.log(Level.INFO, "Configuring TNS entry for database");
         String dbUniqueName = database.getDbUniqueName();
         if (this.serviceName == null) {
-             // Without an explicit name, the SERVICE_NAMES parameter value is used as is; an empty
-             // result is rejected below.
+             // Without an explicit name, the first name listed in the SERVICE_NAMES parameter is
+             // used; an empty result is rejected below.
              this.serviceName = DatabaseUtils.getParameter(conn,"SERVICE_NAMES");
+             if (this.serviceName != null) {
+                 this.serviceName = ConnectStringUtils.extractFirstServiceName(this.serviceName);
+             }
         }
         if (this.serviceName == null || this.serviceName.isEmpty()) {
             throw Result.serviceNameNotFound(dbUniqueName);
