@@ -279,6 +279,9 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
                         } finally {
                             TextSecret.erase(importPassword);
                         }
+                    } else {
+                        Workflow.logException(e, logger.getLogger());
+                        throw Result.apdOnboardDbError(RcvMessages.format(dryRun ? "APD_ONBOARD_DB_ERROR_MSG1" : "APD_ONBOARD_DB_ERROR_MSG2"));
                     }
                 } else {
                     // Other error
@@ -293,8 +296,8 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
                 }
             }
 
-            // A 409 without a matching OCID also ends here, reporting SUCCESS with a null
-            // protected database; verifyLifecycleState then needs a cached OCID.
+            // A 409 with a matching OCID also ends here, reporting SUCCESS with a null
+            // protected database; verifyLifecycleState then uses the cached OCID.
             return new OnboardDatabaseResult(new Result(Status.SUCCESS), protectedDatabase);
         } else {
             return new OnboardDatabaseResult(new Result(Status.SKIPPED), protectedDatabase);
@@ -377,8 +380,19 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
                         setVpcPassword(secret);
                     }
                 } else if (isPasswordMissing(vpcPassword)) {
-                    // generate password if needed
+                    // generate password if needed and push it to the existing protected database
                     setVpcPassword(generateRandomPassword());
+                    char[] importPassword = copyPasswordChars(vpcPassword);
+                    try {
+                        ImportProtectedDatabase importWf = new ImportProtectedDatabase.Builder(null, null, this.protectedDatabase.getId())
+                                .password(importPassword)
+                                .endpoint(fleetAgentContext.getProtectedDatabaseCache().getEndpoint())
+                                .build();
+                        importWf.setLogger(logger);
+                        importWf.runWithLock();
+                    } finally {
+                        TextSecret.erase(importPassword);
+                    }
                 }
 
                 DatabaseUser user = new DatabaseUser(vpcUserName, vpcPassword);
