@@ -556,8 +556,10 @@ public class BICStubs {
                 jsonObjectBuilder.add(structDescriptor.getMetaData().getColumnName(i), rawValue.stringValue());
             } else {
                 // Handle other attribute types (e.g., String, Date, etc.)
-                jsonObjectBuilder.add(structDescriptor.getMetaData().getColumnName(i),
-                        attributeValue != null ? attributeValue.toString() : null);
+                if (attributeValue != null)
+                    jsonObjectBuilder.add(structDescriptor.getMetaData().getColumnName(i), attributeValue.toString());
+                else
+                    jsonObjectBuilder.addNull(structDescriptor.getMetaData().getColumnName(i));
             }
         }
 
@@ -986,6 +988,8 @@ public class BICStubs {
      */
     public static boolean areMultipleX509ValidCertificates(KeyStore keyStore, Enumeration<String> aliases) throws BICException {
         try {
+            if (!aliases.hasMoreElements())
+                return false;
             String alias = aliases.nextElement();
             if (keyStore.isCertificateEntry(alias)) {
                 Certificate cert = keyStore.getCertificate(alias);
