@@ -40,8 +40,8 @@ public class ColumnNameCompleter implements SemanticCompleter {
                         // A quoted part has its first and last characters stripped, on the
                         // assumption that they are the enclosing quotes. For example, "\"Ab\".T"
                         // gives schema Ab and table T.
-                        schemaName = containsRequiredCharacters(tempSchema.substring(0, dotIndex)) ? tempSchema.substring(1, dotIndex - 1) : tempSchema.substring(0, dotIndex);
-                        tableName = containsRequiredCharacters(tempTable.substring(dotIndex + 1)) ? tempTable.substring(dotIndex + 2, tempTable.length() - 1) : tempTable.substring(dotIndex + 1);
+                        schemaName = isQuoted(tempSchema.substring(0, dotIndex)) ? tempSchema.substring(1, dotIndex - 1) : tempSchema.substring(0, dotIndex);
+                        tableName = isQuoted(tempTable.substring(dotIndex + 1)) ? tempTable.substring(dotIndex + 2, tempTable.length() - 1) : tempTable.substring(dotIndex + 1);
                     }
                     
                     // names are passed as bind values rather than spliced into the query text
@@ -72,6 +72,10 @@ public class ColumnNameCompleter implements SemanticCompleter {
     private static final Pattern SPECIAL_CHARACTERS_PATTERN = Pattern.compile("[~!@#$%^&*()_+{}|:\"<>?\\[\\]\\\\;',./\\-]");
     private static final Pattern LOWERCASE_PATTERN = Pattern.compile("[a-z]");
     private static final Pattern UPPERCASE_PATTERN = Pattern.compile("[A-Z]");
+
+    private static boolean isQuoted(String part) {
+        return part.length() > 1 && part.startsWith("\"") && part.endsWith("\"");
+    }
 
     public static Boolean containsRequiredCharacters(String name) {
         boolean hasSpecialCharacter = SPECIAL_CHARACTERS_PATTERN.matcher(name).find();
