@@ -44,9 +44,9 @@ public class InstancePosCompleter  implements SemanticCompleter {
             String tableName = null;
             try {
                 if (dotIndex == -1) { // no schema name specified in table name option
-                    // With no schema given, names that need quoting are wrapped in double quotes
-                    // and the current schema of the connection is used.
-                    tableName = (containsRequiredCharacters((String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString())))? "\"" + (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString()) + "\"" : (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
+                    // With no schema given, the table name is used as given and the current
+                    // schema of the connection is used.
+                    tableName = (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
                     schemaName = ctx.getCurrentConnection().getSchema(); // find schema name using current connection
                 } else { // schema name specified in table name option
                     String tempSchema = (String)transformedOptionsMap.get(BICOptions.tableName_blockchain_req.getId().toString());
