@@ -106,7 +106,7 @@ public class CSCommon {
 	}
 	
 	static public void resetCredential(String cred) {
-		resetCredentialAndWarn(null,cred,false);
+		resetCredentialAndWarn(ScriptRunnerContext.getCurrentContext(),cred,false);
 	}
 	
 	static public void resetCredentialAndWarn(ScriptRunnerContext ctx,String cred) {
@@ -117,6 +117,8 @@ public class CSCommon {
 	 * The transfer is cleared only when it is still dbms_cloud, leaving an OCI transfer in place.
 	 */
 	static public void resetCredentialAndWarn(ScriptRunnerContext ctx,String cred,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.remove(CSCommon.DBMS_CLOUD_CREDENTIAL);
@@ -127,7 +129,7 @@ public class CSCommon {
 	}
 	
 	static public void setProfile(String profile) {
-		setProfileAndWarn(null,profile,false);
+		setProfileAndWarn(ScriptRunnerContext.getCurrentContext(),profile,false);
 	}
 	
 	public static void setProfileAndWarn(ScriptRunnerContext ctx,String profile) {
@@ -139,6 +141,8 @@ public class CSCommon {
 	 * cleared together.
 	 */
 	public static void setProfileAndWarn(ScriptRunnerContext ctx,String profile,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		ctx.putProperty(CSCommon.OCI_PROFILE_NAME, profile);
@@ -150,7 +154,7 @@ public class CSCommon {
 	}
 	
 	static public void resetProfile(String profile) {
-		resetProfileAndWarn(null,profile,false);
+		resetProfileAndWarn(ScriptRunnerContext.getCurrentContext(),profile,false);
 	}
 	
 	static public void resetProfileAndWarn(ScriptRunnerContext ctx,String profile) {
@@ -161,6 +165,8 @@ public class CSCommon {
 	 * Clearing a profile clears the transfer only if it is still transfer.oci.
 	 */
 	static public void resetProfileAndWarn(ScriptRunnerContext ctx,String profile,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		ctx.removeProperty(CSCommon.OCI_PROFILE_NAME);
@@ -172,7 +178,7 @@ public class CSCommon {
 	}
 	
 	static public void setTransfer(String transfer) {
-		setTransferAndWarn(null,transfer,false);
+		setTransferAndWarn(ScriptRunnerContext.getCurrentContext(),transfer,false);
 	}
 	
 	public static void setTransferAndWarn(ScriptRunnerContext ctx,String transfer) {
@@ -184,6 +190,8 @@ public class CSCommon {
 	 * any shorter value would throw.
 	 */
 	public static void setTransferAndWarn(ScriptRunnerContext ctx,String transfer,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.put(CSCommon.TRANSFER, transfer);
@@ -193,7 +201,7 @@ public class CSCommon {
 	}
 	
 	static public void resetTransfer(String transfer) {
-		resetTransferAndWarn(null,transfer,false);
+		resetTransferAndWarn(ScriptRunnerContext.getCurrentContext(),transfer,false);
 	}
 	
 	static public void resetTransferAndWarn(ScriptRunnerContext ctx,String transfer) {
@@ -205,6 +213,8 @@ public class CSCommon {
 	 * other.
 	 */
 	static public void resetTransferAndWarn(ScriptRunnerContext ctx,String transfer,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		if((String)props.get(CSCommon.TRANSFER)!=null && ((String)props.get(CSCommon.TRANSFER)).equals(transfer)) {
