@@ -2,6 +2,7 @@ package oracle.dbtools.net.commands.completers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -91,8 +92,11 @@ public class CompartmentPathMapper {
         }
 
         // we have at least one item
-        if (paths.length == 1 && paths[0].equals(getTenancyDisplayName(profile))) {
-            return Optional.of(currentCompartmentId);
+        if (paths[0].equals(getTenancyDisplayName(profile))) {
+            if (paths.length == 1) {
+                return Optional.of(currentCompartmentId);
+            }
+            paths = Arrays.copyOfRange(paths, 1, paths.length);
         }
 
         for (String name : paths) {
