@@ -384,10 +384,16 @@ public abstract class Client
         conn = mConns.get (name);
         if (conn == null) {
             ClientSession session = createSession(host);
-            AuthFuture af = session.auth();
             // The connection is cached only after authentication succeeds. A failed verify throws,
-            // and nothing is stored.
-            af.verify (timeout);
+            // the session is closed, and nothing is stored.
+            try {
+                AuthFuture af = session.auth();
+                af.verify (timeout);
+            }
+            catch (IOException | RuntimeException ex) {
+                session.close (true);
+                throw ex;
+            }
             conn = new HostConnection (this, session, host);
             fireConnectionOpened (conn);
             mConns.put (name, conn);
@@ -487,10 +493,14 @@ public abstract class Client
     // ===============================
     {
         ClientSession session = createSession (host);
-        AuthFuture af = session.auth();
-        af.verify (timeout);
-        // The test session is closed right away and is never cached or reported to listeners.
-        session.close();
+        try {
+            AuthFuture af = session.auth();
+            af.verify (timeout);
+        }
+        finally {
+            // The test session is closed right away and is never cached or reported to listeners.
+            session.close();
+        }
         return;
     }
 
