@@ -16,6 +16,8 @@ public interface OracleBfile {
 
     InputStream getBinaryStream() throws SQLException;
 
+    InputStream getBinaryStream(long pos) throws SQLException;
+
     String getDirAlias() throws SQLException;
 
     String getName() throws SQLException;

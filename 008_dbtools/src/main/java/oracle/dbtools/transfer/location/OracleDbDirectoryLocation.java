@@ -132,9 +132,9 @@ public class OracleDbDirectoryLocation extends Location {
 				if (!f.fileExists())
 					throw new IOException(TransferMessages.format("DbDirectory_FILE_NOT_FOUND", filename, directory));
 				f.open(LargeObjectAccessMode.MODE_READONLY);
-				in = f.getBinaryStream();
+				in = f.getBinaryStream(position + 1);
 				if (in != null) {
-					in = new ContentLengthInputStream(in, (int) f.length());
+					in = new ContentLengthInputStream(in, (int) (f.length() - position));
 					in = new InputStreamLoggingWrapper(in);
 					// closing the stream also closes the BFILE
 					in = new FilterInputStream(in) {
