@@ -111,6 +111,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 	private InputStream asInputStream(Path path, long position, long size, TransferTaskProgressMonitor progressMonitor) throws IOException
 	{
 		InputStream in = null;
+		lock = false;
 		try
 		{
 			CloudStorageUrl target = getTargetUrl(path);
