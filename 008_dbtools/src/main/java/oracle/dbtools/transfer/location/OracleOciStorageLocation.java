@@ -183,10 +183,9 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
                         in = entity.getContent();
                         Header lengthHeader = response.getFirstHeader(HttpHeaders.CONTENT_LENGTH);
                         String length = null == lengthHeader ? null : lengthHeader.getValue();
-                        // A missing Content-Length gives -1 for the wrappers. Integer.parseInt
-                        // throws on values above 2^31-1, and that error is rethrown as an
-                        // IOException.
-                        int streamLen = null == length ? -1 : Integer.parseInt(length);
+                        // A missing Content-Length gives -1 for the wrappers. The length is
+                        // parsed as a long, so objects larger than 2^31-1 bytes are read.
+                        long streamLen = null == length ? -1 : Long.parseLong(length);
                         in = new ContentLengthInputStream(in, streamLen);
                         if(progressMonitor != null) {
                             in = new InputStreamProgressWrapper(in, progressMonitor, streamLen);

@@ -8,15 +8,15 @@ import java.io.InputStream;
  * A stream of known length (-1 when unknown): available() reports the bytes still to come.
  */
 public class ContentLengthInputStream extends FilterInputStream {
-    private final int length;
+    private final long length;
     private long read;
 
-    public ContentLengthInputStream(InputStream in, int length) {
+    public ContentLengthInputStream(InputStream in, long length) {
         super(in);
         this.length = length;
     }
 
-    public int getContentLength() {
+    public long getContentLength() {
         return length;
     }
 
@@ -43,6 +43,6 @@ public class ContentLengthInputStream extends FilterInputStream {
         if (length < 0) {
             return super.available();
         }
-        return (int) Math.max(0, length - read);
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, length - read));
     }
 }
