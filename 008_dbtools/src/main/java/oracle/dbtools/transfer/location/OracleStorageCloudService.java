@@ -76,6 +76,7 @@ public class OracleStorageCloudService extends Location {
 			IAuthReply authReply = null;
 
 			String localServiceUrl = serviceUrl;
+			boolean authenticated = false;
 			try {
 				authReply = session.auth()
 					.keepAlive(new ReAuthOnResponseStatus(Status.UNAUTHORIZED))
@@ -100,9 +101,15 @@ public class OracleStorageCloudService extends Location {
 				else if (!authReply.isSuccessful()) {
 					throw new IOException(authReply.getMessage());
 				}
+				authenticated = true;
 			} catch (RetryException | InterruptedException e) {
 				Logger.severe(getClass(), String.valueOf(authReply), e);
 				throw new IOException(e);
+			} finally {
+				if (!authenticated) {
+					session.close();
+					session = null;
+				}
 			}
 			Logger.info(getClass(), String.valueOf(this));
 			Logger.fine(getClass(), String.valueOf(authReply));
