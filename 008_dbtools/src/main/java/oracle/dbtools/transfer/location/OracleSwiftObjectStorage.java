@@ -116,7 +116,7 @@ public class OracleSwiftObjectStorage extends Location {
             throw new UnsupportedOperationException("Protocol MUST be https");
 
         try {
-            // The client is built once and reused across reconnects.
+            // The client is built once and reused until disconnect closes it.
             if (null == client)
                 init();
         } catch (Throwable t) {
@@ -181,6 +181,7 @@ public class OracleSwiftObjectStorage extends Location {
             } catch (IOException ignore) {
                 Logger.warn(getClass(), ignore);
             }
+            client = null;
         }
         Logger.info(getClass(), namespaceUrl);
     }
@@ -212,9 +213,10 @@ public class OracleSwiftObjectStorage extends Location {
             }
             final CloseableHttpResponse response = client.execute(httpget);
             try {
-                // Only 200 is accepted, so a ranged request answered with 206 Partial Content is
-                // rejected here.
-                if (HttpStatus.SC_OK != response.getCode()) {
+                // 200 is accepted, and a ranged request may also be answered with 206 Partial
+                // Content.
+                if (HttpStatus.SC_OK != response.getCode()
+                        && !(rangedRequest && HttpStatus.SC_PARTIAL_CONTENT == response.getCode())) {
                     throw new IOException(String.valueOf(response.getReasonPhrase()));
                 }
                 HttpEntity entity = response.getEntity();
