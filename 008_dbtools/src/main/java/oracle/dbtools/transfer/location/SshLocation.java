@@ -147,6 +147,7 @@ public class SshLocation extends Location {
               Path p = Paths.get((new File(keyFile).getAbsolutePath()));
               kip = new ClientIdentitiesWatcher(Collections.singletonList(p), sshClient::getClientIdentityLoader, ()->FilePasswordProvider.of(password), true);
               session.setKeyIdentityProvider(kip);
+              this.userData = password;
           }else {
               session.addPasswordIdentity(password);
               session.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
@@ -183,12 +184,27 @@ public class SshLocation extends Location {
     if (this.session != null) {
         this.session.close(false);
         try {
-            this.sftpFileSystem.close();
+            if (this.sftpFileSystem != null) {
+                this.sftpFileSystem.close();
+            }
         } catch (IOException e) {
             Logger.ignore(clazz, e);
         }
         this.sftpFileSystem = null;
         Logger.fine(clazz, String.valueOf(this));
+    }
+  }
+
+  private static void skipFully(InputStream in, long n) throws IOException {
+    while (n > 0) {
+      long skipped = in.skip(n);
+      if (skipped > 0) {
+        n -= skipped;
+      } else if (in.read() < 0) {
+        break;
+      } else {
+        n--;
+      }
     }
   }
 
@@ -232,7 +248,7 @@ public class SshLocation extends Location {
         public InputStreamChunk(InputStream in, long position, long size) throws IOException {
             super(in);
 
-            in.skip(position);
+            skipFully(in, position);
             this.size = size;
         }
 
@@ -395,7 +411,7 @@ public class SshLocation extends Location {
             
             if (alreadySent > 0) {
                 Logger.info(clazz, target + " exists, skipping " + alreadySent + " bytes.");
-                in.skip(alreadySent);
+                skipFully(in, alreadySent);
                 InputStream inw = new InputStreamProgressWrapper(in, aMonitor, in.available());
                 try (OutputStream os = Files.newOutputStream(tgtPath, StandardOpenOption.APPEND)) {
                     written = IoUtils.copy(inw, os);
@@ -424,9 +440,7 @@ public class SshLocation extends Location {
         Files.setPosixFilePermissions(tgtPath,
                 EnumSet.of(PosixFilePermission.OWNER_EXECUTE,
                         new PosixFilePermission[] { PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE,
-                                PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.GROUP_READ,
-                                PosixFilePermission.GROUP_WRITE, PosixFilePermission.OTHERS_EXECUTE,
-                                PosixFilePermission.OTHERS_WRITE }));
+                                PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.GROUP_READ }));
         return written;
     }
 
