@@ -186,14 +186,17 @@ public class StoreAndForwardStorageLocation extends Location {
     @Override
     public void taskCancelled(RaptorTaskEvent event) {
       delegate.taskCancelled(event);
+      done();
     }
     @Override
     public void taskFailed(RaptorTaskEvent event) {
       delegate.taskFailed(event);
+      done();
     }
     @Override
     public void taskFinished(RaptorTaskEvent event) {
       delegate.taskFinished(event);
+      done();
     }
   };
 
