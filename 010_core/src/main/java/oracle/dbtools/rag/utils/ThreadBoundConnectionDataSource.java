@@ -15,9 +15,9 @@ import javax.sql.DataSource;
 ///
 /// A data source that hands out the connection bound to the calling thread, when there is one,
 /// so that everything a worker does for one file (the store's inserts included) runs in that
-/// worker's transaction. Closing a connection obtained while bound leaves it open; the worker
-/// commits or rolls back and closes it itself. Unbound threads get connections of the data
-/// source it wraps.
+/// worker's transaction. Closing or committing a connection obtained while bound does nothing;
+/// the worker commits or rolls back and closes it itself. Unbound threads get connections of the
+/// data source it wraps.
 public final class ThreadBoundConnectionDataSource implements DataSource {
     private final DataSource delegate;
     private final ThreadLocal<Connection> bound = new ThreadLocal<>();
@@ -62,7 +62,8 @@ public final class ThreadBoundConnectionDataSource implements DataSource {
     }
 
     /// A view of a connection whose ```close()``` leaves it open; with ```restoreAutoCommit```
-    /// it puts the auto-commit mode back as it was when the view was made.
+    /// it puts the auto-commit mode back as it was when the view was made; without it (the view of
+    /// a bound connection) ```commit()``` is left to the worker too.
     static Connection nonClosing(Connection connection, boolean restoreAutoCommit) throws SQLException {
         final boolean autoCommit = connection.getAutoCommit();
         InvocationHandler handler = (proxy, method, args) -> {
@@ -72,6 +73,11 @@ public final class ThreadBoundConnectionDataSource implements DataSource {
                     connection.setAutoCommit(autoCommit);
                 }
                 return null;
+            case "commit":
+                if (!restoreAutoCommit) {
+                    return null;
+                }
+                break;
             case "isClosed":
                 return connection.isClosed();
             case "unwrap":

@@ -212,6 +212,9 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 ps.addBatch();
             }
             ps.executeBatch();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot add embeddings to " + tableName + ": " + e.getMessage(), e);
         }
@@ -234,6 +237,9 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 ps.addBatch();
             }
             ps.executeBatch();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot remove embeddings from " + tableName + ": " + e.getMessage(), e);
         }
@@ -255,6 +261,9 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
     public void removeAll() {
         try (Connection conn = dataSource.getConnection(); Statement st = conn.createStatement()) {
             st.executeUpdate("DELETE FROM " + quotedTable);
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot remove embeddings from " + tableName + ": " + e.getMessage(), e);
         }
