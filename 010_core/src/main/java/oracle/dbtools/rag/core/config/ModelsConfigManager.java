@@ -70,8 +70,9 @@ public class ModelsConfigManager {
             }
 
             final String json = Files.readString(configPath, StandardCharsets.UTF_8);
-            // Only the map is refreshed on this path; cachedConfig is left as it was, and
-            // loadConfig still reads the file again on its own when the timestamp has changed.
+            // Only the map is read on this path; cachedConfig is dropped, since the timestamp
+            // below is shared with loadConfig, so loadConfig reads the file again.
+            cachedConfig = null;
             configMap = new JsonFlattener(json)
                     .withFlattenMode(FlattenMode.KEEP_PRIMITIVE_ARRAYS)
                     .flattenAsMap();
