@@ -123,7 +123,7 @@ public final class QueryUtils {
 
     private static Map<String, Map<String, String>> listTableAnnotations(Connection conn) throws SQLException {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
-        if (!tableExists(conn, "USER_ANNOTATIONS_USAGE")) {
+        if (!dictionaryViewExists(conn, "USER_ANNOTATIONS_USAGE") && !tableExists(conn, "USER_ANNOTATIONS_USAGE")) {
             return result;
         }
         try (PreparedStatement ps = conn.prepareStatement(TABLE_ANNOTATIONS); ResultSet rs = ps.executeQuery()) {
@@ -133,6 +133,16 @@ public final class QueryUtils {
             }
         }
         return result;
+    }
+
+    private static boolean dictionaryViewExists(Connection conn, String viewName) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(
+                "SELECT COUNT(*) FROM ALL_VIEWS WHERE OWNER = 'SYS' AND VIEW_NAME = ?")) {
+            ps.setString(1, viewName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) > 0;
+            }
+        }
     }
 
     /// Whether a table or view of this name is visible in the current schema.
