@@ -231,15 +231,17 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
                         Path searchFile = Paths.get(cwd.toString(), _fileName);
                         if (!searchFile.toFile().exists()) {
                             // try in base location relative to script
-                            Path _execPath = Paths.get(ctx.getSourceRef()).getParent();
+                            // With no running script (an interactive session) there is no such
+                            // base, and validateFile reports the file as missing.
+                            String sourceRef = ctx.getSourceRef();
+                            Path _execPath = sourceRef == null ? null : Paths.get(sourceRef).getParent();
                             // A name that already begins with the script directory is left
                             // unchanged, and validateFile then reports it as missing.
-                            if (!_fileName.startsWith(_execPath.toString())) {
+                            if (_execPath != null && !_fileName.startsWith(_execPath.toString())) {
                                 searchFile = Paths.get(_execPath.toString(), _fileName);
                                 if (!searchFile.toFile().exists()) {
-                                    // This exception reaches the outer catch, which only logs it,
-                                    // so no console message is written and WHENEVER is not
-                                    // triggered.
+                                    // This exception reaches the outer catch, which writes the
+                                    // error to the console and triggers WHENEVER.
                                     throw new IOException("FILE NAME NOT FOUND");
                                 } else {
                                     _fileName = searchFile.toString();
@@ -380,6 +382,8 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
             }
         }catch (Exception e) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, e.getLocalizedMessage());
+            ctx.write(oracle.dbtools.raptor.newscriptrunner.commands.Messages.getString("LOAD_ERR") + SPACE + e.getLocalizedMessage() + NL);
+            ScriptUtils.doWhenever(ctx, cmd, ctx.getCurrentConnection(), false);
         }
         return true;
     }
