@@ -145,7 +145,7 @@ public abstract class OracleObjectDDL implements IObjectDDL {
 			}
 		}
 		String ret = sb.toString();
-		if (!_format.getSchema()) {
+		if (_format != null && !_format.getSchema()) {
 			// When schema display is off, strips quoted owner prefixes; for example "HR"."EMP"
 			// becomes "EMP". Only the exact quoted form of the owner is removed.
 			ret = ret.replace("\""+basicDBObject.getSchemaName()+"\".", "");
@@ -207,7 +207,7 @@ public abstract class OracleObjectDDL implements IObjectDDL {
 			}
 		}
 		String ret = sb.toString();
-		if (!_format.getSchema()) {
+		if (_format != null && !_format.getSchema()) {
 			ret = ret.replace("\""+basicDBObject.getSchemaName()+"\".", "");
 		}
 		return ret;
