@@ -70,6 +70,9 @@ public class XLSXFormatter extends XLSFormatter {
 	@Override 
 	public void closeStream(){
 		super.closeStream();
+		if (workbook instanceof SXSSFWorkbook) {
+			((SXSSFWorkbook) workbook).dispose();
+		}
 	}
 
 	@Override
