@@ -51,8 +51,9 @@ public class DataReaderRegistry {
      */
     public static synchronized void unregisterReader(IDataReadable clazz) {
         s_registry.remove(clazz.getType().toLowerCase());
-        // Unlike registerReader, this has no null check on the format.
-        s_mapFormatToType.remove(clazz.getFormat().toLowerCase());
+        // As in registerReader, a reader with no format is stored under the null key.
+        String format = clazz.getFormat();
+        s_mapFormatToType.remove(format != null ? format.toLowerCase() : null);
     }
 
     /**
@@ -63,10 +64,13 @@ public class DataReaderRegistry {
      */
     public static synchronized IDataReadable getReader(String type) {
         try {
-            // An unknown type makes get return null and newInstance then throws
-            // NullPointerException, which is not caught. The class needs an accessible no-arg
+            // An unknown type yields null. The class needs an accessible no-arg
             // constructor.
-            return s_registry.get(type.toLowerCase()).newInstance();
+            Class<? extends IDataReadable> readerClass = s_registry.get(type.toLowerCase());
+            if (readerClass == null) {
+                return null;
+            }
+            return readerClass.newInstance();
         } catch (InstantiationException e) {
             Logger.severe(DataReaderRegistry.class, "Unable to instantiate the Data Reader", e);
         } catch (IllegalAccessException e) {
@@ -88,7 +92,11 @@ public class DataReaderRegistry {
             type = s_mapFormatToType.get(format.toLowerCase());
             // A format with no alias is tried directly as a type name.
             if ( type == null) {type = format;}
-            return s_registry.get(type.toLowerCase()).newInstance();
+            Class<? extends IDataReadable> readerClass = s_registry.get(type.toLowerCase());
+            if (readerClass == null) {
+                return null;
+            }
+            return readerClass.newInstance();
         } catch (InstantiationException e) {
             Logger.severe(DataReaderRegistry.class, "Unable to instantiate the Data Reader", e);
         } catch (IllegalAccessException e) {
