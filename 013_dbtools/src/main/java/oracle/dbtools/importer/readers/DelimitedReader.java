@@ -2,6 +2,7 @@ package oracle.dbtools.importer.readers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +30,7 @@ public class DelimitedReader extends DataReader {
     private String[] columnNames;
     private int columnCount = -1;
     private int[] widths;
+    private String scannedLayout;
 
     @Override
     public String getName() {
@@ -148,7 +150,7 @@ public class DelimitedReader extends DataReader {
         try {
             return reader == null ? null : reader.readLine();
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -158,7 +160,7 @@ public class DelimitedReader extends DataReader {
             try {
                 nextLine = reader == null ? null : reader.readLine();
             } catch (IOException e) {
-                nextLine = null;
+                throw new UncheckedIOException(e);
             }
         }
         return nextLine != null;
@@ -293,10 +295,18 @@ public class DelimitedReader extends DataReader {
         return rows;
     }
 
+    private String layoutKey() {
+        return getFileName() + '\u0000' + delimiter() + '\u0000' + left() + '\u0000' + right() + '\u0000'
+                + isHeader() + '\u0000' + getSkipRows() + '\u0000' + charset();
+    }
+
     private void scan() {
-        if (columnCount >= 0) {
+        String key = layoutKey();
+        if (columnCount >= 0 && key.equals(scannedLayout)) {
             return;
         }
+        scannedLayout = key;
+        columnNames = null;
         List<Object[]> rows = getPreviewRows();
         columnCount = 0;
         for (Object[] row : rows) {
