@@ -86,11 +86,12 @@ public class ReadParmsXLSAPI extends ReadParmsAPI {
 
     public ReadParmsXLSAPI(Builder builder) {
         // Only header, skip, limit and read service pass to the base. The lineEnd and lineMax
-        // builder values are not copied, so the fields behind getTerminator and getMaxLength stay
-        // null and 0.
+        // builder values are copied here into the fields behind getTerminator and getMaxLength.
         super(builder.header, builder.headerBeforeSkip, builder.skipRows, builder.limitRows, builder.readServiceBuilder);
         this.serviceType = builder.serviceType;
         this.pageNumber = builder.pageNumber;
+        this.lineEnd = builder._lineEnd;
+        this.lineMax = builder._lineMax;
     }
 
     public ReadParmsAPI.SERVICE_TYPE getServiceType() {
