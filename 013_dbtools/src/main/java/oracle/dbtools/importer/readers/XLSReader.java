@@ -294,12 +294,16 @@ public class XLSReader extends DataReader {
     if (row != null) {
       boolean hasValue = false;
       int lastCol;
+      int firstCol = 0;
       // Width follows the header row when there is one, so data rows are padded with "NULL" or cut
       // to the header's length.
       if (headerRow == null)
         lastCol = row.getLastCellNum();
-      else lastCol = headerRow.getLastCellNum();
-      for (int i = 0; i < lastCol; i++) {
+      else {
+        firstCol = headerRow.getFirstCellNum();
+        lastCol = headerRow.getLastCellNum();
+      }
+      for (int i = firstCol; i < lastCol; i++) {
         Cell cell = row.getCell(i);
         if (cell == null)
           objRow.add("NULL");
