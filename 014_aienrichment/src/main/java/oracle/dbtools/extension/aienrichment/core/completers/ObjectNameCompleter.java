@@ -21,7 +21,7 @@ public class ObjectNameCompleter implements SemanticCompleter {
         Connection connection = ctx.getCurrentConnection();
         // For TYPE 'TABLE COLUMN', a trailing dot switches from table names to that table's
         // columns, e.g. "EMP." offers "EMP.ENAME".
-        if (transformedOptionsMap.containsKey("TYPE") && transformedOptionsMap.get("TYPE").toString().equalsIgnoreCase("TABLE COLUMN")) {
+        if (transformedOptionsMap.containsKey("TYPE") && transformedOptionsMap.get("TYPE").toString().replaceAll("'", "").equalsIgnoreCase("TABLE COLUMN")) {
             if (prefix.endsWith(".")) {
                 String tableName = prefix.substring(0, prefix.length() - 1);
                 ret.addAll(getColumnNames(tableName, prefix, connection));
