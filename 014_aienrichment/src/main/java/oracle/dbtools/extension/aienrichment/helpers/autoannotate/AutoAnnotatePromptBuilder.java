@@ -172,7 +172,8 @@ public final class AutoAnnotatePromptBuilder
 	{
 		URI uri = toUri(referenceSource);
 		// A value such as "docs/a.md" parses as a URI with no scheme and is read as a local path.
-		if(uri != null && uri.getScheme() != null)
+		// A one-letter scheme, as in "C:/docs/a.md", is a Windows drive letter and is also read as a local path.
+		if(uri != null && uri.getScheme() != null && uri.getScheme().length() > 1)
 		{
 			return readReferenceUrl(referenceSource, uri);
 		}
