@@ -584,7 +584,7 @@ public abstract class DgCmdBase
 
     try
     {
-      dgConn = connectSCI(connStr, true);
+      dgConn = connectSCI(connStr, abort);
       if (dgConn != null)
       {
         LOGGER.info("shutting down instance ...");
