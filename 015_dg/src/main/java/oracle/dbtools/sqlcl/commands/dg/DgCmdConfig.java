@@ -224,8 +224,12 @@ public class DgCmdConfig extends DgCmdBase {
         if (!checkConnection()) 
             return;
         DgConfig cfg = DgConfig.readConfig(sqlConn, true);
-        // readConfig may return null when there is no configuration; this call does not check that
-        // case, unlike runShowConfig.
+        // readConfig may return null when there is no configuration; this is reported as in
+        // runShowConfig.
+        if (cfg == null) {
+            scriptCtx.write(Messages.getString("DGCmd.NODRC"));
+            return;
+        }
         DgConfigMember member = cfg.getMember(mname);
         if (member == null) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.NOOBJ"),
@@ -941,6 +945,10 @@ public class DgCmdConfig extends DgCmdBase {
             return;
         
         DgConfig cfg = DgConfig.readConfig(sqlConn, true);
+        if (cfg == null) {
+            scriptCtx.write(Messages.getString("DGCmd.NODRC"));
+            return;
+        }
         DgConfigMember member = cfg.getMember(mname);
         CallableStatement cstmt = null;
 
@@ -1034,9 +1042,13 @@ public class DgCmdConfig extends DgCmdBase {
 
         CallableStatement cstmt = null;
 
-        // getMember may return null for an unknown name, and member.role is read without a check.
+        // getMember may return null for an unknown name, which is reported as a missing object.
         DgConfig cfg = DgConfig.readConfig(conn, true);
         DgConfigMember member = cfg.getMember(mname);
+        if (member == null) {
+            scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.NOOBJ"), mname));
+            return;
+        }
         // far sync members use their own property call
         if (member.role == 5)
             sql = fs_sql;
