@@ -19,9 +19,9 @@ public class DgCmdRole extends DgCmdBase {
     }
 
     /**
-     * A positive wait first sends a session-drain switchover carrying the wait as its time, then
-     * sends the plain switchover; status stays 0 on every path shown, so the plain switchover
-     * always follows the drain request.
+     * A positive wait first sends a session-drain switchover carrying the wait time (the wait flag
+     * when no time is given) as its time, then sends the plain switchover; status stays 0 on every
+     * path shown, so the plain switchover always follows the drain request.
      */
     public void runSwitchover(String dbun, int wait, int wait_time) {
         if (!checkConnection())
@@ -52,7 +52,7 @@ public class DgCmdRole extends DgCmdBase {
                 // blocks.
                 ctxFlush();
                 String indoc = String.format("<DO_CONTROL version=\"%s\"> <DO_MOVE type=\"Switchover\" site_id=\"%d\" level=\"session-drain\" time=\"%d\"/></DO_CONTROL>",
-                        DgConstants.CURRENT_VERSION_STR, objid, wait);
+                        DgConstants.CURRENT_VERSION_STR, objid, wait_time > 0 ? wait_time : wait);
                 LOGGER.info("indoc: " + indoc);
                 out = sendAnalyz(dgConfig, indoc, null);
                 if (out.severity == 0 && out.dmonError == 16805) {
@@ -96,8 +96,8 @@ public class DgCmdRole extends DgCmdBase {
     }
 
     /**
-     * fo_type is not used; the request always asks for a graceful failover. Unlike the other
-     * commands, no connection check is made first.
+     * An IMMEDIATE fo_type asks for an immediate failover; COMPLETE or none asks for a graceful
+     * (complete) one. Unlike the other commands, no connection check is made first.
      */
     public void runFailover(String dbun, String fo_type) {
         int objid = DgDBUtils.getObjectIdMember(sqlConn, dbun);
@@ -110,7 +110,7 @@ public class DgCmdRole extends DgCmdBase {
         DgConfig dgConfig = DgConfig.readConfig(sqlConn);
 
         String indoc = String.format("<DO_CONTROL version=\"%s\"><DO_MOVE type=\"Failover\" site_id=\"%d\" level=\"%s\"/></DO_CONTROL>",
-                DgConstants.CURRENT_VERSION_STR, objid, "graceful");
+                DgConstants.CURRENT_VERSION_STR, objid, "immediate".equalsIgnoreCase(fo_type) ? "immediate" : "graceful");
         scriptCtx.write(Messages.getString("DGCmd.16950"));
         // Flushed so the progress message appears before the blocking request.
         ctxFlush();
