@@ -30,8 +30,10 @@ public class DgResult extends DgXmlObject {
 			resultMsgList.add(rm);
 			NodeList nodes = msgElement.getChildNodes();
 			for (int i = 0; i < nodes.getLength(); i++) {
-	            // Every child node is cast to Element, so text or whitespace nodes between tags
-	            // would throw here.
+	            // Only element children are examined; text or whitespace nodes between tags
+	            // are skipped.
+	            if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+	            	continue;
 	            Element element = (Element) nodes.item(i);
 	            String name = element.getTagName();
 	            if("SUCCESS".equalsIgnoreCase(name)) {
