@@ -226,9 +226,8 @@ public class PushdCommand extends CommandListener implements IHelp {
 
         int firstSpace = trimmed.indexOf(" ");
         if (firstSpace > 0) {
-            // The untrimmed line is cut at an index taken from the trimmed line; with leading
-            // whitespace the first word is shifted.
-            String firstWord = line.substring(0, firstSpace);
+            // The first word is cut from the trimmed line at the index of its first space.
+            String firstWord = trimmed.substring(0, firstSpace);
             return firstWord.equalsIgnoreCase(command);
         }
 
