@@ -955,10 +955,10 @@ public class DbmsMetadata {
       String key = "<SCHEMA>";
       int start = sxml.indexOf(key) + key.length();
       int end = sxml.indexOf("</SCHEMA>", start);
-      String schema1 = obj.owner;
+      String schema1 = 0 <= end ? sxml.substring(start, end) : obj.owner;
       start = sxml.indexOf(key, end) + key.length();
       end = sxml.indexOf("</SCHEMA>", start);
-      String schema2 = obj.owner;
+      String schema2 = key.length() <= start && 0 <= end ? sxml.substring(start, end) : obj.owner;
       // With emit-schema on, the owner is inserted before the trigger name and before the table
       // name.
       if (trigger[0] != null && emit_schema) {
@@ -1447,7 +1447,7 @@ public class DbmsMetadata {
               Report.debug(ctx, "skipped " + type + "   " + name + " -- " + e.getMessage());
               Report.debug(ctx, e.getMessage());
             } catch (Throwable e) {
-              throw e;
+              Report.processException(ctx, e, type, name);
             }
           }
           try {
