@@ -96,6 +96,7 @@ public class Export {
 	 * stored in the dictionary.
 	 */
 	private boolean isOptionedObject(String name) {
+		if(optionedObjects==null) return false;
 		for(String candidate:optionedObjects) {
 			if (DbObjNames.handleMixedCase(candidate).equals(name)) return true;
 		}
@@ -165,10 +166,10 @@ public class Export {
 	        	// extract the filters
 	        	//
 	        	tmp = Filters.parse(content,fileName);
-	            // A file that fails to parse ends the constructor early. The dml setting, internal
-	            // filters and schema filters below are then never added.
+	            // A file that fails to parse ends the constructor with an exception, so no export
+	            // runs without the dml setting, internal filters and schema filters below.
 	            if(tmp==null) {
-	                return;
+	                throw new Exception("Failed to parse filters in " + fileName);
 	            }
 	            for(String filter:tmp) {
 	                this.filters.put(filter,fileName); 
