@@ -179,9 +179,7 @@ public class Filters {
         program.eval(parsedQ, new Object() {
             public void lastClause(Parsed target, Map<String, ParseNode> tuple) {
                 ParseNode node = tuple.get("node");
-                if (node.contains("from_clause")) {
-                    isFrom[0] = true;
-                }
+                isFrom[0] = node.contains("from_clause");
                 lastClause[0] = node;
             }
 
