@@ -34,10 +34,11 @@ public class UnarySqlPredicate {
     String sql = "select 1 from (\n" + valueList + "\n) \n ";
     // The filters are expected to refer to the column by the alias given in name.
     sql = Filters.apply(sql, filters);
-    PreparedStatement ps = conn.prepareStatement(sql);
-    ResultSet rs = ps.executeQuery();
-    if (rs.next()) {
-      return null;
+    try (PreparedStatement ps = conn.prepareStatement(sql);
+        ResultSet rs = ps.executeQuery()) {
+      if (rs.next()) {
+        return null;
+      }
     }
     return sql;
   }
