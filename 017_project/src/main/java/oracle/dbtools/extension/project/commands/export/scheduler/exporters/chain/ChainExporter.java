@@ -184,16 +184,17 @@ public class ChainExporter implements SchedulerObjectExporter {
                         }
                         column = "event_condition";
                         value = rs.getString(column);
-                        // The condition is wrapped in double quotes here, and the step loop later
-                        // wraps it again in single quotes.
-                        step.put("event_condition", "\"" + escapeLiteral(value) + "\"");
+                        // The condition's quotes are doubled here, and the step loop later
+                        // wraps it in single quotes.
+                        if (value != null)
+                            step.put("event_condition", escapeLiteral(value));
                         
                         column = "timeout";
-                        Timestamp tvalue = rs.getTimestamp(column);
+                        String tvalue = rs.getString(column);
                         if (tvalue != null) {
-                            // Timestamp.toString gives the yyyy-mm-dd hh:mm:ss.f form that a
-                            // TIMESTAMP literal accepts.
-                            value = "timestamp '" + tvalue + "'";
+                            // The interval text is wrapped into an INTERVAL DAY TO SECOND literal,
+                            // which the step loop emits unquoted.
+                            value = "interval '" + tvalue + "' day to second";
                             step.put("timeout", value);
                         }
                     }
@@ -309,7 +310,10 @@ public class ChainExporter implements SchedulerObjectExporter {
                 
                 // Step attribute values are emitted without quote escaping, unlike rule
                 // attributes.
-                ret += ",\n         " + attribute.getKey() + " => '" + attribute.getValue() + "'";
+                if (attribute.getKey().equalsIgnoreCase("timeout"))
+                    ret += ",\n         " + attribute.getKey() + " => " + attribute.getValue();
+                else
+                    ret += ",\n         " + attribute.getKey() + " => '" + attribute.getValue() + "'";
             }
             
             ret += "\n);\n";            
