@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.sql.Timestamp;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -105,7 +107,7 @@ public class JobExporter implements SchedulerObjectExporter {
 					column = "job_action";
 					value = rs.getString(column);
 					if (value != null) {
-						value = "'" + SchedulerExportUtils.sanitize(value.toUpperCase()) + "'";
+						value = "'" + SchedulerExportUtils.sanitize(value) + "'";
 						ret += "," + column + "=>" + value + "\n";
 					} else if (rs.getString("program_name") != null && rs.getString("program_owner") != null) {
 						if (this.emitSchema) {
@@ -135,12 +137,14 @@ public class JobExporter implements SchedulerObjectExporter {
 						ret += ",schedule_name => " + value + "\n";
 					} else {
 						column = "start_date";
-						tvalue = rs.getTimestamp(column);
-						if (tvalue != null) {
-							// Timestamp.toString gives yyyy-mm-dd hh:mm:ss.f, the form an ANSI
-							// timestamp literal accepts. A null date is written as an explicit
-							// null.
-							value = "timestamp '" + tvalue + "'";
+						OffsetDateTime startValue = rs.getObject(column, OffsetDateTime.class);
+						if (startValue != null) {
+							// The date is written as yyyy-mm-dd hh:mm:ss.f +hh:mm, the form an ANSI
+							// timestamp literal with time zone accepts. A null date is written as
+							// an explicit null.
+							value = "timestamp '"
+									+ startValue.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxx"))
+									+ "'";
 							ret += "," + column + "=>" + value + "\n";
 						} else {
 							ret += ("," + column + " => null\n");
@@ -201,7 +205,7 @@ public class JobExporter implements SchedulerObjectExporter {
 					value = rs.getString(column);
 
 					if (value != null) {
-						logging_level = "DBMS_SCHEDULER.LOGGING_" + value;
+						logging_level = "DBMS_SCHEDULER.LOGGING_" + value.replace(' ', '_');
 						additional_attributes.put("logging_level", logging_level);
 					}
 
