@@ -67,7 +67,7 @@ public class SchedulerGroupExporter implements SchedulerObjectExporter {
                 column = "comments";
                 value = rs.getString(column);
                 if (value != null) {
-                    value = "'" + value + "'";
+                    value = "'" + value.replace("'", "''") + "'";
                 }
                 ret += "      ," + column + " => " + value + "\n";
                 column = "enabled";
