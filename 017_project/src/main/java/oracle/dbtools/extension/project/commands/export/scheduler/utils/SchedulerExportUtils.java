@@ -163,7 +163,7 @@ public class SchedulerExportUtils {
                 correctProcedure = "convertVarchar";
                 // For character types, null becomes '' so the argument is always a quoted literal.
                 if(value != null) {
-                    value = "'" + value + "'";
+                    value = "'" + value.toString().replace("'", "''") + "'";
                 }   else {
                     value = "''";
                 }
