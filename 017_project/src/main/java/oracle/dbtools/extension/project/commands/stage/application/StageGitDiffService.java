@@ -129,7 +129,7 @@ public class StageGitDiffService {
 
                 // ORDS and APEX application files are left out entirely, so they get no key in the
                 // result map either.
-                if(!(isOrdsOrMle(entry.getNewPath()) || isApexApplicationFiles(entry.getNewPath()) || isOrdsOrMle(entry.getOldPath()))) {
+                if(!(isOrdsOrMle(entry.getNewPath()) || isApexApplicationFiles(entry.getNewPath()) || isOrdsOrMle(entry.getOldPath()) || isApexApplicationFiles(entry.getOldPath()))) {
                     if(ProjectConfig.isDebug() && ctx != null){
                         printDiff(entry, ctx);
                     }
@@ -151,11 +151,16 @@ public class StageGitDiffService {
                     if("ADD".equalsIgnoreCase(entry.getChangeType().toString()) || "MODIFY".equalsIgnoreCase(entry.getChangeType().toString()) ) {
                         // read branch content
                         String filePath = entry.getNewPath();
-                        // New content is read from the work tree even in "commited" and "staged"
-                        // mode, not from the blob of the new side.
+                        // New content is read from the blob of the new side in "commited" and
+                        // "staged" mode, and from the work tree in "untracked" mode.
                         Path file = Paths.get(repo.getWorkTree().getAbsolutePath(), filePath);
 
-                        if(Files.exists(file) && Files.isRegularFile(file)){
+                        if(!process.equalsIgnoreCase("untracked")){
+                            ObjectLoader newLoader = repo.open(entry.getNewId().toObjectId());
+                            ByteArrayOutputStream newBaos = new ByteArrayOutputStream();
+                            newLoader.copyTo(newBaos);
+                            branchFileContent = newBaos.toString(StandardCharsets.UTF_8);
+                        }else if(Files.exists(file) && Files.isRegularFile(file)){
                             branchFileContent = Files.readString(file,StandardCharsets.UTF_8);
                         }
 
