@@ -1,8 +1,10 @@
 package oracle.dbtools.extension.project.commands.stage.application;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import oracle.dbtools.extension.project.commands.stage.services.StageEntryDescriptor;
 
@@ -30,8 +32,8 @@ public record StagePreparedDiff(String currentBranch, Map<String, List<StageEntr
             return Map.copyOf(snapshot);
         }
         for (Map.Entry<String, List<StageEntryDescriptor>> entry : descriptors.entrySet()) {
-            snapshot.put(entry.getKey(), List.copyOf(entry.getValue()));
+            snapshot.put(Objects.requireNonNull(entry.getKey()), List.copyOf(entry.getValue()));
         }
-        return Map.copyOf(snapshot);
+        return Collections.unmodifiableMap(snapshot);
     }
 }
