@@ -34,9 +34,8 @@ public class DropDdlGenerator {
             // Everything from the snapshot marker onward is not part of the statement. If the
             // marker is missing, indexOf returns -1 and substring throws.
             dropsql = dropsql.substring(0, dropsql.indexOf("-- sqlcl_snapshot")).trim();
-            // Every case-insensitive "add" becomes "drop", including inside identifiers that
-            // contain those letters, not just the keyword.
-            dropsql = Strings.CI.replace(dropsql, "add", "drop").trim();
+            // The ADD CONSTRAINT keywords become DROP CONSTRAINT; identifiers are left as they are.
+            dropsql = dropsql.replaceFirst("(?i)\\badd(\\s+constraint)\\b", "drop$1").trim();
             int loc = Strings.CI.indexOf(dropsql, "FOREIGN KEY");
             // Stop one character before FOREIGN KEY so the space before it is dropped; this keeps
             // only the "ALTER TABLE ... DROP CONSTRAINT name" part. If FOREIGN KEY is not found,
@@ -97,11 +96,11 @@ public class DropDdlGenerator {
             } else if ("COMMENT".contains(entry.objectType().toUpperCase())) {
                 String entrySql = entry.masterFileContent();
                 // Blank out the comment text of the first statement
-                String dropCommentSql = entrySql.split(";")[0].replaceAll("(?is)is\\s*'[^']*'", "is ''");
+                String dropCommentSql = entrySql.replaceFirst("(?is)is\\s*'[^']*(?:''[^']*)*'", "is ''").split(";")[0];
                 if(!dropCommentSql.trim().endsWith(";")){
                     dropCommentSql = dropCommentSql.trim()+";";
                 }
-                return dropCommentSql;
+                sql.append(dropCommentSql);
             } else {
                 StringBuilder dropStmt = new StringBuilder();
                 dropStmt.append("DROP ");
