@@ -98,7 +98,7 @@ public final class StageEntryMetadataParser {
         // Falls back to the parent folder name, e.g. ".../hr/tables/emp.sql" gives type from
         // "TABLES" and schema "HR" below.
         if(objectType == null) {
-            objectType = ObjectTypes.singular(Paths.get(diffEntry.getNewPath()).getParent().getFileName().toString().toUpperCase());
+            objectType = ObjectTypes.singular(Paths.get("DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath()).getParent().getFileName().toString().toUpperCase());
         }
 
         boolean softObject = StageHelpers.SoftObjects.contains(objectType);
@@ -110,7 +110,7 @@ public final class StageEntryMetadataParser {
         }
 
         if(schema == null) {
-            schema = Paths.get(diffEntry.getNewPath()).getParent().getParent().getFileName().toString().toUpperCase();
+            schema = Paths.get("DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath()).getParent().getParent().getFileName().toString().toUpperCase();
         }
 
         SqlRecognizer masterSqlRecognizer = null;
