@@ -77,6 +77,12 @@ public class StageEntryProcessor {
 			Map<String, List<String>> rdbmsManagedObjects) {
 		List<StageEntryWork> workItems = new ArrayList<>();
 		for (StageEntryDescriptor descriptor : entries) {
+			// Entries without a usable schema or type are left to processSingleEntry, which turns
+			// them into an error outcome; they are run on the calling thread.
+			if (!isValidSchemaAndType(descriptor.schema(), descriptor.objectType())) {
+				workItems.add(new StageEntryWork(descriptor, action, null, false, false));
+				continue;
+			}
 			String rdbmsKey = buildRdbmsKey(descriptor);
 			boolean isRdbms = rdbmsManagedObjects.containsKey(rdbmsKey);
 			// APEX entries needing serialized handling, SQL_DOMAIN modifies and modifies flagged
