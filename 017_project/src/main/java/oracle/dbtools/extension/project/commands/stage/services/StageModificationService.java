@@ -321,8 +321,8 @@ public class StageModificationService {
                     collateClause);
 
                 // Qualify unqualified DBMS_AQADM references with the SYS schema
-                if (entry.objectType().equalsIgnoreCase("AQ_QUEUE")
-                        || entry.objectType().equalsIgnoreCase("AQ_QUEUE_TABLE")) {
+                if (alterDdl != null && (entry.objectType().equalsIgnoreCase("AQ_QUEUE")
+                        || entry.objectType().equalsIgnoreCase("AQ_QUEUE_TABLE"))) {
                     alterDdl = alterDdl.replaceAll("(?<!SYS\\.)\\bDBMS_AQADM\\b",
 						"SYS.DBMS_AQADM");
                 }
