@@ -168,13 +168,13 @@ public abstract class AbstractChangeLogSorter {
         var contentLinesIterator = contentLines.listIterator(contentLines.size());
 
         // Scans backwards from the end and peels off trailing _custom lines into endLines,
-        // skipping blanks, until the first other non-blank line. Because this uses addLast while
-        // walking backwards, these lines land in endLines in reverse file order, and ahead of any
-        // lines the forward pass adds later.
+        // skipping blanks, until the first other non-blank line. These lines are collected in file
+        // order and appended to endLines after the lines the forward pass adds.
+        var trailingCustomLines = new LinkedList<String>();
         while (contentLinesIterator.hasPrevious()) {
             var contentLine = contentLinesIterator.previous();
             if (contentLine.contains(AbstractChangeLogSorter.CUSTOM)) {
-                getEndLines().addLast(stripAction(contentLine));
+                trailingCustomLines.addFirst(stripAction(contentLine));
                 // Removing these lines here keeps the forward pass from attaching them as custom
                 // lines of the last included object.
                 contentLinesIterator.remove();
@@ -232,6 +232,7 @@ public abstract class AbstractChangeLogSorter {
                 getEndLines().add(stripAction(contentLine));
             }
         }
+        getEndLines().addAll(trailingCustomLines);
     }
 
     /**
