@@ -66,7 +66,7 @@ public class SettingSerializer extends JsonSerializer<Settings> {
     
     private void serializeArray(JsonGenerator jsonGenerator, String arrayStr) throws IOException {
     	jsonGenerator.writeStartArray();
-    	if(arrayStr != null) {
+    	if(arrayStr != null && !arrayStr.replaceAll("[\\[\\]]", "").trim().isEmpty()) {
 	    	// Brackets and double quotes are removed before splitting, so quoted items cannot
 	    	// contain commas.
 	    	String[] values = arrayStr.replaceAll("[\\[\\]\"]", "").split(",");
