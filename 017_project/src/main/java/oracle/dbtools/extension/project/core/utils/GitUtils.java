@@ -162,12 +162,17 @@ public class GitUtils {
                 ctx.writeln("");
 
             }
-            // This heading is printed even when there are no untracked folders, and only untracked
-            // folders are listed, never single untracked files.
+            // This heading is printed even when there are no untracked folders or files; untracked
+            // folders and untracked files are both listed.
             GeneralMessages.generalMessage(ConsoleColors.YELLOW, " Untracked files:");
             Set<String> untrackedFolders = status.getUntrackedFolders();
             for (String untrack : untrackedFolders) {
                 GeneralMessages.generalMessage(ConsoleColors.RED, "\t" + untrack);
+            }
+            for (String untrack : status.getUntracked()) {
+                // Files inside an untracked folder are covered by the folder's line.
+                if (untrackedFolders.stream().noneMatch(folder -> untrack.startsWith(folder + "/")))
+                    GeneralMessages.generalMessage(ConsoleColors.RED, "\t" + untrack);
             }
         }
 
