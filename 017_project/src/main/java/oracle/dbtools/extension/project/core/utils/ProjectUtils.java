@@ -447,11 +447,11 @@ public class ProjectUtils {
 			final String query = "select count(*) from all_users where username = :schema";
 			String validSchemas = "";
 			// Each comma-separated name is uppercased and kept only if all_users has a row for it;
-			// the name is not trimmed, so "HR, SCOTT" checks " SCOTT". Duplicates are kept.
+			// the name is trimmed first, so "HR, SCOTT" checks "SCOTT". Duplicates are kept.
 			for (final String usch : schs.split(",")) {
 				final HashMap<String, String> binds = new HashMap<>();
 				final DBUtil dbUtil = DBUtil.getInstance(ctx.getCurrentConnection());
-				String sch = usch;
+				String sch = usch.trim();
 				try {
 					sch = sch.toUpperCase();
 				} catch (Exception ignored) {
