@@ -147,7 +147,7 @@ public class VerifyEngine {
         if (groupMessages.get(group.toLowerCase()) != null) {  // Iterate through running results
             List<ServiceMessage> messages = groupMessages
                     .get(group.toLowerCase())
-                    .get(service.toLowerCase());
+                    .getOrDefault(service.toLowerCase(), Collections.emptyList());
             for (var message : messages) {
                 writeMessageRow(group, service, message, root);
             }
@@ -457,7 +457,7 @@ public class VerifyEngine {
             } else {
                 parms = null;
             }
-            runService(service, parms, false, false);
+            if (!runService(service, parms, false, false)) retResult = false;
         }
         if (summary) printMessageSummary(group.toLowerCase(), null);
         return retResult;
