@@ -62,7 +62,7 @@ public class ColDiff {
 				// example, VARCHAR2(20) to VARCHAR2(5) emits substr(col,0,5). For a SYS-owned
 				// table nothing more is emitted. If the owner lookup throws, the update is still
 				// added.
-				if (col1.getType().contains("CHAR") && after < before) {
+				if (col1.getType().contains("CHAR") && 0 <= after && after < before) {
 					try {
 						TableInfo ti = new TableInfo(col1.target);
 						if ("SYS".equalsIgnoreCase(ti.owner()))
