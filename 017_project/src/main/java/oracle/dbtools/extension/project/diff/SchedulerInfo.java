@@ -123,14 +123,14 @@ public class SchedulerInfo {
     }
 
     /**
-     * Keys are case-sensitive; for a repeated key the last value wins. Text with no pairs gives an
+     * Keys are lowercased; for a repeated key the last value wins. Text with no pairs gives an
      * empty map.
      */
     private static Map<String, String> parseKeyValue(String src, boolean useComplex) {
         Map<String, String> result = new HashMap<>();
         Matcher m = (useComplex ? COMPLEX_PAIR : SIMPLE_PAIR).matcher(src);
         while (m.find()) {
-            String key   = m.group(1).trim();
+            String key   = m.group(1).trim().toLowerCase();
             // Group 2 is the quoted value, group 3 the unquoted one; exactly one is set for each
             // match.
             String value = m.group(2) != null ? m.group(2).trim() : m.group(3).trim();
