@@ -102,7 +102,7 @@ public class TypeDiff extends ObjectDiff {
             // Each changed or new method is added back; any old method with the same name is first
             // dropped in a separate statement emitted before this combined add.
             content +=
-                 "add " + ty2content + " cascade";
+                 "add " + ty2content;
             ParseNode dNode = null;
             for (ParseNode n1 : ty1.methods) {
                 if (ty1.methodName(n1).equals(ty2.methodName(n))) {
@@ -132,7 +132,7 @@ public class TypeDiff extends ObjectDiff {
         }
         if (0 < content.length()) {
             ret += alterPrefix +
-                    content + ";\n";
+                    content + " cascade;\n";
         }
         List<ParseNode> clauses = newClauses (ty1.extraAlters, ty2.extraAlters);
         l7:
@@ -168,8 +168,11 @@ public class TypeDiff extends ObjectDiff {
         }
         String owner = ty1.name.substring(0, pos);
         String name = ty1.name.substring(pos+1);
-        // Searches only after the "alter type" prefix; the name is assumed to occur in the text.
+        // Searches only after the "alter type" prefix; the text is left as is when the name is not found.
         int insertPos = ddl.indexOf(name, "alter type".length());
+        if (insertPos < 0) {
+            return ddl;
+        }
         ddl = ddl.substring(0, insertPos) + owner + "." + ddl.substring(insertPos);
         return ddl;
     }
