@@ -365,6 +365,11 @@ public class DmlDiffCommand implements CommandInterface {
         // Earlier results are removed so scripts for tables no longer differing do not linger.
         FileUtils.deleteDirectory(new File(projectPath+"/dml"));   
                 
+        // Counts how many source tables still need each target table.
+        Map<String,Integer> targetUses = new HashMap<>();
+        for(String t: tables.values()) {
+            targetUses.merge(t, 1, Integer::sum);
+        }
         /* diff tables in parent-child (foreign key) order */
         for(String table: beforeAndAfter[0].parentChildOrder) {
             try {
@@ -380,6 +385,7 @@ public class DmlDiffCommand implements CommandInterface {
                     // compared with the same name in the second set.
                     targetTable = table;
                     tables.put(table,table);
+                    targetUses.merge(table, 1, Integer::sum);
                 }
                 Table table2 = beforeAndAfter[1].name2table.get(targetTable);
                 if (table2 == null) {
@@ -403,8 +409,10 @@ public class DmlDiffCommand implements CommandInterface {
                 }
                 // clear table from memory
                 beforeAndAfter[0].name2table.put(table,null);
-                // Cleared by the source name; when the target name differs its entry is kept.
-                beforeAndAfter[1].name2table.put(table,null);
+                // The target is cleared once no remaining source table needs it.
+                if (targetUses.merge(targetTable, -1, Integer::sum) <= 0) {
+                    beforeAndAfter[1].name2table.put(targetTable,null);
+                }
             } catch (Exception e) {
                 System.err.println("Error processing table " + table + ": " + e.getMessage());
                 Table.incrErrCount(table);
