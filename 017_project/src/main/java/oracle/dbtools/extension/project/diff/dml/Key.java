@@ -50,6 +50,11 @@ public class Key implements Comparable<Key> {
     }
 
     @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
     public int compareTo(Key o) {
         return toString().compareTo(o.toString());
     }
