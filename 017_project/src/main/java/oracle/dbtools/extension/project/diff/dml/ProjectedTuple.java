@@ -29,6 +29,10 @@ public class ProjectedTuple implements Comparable<ProjectedTuple> {
         return compareTo((ProjectedTuple)o) == 0;
     }
     
+    public int hashCode() {
+        return condition().hashCode();
+    }
+    
     private String cond = null;
     /**
      * Cached; e.g. {ID=1, NAME=null} gives "ID=1 and\nNAME is NULL". Values are used verbatim, so
