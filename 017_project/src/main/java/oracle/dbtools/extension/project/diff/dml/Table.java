@@ -186,7 +186,7 @@ public class Table {
 			}
 		}
 		// depth indents the progress line by nesting level and is decremented again before the
-		// method returns; getTable also decrements it when construction throws.
+		// method returns; getTable restores it when construction throws.
 		schema.depth++;
 
 		String selectList = selectList();
@@ -820,6 +820,7 @@ public class Table {
 
 		// Any failure logs the error, counts it against the table, and returns null, so callers
 		// must check for null. The table is still added to parentChildOrder only on success.
+		int depth = schema.depth;
 		try {
 			Table ret = schema.name2table.get(tableName);
 			if (ret == null) {
@@ -833,7 +834,7 @@ public class Table {
 			System.err.println(tableName + " : " + e.getMessage());
 			incrErrCount(tableName);
 			e.printStackTrace();
-			schema.depth--;
+			schema.depth = depth;
 			return null;
 		}
 	}
