@@ -147,11 +147,14 @@ public class Tuple implements Comparable {
             }
           }
         } else {
-          for (String col : src.columns) {
+          Key refKey = refTuplePair.first();
+          for (int i = 0; i < src.columns.length; i++) {
+            String col = src.columns[i];
             excludedCols.add(col);
             int pos = table.headerName2Pos.get(col);
-            cells[pos] = cmp.cells[pos];
+            cells[pos] = cmp.cells[cmp.table.headerName2Pos.get(refKey.columns[i])];
           }
+          reset();
         }
       }
     }
