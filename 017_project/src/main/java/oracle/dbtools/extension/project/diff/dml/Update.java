@@ -52,7 +52,7 @@ public class Update {
             String valAfter1 = after1.stringValue(col);
             String valAfter2 = after2.stringValue(col);
             // When the two after versions disagree, the column is left out of the update.
-            if (valAfter1 != null && valAfter2 != null && !valAfter1.equals(valAfter2)) continue;
+            if (valAfter1 == null ? valAfter2 != null : !valAfter1.equals(valAfter2)) continue;
             if (after1 == after2) {
                 String type = after1.table.headerPos2Type.get(c);
                 if ("SYS.OBJ$".equals(after1.table.fullTableName) && "SUBNAME".equals(col) && !Tuple
