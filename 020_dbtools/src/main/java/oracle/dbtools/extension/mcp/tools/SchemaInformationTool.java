@@ -232,14 +232,17 @@ public class SchemaInformationTool implements Mcp.Feature {
     }
 
     /**
-     * Doubles single quotes so the value stays inside a SQL string literal.
+     * Doubles single quotes and turns line breaks into CHR concatenations so the value stays
+     * inside a single-line SQL string literal.
      */
     private static String escapeLiteral(String value) {
         // A null value stays null; the caller then concatenates it as the text null.
         if (value == null) {
             return null;
         }
-        return value.replace("'", "''");
+        return value.replace("'", "''")
+                .replace("\r", "' || CHR(13) || '")
+                .replace("\n", "' || CHR(10) || '");
     }
 
     /**
