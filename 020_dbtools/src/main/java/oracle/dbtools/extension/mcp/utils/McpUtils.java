@@ -366,9 +366,14 @@ public class McpUtils {
             return null;
         }
 
-        // Remove block and line comment delimiters
-        String noBlockDelimiters = input.replaceAll("/\\*", "").replaceAll("\\*/", "");
-        String noLineDelimiters = noBlockDelimiters.replaceAll("--", "");
+        // Remove block and line comment delimiters, repeating until none remain
+        String noLineDelimiters = input;
+        String previous;
+        do {
+            previous = noLineDelimiters;
+            String noBlockDelimiters = previous.replaceAll("/\\*", "").replaceAll("\\*/", "");
+            noLineDelimiters = noBlockDelimiters.replaceAll("--", "");
+        } while (!noLineDelimiters.equals(previous));
 
         return noLineDelimiters.trim();
     }
