@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -49,7 +50,7 @@ public class Persist2XML extends XML2Table {
 	 * @throws IOException
 	 */
 	public static void write(URL url, Object what) throws IOException {
-		FileOutputStream fos = new FileOutputStream(url.getFile());
+		FileOutputStream fos = new FileOutputStream(Paths.get(URI.create(url.toString())).toFile());
 		String xml = "<options>" + dumpXML(what) + "</options>"; 
 		fos.write(xml.getBytes());
 		fos.close();
