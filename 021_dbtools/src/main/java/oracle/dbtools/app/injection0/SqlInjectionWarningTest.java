@@ -1,5 +1,6 @@
 package oracle.dbtools.app.injection0;
 
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -13,12 +14,15 @@ import oracle.dbtools.parser.plsql.SqlEarley;
 
 public class SqlInjectionWarningTest {
     private static final boolean DEBUG = false;
+
+    private static final Comparator<Issue> ISSUE_ORDER = Comparator.comparingInt((Issue i) -> i.line)
+            .thenComparingInt(i -> i.offset).thenComparing(i -> i.msg);
     
     private static final String TEXT = ""
             + "FUNCTION sample1 (d1 VARCHAR2)" + System.lineSeparator()
             + "RETURN NUMBER IS" + System.lineSeparator()
             + "  val NUMBER;" + System.lineSeparator()
-            + "BEGIN'" + System.lineSeparator()
+            + "BEGIN" + System.lineSeparator()
             + " execute immediate 'SELECT count(1) FROM ' || d1  INTO val;" + System.lineSeparator()
             + " RETURN val;" + System.lineSeparator()
             + "END;" + System.lineSeparator();
@@ -37,10 +41,10 @@ public class SqlInjectionWarningTest {
         int begin = 100;
         int caret = 150;
         
-        // Both result sets are TreeSets of Issue, which is not Comparable and gets no comparator,
-        // so adding the first element throws ClassCastException.
-        Set<Issue> wiggleRangesNew = new TreeSet<>();
-        Set<Issue> wiggleRangesOld = new TreeSet<>();
+        // Both result sets are TreeSets of Issue, which is not Comparable, so they are
+        // ordered by range and message.
+        Set<Issue> wiggleRangesNew = new TreeSet<>(ISSUE_ORDER);
+        Set<Issue> wiggleRangesOld = new TreeSet<>(ISSUE_ORDER);
         String connection = "cosmic";
 
         //
