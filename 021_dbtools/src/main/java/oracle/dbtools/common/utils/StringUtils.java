@@ -62,15 +62,15 @@ public final class StringUtils {
     }
 
     /**
-     * e.g. "tYPE bODY" gives "Type Body". The rest of each word is matched in its original case
-     * inside the upper-cased word, then lowered. The trailing space is trimmed at the end.
+     * e.g. "tYPE bODY" gives "Type Body". The first character of each word is upper-cased and
+     * the rest lowered. The trailing space is trimmed at the end.
      */
     public static String initCap(String line) {
         String[] arr = line.split(" ");
         StringBuilder sb = new StringBuilder();
 
         for (String word : arr) {
-            word = word.toUpperCase().replace(word.substring(1), word.substring(1).toLowerCase());
+            word = initCapSingle(word);
             sb.append(word + " ");
         }
         return sb.toString().trim();
@@ -166,8 +166,8 @@ public final class StringUtils {
             if (envValue == null) {
                 envValue = "";
             } else {
-                // Escape \ so it won't be removed by the Matcher replaceAll below
-                envValue = envValue.replace("\\", "\\\\");
+                // Escape \ and $ so they are taken literally by the Matcher replaceAll below
+                envValue = Matcher.quoteReplacement(envValue);
                 // replace environment value with actual value
                 Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));
                 text = subexpr.matcher(text).replaceAll(envValue);
