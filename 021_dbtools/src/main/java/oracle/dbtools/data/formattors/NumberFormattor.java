@@ -63,8 +63,8 @@ public class NumberFormattor extends BaseFormattor
     public String formatData(Object data, Column c)
     {
         String result = "NULL";
-    	// Null data is not guarded here and throws on toString.
-    	String dataStr = data.toString();
+    	// Null data is returned as NULL.
+    	String dataStr = data == null ? null : data.toString();
         if (dataStr == null || dataStr.isEmpty())
     		return result;
         
