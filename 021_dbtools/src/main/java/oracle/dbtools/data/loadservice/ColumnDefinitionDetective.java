@@ -216,7 +216,7 @@ public class ColumnDefinitionDetective
         
 		formatIndex = 0;
 		while (it.hasNext() ) {
-			if (formatIndex == -1) return;
+			if (formatIndex == -1) break;
 			if (_isHeader)
 			{
 				it.next();
