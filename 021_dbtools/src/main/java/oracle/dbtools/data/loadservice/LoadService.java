@@ -63,6 +63,9 @@ public abstract class LoadService {
     private long _rowsProcessed;
     private long _rowsError;
     private long _lastCommittedRow = -1;
+    /** The rows processed when a commit last went through, or -1. */
+    private long _rowsCommitted = -1;
+    private boolean _commitFailed;
     private long _startTime;
 
     /** The name of the method, as {@link LoadParmsAPI.SERVICE_METHOD} spells it. */
@@ -155,7 +158,10 @@ public abstract class LoadService {
         DatabaseMetaData md = _conn.getMetaData();
         String schema = _schemaName;
         Table table = null;
-        try (ResultSet rs = md.getColumns(null, schema, _tableName, null)) {
+        String esc = md.getSearchStringEscape();
+        String pattern = _tableName == null || esc == null || esc.isEmpty() ? _tableName
+                : _tableName.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        try (ResultSet rs = md.getColumns(null, schema, pattern, null)) {
             while (rs.next()) {
                 if (schema == null && table != null && !String.valueOf(rs.getString("TABLE_SCHEM")).equals(table.getSchemaName())) { //$NON-NLS-1$
                     continue; // same name in another schema
@@ -420,8 +426,12 @@ public abstract class LoadService {
         _cancelled = false;
         doLoad();
         if (!_cancelled && _loadParms.isDoCommit() && !LoadServiceScript.SERVICE_TYPE.equals(getType())) {
+            _commitFailed = false;
             commitConn();
-            if (_rowsProcessed > 0) {
+            if (_commitFailed) {
+                // the rows after the last commit that went through are not committed
+                _lastCommittedRow = _rowsCommitted;
+            } else if (_rowsProcessed > 0) {
                 _lastCommittedRow = _rowsProcessed;
             }
         } else if (_cancelled && _loadParms.doCommit() != LoadParmsAPI.DO_COMMIT.COMMIT_ON_ERROR
@@ -732,9 +742,12 @@ public abstract class LoadService {
         try {
             if (_loadParms.isDoCommit() && !_conn.getAutoCommit()) {
                 _conn.commit();
+                _rowsCommitted = _rowsProcessed;
             }
         } catch (SQLException e) {
             _logger.log(Level.WARNING, e.getMessage(), e);
+            _commitFailed = true;
+            setExitCodeHighest(ExitCode.EXIT_SEVERE);
         }
     }
 
