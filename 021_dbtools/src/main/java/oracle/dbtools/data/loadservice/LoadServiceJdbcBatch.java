@@ -419,9 +419,9 @@ public class LoadServiceJdbcBatch extends LoadService {
 		// Get row data in order required for insert
 		ArrayList<Object> orderedRowList = new ArrayList<Object>();
 		for (int i = 0; i < cols.length; i++) {
-			// This checks the loop index, not the source position, so a short row can still index
-			// past its end; any missing value is bound as an empty string.
-			if (i < row.length) {
+			// This checks the source position against the row length; any missing value is bound
+			// as an empty string.
+			if (cols[i].getSourceColID() < row.length) {
 				orderedRowList.add(row[cols[i].getSourceColID()]);
 			} else {
 				orderedRowList.add("");
