@@ -97,9 +97,13 @@ public class LoadServiceScript extends LoadService {
 				try {
 					row = this.getReader().readline();
 				} catch (DataFormatException e) {
-					// On a format error the columns that were parsed are still written as an
-					// insert, and nothing reports the error.
-					row = e.getColumns();
+					// On a format error the row is reported and counted in error, and no insert is
+					// written for it.
+					this.getLogger().log(Level.WARNING, e.getMessage());
+					this.addRowsProcessed();
+					this.addRowsError();
+					this.setExitCodeHighest(ExitCode.EXIT_WARNING);
+					row = null;
 				}
 				if (row != null) {
 					this.addRowsProcessed();
