@@ -121,6 +121,8 @@ public class ReadServiceDelimited extends ReadServiceBase{
 				//
 				skipRowsIncludingBlankLines(_parms.getSkipRows());
 			}
+		} catch (DataFormatException e) {
+			throw e;
 		} catch (Exception e) {
 	        LOGGER.log(Level.WARNING, e.getStackTrace()[0].toString(), e);
 		}
@@ -540,6 +542,9 @@ public class ReadServiceDelimited extends ReadServiceBase{
 			    int totalChars = num_read;
 			    StringBuffer phys_record = new StringBuffer();
 			    phys_record.append(buffer);
+			    if (phys_record.toString().equals(recordTerminator)) {
+			    	return "";
+			    }
 			    String phys_record_end = "";
 			//The terminator could be some custom string, so read one character at a time
 			//and compare the tail of the record with the terminator until it matches
