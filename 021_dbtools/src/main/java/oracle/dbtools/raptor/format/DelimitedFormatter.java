@@ -104,6 +104,7 @@ public class DelimitedFormatter extends ResultsFormatter {
             case Types.LONGNVARCHAR:
             case Types.CLOB:
             case Types.NCLOB:
+            case Types.SQLXML:
                 return true;
             default:
                 return false;
