@@ -189,10 +189,12 @@ public class JSONPrettyFormatter extends ResultsFormatter {
                         }
                         jGen.writeEndArray();
                     } else {
-                        // A non-ResultSet cursor value is written as an empty string; a null
-                        // cursor value writes nothing after the field name.
+                        // A non-ResultSet cursor value is written as an empty string, as is a
+                        // null cursor value.
                         jGen.writeObject("");
                     }
+                } else {
+                    jGen.writeObject("");
                 }
             } else {
 
