@@ -214,8 +214,8 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
         } else if (m_dataTypes == null) {
             return m_meta.getColumnTypeName(m_exportCols.get(col) + 1);
         } else {
-            // The stored type code plus one is used as a metadata column index here.
-            return m_meta.getColumnTypeName(m_dataTypes[col] + 1);
+            // Metadata was not read by the constructor, so it is fetched from the result set here.
+            return m_rs.getMetaData().getColumnTypeName(m_exportCols.get(col) + 1);
         }
     }
 
@@ -287,18 +287,20 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
                         // Result-set columns are one-based while formatter indexes are zero-based.
                         o = readColumn(ii + 1, directStringColumns != null && directStringColumns[ii], true);
                         m_formatter.printColumn(o, ii, ii);
+                        if (o instanceof ResultSet) {
+                            Closeables.close((ResultSet) o);
+                        }
                     }
                 } else {
                     for (int ii = 0; ii < m_exportCols.size(); ii++) {
                         o = readColumn(m_exportCols.get(ii) + 1, directStringColumns != null && directStringColumns[ii], false);
                         m_formatter.printColumn(o, ii, ii);
+                        if (o instanceof ResultSet) {
+                            Closeables.close((ResultSet) o);
+                        }
                     }
                 }
-                // Only the last column value is checked, so a cursor is closed here only when it
-                // is the final column.
-                if (o instanceof ResultSet){
-            		Closeables.close((ResultSet) o);
-            	}
+                // Each nested cursor is closed right after its column is printed.
                 m_formatter.endRow();
 
                 ret = (int) m_rowNum;
