@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
@@ -808,18 +809,18 @@ public abstract class ResultsFormatter implements IResultFormatter {
 
 	/**
 	 * A literal enclosure is doubled by plain replacement, e.g. `"` turns a"b into a""b. Otherwise
-	 * the escaped form is used as both pattern and replacement. For the enclosure ")", the escaped
-	 * form is \), so a)b becomes a))b.
+	 * the enclosure is quoted for use as both pattern and replacement. For the enclosure ")",
+	 * a)b becomes a))b.
 	 */
 	public String enclosureRightDouble(String value) {
 		if (_enclosureRightIsLiteral) {
 			return value.replace(_enclosureRight, _enclosureRight + _enclosureRight);
 		}
 		if( _replacableEnclosureRightPattern == null ) {
-			_replacableEnclosureRightPattern = Pattern.compile( _replacableEnclosureRight );
+			_replacableEnclosureRightPattern = Pattern.compile( Pattern.quote( _enclosureRight ) );
 		}
 		return _replacableEnclosureRightPattern.matcher( value )
-				.replaceAll( _replacableEnclosureRight + _replacableEnclosureRight );
+				.replaceAll( Matcher.quoteReplacement( _enclosureRight + _enclosureRight ) );
 	}
 
 	/**
@@ -911,6 +912,7 @@ public abstract class ResultsFormatter implements IResultFormatter {
 				taskProgressUpdater.checkCanProceed();
 			}
 			finalFormatter.print();
+			success = true;
 		} catch( ExecutionException e1 ) {
 			// just log; proper msg on UI
 			if( e1.getCause() instanceof CancellationException ) {
