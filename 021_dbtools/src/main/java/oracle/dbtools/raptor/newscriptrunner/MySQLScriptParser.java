@@ -339,8 +339,11 @@ public class MySQLScriptParser extends ScriptParser implements IScriptParser {
     private void trimLeadingFallbackWhitespace(ISQLCommand cmd) {
         String sqlOrig = cmd.getSQLOrig();
         // Comments and whitespace are not tokens, so the first token's begin is where the query
-        // starts. Text with no tokens makes src.get(0) throw.
+        // starts. Text with no tokens is left as it is.
         List<LexerToken> src = Lexer.parse(sqlOrig);
+        if (src.isEmpty()) {
+            return;
+        }
         String trimmed = sqlOrig.substring(src.get(0).begin);
         cmd.setSQLOrig(trimmed);
         cmd.setModifiedSQL(trimmed);
@@ -357,11 +360,13 @@ public class MySQLScriptParser extends ScriptParser implements IScriptParser {
         SQLCommand ret = null;
         String firstToken = tokens.get(stmt.from).content.toLowerCase();
         try {
-            // A statement of one token makes stmt.from + 1 out of range; the exception routes to
-            // the single-token tables instead.
+            // A statement of one token makes stmt.from + 1 out of range; then, as when no
+            // multi-token entry matches, the single-token tables are consulted.
             String multitoken = firstToken + tokens.get(stmt.from + 1).content.toLowerCase();
             ret = SQLStatementTypes.multiToken.get(multitoken);
         } catch (Exception e) {
+        }
+        if (ret == null) {
             try {
                 ret = SQLStatementTypes.spaceRequiredTokens.get(firstToken);
             } catch (Exception f) {
