@@ -530,7 +530,7 @@ public class PLSQL extends SQLCommandRunner {
 		boolean bindSetInCommand = false;
 		int bindIdx = 1;
 		
-		// popupVars is used without a null check, so the "f9.popup.binds" property must be set.
+		// popupVars is null when the "f9.popup.binds" property is not set.
 		Map<String, Object> popupVars = (Map) getScriptRunnerContext().getProperty("f9.popup.binds");
 		Map<String, Bind> vars = getScriptRunnerContext().getVarMap();		
         Map<String, Bind> externalVars =  (Map<String, Bind>) getScriptRunnerContext().getProperty("BINDMAP");
@@ -539,7 +539,7 @@ public class PLSQL extends SQLCommandRunner {
 		boolean local = false;
 		boolean popup = false;
 		
-		if (popupVars.containsKey(bindName))
+		if (popupVars != null && popupVars.containsKey(bindName))
 			popup = true;
 		if (vars.containsKey(bindName.toUpperCase()))
 			local = true;
