@@ -418,7 +418,7 @@ public class ScriptExecutor implements Runnable {
             if ("cd".equalsIgnoreCase(word)) {
                 // cd: the folder that @file and the file commands resolve against; bare cd goes back to the start folder
                 java.nio.file.Path dir = java.nio.file.Paths.get(oracle.dbtools.common.utils.FileUtils.getCWD(context))
-                        .resolve(rest.trim().replaceFirst("^~", System.getProperty("user.home"))).normalize();
+                        .resolve(rest.trim().replaceFirst("^~", java.util.regex.Matcher.quoteReplacement(System.getProperty("user.home")))).normalize();
                 if (rest.trim().isEmpty()) {
                     context.removeProperty(ScriptRunnerContext.CDPATH);
                 } else if (java.nio.file.Files.isDirectory(dir)) {
@@ -724,6 +724,8 @@ public class ScriptExecutor implements Runnable {
                 }
             } catch (SQLException e) {
                 LOGGER.log(Level.FINE, e.getMessage(), e);
+                ScriptUtils.report(context, e.getMessage());
+                code = 1;
             }
         }
         context.putProperty(ScriptRunnerContext.EXIT_INT, code);
@@ -751,7 +753,11 @@ public class ScriptExecutor implements Runnable {
         schema = schema == null ? null : normalizeIdentifier(schema);
         name = normalizeIdentifier(name);
         List<String[]> rows = new ArrayList<String[]>();
-        try (java.sql.ResultSet rs = conn.getMetaData().getColumns(null, schema, name, null)) {
+        // columns grouped by the owning table; a name found in several schemas shows the current one's
+        Map<String, List<String[]>> byTable = new java.util.LinkedHashMap<String, List<String[]>>();
+        try (java.sql.ResultSet rs = conn.getMetaData().getColumns(null,
+                schema == null ? null : likeLiteral(schema, conn.getMetaData().getSearchStringEscape()),
+                likeLiteral(name, conn.getMetaData().getSearchStringEscape()), null)) {
             while (rs.next()) {
                 String type = rs.getString("TYPE_NAME");
                 int size = rs.getInt("COLUMN_SIZE");
@@ -763,11 +769,22 @@ public class ScriptExecutor implements Runnable {
                     t = t + "(" + size + (scale > 0 ? "," + scale : "") + ")";
                 }
                 String nullable = "NO".equalsIgnoreCase(rs.getString("IS_NULLABLE")) ? "NOT NULL" : "";
-                rows.add(new String[] { rs.getString("COLUMN_NAME"), nullable, t });
+                String owner = rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_SCHEM");
+                byTable.computeIfAbsent(owner, k -> new ArrayList<String[]>())
+                        .add(new String[] { rs.getString("COLUMN_NAME"), nullable, t });
             }
         } catch (SQLException e) {
             context.writeln(e.getMessage());
             return;
+        }
+        if (!byTable.isEmpty()) {
+            String current = null;
+            try {
+                current = conn.getCatalog() + "." + conn.getSchema();
+            } catch (SQLException | LinkageError e) {
+                LOGGER.log(Level.FINE, e.getMessage(), e);
+            }
+            rows = byTable.containsKey(current) ? byTable.get(current) : byTable.values().iterator().next();
         }
         if (rows.isEmpty()) {
             context.writeln("ERROR:");
@@ -783,6 +800,13 @@ public class ScriptExecutor implements Runnable {
         for (String[] r : rows) {
             context.writeln(String.format("%-" + w + "s %-8s %s", r[0], r[1], r[2]).replaceAll("\\s+$", ""));
         }
+    }
+
+    private static String likeLiteral(String s, String esc) {
+        if (esc == null || esc.isEmpty()) {
+            return s;
+        }
+        return s.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
     }
 
     private static String normalizeIdentifier(String s) {
