@@ -1403,9 +1403,12 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 			// Null scenario comes up when testing code ...
 			jdbcErrorMessage=(jdbcErrorMessage==null)? "\"unknown\"" : jdbcErrorMessage.trim();
 			jdbcErrorMessage = JSONWrapBufferedOutputStream.quote(jdbcErrorMessage, true);
-			// A missing ERR_SQLCODE makes "0 + sqlcode" throw a NullPointerException during
-			// unboxing; lineErr guards against this, but this method does not.
+			// A missing ERR_SQLCODE is treated as 0, as in lineErr, so that "0 + sqlcode" can
+			// always be unboxed.
 			Integer sqlcode = (Integer) src.getProperty(ScriptRunnerContext.ERR_SQLCODE);
+			if (sqlcode == null) {
+				sqlcode = 0;
+			}
 			String errorInfo = MessageFormat.format(ScriptRunnerDbArb.getString("JSON_COMMAND_ERR"), 0 + sqlcode, startLine, 0, jdbcErrorMessage);
 			((JSONWrapBufferedOutputStream)src.getOutputStream()).addStmtInfo(errorInfo);
 		}
