@@ -371,6 +371,13 @@ public final class ScriptUtils {
         } else if (type.equals("MLE") && i < words.length) {
             type = "MLE " + words[i].toUpperCase(Locale.US);
             i++;
+        } else if (i < words.length && ((type.equals("MATERIALIZED") && words[i].equalsIgnoreCase("view"))
+                || (type.equals("DATABASE") && words[i].equalsIgnoreCase("link")))) {
+            type = type + " " + words[i].toUpperCase(Locale.US);
+            i++;
+        } else if (type.equals("UNIQUE") && i < words.length && words[i].equalsIgnoreCase("index")) {
+            type = "INDEX";
+            i++;
         }
         while (i < words.length && (words[i].equalsIgnoreCase("if") || words[i].equalsIgnoreCase("not")
                 || words[i].equalsIgnoreCase("exists"))) {
