@@ -209,7 +209,7 @@ public class Help extends ParsedCommandListener {
             // Node 0 is the SET keyword, so the namespace and optional setting sit at indexes 1
             // and 2.
             String nameSpace = (String) nodes.get(1).getValue();
-            String setting = (String) nodes.get(2).getValue();
+            String setting = nodes.size() > 2 ? (String) nodes.get(2).getValue() : null;
             try {
                 SettingPath path = setting == null ? SettingPath.of(nameSpace) : SettingPath.of(nameSpace, setting);
                 return new HelpArgs("set" + path.fullPath(), null);
