@@ -292,6 +292,10 @@ final class TnsPingSupport {
                 return OracleNetProbeResult.success();
             }
             if (isOracleListenerRefusal(e)) {
+                // With the placeholder service name, a refusal still proves the listener answered.
+                if (resolvedTarget == null || resolvedTarget.descriptor == null) {
+                    return OracleNetProbeResult.success();
+                }
                 return OracleNetProbeResult.failure(
                         OracleNetProbeErrorType.LISTENER_REFUSED);
             }
