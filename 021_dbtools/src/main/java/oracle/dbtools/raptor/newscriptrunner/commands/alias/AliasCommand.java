@@ -451,7 +451,7 @@ public class AliasCommand extends ParsedCommandListener {
 				if (a.getQueries() == null)
 					continue; // queries can be null
 				Query query = getQuery(a, conn);
-				if (query != null && query.getSql() != null && query.getSql().toUpperCase().matches(searchstring1)) {
+				if (query != null && query.getSql() != null && query.getSql().toUpperCase().matches("(?s)" + searchstring1)) {
 					searchResult.add(alias);
 				}
 			}
@@ -766,6 +766,9 @@ public class AliasCommand extends ParsedCommandListener {
 	private Query getQuery(Alias aliasObj, Connection conn) {
 		// With a connection, the query variant is picked for that database. Without one, the
 		// variant for version 8 is used.
+		if (aliasObj.getQueries() == null) {
+			return null; // queries can be null
+		}
 		if (conn != null) {
 			ConnectionIdentifier connId = DefaultConnectionIdentifier.createIdentifier(conn);
 			return aliasObj.getQueries().getQuery(connId);
