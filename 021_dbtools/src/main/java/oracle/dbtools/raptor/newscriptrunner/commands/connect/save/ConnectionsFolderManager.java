@@ -68,18 +68,23 @@ public class ConnectionsFolderManager {
         }
         final Connections.Identifier identifier = identifiers.getOrDefault(connName, ConnectionIdentifiers.createIdentifier(connName));
 
-        // Registration happens before the folder lookup and persist, so if either of those fails
-        // the identifier stays in the registry.
+        // Registration happens before the folder lookup and persist; if either of those fails
+        // the identifier is removed from the registry again.
         if (!connectionsRegistry.add(identifier)) {
             throw new IllegalArgumentException(ConnectionsResources.getString("DUPLICATED_CONNECTION_NAME"));
         }
 
-        // A missing target folder is created, and addFolder persists the tree on its own.
-        final Folder folder = FolderUtils.findFolder(rootFolder, path).orElseGet(() -> {
-            return addFolder(path);
-        });
-        folder.addConnection(identifier);
-        serializer.persist(rootFolder);
+        try {
+            // A missing target folder is created, and addFolder persists the tree on its own.
+            final Folder folder = FolderUtils.findFolder(rootFolder, path).orElseGet(() -> {
+                return addFolder(path);
+            });
+            folder.addConnection(identifier);
+            serializer.persist(rootFolder);
+        } catch (RuntimeException e) {
+            connectionsRegistry.remove(identifier);
+            throw e;
+        }
     }
 
     public void moveConnection(String connName, String destFolderPath) throws FolderOperationException {
@@ -100,11 +105,17 @@ public class ConnectionsFolderManager {
 
         // The new name is registered at this point; the old identifier leaves the registry only
         // after the storage rename and folder update succeed.
-        if (!connectionsRegistry.add(ConnectionIdentifiers.createIdentifier(newName)) || identifiers.containsKey(newName)) {
+        final Connections.Identifier newNameIdentifier = ConnectionIdentifiers.createIdentifier(newName);
+        if (identifiers.containsKey(newName) || !connectionsRegistry.add(newNameIdentifier)) {
             throw new IllegalArgumentException(oracle.dbtools.core.connections.ConnectionsResources.format("CONNECTION_NAME_ALREADY_EXISTS", newName));
         }
 
-        ConnectionStorage.instance().renameConnection(oldName, newName);
+        try {
+            ConnectionStorage.instance().renameConnection(oldName, newName);
+        } catch (RuntimeException e) {
+            connectionsRegistry.remove(newNameIdentifier);
+            throw e;
+        }
         // Reloads the map so the new name resolves to the identifier that storage now holds.
         loadStoreConnections();
 
@@ -159,6 +170,9 @@ public class ConnectionsFolderManager {
     public void moveFolder(String srcPath, String destPath) throws FolderOperationException {
         final Folder srcFolder = findOrElseThrowNotuchFolder(rootFolder, srcPath);
         final Folder destFolder = findOrElseThrowNotuchFolder(rootFolder, destPath);
+        if (containsFolder(srcFolder, destFolder)) {
+            throw new FolderOperationException("Cannot move a folder into itself or one of its subfolders");
+        }
 
         final String srcFolderName = PathsUtils.getLastElement(srcPath);
         if (destFolder.getSubFolder(srcFolderName) != null) {
@@ -191,13 +205,14 @@ public class ConnectionsFolderManager {
         // delete any of folder connections
         final Set<String> connectionsToBeDeleted = folderToBeDeleted.getAllNestedConnections();
         // Stored directories whose names match nested connection entries are loaded and deleted by
-        // their connection name. The registry is not updated here.
+        // their connection name. Their identifiers are then removed from the registry.
         ConnectionStorage.instance().listConnectionDirectories()
                 .stream()
                 .filter(connectionsToBeDeleted::contains)
                 .map(ConnectionStorage.instance()::loadConnectionReference)
                 .map(ConnectionReference::getConnectionName)
                 .forEach(ConnectionStorage.instance()::deleteConnection);
+        connectionsRegistry.removeIf(id -> connectionsToBeDeleted.contains(id.toString()));
         parentFolder.deleteSubFolder(folderToBeDeleted);
         serializer.persist(rootFolder);
     }
@@ -254,6 +269,18 @@ public class ConnectionsFolderManager {
     private Folder findOrElseThrowNotuchFolder(Folder rootFolder, String path) {
         return FolderUtils.findFolder(rootFolder, path)
                 .orElseThrow(() -> new NoSuchConnectionFolderException(oracle.dbtools.core.connections.ConnectionsResources.format("NO_SUCH_FOLDER", path)));
+    }
+
+    private boolean containsFolder(Folder folder, Folder target) {
+        if (folder == target) {
+            return true;
+        }
+        for (Folder subFolder : folder.getSubFolders().values()) {
+            if (containsFolder(subFolder, target)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean notNullOrEmpty(Folder folder) {
