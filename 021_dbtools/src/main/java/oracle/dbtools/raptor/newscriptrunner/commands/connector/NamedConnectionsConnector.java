@@ -154,7 +154,7 @@ public class NamedConnectionsConnector extends StandardFormConnector {
    			}
     	}
     	if (authPlugin!=null) {
-    		authPlugin.getAdditionalProperties();
+    		props.putAll(authPlugin.getAdditionalProperties());
     	}
     	
     	Connection conn = null;
