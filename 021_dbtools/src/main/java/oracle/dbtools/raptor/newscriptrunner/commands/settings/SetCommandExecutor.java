@@ -240,7 +240,7 @@ final class SetCommandExecutor {
                         return anyApplied;
                     }
                     if (!syntaxOutcome.isMatched()) {
-                        return anyApplied;
+                        continue;
                     }
                     try {
                         boolean ok = applyAssignments(
