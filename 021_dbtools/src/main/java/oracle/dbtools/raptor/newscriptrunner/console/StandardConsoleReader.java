@@ -25,7 +25,11 @@ public class StandardConsoleReader implements IConsoleReader, EditorModeControll
         if (console == null) {
             return null;
         }
-        return mask == null ? console.readLine("%s", prompt) : new String(console.readPassword("%s", prompt));
+        if (mask == null) {
+            return console.readLine("%s", prompt);
+        }
+        char[] password = console.readPassword("%s", prompt);
+        return password == null ? null : new String(password);
     }
 
     @Override
