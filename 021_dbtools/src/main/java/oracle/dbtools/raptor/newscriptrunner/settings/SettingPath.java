@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.newscriptrunner.settings;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Pattern;
@@ -54,7 +55,7 @@ public final class SettingPath {
 
 		// Lower-casing before the split makes "Editor.Timeout" and "editor.timeout" produce equal
 		// paths.
-		String norm = dottedPath.toLowerCase();
+		String norm = dottedPath.toLowerCase(Locale.ROOT);
 		// The separator is escaped because split takes a regex and a bare dot would match any
 		// character. Split drops trailing empty strings, so "a.b." yields ["a","b"], but "a..b" or
 		// ".a" leaves an empty segment that fails validation.
@@ -88,7 +89,7 @@ public final class SettingPath {
 
 		StringBuilder sb = new StringBuilder();
 		if (first != null) {
-			sb.append(first.toLowerCase());
+			sb.append(first.toLowerCase(Locale.ROOT));
 		}
 
 		if (more != null) {
@@ -98,7 +99,7 @@ public final class SettingPath {
 				if (isNotValid(s)) {
 					throw new IllegalArgumentException("segment can not be null or blank");
 				}
-				sb.append(SEPARATOR).append(s.toLowerCase());
+				sb.append(SEPARATOR).append(s.toLowerCase(Locale.ROOT));
 			}
 		}
 		// Re-parsing the joined string applies the same validation and normalization as the
