@@ -452,7 +452,12 @@ public final class ErrorLoggingNamespace implements Settings.Feature {
                 // match the dictionary case.
                 String qualifiedTable = statement.enquoteIdentifier(schema, false) + "."
                         + statement.enquoteIdentifier(table, false);
-                DBUtil.getInstance(ctx.getCurrentConnection()).execute("TRUNCATE TABLE " + qualifiedTable);
+                DBUtil dbUtil = DBUtil.getInstance(ctx.getCurrentConnection());
+                dbUtil.execute("TRUNCATE TABLE " + qualifiedTable);
+                if (dbUtil.getLastException() != null) {
+                    ctx.writeln(Messages.getString(Messages.TABLE_UNAVAILABLE));
+                    return false;
+                }
                 settings.setValue(TRUNCATE_PATH, false);
                 return true;
             } catch (SQLException e) {
