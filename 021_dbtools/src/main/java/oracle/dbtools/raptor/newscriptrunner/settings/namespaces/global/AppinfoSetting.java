@@ -439,10 +439,11 @@ public final class AppinfoSetting {
         if (!array.isEmpty() && scriptName.equals(array.get(array.size() - 1))) {
             return;
         }
-        // Depth at or below the stack size replaces the slot at that depth without truncating
-        // deeper entries. A larger depth appends one entry whatever the gap.
+        // Depth at or below the stack size replaces the slot at that depth and drops deeper
+        // entries. A larger depth appends one entry whatever the gap.
         if (depth <= array.size()) {
             array.set(depth - 1, scriptName);
+            array.subList(depth, array.size()).clear();
         } else {
             array.add(scriptName);
         }
