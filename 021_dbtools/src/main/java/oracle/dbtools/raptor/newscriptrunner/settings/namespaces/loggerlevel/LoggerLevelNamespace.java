@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +43,11 @@ public final class LoggerLevelNamespace implements Settings.Feature {
      * The empty name selects the java.util.logging root logger.
      */
     private static final String ROOT_LOGGER_NAME = "";
+    /**
+     * Holds the configured loggers so their level and handler stay in effect, since the logging
+     * manager only keeps loggers weakly.
+     */
+    private static final Map<String, Logger> CONFIGURED_LOGGERS = new ConcurrentHashMap<>();
 
     private enum LoggerLevelId implements Id {
         LOGGERLEVEL,
@@ -110,6 +116,7 @@ public final class LoggerLevelNamespace implements Settings.Feature {
         Map<String, Level> loggerLevels = (Map<String, Level>) value;
         for (Map.Entry<String, Level> entry : loggerLevels.entrySet()) {
             Logger logger = Logger.getLogger(entry.getKey());
+            CONFIGURED_LOGGERS.put(entry.getKey(), logger);
             logger.setLevel(entry.getValue());
             if (Arrays.stream(logger.getHandlers()).noneMatch(LogPaneHandler.class::isInstance)) {
                 logger.addHandler(LogPaneHandler.getInstance());
