@@ -37,6 +37,7 @@ public class FileCompleter implements SemanticCompleter {
         String translated = prefix;
         if (OS_IS_WINDOWS) {
             prefix = prefix.replace('/', '\\');
+            translated = prefix;
         }
         // Everything up to the last separator is kept verbatim in each suggestion, so "src/ma"
         // yields "src/main/" rather than an absolute path.
