@@ -78,7 +78,8 @@ class ModelerTest {
     @Test
     void bareOrShortCommandPrintsHelp() throws Exception {
         String out = shell("modeler\nmodeler ddl\n");
-        assertTrue(out.indexOf("MODELER makes DDL scripts") != out.lastIndexOf("MODELER makes DDL scripts"), out);
+        assertTrue(out.contains("MODELER makes DDL scripts") && out.indexOf("MODELER makes DDL scripts") == out.lastIndexOf("MODELER makes DDL scripts"), out);
+        assertTrue(out.indexOf("Generates the DDL of a relational model") != out.lastIndexOf("Generates the DDL of a relational model"), out);
     }
 
     @Test

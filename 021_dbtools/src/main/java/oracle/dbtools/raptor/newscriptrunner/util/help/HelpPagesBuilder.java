@@ -149,9 +149,10 @@ public class HelpPagesBuilder {
 
         @Override
         public Optional<StructuredHelpPage> getStructured(String pagePath) {
-            // Only the text before the first '/' selects the assembler: "set/echo" looks up "set".
+            // Unless the full path is registered, only the text before the first '/' selects the
+            // assembler: "set/echo" looks up "set".
             int firstSlashIndex = pagePath.indexOf('/');
-            if (firstSlashIndex != -1) {
+            if (firstSlashIndex != -1 && !pageAssemblerMap.containsKey(pagePath)) {
                 pagePath = pagePath.substring(0, firstSlashIndex);
             }
             PageAssembler pageAssembler = pageAssemblerMap.get(pagePath);
