@@ -37,6 +37,7 @@ final class RepeatExpression implements Expression {
     @Override
     public void parse(Node node) {
         List<Node> childNodes = new ArrayList<>();
+        boolean emptyMatched = false;
         while (true) {
             Node childNode = node.createChildContext(expression);
             expression.parse(childNode);
@@ -48,12 +49,18 @@ final class RepeatExpression implements Expression {
             }
             if (childNode.getPosition() == node.getPosition()) {
                 // A repetition that consumes nothing would repeat for ever.
+                // Once matched empty, it stands for every repetition still needed.
+                emptyMatched = childNodes.size() < minimum;
+                if (emptyMatched) {
+                    node.addChildNode(childNode);
+                    childNodes.add(childNode);
+                }
                 break;
             }
             node.addChildNode(childNode);
             childNodes.add(childNode);
         }
-        if (childNodes.size() < minimum) {
+        if (childNodes.size() < minimum && !emptyMatched) {
             return;
         }
         node.setValueFromNodes(childNodes, transformer);
