@@ -77,7 +77,7 @@ public class SQLPLUSTokenizer extends AbstractTokenizer
 
             if (escapesPattern!=null)
             {
-                final Matcher escapesMatcher=escapesPattern.matcher(wordMatch);
+                final Matcher escapesMatcher=escapesPattern.matcher(wordMatch).region(1, wordMatch.length()-1);
                 final StringBuilder sbuf=new StringBuilder();
                 int charNo=0;
 
