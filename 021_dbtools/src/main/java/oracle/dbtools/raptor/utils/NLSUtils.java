@@ -5,10 +5,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
 import java.util.Collections;
@@ -277,10 +279,12 @@ public final class NLSUtils {
                 sb.append(zone == null ? "" : zone); //$NON-NLS-1$
                 i += 3;
             } else if (rest.startsWith("TZH")) { //$NON-NLS-1$
-                sb.append(zone == null || zone.length() < 3 ? "+00" : zone.substring(0, 3)); //$NON-NLS-1$
+                String off = offsetOf(t, zone);
+                sb.append(off == null || off.length() < 3 ? "+00" : off.substring(0, 3)); //$NON-NLS-1$
                 i += 3;
             } else if (rest.startsWith("TZM")) { //$NON-NLS-1$
-                sb.append(zone == null || zone.length() < 6 ? "00" : zone.substring(4, 6)); //$NON-NLS-1$
+                String off = offsetOf(t, zone);
+                sb.append(off == null || off.length() < 6 ? "00" : off.substring(4, 6)); //$NON-NLS-1$
                 i += 3;
             } else if (rest.startsWith("X")) { //$NON-NLS-1$
                 sb.append('.');
@@ -291,6 +295,18 @@ public final class NLSUtils {
             }
         }
         return sb.toString();
+    }
+
+    /** The numeric offset id of the zone at the given time, or the zone text when it is not a zone id. */
+    private static String offsetOf(LocalDateTime t, String zone) {
+        if (zone == null) {
+            return null;
+        }
+        try {
+            return ZoneId.of(zone).getRules().getOffset(t).getId();
+        } catch (DateTimeException e) {
+            return zone;
+        }
     }
 
     /** Upper, lower or capitalised like the format element that asked for the text. */
