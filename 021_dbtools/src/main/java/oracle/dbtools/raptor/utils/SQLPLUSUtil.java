@@ -99,7 +99,7 @@ public class SQLPLUSUtil {
         } else if (FileUtils.startsWithHttpOrFtp(inputFile) && FileUtils.haveIBytes(inputFile, ctx)) {
             // In this branch, backslashes are normalised to forward slashes before the directory
             // is derived. If the connection through the context fails, the raw check below
-            // converts separators to backslashes instead.
+            // normalises separators the same way.
             String localInputFile = inputFile.replace("\\", "/");
             runner.getScriptRunnerContext().setSourceRef(localInputFile);
             int ii = localInputFile.lastIndexOf("/");
@@ -110,7 +110,7 @@ public class SQLPLUSUtil {
             localInputFile = localInputFile.substring(0, ii);
             runner.setDirectory(localInputFile);
         } else if (FileUtils.startsWithHttpOrFtp(inputFile) && FileUtils.haveIBytesRaw(inputFile)){
-            String localInputFile = inputFile.replace("/", "\\");
+            String localInputFile = inputFile.replace("\\", "/");
             runner.getScriptRunnerContext().setSourceRef(localInputFile);
             int ii = localInputFile.lastIndexOf("/");
             int iib = localInputFile.lastIndexOf("\\");
