@@ -169,7 +169,7 @@ public class VaultUtils {
     @SuppressWarnings("unchecked")
     public VaultConnection getConnection(String name) throws SQLException {
         VaultResponse vaultDetails = getVaultBaseConnectionDetails(name);
-        Map<String, ?> data = (Map<String, ?>)vaultDetails.getResponseData();
+        Map<String, ?> data = vaultDetails == null ? null : (Map<String, ?>)vaultDetails.getResponseData();
         if ( data != null  ) {
             Properties properties = new Properties();
             properties.putAll(data);
