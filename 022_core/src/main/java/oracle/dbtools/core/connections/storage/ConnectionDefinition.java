@@ -466,6 +466,7 @@ public final class ConnectionDefinition implements PropertyNames {
 		
 		// Copy wallet using setter
 		builder.wallet(this.wallet);
+		builder.connectionDirectory = this.connectionDirectory;
 		
 		// Copy remaining optional files using setters
 		if (this.tnsnamesFile != null) builder.tnsnamesFile(this.tnsnamesFile);
