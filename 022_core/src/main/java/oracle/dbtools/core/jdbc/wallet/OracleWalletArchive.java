@@ -61,7 +61,7 @@ public final class OracleWalletArchive implements DataSourceConfigurator {
 					continue;
 				}
 				String name = e.getName();
-				name = name.substring(name.lastIndexOf('/') + 1);
+				name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				in.transferTo(out);
 				files.put(name, out.toByteArray());
@@ -154,10 +154,12 @@ public final class OracleWalletArchive implements DataSourceConfigurator {
 	private synchronized Path unpack() throws IOException {
 		if (unpacked == null || !Files.isDirectory(unpacked)) {
 			Path dir = Files.createTempDirectory("wallet");
-			for (Map.Entry<String, byte[]> f : files.entrySet()) {
-				Files.write(dir.resolve(f.getKey()), f.getValue());
-			}
 			dir.toFile().deleteOnExit();
+			for (Map.Entry<String, byte[]> f : files.entrySet()) {
+				Path file = dir.resolve(f.getKey());
+				file.toFile().deleteOnExit();
+				Files.write(file, f.getValue());
+			}
 			unpacked = dir;
 		}
 		return unpacked;
