@@ -770,7 +770,7 @@ static String genRollbackActionLoggingSql(String schema, String baseName, String
     +escapeLiteral(author) +"' and ")
 	.append("sequence = (select").append(" Max(sequence) from ")
 	.append(schema)
-	.append(".%DATABASECHANGELOG%_ACTIONS ")
+	.append((null != schema && !schema.isEmpty() ? ".%DATABASECHANGELOG%_ACTIONS " : "%DATABASECHANGELOG%_ACTIONS ").replace(DATABASECHANGELOG, baseName))
 	.append(" where id = '")
 	.append(escapeLiteral(id))
 	.append("' and filename = '")
