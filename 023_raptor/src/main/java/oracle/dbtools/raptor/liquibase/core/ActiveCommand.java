@@ -327,8 +327,10 @@ public class ActiveCommand {
 	 * on disk are added.
 	 */
 	private SqlClSearchPathResourceAccessor loadSearchPath() throws LiquibaseException {
-		// try-with-resources closes lSpa on the way out, including on the normal return.
-		try (SqlClSearchPathResourceAccessor lSpa = new SqlClSearchPathResourceAccessor()) {
+		// lSpa is returned open; close() releases it when the command is done.
+		SqlClSearchPathResourceAccessor lSpa = null;
+		try {
+			lSpa = new SqlClSearchPathResourceAccessor();
 			List<String> sps;
 			
 			if (null != getOptionValue(LBOptions.Options.SEARCH_PATH)) {
@@ -527,6 +529,11 @@ public class ActiveCommand {
 			}
 			_db = null;
 		} catch (DatabaseException e) {}
+		try {
+			if (spa != null) {
+				spa.close();
+			}
+		} catch (Exception e) {}
 		spa = null;
 		activeConn = null;
 		clearDefaultProperties();
