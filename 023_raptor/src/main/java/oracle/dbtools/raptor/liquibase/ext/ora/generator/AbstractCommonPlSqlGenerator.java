@@ -91,9 +91,9 @@ extends AbstractSqlGenerator<AbstractCommonPlSqlStatement> {
 			return new Sql[0];
 		}
 
-		Sql[] sqls = null;
+		Sql[] sqls = statement.getSqls();
         // The generated SQL is used only when the statement has none stored; if it already holds
-        // SQL, sqls stays null and an empty array is returned.
+        // SQL, that stored SQL is used.
         if(ACTIONS.CREATE == createOrDrop()) {
             try {
                 if (statement.getSqls()==null) {
