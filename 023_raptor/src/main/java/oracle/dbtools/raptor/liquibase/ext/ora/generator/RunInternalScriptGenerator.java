@@ -12,6 +12,7 @@ import java.util.Objects;
 import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.LiquibaseException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
@@ -180,7 +181,7 @@ public class RunInternalScriptGenerator extends AbstractCommonPlSqlGenerator<Abs
 			
 			// A trailing SQL*Plus slash terminator is removed; "end;\n/\n" becomes "end;\n". Only
 			// one slash at the very end is removed.
-			if( script.endsWith("/\n") || script.endsWith("/")){
+			if( (script.endsWith("/\n") || script.endsWith("/")) && !script.endsWith("*/\n") && !script.endsWith("*/")){
 		        script = script.replaceAll("/\n$", "");
 		        script = script.replaceAll("/$", "");
 		    }
@@ -211,12 +212,12 @@ public class RunInternalScriptGenerator extends AbstractCommonPlSqlGenerator<Abs
 	public Sql[] generateSql(AbstractCommonPlSqlStatement statement, Database database,
 			SqlGeneratorChain chain) {
 
-		// Any failure to read the script results in no SQL instead of an exception.
+		// Any failure to read the script is reported as an unexpected exception.
 		try {
 			String sql = getSqlString(statement);
 			return new Sql[]{ new UnparsedSql( sql) };
 		} catch (Exception e) {
-			return new Sql[0];
+			throw new UnexpectedLiquibaseException(e);
 		}
 	}
 	
