@@ -120,9 +120,11 @@ public abstract class AbstractOracleBaseStatement extends AbstractSqlStatement {
         this.validation = stmt.getValidation();
         // The sqls array is shared by reference, not copied.
         this.sqls = stmt.sqls;
-        // This step needs a non-null change, changeset and failOnError. If any of them is null it
-        // throws, even though the branches above check for null.
-        super.setContinueOnError(!stmt.getChange().getChangeSet().getFailOnError());
+        // continueOnError becomes true only when failOnError is set and false. A missing change,
+        // changeset or failOnError counts as stop on error.
+        super.setContinueOnError(stmt.getChange() != null && stmt.getChange().getChangeSet() != null
+                && stmt.getChange().getChangeSet().getFailOnError() != null
+                && !stmt.getChange().getChangeSet().getFailOnError());
     }
 
     public void setId(String id) {
