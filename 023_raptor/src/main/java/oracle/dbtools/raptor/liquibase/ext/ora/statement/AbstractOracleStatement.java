@@ -127,9 +127,12 @@ public abstract class AbstractOracleStatement extends AbstractOracleBaseStatemen
         this.change = stmt.getChange();
         this.validation = stmt.getValidation();
         this.sqls = stmt.sqls;
-        // This step needs a non-null change, changeset and failOnError. If any of them is null it
-        // throws.
-        super.setContinueOnError(!stmt.getChange().getChangeSet().getFailOnError());
+        // This step reads failOnError from the change's changeset when both exist. A null
+        // failOnError sets continueOnError to false.
+        if (stmt.getChange() != null && stmt.getChange().getChangeSet() != null) {
+            Boolean failOnError = stmt.getChange().getChangeSet().getFailOnError();
+            super.setContinueOnError(failOnError != null && !failOnError);
+        }
     }
 
     @Override
