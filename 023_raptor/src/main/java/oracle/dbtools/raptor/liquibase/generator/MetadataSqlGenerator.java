@@ -97,7 +97,7 @@ public class MetadataSqlGenerator {
 			// or view create/alter
 			if ("TABLE".equals(stmt.getObjectType())) {
 				// remove unneeded ,
-				fixed = fixed.replace(",\\s+\\);", ");\n");
+				fixed = fixed.replaceAll(",\\s+\\);", ");\n");
 				// remove bad syntax
 				fixed = fixed.replace("COMPRESS Y ENABLE", "COMPRESS ENABLE");
 				// remove to be added alters and turn in to an alter
@@ -240,9 +240,9 @@ public class MetadataSqlGenerator {
 			} else {
 				String sourceXml = DbmsMetaUtils.getSxmlFromDb(conn, stmt.getObjectType(), stmt.getObjectName());
 				sql = DbmsMetaUtils.getAlterDdl(conn, sourceXml, destXml, stmt.getObjectType());
-				// The diff reports errors as a comment starting "-- ORA-nnnnn:"; the digit class
-				// excludes 0, so codes containing a zero are not caught here.
-				Pattern p = Pattern.compile("(?s)^--\\s(ORA-[1-9][1-9][1-9][1-9][1-9]):\\s(.*)/");
+				// The diff reports errors as a comment starting "-- ORA-nnnnn:"; any five-digit
+				// code is caught here.
+				Pattern p = Pattern.compile("(?s)^--\\s(ORA-[0-9][0-9][0-9][0-9][0-9]):\\s(.*)/");
 				// check and throw exception if error in ddl.
 				Matcher m = p.matcher(Objects.requireNonNullElse(sql, "")); 
 				if (m.find()) {
@@ -297,7 +297,7 @@ public class MetadataSqlGenerator {
 						if (!action.toUpperCase().contains("CREATE OR REPLACE")) { // If replace if exists is true and
 																																			// payload not cr replace force it to cr
 																																			// replace
-							action = action.replace("CREATE", "CREATE OR REPLACE");
+							action = action.replaceFirst("(?i)\\bCREATE\\b", "CREATE OR REPLACE");
 						}
 					}
 					action = metadata_cleanup(statement, action, database);
@@ -321,7 +321,7 @@ public class MetadataSqlGenerator {
 				} else if ("REFCONSTRAINT".equalsIgnoreCase(statement.getObjectType())) {
 					String dropsql = statement.getSource();
 					if (null!=dropsql) {
-						dropsql = dropsql.replace("ADD", "DROP");
+						dropsql = dropsql.replaceFirst("(\\s)ADD(\\s)", "$1DROP$2");
 						int loc = dropsql.indexOf("FOREIGN KEY");
 						// Source is cut one character before FOREIGN KEY; if that phrase is absent
 						// indexOf gives -1 and the range is invalid.
@@ -332,8 +332,8 @@ public class MetadataSqlGenerator {
 					String dropsql = statement.getSource();
 					if (null!=dropsql) {
 						dropsql = dropsql.replace("GRANT", "REVOKE");
-						// Every TO becomes FROM, including inside names containing TO.
-						dropsql = dropsql.replace("TO", "FROM");
+						// The TO keyword becomes FROM.
+						dropsql = dropsql.replaceFirst("(\\s)TO(\\s)", "$1FROM$2");
 						sql.append(dropsql);
 					}
 				} else {
@@ -407,7 +407,7 @@ public class MetadataSqlGenerator {
 					String sourceXml = logSxml;
 					// Here the database DDL is the source and the logged payload the target, the
 					// opposite order to the create path.
-					sql.append(DbmsMetaUtils.getAlterDdl(conn, destXml, sourceXml, statement.getObjectType()));
+					sql.append(Objects.toString(DbmsMetaUtils.getAlterDdl(conn, destXml, sourceXml, statement.getObjectType()), ""));
 				} else {
 					sql.append(getDrop(statement, database));
 				}
