@@ -874,8 +874,8 @@ public class SchemaGenerator {
 
 			stmt.registerOutParameter(1, java.sql.Types.CLOB);
 			stmt.setString(2, module);
-			stmt.setInt(3, enable ? 0 : 1);
-			stmt.setInt(4, privs ? 0 : 1);
+			stmt.setInt(3, enable ? 1 : 0);
+			stmt.setInt(4, privs ? 1 : 0);
 			moduleChangeLog = getOrdsChangelog(stmt);
 		}
 
@@ -898,8 +898,8 @@ public class SchemaGenerator {
 		try (CallableStatement stmt = conn.prepareCall(ordsQuery);) {
 
 			stmt.registerOutParameter(1, java.sql.Types.CLOB);
-			stmt.setInt(2, enable ? 0 : 1);
-			stmt.setInt(3, privs ? 0 : 1);
+			stmt.setInt(2, enable ? 1 : 0);
+			stmt.setInt(3, privs ? 1 : 0);
 			schemaChangeLog = getOrdsChangelog(stmt);
 		}
 
