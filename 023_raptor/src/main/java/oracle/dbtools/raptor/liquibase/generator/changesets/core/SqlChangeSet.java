@@ -104,9 +104,8 @@ public class SqlChangeSet extends AbstractChangeSet {
 			}
 			rawchange = LiquibaseStringUtils.replaceVal("%RUNOPTIONS%", runOptions,rawchange);
 			String ddl = getData().getDDL();
-			// Splits any "]]>" in the DDL across two CDATA sections so the text cannot close one
-			// early.
-			rawchange = LiquibaseStringUtils.replaceVal("%SOURCE%", ddl.replaceAll("\\]\\]\\>", "]]]]><![CDATA[>"),rawchange);
+			// The plain SQL changelog has no CDATA sections, so the DDL is written as it is.
+			rawchange = LiquibaseStringUtils.replaceVal("%SOURCE%", ddl,rawchange);
 			rawchange = LiquibaseStringUtils.replaceVal("%SXML%", "",rawchange);
 			// Done last so owner names inside the fully assembled text, including the DDL, are
 			// tokenized.
