@@ -135,12 +135,13 @@ public class YamlChangeSet extends AbstractChangeSet {
 	        } else {
 	            runOptions = "runOnChange=\"false\" ";    
 	        }
+	        rawchange = LiquibaseStringUtils.replaceVal("%RUNONCHANGE%", runOptions, rawchange);
 	        if(getData().isRUNALWAYS()) {
-	            runOptions += "runAlways=\"true\" ";
+	            runOptions = "runAlways=\"true\" ";
 	        } else {
-	            runOptions += "runAlways=\"false\" ";    
+	            runOptions = "runAlways=\"false\" ";    
 	        }
-	        rawchange = LiquibaseStringUtils.replaceVal("%RUNOPTIONS%", runOptions, rawchange);
+	        rawchange = LiquibaseStringUtils.replaceVal("%RUNALWAYS%", runOptions, rawchange);
         	//if change is output for the default schema then we need to replace the schema with your schema
         	rawchange = replaceCurrentSchemaObjectOwnerWithToken(rawchange, schema);
         	
