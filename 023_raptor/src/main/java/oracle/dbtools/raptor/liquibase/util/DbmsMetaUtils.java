@@ -116,14 +116,9 @@ public class DbmsMetaUtils {
 			pstatement.setStringForClob(2, d);
 			// Unlike the transform variant, the type is passed as given and is not uppercased.
 			pstatement.setString(3, type);
-			// A failure here returns null, as if nothing differed. Callers cannot tell a failed
-			// comparison from identical objects.
-			try {
-				rs = pstatement.executeQuery();
-			} catch (SQLException e) {
-				// a failed comparison yields no alter DDL
-				return null;
-			}
+			// A failure here is thrown to the caller, so callers can tell a failed comparison
+			// from identical objects.
+			rs = pstatement.executeQuery();
 			
 			while(null != rs && rs.next()) {
 		      	// the leaking while loop ensures we get the last one if there were multiples
