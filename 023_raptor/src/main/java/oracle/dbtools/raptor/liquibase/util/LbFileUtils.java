@@ -339,10 +339,11 @@ public class LbFileUtils {
             return;
         }
         try {
-            // toRealPath fails when the directory does not exist; that case returns without
-            // writing any message.
+            // toRealPath fails when the directory does not exist; that case writes the not-found
+            // message and returns.
             newPath = newPath.toRealPath();
         } catch (IOException e1) {
+            ctx.write(MessageFormat.format(Messages.getString("CDNOTFOUND"), cdPath) + "\n");
             return;
         }
 
