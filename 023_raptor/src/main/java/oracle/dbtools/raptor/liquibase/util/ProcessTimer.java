@@ -86,9 +86,9 @@ public class ProcessTimer {
             conditionalPrint("\n" + line + "\n");
         } else {
             // The action tag was already written by start(), so the padding width is shortened by
-            // its length to keep the time column aligned; an action over 42 characters gives a
-            // non-positive width and String.format throws.
-            String format = "%1$-" + (42-action.length()) + "s %2$10s";
+            // its length to keep the time column aligned; an action of 42 or more characters
+            // gets a width of one.
+            String format = "%1$-" + Math.max(1, 42-action.length()) + "s %2$10s";
             String tag = "";
             String time = getFormattedTime(endTime - startTime);
             String line =   String.format(format, tag, time);
