@@ -12,24 +12,19 @@ import java.util.logging.Logger;
 import oracle.dbtools.extension.rcv.models.OCIAuthentication;
 
 /**
- * Wraps a VirtualNetworkClient that all instances share, since both the client and its provider
- * are static.
+ * Wraps a VirtualNetworkClient; each instance holds its own client and provider.
  */
 public class VirtualNetworkClientManager {
-    private static AbstractAuthenticationDetailsProvider provider;
+    private AbstractAuthenticationDetailsProvider provider;
     private Logger logger;
-    private static VirtualNetworkClient client;
+    private VirtualNetworkClient client;
 
     /**
-     * Only the first construction builds the client, and the authentication it uses stays in
-     * effect. Later instances ignore their ociAuthentication argument, and construction is not
-     * synchronized.
+     * Each construction builds its own client with the authentication it was given.
      */
     public VirtualNetworkClientManager(OCIAuthentication ociAuthentication, Logger logger) {
-        if (client == null) {
-            provider = OCIUtils.getAuthenticationDetailsProvider(ociAuthentication);
-            client = VirtualNetworkClient.builder().build(provider);
-        }
+        provider = OCIUtils.getAuthenticationDetailsProvider(ociAuthentication);
+        client = VirtualNetworkClient.builder().build(provider);
         this.logger = logger;
     }
 
