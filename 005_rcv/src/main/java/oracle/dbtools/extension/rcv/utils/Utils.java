@@ -385,7 +385,11 @@ public class Utils {
     }
 
     private static char[] promptAndConfirmPasswordWithConsole(Console console, String prompt, String confirm) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         char[] pwdCharArr = null;
         try {
             while (true) {
