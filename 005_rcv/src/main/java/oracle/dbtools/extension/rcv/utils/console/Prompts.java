@@ -178,13 +178,13 @@ public class Prompts extends ConsoleBase {
     }
 
     public static char[] promptForPassword(String prompt){
-        // Unlike promptAndConfirmPassword there is no Scanner fallback, so this needs a console to
-        // be present.
+        // As in promptAndConfirmPassword, input is read with a Scanner when there is no console.
         Console console = System.console();
+        Scanner scanner = console == null ? new Scanner(System.in) : null;
         char[] pwdCharArr;
         while (true) {
             System.out.println(prompt);
-            pwdCharArr = console.readPassword();
+            pwdCharArr = console != null ? console.readPassword() : scanner.nextLine().toCharArray();
             if (pwdCharArr.length == 0) {
                 logWithoutTs(RcvMessages.format("PROMPT_PASSWORD_EMPTY_ERROR"));
                 continue;
