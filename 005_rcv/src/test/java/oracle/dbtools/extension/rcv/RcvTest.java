@@ -258,6 +258,19 @@ class RcvTest {
         assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
     }
 
+    /** The service names the database in upper case: import checks the id kept under the lower-case name. */
+    @Test
+    void importChecksTheIdOfTheLowerCaseName() throws Exception {
+        protectedDatabase();
+        Path pd = cloud.resolve("protectedDatabases/" + PD + ".json");
+        Files.writeString(pd, Files.readString(pd).replace("\"dbUniqueName\":\"orcl\"", "\"dbUniqueName\":\"ORCL\""));
+        Path metadata = rcv.resolve("dbs/orcl/orcl.json");
+        Files.writeString(metadata, Files.readString(metadata).replace(PD, PD + "2"));
+        String out = shell(auth + "rcv import database -id " + PD + " -endpoint https://recovery.us-ashburn-1.oci.oraclecloud.com\n");
+        assertTrue(out.contains("Error: RCV-00006: The protected database id " + PD + "2 in " + metadata), out);
+        assertFalse(Files.exists(rcv.resolve("dbs/ORCL")), out);
+    }
+
     @Test
     void failedSetupIsReportedAndTheShellGoesOn() throws Exception {
         Files.delete(home.resolve(".rcv/oracle_base"));
