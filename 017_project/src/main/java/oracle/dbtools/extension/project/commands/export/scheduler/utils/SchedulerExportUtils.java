@@ -189,12 +189,12 @@ public class SchedulerExportUtils {
             }
             case 286 -> {
                 correctProcedure = "convertNChar";
-                value = "N'" + value + "'";
+                value = "N'" + String.valueOf(value).replace("'", "''") + "'";
             }
             case 96 -> {
                 correctProcedure = "convertChar";
                 if(value != null) {
-                    value = "'" + value + "'";
+                    value = "'" + value.toString().replace("'", "''") + "'";
                 } else {
                     value = "''";
                 }
