@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
-import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -59,7 +58,6 @@ public class JobExporter implements SchedulerObjectExporter {
 	@Override
 	public String getObjectDDL() throws SQLException {
 		String value, column, query;
-		Timestamp tvalue;
 		boolean isFirst;
 		String effectiveObjectName = SchedulerExportUtils.getEffectiveObjectName(this.emitSchema, this.objectName,
 				this.objectOwner);
@@ -162,9 +160,11 @@ public class JobExporter implements SchedulerObjectExporter {
 
 						column = "end_date";
 
-						tvalue = rs.getTimestamp(column);
-						if (tvalue != null) {
-							value = "timestamp '" + tvalue + "'";
+						OffsetDateTime endValue = rs.getObject(column, OffsetDateTime.class);
+						if (endValue != null) {
+							value = "timestamp '"
+									+ endValue.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxx"))
+									+ "'";
 							ret += "," + column + " => " + value + "\n";
 						} else {
 							ret += ("," + column + " => null\n");
