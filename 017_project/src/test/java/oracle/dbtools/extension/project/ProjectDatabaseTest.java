@@ -244,4 +244,30 @@ class ProjectDatabaseTest {
         out = shell(repo, "project dml-diff -connection-name x\n");
         assertTrue(out.contains("No database connection. Connect to a database first."), out);
     }
+
+    @Test
+    @Order(5)
+    void stageOfAnAlteredColumnAndADroppedForeignKey() throws Exception {
+        git.checkout().setCreateBranch(true).setName("feat3").call();
+        source("TABLE", "T4", "create table scott.t4 (\n    id   number,\n    code varchar2(20)\n);\n");
+        source("REF_CONSTRAINT", "ADDR_FK", "ALTER TABLE \"SCOTT\".\"ADDRESSES\" ADD CONSTRAINT \"ADDR_FK\" FOREIGN KEY (\"T1ID\")\n"
+                + "  REFERENCES \"SCOTT\".\"T1\" (\"ID\") ENABLE;\n");
+        commitAll("feat3");
+        git.checkout().setCreateBranch(true).setName("feat4").call();
+        source("TABLE", "T4", "create table scott.t4 (\n    id   number,\n    code number\n);\n");
+        Files.delete(repo.resolve("src/database/scott/ref_constraints/addr_fk.sql"));
+        commitAll("feat4");
+        // an edit not committed: the committed change is staged
+        source("TABLE", "T4", "create table scott.t4 (\n    id   number,\n    code varchar2(50)\n);\n");
+
+        String out = shell(repo, "project stage -branch-name feat3 -no-resort\n", DB + "stagedb");
+        assertTrue(out.contains("Stage completed successfully"), out);
+        Path changes = repo.resolve("dist/releases/next/changes/feat4/scott");
+        String t4 = Files.readString(changes.resolve("tables/t4.sql"));
+        assertTrue(t4.contains("ALTER TABLE scott.t4 modify(code NUMBER);"), t4);
+        // the type change empties no value
+        assertFalse(t4.contains("substr"), t4);
+        String fk = Files.readString(changes.resolve("ref_constraints/addr_fk.sql"));
+        assertTrue(fk.contains("ALTER TABLE \"SCOTT\".\"ADDRESSES\" drop CONSTRAINT \"ADDR_FK\";"), fk);
+    }
 }
