@@ -83,7 +83,7 @@ public class Persist2XML extends XML2Table {
 	}
 	
 	public static Map<String, Object> read(URL url) throws Exception {
-		FileInputStream fis = new FileInputStream(url.getFile());	
+		FileInputStream fis = new FileInputStream(Paths.get(URI.create(url.toString())).toFile());	
 		return read(fis);
 	}
 
