@@ -131,6 +131,23 @@ class DataJobsTest {
     }
 
     @Test
+    void loadIntoUnderscoreNameTakesOnlyThatTable() throws Exception {
+        String out = shell("create table t_1 (id number, name varchar2(40), city varchar2(40));\ncreate table tx1 (z number not null);\n"
+                + "load t_1 data.csv\nselect * from t_1;\n");
+        assertTrue(out.contains("#INFO Rows processed: 3\n#INFO Rows in error: 0\n"), out);
+        assertTrue(out.contains(ROWS), out);
+    }
+
+    @Test
+    void loadShortLineLeavesItsMissingColumnsEmpty() throws Exception {
+        Files.writeString(work.resolve("short.csv"), "ID,X,NAME\n1,q\n2,r,Bob\n");
+        String out = shell("create table s (id number, name varchar2(40));\nset load unknown_columns_fail off\n"
+                + "load s short.csv\nselect * from s;\n");
+        assertTrue(out.contains("#INFO Rows processed: 2\n#INFO Rows in error: 0\n"), out);
+        assertTrue(out.matches("(?s).*ID NAME\\s+-- ----\\s+ 1\\s+ 2 Bob\n.*"), out);
+    }
+
+    @Test
     void loadNewShowDdlAndErrors() throws Exception {
         String out = shell("load t2 data.csv new\nselect * from t2;\nload t3 data.csv show_ddl\nload t2 data.csv.gz\n"
                 + "load t2 nosuch.csv\nload t9 data.csv\nload t2 data.csv new\n");
