@@ -60,6 +60,12 @@ class DatabaseTest {
     }
 
     @Test
+    void delimitedDoublesARightEnclosureThatIsARegexCharacter() throws Exception {
+        String out = shell("set sqlformat delimited , | |\nselect 'a|b' as x from dual;\n", URL);
+        assertTrue(out.contains("|X|\n|a||b|\n"), out);
+    }
+
+    @Test
     void headingAndPagesizeShapeTheRows() throws Exception {
         String rows = "create table page1 (id number);\ninsert into page1 select x from system_range(1, 6);\n";
         String q = "select * from page1 order by id;\n";
