@@ -38,13 +38,16 @@ public final class ExtractReconciler {
         try {
             DatabaseMetaData md = conn.getMetaData();
             String[] types = type == null ? null : new String[] { type.toUpperCase(), "BASE TABLE" }; //$NON-NLS-1$
-            try (ResultSet rs = md.getTables(null, unquote(schema), unquote(name), types)) {
+            String esc = md.getSearchStringEscape();
+            String pattern = esc == null || esc.isEmpty() ? unquote(name)
+                    : unquote(name).replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            try (ResultSet rs = md.getTables(null, unquote(schema), pattern, types)) {
                 if (rs.next()) {
                     return true;
                 }
             }
             // some drivers list tables under other type names: match on the name alone
-            try (ResultSet rs = md.getTables(null, unquote(schema), unquote(name), null)) {
+            try (ResultSet rs = md.getTables(null, unquote(schema), pattern, null)) {
                 while (rs.next()) {
                     String t = rs.getString("TABLE_TYPE"); //$NON-NLS-1$
                     if (type == null || (t != null && t.toUpperCase().contains(type.toUpperCase()))) {
