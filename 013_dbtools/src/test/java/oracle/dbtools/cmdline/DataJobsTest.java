@@ -132,9 +132,10 @@ class DataJobsTest {
 
     @Test
     void loadIntoUnderscoreNameTakesOnlyThatTable() throws Exception {
-        String out = shell("create table t_1 (id number, name varchar2(40), city varchar2(40));\ncreate table tx1 (z number not null);\n"
+        String out = shell("create table tx1 (z number not null);\nload t_1 data.csv new\ntruncate table t_1;\n"
                 + "load t_1 data.csv\nselect * from t_1;\n");
-        assertTrue(out.contains("#INFO Rows processed: 3\n#INFO Rows in error: 0\n"), out);
+        assertTrue(out.contains("Create a new table and load data SCOTT.T_1\n"), out);
+        assertTrue(out.matches("(?s)(.*#INFO Rows processed: 3\n#INFO Rows in error: 0\n){2}.*"), out);
         assertTrue(out.contains(ROWS), out);
     }
 
