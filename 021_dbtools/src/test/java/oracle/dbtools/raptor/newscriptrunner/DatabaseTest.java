@@ -150,6 +150,20 @@ class DatabaseTest {
     }
 
     @Test
+    void describeShowsOnlyTheNamedTable() throws Exception {
+        String out = shell("create table d_1 (a number);\ncreate table dx1 (b number);\ncreate schema dsc;\n"
+                + "create table dsc.d_1 (c number);\ndesc d_1\n", URL);
+        assertTrue(out.matches("(?s).*\nA +NUMBER\n.*"), out);
+        assertFalse(out.matches("(?s).*\n[BC] +NUMBER\n.*"), out);
+    }
+
+    @Test
+    void createUniqueIndexFeedbackNamesTheIndex() throws Exception {
+        String out = shell("create table ui_t (id number);\ncreate unique index ui_i on ui_t (id);\n", URL);
+        assertTrue(out.contains("Index UI_I created."), out);
+    }
+
+    @Test
     void formatsWriteNullsAndDates() throws Exception {
         String out = shell("create table nd (id number, name varchar2(5), d date);\ninsert into nd values (1, null, null);\n"
                 + "insert into nd values (2, 'b', date '2021-03-04');\nset sqlformat insert\nselect * from nd order by id;\n"
