@@ -83,8 +83,8 @@ final class SetCommandResolver {
             return referencedPaths;
         }
 
-        // Walks the tail as a run of namespace groups; an unknown token or an unmatched custom
-        // syntax stops the walk, keeping any paths found so far.
+        // Walks the tail as a run of namespace groups; an unknown token stops the walk, keeping any
+        // paths found so far, and an unmatched custom syntax leaves the namespace's plain settings.
         int index = 0;
         Optional<Namespace> activeNamespace = Optional.empty();
         while (index < tokens.size()) {
@@ -107,7 +107,7 @@ final class SetCommandResolver {
                         settingsContext.getScriptRunnerContext(),
                         settings);
                 if (!syntaxOutcome.isMatched()) {
-                    break;
+                    continue;
                 }
                 for (NamespaceCustomSetSyntax.SettingAssignment assignment
                         : ((NamespaceCustomSetSyntax.Match) syntaxOutcome.getMatch().orElseThrow()).getAssignments()) {
