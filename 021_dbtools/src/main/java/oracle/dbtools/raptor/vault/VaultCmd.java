@@ -57,6 +57,9 @@ public class VaultCmd extends ParsedCommandListener implements IHelp, SQLCLServi
 				if ((vaultRespone = v.getVaultBaseConnectionDetails(path))!=null && vaultRespone.getResponseData() !=null) { 
 					try {
 						VaultConnection vconn = v.getConnection(path);
+						if (vconn == null) {
+							return false;
+						}
 						
 						// The password is always masked; the jdbc.url entry wins over tns when
 						// both are present.
