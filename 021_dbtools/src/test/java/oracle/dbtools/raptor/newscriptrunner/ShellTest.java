@@ -75,6 +75,14 @@ class ShellTest {
     }
 
     @Test
+    void emptyAndQuoteOnlyLiterals() throws Exception {
+        String empty = shell("set appinfo ''\n");
+        assertTrue(empty.contains("SET APPINFO needs a value"), empty);
+        String quote = shell("set appinfo ''''\nshow appinfo\n");
+        assertTrue(quote.contains("set to \"'\""), quote);
+    }
+
+    @Test
     void argumentFillsSubstitution() throws Exception {
         String out = shell("argument 1 default hello\nprompt value=&1\n");
         assertTrue(out.contains("value=hello"), out);
