@@ -117,6 +117,16 @@ class LbChangeTypesTest {
         assertTrue(out.matches("(?s).*\\nDEPTNO\\s+22\\s*\\nDNAME\\s+30\\s*\\nLOC\\s+20\\s*\\n.*"), out);
     }
 
+    /** The SQL changelog generate-db-object writes holds the view's text as it is. */
+    @Test
+    void sqlChangelogKeepsTheDdlText() throws Exception {
+        String out = shell("lbgensql", "create view v_cdata as select 'a]]>b' x from dual;\n"
+                + "lb generate-db-object -object-type view -object-name v_cdata -change-type sql\n");
+        assertTrue(out.contains("Changelog created: v_cdata_view.sql"), out);
+        String sql = Files.readString(work.resolve("v_cdata_view.sql"));
+        assertTrue(sql.contains("'a]]>b'"), sql);
+    }
+
     @Test
     void engineHelpGivesTheStoredDefault() throws Exception {
         String out = LbDatabaseTest.shell("lbhelp", "help lb\n");
