@@ -76,9 +76,8 @@ public class YamlChangeSet extends AbstractChangeSet {
             if(null != schema) {
             	rawchange = LiquibaseStringUtils.replaceVal("%OWNER_NAME%", schema, rawchange);
             }
-            // Splits every "]]>" into two CDATA sections, e.g. "a]]>b" becomes
-            // "a]]]]><![CDATA[>b".
-            rawchange = LiquibaseStringUtils.replaceVal("%SOURCE%", getData().getDDL().replaceAll("\\]\\]\\>", "]]]]><![CDATA[>"), rawchange);
+            // The YAML changelog has no CDATA sections, so the DDL is written as it is.
+            rawchange = LiquibaseStringUtils.replaceVal("%SOURCE%", getData().getDDL(), rawchange);
             if (DbmsMetaUtils.isSxmlType(getData().getOTYPE().toUpperCase())) {
             	rawchange = LiquibaseStringUtils.replaceVal(CHANGE_TYPE, "createSxmlObject",rawchange);
             } else if ("COMMENT".equalsIgnoreCase(getData().getOTYPE())) {
