@@ -79,12 +79,8 @@ public class CSCommon {
 		return cred;
 	}
 	
-	/**
-	 * Passes a null context, yet the overload reads the properties map from it, so this form fails
-	 * unless that overload changes.
-	 */
 	public static void setCredential(String cred) {
-		setCredentialAndWarn(null,cred,false);
+		setCredentialAndWarn(ScriptRunnerContext.getCurrentContext(),cred,false);
 	}
 	
 	public static void setCredentialAndWarn(ScriptRunnerContext ctx,String cred) {
@@ -96,6 +92,8 @@ public class CSCommon {
 	 * decides the transfer.
 	 */
 	public static void setCredentialAndWarn(ScriptRunnerContext ctx,String cred,boolean warn) {
+		if(ctx==null)
+			return;
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.put(CSCommon.DBMS_CLOUD_CREDENTIAL, cred);
