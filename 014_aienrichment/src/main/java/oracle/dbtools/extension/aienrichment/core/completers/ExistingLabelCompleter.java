@@ -27,7 +27,7 @@ public class ExistingLabelCompleter implements SemanticCompleter {
             // NAME and TYPE are both required; a missing option makes toString throw rather than
             // return an empty list. Both are upper-cased to match dictionary names.
             stmt.setString(1, transformedOptionsMap.get("NAME").toString().toUpperCase());
-            stmt.setString(2,transformedOptionsMap.get("TYPE").toString().toUpperCase());
+            stmt.setString(2,transformedOptionsMap.get("TYPE").toString().replaceAll("'", "").toUpperCase());
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 String label = rs.getString(1);
