@@ -83,4 +83,10 @@ class DgTest {
         }
         assertFalse(String.join("", parts).contains("Usage:"));
     }
+
+    @Test
+    void showMemberWithoutConfiguration() throws Exception {
+        String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgsys as sysdba", "dg show database boston"});
+        assertTrue(parts[1].contains("No Data Guard broker configuration exists."), parts[1]);
+    }
 }
