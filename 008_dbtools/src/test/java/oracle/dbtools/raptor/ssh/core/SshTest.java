@@ -83,6 +83,13 @@ class SshTest {
         assertThrows(IOException.class, wrong::connect);
     }
 
+    @Test
+    void disconnectBeforeConnect() throws Exception {
+        SshLocation loc = new SshLocation("127.0.0.1", sshd.getPort(), "scott", null);
+        loc.setPassword("tiger");
+        loc.disconnect();
+    }
+
     /** A client keeping no store on disk, authenticating with the host's password property. */
     public static class MemClient extends Client {
         @Override
