@@ -94,6 +94,31 @@ class BlockchainTest {
         });
     }
 
+    static void keytool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    @Test
+    void certificateAddFromWalletWithOneCertificate() throws Exception {
+        Path wallet = Files.createDirectories(dir.resolve("wallet"));
+        Path keys = dir.resolve("keys.p12");
+        Path der = dir.resolve("one.der");
+        keytool("-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=bc", "-validity", "30",
+                "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "secret1");
+        keytool("-exportcert", "-alias", "k", "-keystore", keys.toString(), "-storetype", "PKCS12",
+                "-storepass", "secret1", "-file", der.toString());
+        keytool("-importcert", "-noprompt", "-alias", "one", "-file", der.toString(),
+                "-keystore", wallet.resolve("ewallet.p12").toString(), "-storetype", "PKCS12", "-storepass", "secret1");
+        run(new String[][] {
+            {"certificate add -wallet_path " + wallet + " -wallet_password secret1", "DBMS_USER_CERTS.ADD_CERTIFICATE(cert_file => l_cert, cert_id => l_id)"},
+        });
+    }
+
     @Test
     void optionChecks() throws Exception {
         String out = shell("bl get_bytes_for_row_hash -table_name bank_ledger\n"
