@@ -179,6 +179,23 @@ class DataJobsTest {
     }
 
     @Test
+    void loadXlsxWhoseTableStartsInColumnC() throws Exception {
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(work.resolve("offset.xlsx").toFile())) {
+            Sheet s = wb.createSheet("data");
+            String[][] rows = { { "ID", "NAME" }, { "1", "Alice" }, { "2", "Bob" } };
+            for (int r = 0; r < rows.length; r++) {
+                Row row = s.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c + 2).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        String out = shell("set loadformat xlsx\nload x2 offset.xlsx new\nselect * from x2;\n");
+        assertTrue(out.contains(" 1 Alice\n 2 Bob\n"), out);
+    }
+
+    @Test
     void unloadCsvToCurrentAndOtherDirectory() throws Exception {
         Path outDir = Files.createDirectories(dir.resolve("out"));
         String out = shell(CREATE + "load t data.csv\nunload t\nunload t dir " + outDir + "\nunload nosuch\n");
