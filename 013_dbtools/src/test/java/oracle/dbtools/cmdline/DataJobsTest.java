@@ -196,6 +196,12 @@ class DataJobsTest {
     }
 
     @Test
+    void loadMissingFileAfterCdSaysSo() throws Exception {
+        String out = shell(CREATE + "cd " + work + "\nload t nosuch.csv\n");
+        assertTrue(out.contains("File nosuch.csv was not found or cannot be read."), out);
+    }
+
+    @Test
     void unloadCsvToCurrentAndOtherDirectory() throws Exception {
         Path outDir = Files.createDirectories(dir.resolve("out"));
         String out = shell(CREATE + "load t data.csv\nunload t\nunload t dir " + outDir + "\nunload nosuch\n");
