@@ -341,8 +341,9 @@ public class ProjectUtils {
 		int terminalWidth = context.getSQLPlusConsoleReader().getWidth();
 		int columns = table.get(0).size();
 		// Subtracts border and padding characters from the terminal width and shares the rest
-		// among columns, e.g. width 80 with 3 columns gives (80-5-6)/3 = 23.
-		int maxColumnWidth = (terminalWidth - (columns + 2) - (columns * 2)) / columns;
+		// among columns, e.g. width 80 with 3 columns gives (80-5-6)/3 = 23; a very narrow
+		// terminal is held to a width of at least one.
+		int maxColumnWidth = Math.max(1, (terminalWidth - (columns + 2) - (columns * 2)) / columns);
 		List<Integer> maxWidths = longestValPerCol(table);
 		// Each column takes its clamped width plus 3 for the " | " separator; the separator lines
 		// use this total.
