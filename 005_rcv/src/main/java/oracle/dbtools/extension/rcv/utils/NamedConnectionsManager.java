@@ -2,7 +2,6 @@ package oracle.dbtools.extension.rcv.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -148,7 +147,7 @@ public class NamedConnectionsManager {
         storage.storeObject(def.getIdentifier(),
                 "ojdbc.properties",
                 builder.build(),
-            (configurationProperties, outputStream) -> ConnectionDefinition.outputProperties((ConfigurationProperties) configurationProperties, (OutputStream)outputStream));
+            (configurationProperties, outputStream) -> ConnectionDefinition.outputProperties(configurationProperties, outputStream));
     }
 
     public static void saveConnection(Connection conn, ScriptRunnerContext ctx, String connectionName) {
@@ -217,7 +216,7 @@ public class NamedConnectionsManager {
                                         connectionDefinition.getIdentifier(),
                                         "dbtools.properties",
                                         properties,
-                                        (configurationProperties, outputStream) -> ConnectionDefinition.outputProperties((ConfigurationProperties) configurationProperties, (OutputStream) outputStream));
+                                        (configurationProperties, outputStream) -> ConnectionDefinition.outputProperties(configurationProperties, outputStream));
                                 break;
                             }
                         }
