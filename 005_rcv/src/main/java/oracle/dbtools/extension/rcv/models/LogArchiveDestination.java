@@ -217,8 +217,7 @@ public class LogArchiveDestination {
         Pattern pattern = Pattern.compile("(^priority|\\s+priority)=(\\d+)(\\s+|$)");
         Matcher matcher = pattern.matcher(value.trim().toLowerCase());
         if (matcher.find()) {
-            int priority = Integer.parseInt(matcher.group(2));
-            return priority;
+            return Integer.parseInt(matcher.group(2));
         }
 
         return DEFAULT_PRIORITY;
@@ -228,8 +227,7 @@ public class LogArchiveDestination {
         Pattern pattern = Pattern.compile("(^net_timeout|\\s+net_timeout)=(\\d+)(\\s+|$)");
         Matcher matcher = pattern.matcher(value.trim().toLowerCase());
         if (matcher.find()) {
-            int priority = Integer.parseInt(matcher.group(2));
-            return priority;
+            return Integer.parseInt(matcher.group(2));
         }
 
         return DEFAULT_NET_TIMEOUT;
@@ -239,8 +237,7 @@ public class LogArchiveDestination {
         Pattern pattern = Pattern.compile("(^max_failure|\\s+max_failure)=(\\d+)(\\s+|$)");
         Matcher matcher = pattern.matcher(value.trim().toLowerCase());
         if (matcher.find()) {
-            int priority = Integer.parseInt(matcher.group(2));
-            return priority;
+            return Integer.parseInt(matcher.group(2));
         }
 
         return DEFAULT_MAX_FAILURE;
@@ -250,8 +247,7 @@ public class LogArchiveDestination {
         Pattern pattern = Pattern.compile("(^group|\\s+group)=(\\d+)(\\s+|$)");
         Matcher matcher = pattern.matcher(value.trim().toLowerCase());
         if (matcher.find()) {
-            int priority = Integer.parseInt(matcher.group(2));
-            return priority;
+            return Integer.parseInt(matcher.group(2));
         }
 
         return DEFAULT_GROUP;
