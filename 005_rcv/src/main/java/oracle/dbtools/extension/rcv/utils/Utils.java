@@ -697,8 +697,7 @@ public class Utils {
     public static String getDateAsString() {
         LocalDateTime now = LocalDateTime.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-        String timestamp = now.format(formatter);
-        return timestamp;
+        return now.format(formatter);
     }
 
     /**
