@@ -22,10 +22,8 @@ import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
 public class TnsnamesHelper {
 
     public static TNSNames getTnsNames(String file) throws IOException {
-        TNSNames tnsNames;
         InputStream primaryTnsReader = new FileInputStream(file);
-        tnsNames = TNSNames.read(primaryTnsReader);
-        return tnsNames;
+        return TNSNames.read(primaryTnsReader);
     }
 
     public static String getTnsNamesEntry(String dbUniqueName, String alias) {
