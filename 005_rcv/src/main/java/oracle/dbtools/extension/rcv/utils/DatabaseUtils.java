@@ -235,8 +235,7 @@ public class DatabaseUtils {
         for (String s : destinationNames) {
             capitalizedDestinationNames.add(s.toUpperCase());
         }
-        ResultSet rs = DBUtil.getInstance(conn).executeQuery(GET_LOG_ARCHIVE_DEST, capitalizedDestinationNames);
-        return rs;
+        return DBUtil.getInstance(conn).executeQuery(GET_LOG_ARCHIVE_DEST, capitalizedDestinationNames);
     }
 
     public static String getLogArchiveConfig(Connection conn) {
