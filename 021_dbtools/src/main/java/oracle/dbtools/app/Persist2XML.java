@@ -144,7 +144,7 @@ public class Persist2XML extends XML2Table {
 		ParseNode node = tuple.get("value");
 		// The raw text spans from the first to the last token of the value node, inner spacing
 		// included.
-		String value = target.getInput().substring(((LexerToken) target.getSrc().get(node.from)).begin, ((LexerToken) target.getSrc().get(node.to - 1)).end);
+		String value = target.getInput().substring(target.getSrc().get(node.from).begin, target.getSrc().get(node.to - 1).end);
 		Object obj = value;
         // Later checks override earlier ones: an integer beats boolean text, and any matching enum
         // beats both.
@@ -175,7 +175,7 @@ public class Persist2XML extends XML2Table {
        	if (tmp != null)
        		obj = tmp;	
 
-        parameters.put(((LexerToken) target.getSrc().get(tuple.get("attribute").from)).content, obj);
+        parameters.put(target.getSrc().get(tuple.get("attribute").from).content, obj);
 	}
 	
     /**
