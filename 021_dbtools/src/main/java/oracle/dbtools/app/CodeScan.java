@@ -236,7 +236,7 @@ public abstract class CodeScan {
             if (n.contains("rule")) {
                 // The rule text is the token at the start of the "rule" node, which includes its
                 // surrounding quotes.
-                LexerToken t = (LexerToken) target.getSrc().get(n.from);
+                LexerToken t = target.getSrc().get(n.from);
                 ret.add(t.content);
             }
         }
@@ -556,7 +556,7 @@ public abstract class CodeScan {
                                 // issue has a character position.
                                 final ParseNode cell = rulePred.getAttribute(t, attr);
 
-                                LexerToken token = (LexerToken) target.getSrc().get(cell.from);
+                                LexerToken token = target.getSrc().get(cell.from);
 
                                 final int begin = token.begin;
                                 int ln = Service.charPos2LineNo0(lineMap, begin);
