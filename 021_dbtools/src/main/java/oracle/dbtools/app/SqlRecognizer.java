@@ -132,7 +132,7 @@ public class SqlRecognizer {
 			return;
 		ret.put(predicate, intervals);
 		for (Tuple t: symbols.getTuples()) {
-			ParseNode pc=(ParseNode) symbols.getAttribute(t, predicate);
+			ParseNode pc=symbols.getAttribute(t, predicate);
 			LexerToken f=src.get(pc.from);
 			// ParseNode.to is exclusive, so the last covered token is to-1; a node over tokens
 			// 3..5 has from=3, to=6.
@@ -168,8 +168,8 @@ public class SqlRecognizer {
 		for (String symbol: output.keySet()) {
 			if (targetSymbol.equals(symbol)) {
 				for (Long interval: output.get(symbol)) {
-					int from=(int) Service.lX(interval);
-					int to=(int) Service.lY(interval);
+					int from=Service.lX(interval);
+					int to=Service.lY(interval);
 					// Caveat: problem if different tableNames occur at different locations
 					// but have the same content
 					ret.put(from, input.substring(from, to));
@@ -314,7 +314,7 @@ public class SqlRecognizer {
 		ParsedSql parsed=new ParsedSql(input);
 		List<ParseNode> statements = statements(parsed.getRoot());
 		for (ParseNode node: statements) {
-			ret.add(input.substring(((LexerToken) parsed.getSrc().get(node.from)).begin, ((LexerToken) parsed.getSrc().get(node.to-1)).end));
+			ret.add(input.substring(parsed.getSrc().get(node.from).begin, parsed.getSrc().get(node.to-1).end));
 		}
 		// When the parse finds no statement, the script parser splits the text instead and keeps
 		// each statement's terminator.
@@ -362,8 +362,8 @@ public class SqlRecognizer {
 		for (String symbol: output.keySet()) {
 			if ("withClause".equals(symbol)) {
 				for (Long interval: output.get(symbol)) {
-					int from=(int) Service.lX(interval);
-					int to=(int) Service.lY(interval);
+					int from=Service.lX(interval);
+					int to=Service.lY(interval);
 					return new Pair<Integer, Integer>(from, to);
 				}
 			}
@@ -741,7 +741,7 @@ public class SqlRecognizer {
  	private LinkedList<String> names=new LinkedList<>();
     public void  allTables(Parsed target, Map<String, ParseNode> tuple) {
     	ParseNode node = tuple.get("tableFrom");
-		String name = ((LexerToken) target.getSrc().get(node.from)).content;
+		String name = target.getSrc().get(node.from).content;
 		if (!tables.contains(name))
 			tables.add(name);
     	add(name);
@@ -753,7 +753,7 @@ public class SqlRecognizer {
 		if ('\''==name.charAt(0))
 			name=name.substring(1, name.length()-1);
 		ParseNode t=tuple.get("object_type");
-		String type=((LexerToken) target.getSrc().get(t.from)).content;
+		String type=target.getSrc().get(t.from).content;
 		if ('\''==type.charAt(0))
 			type=type.substring(1, type.length()-1);
 		// The first type seen for a name wins, and names keep their first-seen order.
@@ -766,7 +766,7 @@ public class SqlRecognizer {
 	private Map<Integer, String> char2owner=new TreeMap<>();
     public void  owners(Parsed target, Map<String, ParseNode> tuple) {
     	ParseNode node = tuple.get("owner");
-    	int offset=((LexerToken) target.getSrc().get(node.from)).begin;
+    	int offset=target.getSrc().get(node.from).begin;
 		String owner=target.content(node);
     	char2owner.put(offset, owner);
 	}
@@ -776,7 +776,7 @@ public class SqlRecognizer {
 		value = value.substring(1,value.length()-1);
 		// The +1 skips the opening quote so the offset points at the first character inside the
 		// literal.
-		int offset = ((LexerToken) target.getSrc().get(node.from)).begin + 1;
+		int offset = target.getSrc().get(node.from).begin + 1;
 		int pos = value.indexOf(".");
 		// Without a dot the whole value is recorded; with a dot the entry is overwritten by the
 		// schema part.
@@ -797,9 +797,9 @@ public class SqlRecognizer {
 		String name = node.content(target.getSrc());
 		// A single-token name followed by "." gets the next token appended, forming "owner.name".
 		if (node.from+1==node.to && node.to<target.getSrc().size()-1) {
-			LexerToken dot = (LexerToken) target.getSrc().get(node.to);
+			LexerToken dot = target.getSrc().get(node.to);
 			if (null!=dot && ".".equals(dot.content))
-				name+="."+((LexerToken) target.getSrc().get(node.to+1)).content;
+				name+="."+target.getSrc().get(node.to+1).content;
 		}
 		add(name);
 	}
@@ -859,7 +859,7 @@ public class SqlRecognizer {
 			if (name.equals(cmp) || name.startsWith(cmp+"."))
 				return;
 		}
-		referencedObjects.put(((LexerToken) target.getSrc().get(node.from)).begin, name);
+		referencedObjects.put(target.getSrc().get(node.from).begin, name);
 		
 	}
 	private Map<Integer, String> referencedObjects=new TreeMap<>();
@@ -867,9 +867,9 @@ public class SqlRecognizer {
 		ParseNode node = tuple.get("node");
 		// The dynamic SQL literal is recognized on its own, and positions found there are shifted
 		// by the literal's start offset into the outer text.
-		String code = ((LexerToken) target.getSrc().get(node.from)).content;
+		String code = target.getSrc().get(node.from).content;
 		code = code.substring(1, code.length()-1);
-		int offset=((LexerToken) target.getSrc().get(node.from)).begin;
+		int offset=target.getSrc().get(node.from).begin;
 		SqlRecognizer r=new SqlRecognizer(code);
 		Map<Integer, String> objects = r.getObjectReferences();
 		for (int pos: objects.keySet()) {
