@@ -85,7 +85,7 @@ public class NumberFormattor extends BaseFormattor
         if (_nlsDecimalSeparator != null && fmt instanceof DecimalFormat) {
 	        DecimalFormatSymbols symbols = fmt.getDecimalFormatSymbols();
 	        symbols.setDecimalSeparator(_nlsDecimalSeparator);
-	        ((DecimalFormat) fmt).setDecimalFormatSymbols(symbols);
+	        fmt.setDecimalFormatSymbols(symbols);
         }
     	try {
     		// BigDecimal parsing keeps every digit, and toPlainString avoids exponent notation.
