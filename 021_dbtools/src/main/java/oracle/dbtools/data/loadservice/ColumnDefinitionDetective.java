@@ -103,7 +103,7 @@ public class ColumnDefinitionDetective
                     continue;
                 }
                 
-                row = (Object[]) it.next();
+                row = it.next();
                 data = null;
 
                 // Short rows and null cells count as empty and narrow nothing.
@@ -224,7 +224,7 @@ public class ColumnDefinitionDetective
 				continue;
 			}
 
-			row = (Object[]) it.next();
+			row = it.next();
 
 			if (columnIndex < row.length && row[columnIndex] != null) {
         		data = row[columnIndex].toString();
@@ -433,7 +433,7 @@ public class ColumnDefinitionDetective
             }
             else
             {
-                row = (Object[]) it.next();
+                row = it.next();
                 // Short rows are skipped without a bounds error.
                 if (index < row.length && row[index] != null && row[index].toString().length() > 0) 
                 {
