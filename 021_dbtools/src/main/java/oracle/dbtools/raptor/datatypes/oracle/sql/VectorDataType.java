@@ -356,7 +356,7 @@ public class VectorDataType extends Datum {
     }
 
     public void startNestedArray() {
-        final VectorParseState parseState = (VectorParseState) currentParseState.get();
+        final VectorParseState parseState = currentParseState.get();
         if (parseState == null || parseState.sparseVectorState == null) {
             currentParseState.remove();
             throw new DataTypeMarshallingException(null, this);
@@ -370,7 +370,7 @@ public class VectorDataType extends Datum {
     }
 
     public void endNestedArray() {
-        final VectorParseState parseState = (VectorParseState) currentParseState.get();
+        final VectorParseState parseState = currentParseState.get();
         if (parseState == null || parseState.sparseVectorState == null) {
             currentParseState.remove();
             throw new DataTypeMarshallingException(null, this);
