@@ -565,7 +565,7 @@ public final class OracleSQLDataTypeFactory extends AbstractDataTypeProviderImpl
                                 // ends the collection, and anything left on the stack is ignored.
                                 while (!loadStack.isEmpty() && loadStack.peek().getIdentifier().getLevel() == 1) {
                                     ArgMetadata componentArgMetadata = loadStack.pop();
-                                    TypeMetadata componentTypeMetadata = context.getDataTypeFactory().getTypeMetadata((Map<TypeMetadata.Attribute, Object>)componentArgMetadata.getValue());
+                                    TypeMetadata componentTypeMetadata = context.getDataTypeFactory().getTypeMetadata(componentArgMetadata.getValue());
                                     components.add(new NamedValue<TypeMetadata>(componentArgMetadata.getName(),
                                                                                 componentTypeMetadata));
                                 }
