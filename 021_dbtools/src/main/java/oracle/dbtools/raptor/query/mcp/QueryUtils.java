@@ -341,7 +341,7 @@ public class QueryUtils {
         
             l_stmt.execute();
             
-            Clob clob = (Clob) l_stmt.getClob("result");
+            Clob clob = l_stmt.getClob("result");
             // The cast to int limits the returned text to Integer.MAX_VALUE characters; a longer
             // CLOB gives a wrong length. A null OUT value throws NullPointerException here.
             String result = clob.getSubString(1, (int)clob.length());
@@ -361,7 +361,7 @@ public class QueryUtils {
        
             l_stmt.execute();
 
-            Clob clob = (Clob) l_stmt.getClob("agent_details");
+            Clob clob = l_stmt.getClob("agent_details");
             String result = clob.getSubString(1, (int)clob.length());
 
             return result;
