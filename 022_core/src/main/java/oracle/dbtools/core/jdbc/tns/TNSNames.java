@@ -25,7 +25,7 @@ public final class TNSNames {
 		private final Map<String, TNSEntry> tnsEntries;
 
 		private Builder() {
-			this((Map<String, TNSEntry>) null);
+			this(null);
 		}
 
 		private Builder(Map<String, TNSEntry> tnsEntries) {
