@@ -131,18 +131,14 @@ public final class TNSNames {
 	public TNSEntry getTNSEntry(String serviceAlias) {
 		String normalized = serviceAlias.toUpperCase();
 		String normalizedNoParams = removeParams(normalized);
-		TNSEntry tnsEntry = tnsEntries.get(normalizedNoParams);
-
-		return tnsEntry;
+		return tnsEntries.get(normalizedNoParams);
 	}
 
 	/**
 	 * Returns a builder seeded with a copy of these entries; this instance stays unchanged.
 	 */
 	public Builder modify() {
-		Builder b = new Builder(tnsEntries);
-
-		return b;
+		return new Builder(tnsEntries);
 	}
 
 	private String removeParams(String serviceAlias) {
