@@ -209,8 +209,7 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
     @Override
     public String getDataTypeName(int col) throws SQLException {
         if (m_exportCols == null) {
-            String colTypeName = m_meta.getColumnTypeName(col + 1);
-            return colTypeName;
+            return m_meta.getColumnTypeName(col + 1);
         } else if (m_dataTypes == null) {
             return m_meta.getColumnTypeName(m_exportCols.get(col) + 1);
         } else {
