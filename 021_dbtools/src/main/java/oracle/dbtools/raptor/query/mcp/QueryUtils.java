@@ -313,8 +313,7 @@ public class QueryUtils {
         ctx.putProperty("sqlformat", "csv");
         // The query text is run as a script after turning serveroutput on, so DBMS_OUTPUT text can
         // appear in the returned string.
-        String j = sqlcl.run("set serveroutput on;\n" +query.getSql()+"\n");
-        return j;
+        return sqlcl.run("set serveroutput on;\n" +query.getSql()+"\n");
     }
 
     public static void createAgent(Connection conn, String agentName, String agentSpec) throws SQLException{
@@ -344,8 +343,7 @@ public class QueryUtils {
             Clob clob = l_stmt.getClob("result");
             // The cast to int limits the returned text to Integer.MAX_VALUE characters; a longer
             // CLOB gives a wrong length. A null OUT value throws NullPointerException here.
-            String result = clob.getSubString(1, (int)clob.length());
-            return result;
+            return clob.getSubString(1, (int)clob.length());
         }
     }
 
@@ -362,9 +360,7 @@ public class QueryUtils {
             l_stmt.execute();
 
             Clob clob = l_stmt.getClob("agent_details");
-            String result = clob.getSubString(1, (int)clob.length());
-
-            return result;
+            return clob.getSubString(1, (int)clob.length());
         }
     }
 
