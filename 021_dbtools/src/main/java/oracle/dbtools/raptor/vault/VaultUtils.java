@@ -145,8 +145,7 @@ public class VaultUtils {
             uri.append("/");
         }
         uri.append((path==null?"":path.replaceAll("\"", "").replaceAll("(//+)", "/")));
-        String ret = uri.toString();
-        return ret;
+        return uri.toString();
     }
 
     /**
