@@ -2,7 +2,6 @@ package oracle.dbtools.raptor.newscriptrunner.commands;
 
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Factory;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
-import oracle.dbtools.raptor.newscriptrunner.util.parser.ParameterBuilder;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
 import oracle.dbtools.raptor.newscriptrunner.util.transformer.basic.StringEnum;
 import oracle.dbtools.raptor.newscriptrunner.util.transformer.number.PositiveIntegerTransformer;
@@ -39,33 +38,33 @@ public class ArgumentOptionsAll {
             Factory.type(Symbol.ARGUMENT)
             .abbrevs("ARG")
             .add(
-                ((ParameterBuilder) ((ParameterBuilder) ((ParameterBuilder) Factory.parameter(Symbol.ARG_NUM)
-                    .required())
-                    .dataType(Integer.class))
-                    .transformer(new PositiveIntegerTransformer()))
+                Factory.parameter(Symbol.ARG_NUM)
+                    .required()
+                    .dataType(Integer.class)
+                    .transformer(new PositiveIntegerTransformer())
                     .build()
             )
             .add(
-                ((ParameterBuilder) ((ParameterBuilder) Factory.parameter(Symbol.ACTION)
-                    .required())
+                Factory.parameter(Symbol.ACTION)
+                    .required()
                     .transformer(new StringEnum(new String[]{"default", "prompt"}))
-                    .completer(new ArgumentKeywordCompleter("DEFAULT", "PROMPT")))
+                    .completer(new ArgumentKeywordCompleter("DEFAULT", "PROMPT"))
                     .build()
             )
             .add(
-                ((ParameterBuilder) Factory.parameter(Symbol.ACTION_VALUE)
-                    .required())
+                Factory.parameter(Symbol.ACTION_VALUE)
+                    .required()
                     .build()
             )
             .add(
-                ((ParameterBuilder) Factory.parameter(Symbol.COMMENT)
+                Factory.parameter(Symbol.COMMENT)
                     .transformer(new StringEnum(new String[]{"comment"}))
-                    .completer(new ArgumentKeywordCompleter("COMMENT")))
+                    .completer(new ArgumentKeywordCompleter("COMMENT"))
                     .build()
             )
             .add(
-                ((ParameterBuilder) Factory.parameter(Symbol.COMMENT_VALUE)
-                    .dataType(String.class))
+                Factory.parameter(Symbol.COMMENT_VALUE)
+                    .dataType(String.class)
                     .build()
             )
             .build();
