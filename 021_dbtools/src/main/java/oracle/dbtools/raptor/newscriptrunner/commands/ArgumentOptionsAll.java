@@ -34,7 +34,7 @@ public class ArgumentOptionsAll {
     public static Type getCommandType() {
         // Parameters are positional in the order added; ARG is accepted as an abbreviation of
         // ARGUMENT.
-        Type cType = 
+        return
             Factory.type(Symbol.ARGUMENT)
             .abbrevs("ARG")
             .add(
@@ -68,7 +68,5 @@ public class ArgumentOptionsAll {
                     .build()
             )
             .build();
-        
-        return cType;
     }
 }
