@@ -19,7 +19,6 @@ import oracle.dbtools.raptor.newscriptrunner.util.help.HelpPagesBuilder;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.CommandPageAssemblers;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Factory;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
-import oracle.dbtools.raptor.newscriptrunner.util.parser.ParameterBuilder;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Parser;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
@@ -32,24 +31,24 @@ public class DDLCommand extends CommandListener implements IHelp, Connected {
         Factory.type(TypeId.DDL)
                 .name("DDL")
                 .add(
-                        ((ParameterBuilder) Factory.parameter(TypeId.OBJECT)
+                        Factory.parameter(TypeId.OBJECT)
                                 .name("object")
-                                .dataType(String.class))
+                                .dataType(String.class)
                                 .build())
                 .add(
-                        ((ParameterBuilder) Factory.parameter(TypeId.OBJECT_TYPE)
+                        Factory.parameter(TypeId.OBJECT_TYPE)
                                 .name("objectType")
-                                .dataType(String.class))
+                                .dataType(String.class)
                                 .build())
                 .add(
-                        ((ParameterBuilder) Factory.parameter(TypeId.SAVE)
+                        Factory.parameter(TypeId.SAVE)
                                 .name("save")
-                                .dataType(String.class))
+                                .dataType(String.class)
                                 .build())
                 .add(
-                        ((ParameterBuilder) Factory.parameter(TypeId.FILENAME)
+                        Factory.parameter(TypeId.FILENAME)
                                 .name("filename")
-                                .dataType(String.class))
+                                .dataType(String.class)
                                 .build())
                 .build();
 
