@@ -13,7 +13,6 @@ import oracle.dbtools.raptor.newscriptrunner.settings.SettingsContext;
 import oracle.dbtools.raptor.newscriptrunner.settings.capabilities.NamespaceCustomSetSyntax;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Factory;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Parameter;
-import oracle.dbtools.raptor.newscriptrunner.util.parser.ParameterBuilder;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Parser;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
@@ -40,9 +39,9 @@ final class SetCommandParserSupport {
      * Only the first token is required, so a bare SET with no tokens yields no parsed command and
      * the resolver returns an empty set.
      */
-    private static final Parameter<String> FIRST_TOKEN_P = ((ParameterBuilder) Factory.parameter(FIRST_TOKEN).dataType(String.class).required()).build();
-    private static final Parameter<String> SECOND_TOKEN_P = ((ParameterBuilder) Factory.parameter(SECOND_TOKEN).dataType(String.class)).build();
-    private static final Parameter<String> THIRD_TOKEN_P = ((ParameterBuilder) Factory.parameter(THIRD_TOKEN).dataType(String.class)).build();
+    private static final Parameter<String> FIRST_TOKEN_P = Factory.parameter(FIRST_TOKEN).dataType(String.class).required().build();
+    private static final Parameter<String> SECOND_TOKEN_P = Factory.parameter(SECOND_TOKEN).dataType(String.class).build();
+    private static final Parameter<String> THIRD_TOKEN_P = Factory.parameter(THIRD_TOKEN).dataType(String.class).build();
     /**
      * Up to three positional tokens are bound, and whatever follows them is kept as the raw
      * literal tail under TAIL.
