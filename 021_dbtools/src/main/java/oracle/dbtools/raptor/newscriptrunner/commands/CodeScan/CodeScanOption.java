@@ -3,7 +3,6 @@ package oracle.dbtools.raptor.newscriptrunner.commands.CodeScan;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Factory;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Option;
-import oracle.dbtools.raptor.newscriptrunner.util.parser.OptionBuilder;
 
 /**
  * Declares the CODESCAN options and their short names.
@@ -50,24 +49,24 @@ public class CodeScanOption {
     ;
 
 
-    public static final Option<String> PATH_0 =  ((OptionBuilder) Factory.option(Options.PATH).abbrevs(PATH_S).dataType(String.class)).build();
-    public static final Option<String> FORMAT_0 =  ((OptionBuilder) Factory.option(Options.FORMAT).abbrevs(FORMAT_S).dataType(String.class)).build();
+    public static final Option<String> PATH_0 =  Factory.option(Options.PATH).abbrevs(PATH_S).dataType(String.class).build();
+    public static final Option<String> FORMAT_0 =  Factory.option(Options.FORMAT).abbrevs(FORMAT_S).dataType(String.class).build();
  	/**
  	 * A flag takes no value; when absent the handler sees null.
  	 */
  	public static final Option<Boolean> LIST_RULES_0 =  Factory.option(Options.LIST_RULES).abbrevs(LIST_RULES_S).dataType(Boolean.class).flag().build();
-	public static final Option<String> OUTPUT_0 =  ((OptionBuilder) Factory.option(Options.OUTPUT).abbrevs(OUTPUT_S).dataType(String.class)).build(); 
-    public static final Option<String> IGNORE_0 =  ((OptionBuilder) Factory.option(Options.IGNORE).abbrevs(IGNORE_S).dataType(String.class)).build();
-    public static final Option<String> SETTINGS_0 =  ((OptionBuilder) Factory.option(Options.SETTINGS).abbrevs(SETTINGS_S).dataType(String.class)).build();
+	public static final Option<String> OUTPUT_0 =  Factory.option(Options.OUTPUT).abbrevs(OUTPUT_S).dataType(String.class).build(); 
+    public static final Option<String> IGNORE_0 =  Factory.option(Options.IGNORE).abbrevs(IGNORE_S).dataType(String.class).build();
+    public static final Option<String> SETTINGS_0 =  Factory.option(Options.SETTINGS).abbrevs(SETTINGS_S).dataType(String.class).build();
  	/**
  	 * DEPTH has no abbreviation, so it is given only by its full name.
  	 */
- 	public static final Option<Integer> DEPTH_0  =  ((OptionBuilder) Factory.option(Options.DEPTH).dataType(Integer.class)).build();
+ 	public static final Option<Integer> DEPTH_0  =  Factory.option(Options.DEPTH).dataType(Integer.class).build();
 
     /**
      * Built from the SETTINGS id and abbreviation, but not added to the command type.
      */
-    public static final Option<String> CMDLINE_0 =  ((OptionBuilder) Factory.option(Options.SETTINGS).abbrevs(SETTINGS_S).dataType(String.class)).build();
+    public static final Option<String> CMDLINE_0 =  Factory.option(Options.SETTINGS).abbrevs(SETTINGS_S).dataType(String.class).build();
 
 
 }
