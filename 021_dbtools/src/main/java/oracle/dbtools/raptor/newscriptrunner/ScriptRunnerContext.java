@@ -1413,9 +1413,9 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 			((JSONWrapBufferedOutputStream)src.getOutputStream()).addStmtInfo(errorInfo);
 		}
 		if (sourceRef != null && !sourceRef.equals("")) {
-			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COL_FILE_COMMAND_ERR"), ((Object[]) new Object[] {startLine, origSQL, endLine, startCol, sourceRef, errorMsg}));
+			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COL_FILE_COMMAND_ERR"), new Object[] {startLine, origSQL, endLine, startCol, sourceRef, errorMsg});
 		} else {
-			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COL_COMMAND_ERR"), ((Object[]) new Object[] {startLine, origSQL, endLine, startCol, errorMsg}));
+			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COL_COMMAND_ERR"), new Object[] {startLine, origSQL, endLine, startCol, errorMsg});
 		}
 
 		return retVal;
@@ -1451,14 +1451,14 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 		if(src.getProperty(ScriptRunnerContext.SQLPLUS_CLASSIC_MODE) !=null  && Boolean.parseBoolean(src.getProperty(ScriptRunnerContext.SQLPLUS_CLASSIC_MODE).toString())){
 			retVal=errorMsg.toString();
 		} else if (sourceRef != null && !sourceRef.equals("")) {
-			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"), ((Object[]) new Object[] {startLine, sourceRef, origSQL, errorMsg}));
+			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"), new Object[] {startLine, sourceRef, origSQL, errorMsg});
 		}
 		else if(src.getProperty(ScriptRunnerContext.SQLPLUS_CLASSIC_MODE) !=null  && Boolean.parseBoolean(src.getProperty(ScriptRunnerContext.SQLPLUS_CLASSIC_MODE).toString())){
-			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR_CLASSIC"), ((Object[]) new Object[] {startLine, errorMsg}));
+			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR_CLASSIC"), new Object[] {startLine, errorMsg});
 		}
 		
 		else {
-			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"), ((Object[]) new Object[] {startLine, origSQL, errorMsg}));
+			retVal = MessageFormat.format(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"), new Object[] {startLine, origSQL, errorMsg});
 		}
 
 		return retVal;
@@ -1640,7 +1640,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 				return caseInsensitiveReplace(source, current.toString(), value);
 			}
 			else if((preLoginConn == null && SqlplusVariable._SQLPLUS_RELEASE.equals(current)) || SqlplusVariable._O_VERSION.equals(current) || ConnectionResolver.isOracle(preLoginConn)) {
-				String value = (String) getMap().get(current.toString());
+				String value = getMap().get(current.toString());
 				switch (current) {
 					case _DATE:
 						// When this branch is reached without a connection, _DATE is replaced with
@@ -3388,7 +3388,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 							.filter(entry -> entry.getValue().hasCapability(StoreCapability.class))
 							.forEach(entry -> settingsByNamespace
 									.computeIfAbsent(
-											(String) entry.getKey().namespaceId().orElse("global"),
+											entry.getKey().namespaceId().orElse("global"),
 											key -> new ArrayList<>())
 									.add(entry));
 
@@ -3413,7 +3413,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 							if (value == null) {
 								return;
 							}
-							StoreCapability capability = (StoreCapability) option.getCapability(StoreCapability.class)
+							StoreCapability capability = option.getCapability(StoreCapability.class)
 									.orElseThrow(() -> new IllegalStateException("This option should have the store capability"));
 							String line = capability.formatter().format(settingsContext, path, value);
 							list.add(line);
