@@ -215,7 +215,7 @@ public class DdlNamespace implements oracle.dbtools.raptor.newscriptrunner.setti
         // upper-cased. A setting whose value is null becomes "NULL", so it still counts as present
         // and no default replaces it below.
         settings.getNamespace(DDL_PARMS).ifPresent(ns -> ns.getSettings().keySet().stream().filter(parm -> !parm.equalsIgnoreCase(RESET)).forEach(opt -> {
-            ddlParms.put((String) opt.toUpperCase(), String.valueOf(settings.getSettingValue(SettingPath.of(DDL_PARMS, opt))).toUpperCase());
+            ddlParms.put(opt.toUpperCase(), String.valueOf(settings.getSettingValue(SettingPath.of(DDL_PARMS, opt))).toUpperCase());
         }));
 
         // Fill in default values for parameters that are not set
