@@ -35,7 +35,7 @@ public class NamedConnectionsConnectorType extends StandardFormConnectorType {
 	
     @Override
     public void parseConnectionSpec(ParseConnectionSpecArgs args) {
-        String name = (String) args.getPropertyValue(NamedConnectionProperty.NAME);
+        String name = args.getPropertyValue(NamedConnectionProperty.NAME);
         // Only the first problem is reported: a missing name, then an unknown name, then a connect
         // string used together with a name.
         if (!ModelUtil.hasLength(name)) {
