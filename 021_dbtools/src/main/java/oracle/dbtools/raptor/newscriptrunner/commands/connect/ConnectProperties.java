@@ -32,7 +32,7 @@ public final class ConnectProperties {
         }
 
         private String getPassword() {
-            return (String) textSecret.map(String::new);
+            return textSecret.map(String::new);
         }
     }
 
