@@ -285,7 +285,7 @@ public class AliasCommand extends ParsedCommandListener {
             if (payload.startsWith(":")) {
                 if (payload.length() > 1) {
                     payload = payload.substring(1);
-                    Bind b = (Bind)ctx.getVarMap().get(payload.toUpperCase());
+                    Bind b = ctx.getVarMap().get(payload.toUpperCase());
                     if (b != null) {
                         query = b.getValue();
                     }
