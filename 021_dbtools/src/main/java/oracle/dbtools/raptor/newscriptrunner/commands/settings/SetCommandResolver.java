@@ -110,12 +110,12 @@ final class SetCommandResolver {
                     continue;
                 }
                 for (NamespaceCustomSetSyntax.SettingAssignment assignment
-                        : ((NamespaceCustomSetSyntax.Match) syntaxOutcome.getMatch().orElseThrow()).getAssignments()) {
+                        : syntaxOutcome.getMatch().orElseThrow().getAssignments()) {
                     referencedPaths.add(assignment.getPath());
                 }
                 // Skip past what the handler consumed and clear the active namespace, so the next
                 // token must again name a namespace or a global setting.
-                index += ((NamespaceCustomSetSyntax.Match) syntaxOutcome.getMatch().orElseThrow()).getConsumed();
+                index += syntaxOutcome.getMatch().orElseThrow().getConsumed();
                 activeNamespace = Optional.empty();
                 continue;
             }
