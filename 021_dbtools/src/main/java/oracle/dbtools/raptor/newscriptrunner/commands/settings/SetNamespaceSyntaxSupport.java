@@ -59,7 +59,7 @@ public final class SetNamespaceSyntaxSupport {
 
                 // The end is exclusive and counts from the namespace token itself, so the segment
                 // covers the namespace name plus the consumed tokens.
-                int end = index + 1 + ((NamespaceCustomSetSyntax.Match) outcome.getMatch().orElseThrow()).getConsumed();
+                int end = index + 1 + outcome.getMatch().orElseThrow().getConsumed();
                 segments.add(new Segment(index, end));
                 index = end;
                 continue;
@@ -130,7 +130,7 @@ public final class SetNamespaceSyntaxSupport {
         if (namespace.getCustomSetSyntax().isEmpty()) {
             return NamespaceCustomSetSyntax.ParseOutcome.notApplicable();
         }
-        return ((NamespaceCustomSetSyntax) namespace.getCustomSetSyntax().get()).parse(tokens, bodyIndex, ctx, settings, namespace);
+        return namespace.getCustomSetSyntax().get().parse(tokens, bodyIndex, ctx, settings, namespace);
     }
 
     /**
