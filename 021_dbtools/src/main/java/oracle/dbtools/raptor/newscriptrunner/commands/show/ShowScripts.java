@@ -31,7 +31,7 @@ public class ShowScripts implements IShowCommand {
 
         // A property that is not a List leaves the stack empty. Copying it keeps later changes to
         // the shared list out of this loop.
-        Object stackObj = (Object) ctx.getProperty("script.runner.appinfo.arraylist");
+        Object stackObj = ctx.getProperty("script.runner.appinfo.arraylist");
         int depth = 1;
         Object d = ctx.getProperty("script.runner.script_depth");
         if (d instanceof Integer) {
