@@ -96,7 +96,7 @@ public class ShowConnection implements IShowCommand, IShowPrefixNameNewline {
 				            	Optional<String> path = FolderUtils.findConnectionPath(root, connName);
 				            	path.ifPresent((p) -> ctx.writeln(" path: "+p));
 							} catch (FolderOperationException | FolderSerializationException e) {
-								sb.append("\n").append(MessageFormat.format(Messages.getString("CONNECTION_FOLDER_ERROR"), ((IllegalStateException)e).getLocalizedMessage())).append("\n");
+								sb.append("\n").append(MessageFormat.format(Messages.getString("CONNECTION_FOLDER_ERROR"), e.getLocalizedMessage())).append("\n");
 							}
 		                }
 		            }
