@@ -123,7 +123,7 @@ public class ShowJava  implements IShowCommand {
             } catch (IOException e) {
             } catch (NullPointerException e) {
                 if (e instanceof NullPointerException){
-                    ctx.write(((NullPointerException) e).getMessage()+"NPE");
+                    ctx.write(e.getMessage()+"NPE");
                 }         
             } 
         }
