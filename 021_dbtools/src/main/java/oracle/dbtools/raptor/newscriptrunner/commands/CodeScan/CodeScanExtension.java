@@ -93,7 +93,7 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
 			
 			if (pathDir==null) {
 				// Without a PATH option the scan starts at the session's current directory.
-				pathDir=(String) ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PWD.toString());
+				pathDir=ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PWD.toString());
 			}
 
 			// offense settings
