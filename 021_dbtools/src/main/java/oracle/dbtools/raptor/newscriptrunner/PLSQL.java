@@ -359,8 +359,7 @@ public class PLSQL extends SQLCommandRunner {
 			if (bits.length>3 && bits[2].endsWith(",")) {
 				String lineString = bits[2].substring(0,bits[2].length()-1);
 				try {
-					int x = Integer.parseInt(lineString);
-					return x;
+					return Integer.parseInt(lineString);
 				} catch (NumberFormatException e) {
 					return 1; //if error return first line as the default
 				}
@@ -378,8 +377,7 @@ public class PLSQL extends SQLCommandRunner {
 				// not only the first.
 				String lineString = bits[4].substring(0,bits[4].length()-1);
 				try {
-					int y = Integer.parseInt(lineString);
-					return y;
+					return Integer.parseInt(lineString);
 				} catch (NumberFormatException e) {
 					return 1; //if error return first column as the default
 				}
