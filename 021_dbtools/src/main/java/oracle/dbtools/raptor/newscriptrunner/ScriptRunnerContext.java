@@ -2664,8 +2664,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 	}
 
 	public URL getLastNodeForDirNameURL() {
-		URL nodeURL = (URL) getProperty(ScriptRunnerContext.NODE_URL);
-		return nodeURL;
+		return (URL) getProperty(ScriptRunnerContext.NODE_URL);
 	}
 
 	public URL getLastUrl() {
