@@ -624,8 +624,7 @@ public class Help extends ParsedCommandListener {
 
         TerminalTableFormatter terminalTableFormatter = new TerminalTableFormatter(helpTable, setTheme, true, width);
         FormattedTable formattedTable = terminalTableFormatter.format();
-        String renderedMessages = terminalTableFormatter.renderToString(formattedTable);
-        return renderedMessages;
+        return terminalTableFormatter.renderToString(formattedTable);
 
     }
 
