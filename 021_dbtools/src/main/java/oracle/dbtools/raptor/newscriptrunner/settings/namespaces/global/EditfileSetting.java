@@ -26,8 +26,7 @@ final class EditfileSetting {
                 return null;
             }
             // Surrounding whitespace is dropped, so " x.buf " is stored as "x.buf".
-            String value = rawValue.trim();
-            return value;
+            return rawValue.trim();
         }
 
         @Override
