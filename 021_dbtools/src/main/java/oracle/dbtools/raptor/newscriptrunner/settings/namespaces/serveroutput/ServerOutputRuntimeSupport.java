@@ -170,10 +170,10 @@ public final class ServerOutputRuntimeSupport {
      */
     static int currentSize(Settings settings) {
         if (settings == null) {
-            return 1000000;
+            return ServerOutputNamespace.DEFAULT_SIZE;
         }
         Object configuredSize = settings.getSettingValue(ServerOutputNamespace.SIZE_PATH);
-        return configuredSize instanceof Integer ? (Integer) configuredSize : 1000000;
+        return configuredSize instanceof Integer ? (Integer) configuredSize : ServerOutputNamespace.DEFAULT_SIZE;
     }
 
     static boolean currentUnlimited(Settings settings) {
