@@ -3484,7 +3484,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 	@Deprecated(since = "26.3.0", forRemoval = true)
 	public void set_autoprint(int _autoprint) {
 		// -6 is AUTOPRINT_ON; any other value turns autoprint off.
-		if(_autoprint ==-6) {
+		if(_autoprint ==AUTOPRINT_ON) {
 			putProperty(AUTOPRINT, true);
 		}
 		else {
@@ -3647,7 +3647,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext {
 		if (flag == false)
 			return 0;
 		else
-			return -10;
+			return FEEDBACK_SQL_ID_ON;
 	}
 	
 	/**
