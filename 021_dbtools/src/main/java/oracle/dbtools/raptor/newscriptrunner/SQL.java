@@ -14,6 +14,7 @@ import java.util.Locale;
 import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.db.LockManager;
 import oracle.dbtools.db.ResultSetFormatter;
+import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.feedback.FeedbackNamespace;
 import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.serveroutput.ServerOutputRuntimeSupport;
 import oracle.jdbc.OracleConnection;
 
@@ -123,22 +124,22 @@ public class SQL extends SQLCommandRunner {
         formatter.setProgressUpdater(ctx.getTaskProgressUpdater());
         int fb = ctx.getFeedback();
         // FEEDBACK ONLY (-3) counts the rows without printing them
-        OutputStream o = fb == -3 ? OutputStream.nullOutputStream() : target();
+        OutputStream o = fb == FeedbackNamespace.FEEDBACK_ONLY ? OutputStream.nullOutputStream() : target();
         int rows = formatter.formatResults(o, rs, cmd.getSql());
         o.flush();
-        if (fb == -2) {
+        if (fb == FeedbackNamespace.FEEDBACK_OFF) {
             return;
         }
         if (rows == 0) {
             report(ctx, "\nno rows selected");
-        } else if (fb == -1 || fb == -3 || (fb > 0 && rows >= fb)) {
+        } else if (fb == FeedbackNamespace.FEEDBACK_ON || fb == FeedbackNamespace.FEEDBACK_ONLY || (fb > 0 && rows >= fb)) {
             report(ctx, "\n" + rows + (rows == 1 ? " row selected." : " rows selected."));
         }
     }
 
     private void feedbackForUpdate(int count) {
         ScriptRunnerContext ctx = getScriptRunnerContext();
-        if (ctx.getFeedback() == -2) {
+        if (ctx.getFeedback() == FeedbackNamespace.FEEDBACK_OFF) {
             return;
         }
         String msg = feedbackText(count);
