@@ -47,6 +47,7 @@ import oracle.dbtools.parser.Substitutions;
 import oracle.dbtools.parser.plsql.ParsedSql;
 import oracle.dbtools.raptor.datatypes.ValueType;
 import oracle.dbtools.raptor.newscriptrunner.commands.ShowErrors;
+import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.feedback.FeedbackNamespace;
 import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.serveroutput.ServerOutputRuntimeSupport;
 import oracle.dbtools.raptor.query.Bind;
 import oracle.dbtools.raptor.query.Parser;
@@ -431,13 +432,13 @@ public class PLSQL extends SQLCommandRunner {
 			}
 		}
 		boolean errors = false;
-		if (objectType.equals("anon") && getScriptRunnerContext().getFeedback() != -2) { //$NON-NLS-1$
+		if (objectType.equals("anon") && getScriptRunnerContext().getFeedback() != FeedbackNamespace.FEEDBACK_OFF) { //$NON-NLS-1$
 			if (cmd.getLoweredTrimmedSQL().startsWith("call")) {
 				report(getScriptRunnerContext(),Messages.getString("CALL.4"));
 			} else {
 				report(getScriptRunnerContext(),Messages.getString("PLSQL.4"));
 			}
-		} else if (getScriptRunnerContext().getFeedback() != -2) {
+		} else if (getScriptRunnerContext().getFeedback() != FeedbackNamespace.FEEDBACK_OFF) {
 			// Classic mode prints the success or warning text and returns early, so the SQL_ID
 			// feedback below is skipped.
 			if(getScriptRunnerContext().getProperty("classicmode")!=null && Boolean.parseBoolean(getScriptRunnerContext().getProperty("classicmode").toString())){
