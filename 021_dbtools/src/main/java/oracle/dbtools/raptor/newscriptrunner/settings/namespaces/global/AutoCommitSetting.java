@@ -14,6 +14,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerDbArb;
 import oracle.dbtools.raptor.newscriptrunner.settings.SettingPath;
 import oracle.dbtools.raptor.newscriptrunner.settings.Settings;
 import oracle.dbtools.raptor.newscriptrunner.settings.SettingsContext;
+import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.feedback.FeedbackNamespace;
 import oracle.dbtools.raptor.newscriptrunner.util.service.Environment;
 import oracle.dbtools.raptor.newscriptrunner.util.transformer.TransformContext;
 import oracle.dbtools.raptor.newscriptrunner.util.transformer.Transformer;
@@ -175,7 +176,7 @@ public final class AutoCommitSetting {
             if (locked) {
                 conn.commit();
                 // A feedback value of -2 silences the COMMIT_COMPLETE message.
-                if (ctx.getFeedback() != -2) {
+                if (ctx.getFeedback() != FeedbackNamespace.FEEDBACK_OFF) {
                     ctx.writeln(Messages.getString("COMMIT_COMPLETE"));
                 }
             }
