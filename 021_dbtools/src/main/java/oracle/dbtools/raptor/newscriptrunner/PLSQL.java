@@ -1342,9 +1342,9 @@ public class PLSQL extends SQLCommandRunner {
 	private void fetchOutputParameterValues() throws SQLException {
 		int bindIdx = 1; // bind index is 1-based
 
-		Map<String, Bind> m1 = getScriptRunnerContext().getVarMap(); //script vars
-		Map<String, Object> m2 = (Map) getScriptRunnerContext().getProperty("f9.popup.binds");
-		Map<String, Bind> m3 =  (Map<String, Bind>) getScriptRunnerContext().getProperty("BINDMAP");
+		Map<String, Bind> scriptVars = getScriptRunnerContext().getVarMap(); //script vars
+		Map<String, Object> popupBinds = (Map) getScriptRunnerContext().getProperty("f9.popup.binds");
+		Map<String, Bind> bindMap =  (Map<String, Bind>) getScriptRunnerContext().getProperty("BINDMAP");
 		List<String> al =(DBUtil.getBindNames(alteredSQL(doubleBinds, cmd.getSql(), altSQL), true));
 	
 		// Indexes run from the last bind back to the first, so bindIdx starts at the bind count
@@ -1352,7 +1352,7 @@ public class PLSQL extends SQLCommandRunner {
 		// 1-based parameter position.
 		bindIdx = al.size();
 
-		if ( ( m1.size() > 0 || ( m3 != null && m3.size() > 0 ) )) {
+		if ( ( scriptVars.size() > 0 || ( bindMap != null && bindMap.size() > 0 ) )) {
 			
 			for (int i = al.size() -1; i >=0; i--) {
 				if (bindIdx> 0){
@@ -1376,11 +1376,11 @@ public class PLSQL extends SQLCommandRunner {
 						}
 					} else
 						bindName = al.get(i);
-				Bind bind = m1.get(bindName.toUpperCase());
-				if (m3 != null && bind == null) // m3 is null if it's external to script
-					bind = m3.get(bindName);
+				Bind bind = scriptVars.get(bindName.toUpperCase());
+				if (bindMap != null && bind == null) // bindMap is null if it's external to script
+					bind = bindMap.get(bindName);
 
-				if (bind == null && m2 != null && m2.containsKey(bindName)) {
+				if (bind == null && popupBinds != null && popupBinds.containsKey(bindName)) {
 					bindIdx--;
 				} else if (bind == null ) {
 					Exception e = new Exception(bindName);
@@ -1476,10 +1476,10 @@ public class PLSQL extends SQLCommandRunner {
 	
 					// The updated Bind goes back into whichever map it came from, script variables
 					// winning over BINDMAP, as in the lookup above.
-					if (m1.containsKey(bindName.toUpperCase()))
-						m1.put(bindName.toUpperCase(), bind);
-					else if (m3 != null && m3.containsKey(bindName))// m3 is null if it's external
-						m3.put(bindName, bind);
+					if (scriptVars.containsKey(bindName.toUpperCase()))
+						scriptVars.put(bindName.toUpperCase(), bind);
+					else if (bindMap != null && bindMap.containsKey(bindName))// bindMap is null if it's external
+						bindMap.put(bindName, bind);
 	
 					bindIdx--;
 				}
@@ -1495,9 +1495,9 @@ public class PLSQL extends SQLCommandRunner {
 		int bindIdx = 1;
 		List<String> al=null;
 			al = (DBUtil.getBindNames(alteredSQL(doubleBinds, cmd.getSql(), altSQL), true));
-		Map<String, Bind> m1 = getScriptRunnerContext().getVarMap(); //script vars
-		Map<String, Bind> m2 = (Map<String, Bind>) getScriptRunnerContext().getProperty("f9.popup.binds");
-		Map<String, Bind> m3 = (Map<String, Bind>) getScriptRunnerContext().getProperty("BINDMAP");
+		Map<String, Bind> scriptVars = getScriptRunnerContext().getVarMap(); //script vars
+		Map<String, Bind> popupBinds = (Map<String, Bind>) getScriptRunnerContext().getProperty("f9.popup.binds");
+		Map<String, Bind> bindMap = (Map<String, Bind>) getScriptRunnerContext().getProperty("BINDMAP");
 		
 		String bindName = null;
 		for (int i = 0; i < al.size(); i++) {
@@ -1511,11 +1511,11 @@ public class PLSQL extends SQLCommandRunner {
 				bindName = al.get(i);
 
 				Bind bind = null;
-				if (m1 != null && m1.containsKey(bindName.toUpperCase())) {
-					bind = m1.get(bindName.toUpperCase());
-				} else if ( m3 != null && m3.containsKey(bindName)) {
-					bind = m3.get(bindName);
-				} else if (m2 != null && m2.containsKey(bindName)) {
+				if (scriptVars != null && scriptVars.containsKey(bindName.toUpperCase())) {
+					bind = scriptVars.get(bindName.toUpperCase());
+				} else if ( bindMap != null && bindMap.containsKey(bindName)) {
+					bind = bindMap.get(bindName);
+				} else if (popupBinds != null && popupBinds.containsKey(bindName)) {
 					bindIdx++;
 					continue;
 				}
