@@ -119,9 +119,9 @@ public abstract class SQLCommandRunner implements Runnable {
             b = vars.get(name);
         }
         if (b == null) {
-            Object m3 = getScriptRunnerContext().getProperty("BINDMAP");
-            if (m3 instanceof Map) {
-                Object o = ((Map<?, ?>) m3).get(name);
+            Object bindMap = getScriptRunnerContext().getProperty("BINDMAP");
+            if (bindMap instanceof Map) {
+                Object o = ((Map<?, ?>) bindMap).get(name);
                 if (o instanceof Bind) {
                     b = (Bind) o;
                 }
