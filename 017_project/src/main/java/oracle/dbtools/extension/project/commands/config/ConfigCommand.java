@@ -113,7 +113,7 @@ public class ConfigCommand implements CommandInterface {
                 if (verbose) {
                     // Default and description come from the system settings map; a key missing
                     // there leaves its row with only two cells under a four-column header.
-                    Settings set = (Settings) ProjectSettings.getSystemConfigMap()
+                    Settings set = ProjectSettings.getSystemConfigMap()
                             .get(k);
                     if (set != null) {
                         row.add(set.getDefaultVal());
