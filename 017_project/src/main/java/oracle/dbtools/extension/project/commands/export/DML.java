@@ -102,7 +102,7 @@ public class DML {
 
 						if (!type.contains("LOB")) {
 							value = DataTypesUtil.stringValue(value, conn);
-							insf.printColumn( (Object)value, i-1, i-1);
+							insf.printColumn( value, i-1, i-1);
 							insertAll.append(insf.getString());
 						} else {
 							// mark the BLOB and CLOB values as unloaded
