@@ -403,7 +403,7 @@ public class DbObj implements Comparable {
                 if (mvLogPath.toFile().exists()) {
                     String mvLogContent = FileUtils.readFileToString(mvLogPath.toFile(), StandardCharsets.UTF_8);
                     SqlRecognizer sqlRecognizer = new SqlRecognizer(mvLogContent);
-                    String masterObj = (String) sqlRecognizer.getReferencedTypes().get(0);
+                    String masterObj = sqlRecognizer.getReferencedTypes().get(0);
 
                     // Place the log right after its master object
                     for (int i = 0; i < ret.size(); i++) {
