@@ -142,7 +142,7 @@ public class ProjectSettings {
 				if(value == null) return null;
 				o = value.getDefaultVal();
 			}
-			return ((clazz.isInstance(o)) ? (T) clazz.cast(o) : null);
+			return ((clazz.isInstance(o)) ? clazz.cast(o) : null);
 
 		} catch (Exception e) {
 			ProjectConfig.getCurrentContext().writeln(e.getLocalizedMessage());
