@@ -37,9 +37,9 @@ public class NamedConnections {
 	public static String getCurrentConnectionName() {
 	    // Assumes the current context provides a ConnectionContext; if it does not, this throws a
 	    // NullPointerException.
-	    ConnectionContext connectionContext = (ConnectionContext) ProjectConfig.getCurrentContext().getService(ConnectionContext.class);
+	    ConnectionContext connectionContext = ProjectConfig.getCurrentContext().getService(ConnectionContext.class);
 	    PropertyValues propertyValues = connectionContext.getCurrentPropertyValues();
-	    String name = (String) propertyValues.getValueOf(NamedConnectionProperty.NAME);
+	    String name = propertyValues.getValueOf(NamedConnectionProperty.NAME);
 	    return name;
 	}
 
