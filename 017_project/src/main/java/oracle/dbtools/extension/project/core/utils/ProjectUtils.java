@@ -511,7 +511,7 @@ public class ProjectUtils {
 		              // so a later call takes the matching-name branch.
 		              Connection newConnection = support.openConnection(settingConnectionName);
 
-		              ((ConnectionContext)ctx.getService(ConnectionContext.class)).getCurrentPropertyValues().setValueOf(NamedConnectionProperty.NAME, settingConnectionName);
+		              ctx.getService(ConnectionContext.class).getCurrentPropertyValues().setValueOf(NamedConnectionProperty.NAME, settingConnectionName);
 		              
 		              return Optional.ofNullable(newConnection);
 		           } catch (SQLException e) {
