@@ -25,8 +25,7 @@ public class ColProperties implements Comparable {
 	String getType() {
 		if (type == null)
 			return "";
-		String t = type.content(target.getSrc()).toUpperCase();
-		return t;
+		return type.content(target.getSrc()).toUpperCase();
 	}
 
 	/**
@@ -62,15 +61,13 @@ public class ColProperties implements Comparable {
 		// NULL.
 		if (defaultClause == null)
 			return "DEFAULT NULL";
-		String c = defaultClause.content(target.getSrc()).toUpperCase();
-		return c;
+		return defaultClause.content(target.getSrc()).toUpperCase();
 	}
 
 	String getCollate() {
 		if (collateClause == null)
 			return null;
-		String c = collateClause.content(target.getSrc()).toUpperCase();
-		return c;
+		return collateClause.content(target.getSrc()).toUpperCase();
 	}
 
 	String getName() {
