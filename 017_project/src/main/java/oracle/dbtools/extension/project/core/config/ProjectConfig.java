@@ -162,8 +162,7 @@ public class ProjectConfig {
 		}
 		// The project name is the last path element of the root, so a root at ".../myproj" gives
 		// "myproj".
-		final String workingProjectName = new File(String.valueOf(getCurrentWorkingProjectRoot())).getName();
-		return workingProjectName;
+		return new File(String.valueOf(getCurrentWorkingProjectRoot())).getName();
 	}
 	
 
