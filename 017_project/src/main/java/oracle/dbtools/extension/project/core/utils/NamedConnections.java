@@ -39,8 +39,7 @@ public class NamedConnections {
 	    // NullPointerException.
 	    ConnectionContext connectionContext = ProjectConfig.getCurrentContext().getService(ConnectionContext.class);
 	    PropertyValues propertyValues = connectionContext.getCurrentPropertyValues();
-	    String name = propertyValues.getValueOf(NamedConnectionProperty.NAME);
-	    return name;
+	    return propertyValues.getValueOf(NamedConnectionProperty.NAME);
 	}
 
 	private static void loadConnection(String identifier, ConnectionStorage fileSystem) {
