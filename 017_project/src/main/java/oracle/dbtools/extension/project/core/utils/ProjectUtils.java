@@ -488,8 +488,7 @@ public class ProjectUtils {
 	        } else if (ProjectConfig.isVerbose()) {
 	            GeneralMessages.warnMessage(ProjectMessages.getString("PROJECTCONNECTION_NOAUTOCONNECT_NOCONNECTIONNAME"));
 	        }
-	        Optional<Connection> currentConnection = Optional.ofNullable(ctx.getCurrentConnection());
-	        return currentConnection;
+	        return Optional.ofNullable(ctx.getCurrentConnection());
 	    } else {
 	    	// There is a connection name setting
 		     if (currentConnectionName == null || currentConnectionName.isEmpty()) {
