@@ -289,16 +289,16 @@ public class JobExporter implements SchedulerObjectExporter {
 		ret += ");\n";
 		String arg_val;
 
-		Iterator<Entry<String, String>> it_3 = additional_attributes.entrySet().iterator();
-		while (it_3.hasNext()) {
-			Map.Entry<String, String> pair = it_3.next();
+		Iterator<Entry<String, String>> additionalAttributesIterator = additional_attributes.entrySet().iterator();
+		while (additionalAttributesIterator.hasNext()) {
+			Map.Entry<String, String> pair = additionalAttributesIterator.next();
 			ret += "      dbms_scheduler.set_attribute(\n" + "   name => '" + effectiveObjectName + "',\n"
 					+ "   attribute => '" + pair.getKey() + "',\n" + "   value => " + pair.getValue() + "\n);\n";
 		}
 
-		Iterator<Entry<Integer, HashMap<String, Object>>> it_4 = job_arguments.entrySet().iterator();
-		while (it_4.hasNext()) {
-			Map.Entry<Integer, HashMap<String, Object>> argument = it_4.next();
+		Iterator<Entry<Integer, HashMap<String, Object>>> jobArgumentsIterator = job_arguments.entrySet().iterator();
+		while (jobArgumentsIterator.hasNext()) {
+			Map.Entry<Integer, HashMap<String, Object>> argument = jobArgumentsIterator.next();
 			arg_val = (String) argument.getValue().get("value");
 			HashMap<?, ?> anyDataValue = (HashMap<?, ?>) argument.getValue().get("anydata");
 
