@@ -488,8 +488,7 @@ public class ProjectUtils {
 	        } else if (ProjectConfig.isVerbose()) {
 	            GeneralMessages.warnMessage(ProjectMessages.getString("PROJECTCONNECTION_NOAUTOCONNECT_NOCONNECTIONNAME"));
 	        }
-	        Optional<Connection> currentConnection = Optional.ofNullable(ctx.getCurrentConnection());
-	        return currentConnection;
+	        return Optional.ofNullable(ctx.getCurrentConnection());
 	    } else {
 	    	// There is a connection name setting
 		     if (currentConnectionName == null || currentConnectionName.isEmpty()) {
@@ -511,7 +510,7 @@ public class ProjectUtils {
 		              // so a later call takes the matching-name branch.
 		              Connection newConnection = support.openConnection(settingConnectionName);
 
-		              ((ConnectionContext)ctx.getService(ConnectionContext.class)).getCurrentPropertyValues().setValueOf(NamedConnectionProperty.NAME, settingConnectionName);
+		              ctx.getService(ConnectionContext.class).getCurrentPropertyValues().setValueOf(NamedConnectionProperty.NAME, settingConnectionName);
 		              
 		              return Optional.ofNullable(newConnection);
 		           } catch (SQLException e) {
