@@ -67,7 +67,7 @@ public class ActiveCommand {
 	@Getter
 	private SqlClSearchPathResourceAccessor spa;
 	private Map<String, Object> _optionValuesMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-	private CommandDefinition _lbCommandmandDef;
+	private CommandDefinition _lbCommandDef;
 	@Getter
 	private JdbcConnection activeConn;
 	private Database _db;
@@ -113,12 +113,12 @@ public class ActiveCommand {
 			// DATA has no Liquibase command of its own; it runs generateChangelog, and
 			// getOptions() adds diffTypes=data to restrict it to data.
 			if (_sqlclCommand.getType().getName().equals(Commands.DATA.toString())) {
-				_lbCommandmandDef = factory.getCommandDefinition(StringUtil.toCamelCase(Commands.GENERATE_CHANGELOG.toString()));
+				_lbCommandDef = factory.getCommandDefinition(StringUtil.toCamelCase(Commands.GENERATE_CHANGELOG.toString()));
 			} else {
-				_lbCommandmandDef = factory.getCommandDefinition(StringUtil.toCamelCase(_sqlclCommand.getType().getName()));
+				_lbCommandDef = factory.getCommandDefinition(StringUtil.toCamelCase(_sqlclCommand.getType().getName()));
 			}
 
-			_lbCommand = new CommandScope(_lbCommandmandDef.getName());
+			_lbCommand = new CommandScope(_lbCommandDef.getName());
 			
 			// This uses the ctx argument, not _ctx, so with an outer context set the command
 			// output and the console UI output can go to different streams.
@@ -519,7 +519,7 @@ public class ActiveCommand {
 	 */
 	public void close() {
 		_optionValuesMap = null;
-		_lbCommandmandDef = null;
+		_lbCommandDef = null;
 		LbUtils.getConfig().setCommand(null);
 		LbUtils.getConfig().setContext(null);
 		LbUtils.setPctx(null);
@@ -689,7 +689,7 @@ public class ActiveCommand {
 	}
 
 	public CommandDefinition getDefinition() {
-		return _lbCommandmandDef;
+		return _lbCommandDef;
 	}
 
 	public CommandScope getCommandScope() {
