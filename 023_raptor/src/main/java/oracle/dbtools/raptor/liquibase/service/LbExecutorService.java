@@ -21,7 +21,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 public class LbExecutorService extends ThreadPoolExecutor
 {
   
-	String servcieName;
+	String serviceName;
 	ScriptRunnerContext ctx;
 	
 	ConcurrentLinkedQueue<Connection> connections = new ConcurrentLinkedQueue<>();
@@ -44,7 +44,7 @@ public class LbExecutorService extends ThreadPoolExecutor
 		// no effect.
 		super(coreCount, maxCount, keepAlive, timeUnit, new LinkedBlockingQueue<Runnable>());
 		setThreadFactory(new LbThreadFactory(serviceName));
-		this.servcieName = serviceName;
+		this.serviceName = serviceName;
 		this.ctx = ctx;
 		// Core threads stay alive while idle so each keeps its place for a pooled connection.
 		allowCoreThreadTimeOut(false);
