@@ -749,8 +749,8 @@ public class SchemaGenerator {
 			return changeSetJSON.getChange();
 		} else if (cType.equals("XML")) {
 			// Get XML Generator
-			ChangeSet changeSetyXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
-			return changeSetyXML.getChange();
+			ChangeSet changeSetXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
+			return changeSetXML.getChange();
 		} else {
 			// unsupported change type
 			throw new UnsupportedOperationException("\nERROR: " + cType
