@@ -573,9 +573,7 @@ public class SchemaGenerator {
 				Map<String, Integer> orderedTypes = orderedTypesLong;
 				for (Map.Entry<String, Integer> entry : orderedTypes.entrySet()) {
 
-					String type1 = entry.getKey();
-
-					this.writeCaptureTable(service, createFiles, type1);
+					this.writeCaptureTable(service, createFiles, entry.getKey());
 				}
 			} else {
 				service.execute(makeRunner(type, createFiles));
