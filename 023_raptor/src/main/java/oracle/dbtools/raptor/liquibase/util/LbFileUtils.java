@@ -529,11 +529,11 @@ public class LbFileUtils {
                 
         // Map "All" to correct Logger
         for (String channel: channels) {
-            String s1 = channel;
-            if ("all".equalsIgnoreCase(s1)) {
-                s1 = "";
+            String loggerName = channel;
+            if ("all".equalsIgnoreCase(loggerName)) {
+                loggerName = "";
             }
-            java.util.logging.Logger logger = java.util.logging.Logger.getLogger(s1);
+            java.util.logging.Logger logger = java.util.logging.Logger.getLogger(loggerName);
             logger.setLevel(level);
         }
 
