@@ -426,7 +426,6 @@ public class MetadataSqlGenerator {
 			throws DatabaseException, SQLException, IOException {
 		ActionLogTableManager tm;
 		tm = new ActionLogTableManager(database);
-		String action = tm.getActionFromActionLog(statement.getId(), statement.getAuthor(), statement.getFile());
-		return action;
+		return tm.getActionFromActionLog(statement.getId(), statement.getAuthor(), statement.getFile());
 	}
 }
