@@ -55,8 +55,7 @@ public abstract class AbstractChangeSet implements ChangeSet {
 		messageDigest.update(data.getBytes(StandardCharsets.UTF_8));
 		// Signed magnitude 1 keeps the value positive, and %040x pads to 40 hex digits so a digest
 		// with leading zero bytes still gives a fixed-length id.
-		String sha1 = String.format("%040x", new BigInteger(1, messageDigest.digest()));
-		return sha1;
+		return String.format("%040x", new BigInteger(1, messageDigest.digest()));
 	}
 
 	/**
@@ -78,8 +77,7 @@ public abstract class AbstractChangeSet implements ChangeSet {
 		}
 		// Matches schema.name with optional quotes on either part, e.g. "HR"."EMP" becomes
 		// "%USER_NAME%"."EMP"; only references to this object's own name are replaced.
-		String rText = changelog.replaceAll("(\"?)"+Pattern.quote(schema)+"(\"?)(\\.\"?"+Pattern.quote(oname)+"\"?)", "$1%USER_NAME%$2$3");
-		return rText;
+		return changelog.replaceAll("(\"?)"+Pattern.quote(schema)+"(\"?)(\\.\"?"+Pattern.quote(oname)+"\"?)", "$1%USER_NAME%$2$3");
 	}
 
 	// Normalize DDL parameter:
