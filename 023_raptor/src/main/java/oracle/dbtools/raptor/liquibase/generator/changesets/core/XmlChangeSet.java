@@ -166,8 +166,7 @@ public class XmlChangeSet extends AbstractChangeSet {
 		}
 		// Fixed for every changeset regardless of the data.
 		String runInTrans = " runInTransaction=\"false\" ";
-		String runOptions = runChange + runAlways + runInTrans;
-		return runOptions;
+		return runChange + runAlways + runInTrans;
 	}
 
 }
