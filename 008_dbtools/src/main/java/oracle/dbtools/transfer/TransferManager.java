@@ -23,8 +23,7 @@ public class TransferManager {
     public TransferTask createTransferTask
         (String name, IRaptorTaskRunMode mode, FileSet fileSet, Location targetLocation,
         String targetDir) {
-        TransferTask taskManager = new TransferTask(name, mode, fileSet, targetLocation, targetDir);
-        return taskManager;
+        return new TransferTask(name, mode, fileSet, targetLocation, targetDir);
     }
     
     
