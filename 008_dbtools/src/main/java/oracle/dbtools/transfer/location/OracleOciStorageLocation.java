@@ -77,8 +77,7 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
     
     @Override
     public Location clone() {
-        OracleOciStorageLocation clone = new OracleOciStorageLocation(storageUrl, profile);
-        return clone;
+        return new OracleOciStorageLocation(storageUrl, profile);
     }
 
     /* (non-Javadoc)
@@ -493,16 +492,14 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
         	
         	// compensate disparity in API's
         	if (!(jsonString.startsWith(pre))){
-        		String obj = pre+jsonString+post;
-        		jsonString = obj;
+        		jsonString = pre+jsonString+post;
         	} 
         	objectsMap = JSON.std.mapFrom(jsonString);
 
             // An empty or null map yields an empty list, while a missing "objects" key yields
             // null.
             if(objectsMap != null && !objectsMap.isEmpty()) {
-                List<Map<?, ?>> listMap = (List<Map<?, ?>>) objectsMap.get("objects");
-                return listMap;
+                return (List<Map<?, ?>>) objectsMap.get("objects");
             }
         }
         return Collections.emptyList();
