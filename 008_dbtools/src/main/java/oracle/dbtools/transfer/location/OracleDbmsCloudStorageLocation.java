@@ -65,8 +65,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 	@Override
 	public Location clone()
 	{
-		OracleDbmsCloudStorageLocation clone = new OracleDbmsCloudStorageLocation(storageUrl, credential, conn);
-		return clone;
+		return new OracleDbmsCloudStorageLocation(storageUrl, credential, conn);
 	}
 
   @Override
