@@ -389,8 +389,7 @@ public class StoreAndForwardStorageLocation extends Location {
     String msg = rtd.getMessage();
     // Produces a line like "\n    name status message\n", with an empty string in place of a null
     // message.
-    String desc = String.format("\n    %s %s %s\n", rtd.getName(), rtd.getStatus(), null == msg ? "" : msg);
-    return desc;
+    return String.format("\n    %s %s %s\n", rtd.getName(), rtd.getStatus(), null == msg ? "" : msg);
   }
 
   /**
