@@ -99,8 +99,7 @@ public class ObjectStorageModel {
 				return false;
 			}
 		}
-		Boolean value = (Boolean) parsedCommand.getOptionValue(parameter);
-		return value;
+		return (Boolean) parsedCommand.getOptionValue(parameter);
 	}
 
 	public OCIProfile profile() {
