@@ -112,8 +112,7 @@ public class ObjectPut {
 
 		// Upload defaults to no-overwrite: unless overwrite is set, noOverwrite is sent as true.
 		boolean overwrite = model.optionBooleanValue(ObjectStorageOptions.Symbol.OVERWRITE);
-		boolean noOverWrite = !overwrite;
-		options.noOverwrite(noOverWrite);
+		options.noOverwrite(!overwrite);
 
 		String checksumAlg = model.optionValue(ObjectStorageOptions.Symbol.CHECKSUM_ALGORITHM);
 		String checksumContent = model.optionValue(ObjectStorageOptions.Symbol.CHECKSUM_CONTENT);
