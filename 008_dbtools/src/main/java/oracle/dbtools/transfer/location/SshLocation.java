@@ -88,8 +88,7 @@ public class SshLocation extends Location {
       this.sshClient = SshClient.setUpDefaultClient();
       this.sshClient.setServerKeyVerifier(KnownHosts.DEFAULT_LENIENT.getServerKeyVerifier());
       this.sshClient.setHostConfigEntryResolver(ConfigFile.DEFAULT.getHostConfigEntryResolver());
-      SshClient client = sshClient;
-      client.setIoServiceFactoryFactory(BuiltinIoServiceFactoryFactories.NIO2.create());
+      this.sshClient.setIoServiceFactoryFactory(BuiltinIoServiceFactoryFactories.NIO2.create());
       // start it
       sshClient.start();// will need to stop
   }
