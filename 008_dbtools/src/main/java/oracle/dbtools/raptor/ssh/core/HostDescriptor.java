@@ -12,7 +12,7 @@ public final class HostDescriptor extends Descriptor {
         private String name;
         private String hostname;
         private String username;
-        private int port = 22;
+        private int port = Client.DEFAULT_SSH_PORT;
         private URL keyfile;
         private Properties props = new Properties();
         
