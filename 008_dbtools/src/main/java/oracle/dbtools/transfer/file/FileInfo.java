@@ -99,7 +99,7 @@ public class FileInfo {
         
         for (int i = 0; i < chunkCount; ++i) {
             String name = prefix + getSuffix(i);
-            long offset = chunkSize * (long)i;
+            long offset = chunkSize * i;
             long size = 0;
             if (i < (chunkCount - 1)) {
                 size = chunkSize;
