@@ -5,7 +5,6 @@ import java.util.Base64;
 
 import oracle.dbtools.http.auth.AuthenticationFailedException;
 
-import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpRequest;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.message.BufferedHeader;
@@ -82,7 +81,7 @@ public abstract class SessionType {
 		} catch (ParseException e) {
 			throw new AuthenticationFailedException(e);
 		}
-		request.addHeader((Header) header);
+		request.addHeader(header);
 	}
 	
 	/** Default hash code */
