@@ -256,17 +256,17 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
             MessageDigest digest = MD5.getMessageDigest();
             // The digest is taken over the bytes as they are sent, so it can be compared with the
             // opc-content-md5 value the service returns.
-            InputStream o = new DigestInputStream(inw, digest);
+            InputStream uploadStream = new DigestInputStream(inw, digest);
             
             // A piped stream has no known size up front
             if(in instanceof PipedInputStream) {
-                o = new DynamicInputStreamWrapper(o);
+                uploadStream = new DynamicInputStreamWrapper(uploadStream);
             }
             OCIRequest request = new OCIRequest.Builder()
                     .host(targetUrl.getHost())
                     .method("put")
                     .target(targetUrl.getPath())
-                    .inputStream(o)
+                    .inputStream(uploadStream)
                     .build();
 
             CloseableHttpResponse response = client.getResponse(request)
