@@ -77,8 +77,7 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
     
     @Override
     public Location clone() {
-        OracleOciStorageLocation clone = new OracleOciStorageLocation(storageUrl, profile);
-        return clone;
+        return new OracleOciStorageLocation(storageUrl, profile);
     }
 
     /* (non-Javadoc)
@@ -257,17 +256,17 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
             MessageDigest digest = MD5.getMessageDigest();
             // The digest is taken over the bytes as they are sent, so it can be compared with the
             // opc-content-md5 value the service returns.
-            Object o = new DigestInputStream(inw, digest);
+            InputStream uploadStream = new DigestInputStream(inw, digest);
             
             // A piped stream has no known size up front
             if(in instanceof PipedInputStream) {
-                o = new DynamicInputStreamWrapper((InputStream)o);
+                uploadStream = new DynamicInputStreamWrapper(uploadStream);
             }
             OCIRequest request = new OCIRequest.Builder()
                     .host(targetUrl.getHost())
                     .method("put")
                     .target(targetUrl.getPath())
-                    .inputStream((InputStream) o)
+                    .inputStream(uploadStream)
                     .build();
 
             CloseableHttpResponse response = client.getResponse(request)
@@ -493,16 +492,14 @@ public class OracleOciStorageLocation extends StoreAndForwardStorageLocation {
         	
         	// compensate disparity in API's
         	if (!(jsonString.startsWith(pre))){
-        		String obj = pre+jsonString+post;
-        		jsonString = obj;
+        		jsonString = pre+jsonString+post;
         	} 
         	objectsMap = JSON.std.mapFrom(jsonString);
 
             // An empty or null map yields an empty list, while a missing "objects" key yields
             // null.
             if(objectsMap != null && !objectsMap.isEmpty()) {
-                List<Map<?, ?>> listMap = (List<Map<?, ?>>) objectsMap.get("objects");
-                return listMap;
+                return (List<Map<?, ?>>) objectsMap.get("objects");
             }
         }
         return Collections.emptyList();

@@ -573,9 +573,7 @@ public class SchemaGenerator {
 				Map<String, Integer> orderedTypes = orderedTypesLong;
 				for (Map.Entry<String, Integer> entry : orderedTypes.entrySet()) {
 
-					String type1 = entry.getKey();
-
-					this.writeCaptureTable(service, createFiles, type1);
+					this.writeCaptureTable(service, createFiles, entry.getKey());
 				}
 			} else {
 				service.execute(makeRunner(type, createFiles));
@@ -749,8 +747,8 @@ public class SchemaGenerator {
 			return changeSetJSON.getChange();
 		} else if (cType.equals("XML")) {
 			// Get XML Generator
-			ChangeSet changeSetyXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
-			return changeSetyXML.getChange();
+			ChangeSet changeSetXML = factory.getChangeGenerator(ChangeSetFactory.TYPE.XML.toString(), data);
+			return changeSetXML.getChange();
 		} else {
 			// unsupported change type
 			throw new UnsupportedOperationException("\nERROR: " + cType
