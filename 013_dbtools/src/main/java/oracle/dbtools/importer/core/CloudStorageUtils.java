@@ -83,12 +83,12 @@ public class CloudStorageUtils {
 			stmt.setBigDecimal(4, new BigDecimal(0));
 			stmt.setBigDecimal(5, new BigDecimal(20000));
 			stmt.execute();
-			sample = (Blob) stmt.getBlob(1);
+			sample = stmt.getBlob(1);
 			if (sample == null) {
 				return null;
 			}
 
-			aBlobLength = (long) sample.length();
+			aBlobLength = sample.length();
 
 			// Blob positions are 1-based; the cast to int relies on the sample being small.
 			aBlobBytes = sample.getBytes(1, (int) aBlobLength);
