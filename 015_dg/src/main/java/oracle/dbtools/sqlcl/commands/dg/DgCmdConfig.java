@@ -1586,14 +1586,14 @@ public class DgCmdConfig extends DgCmdBase {
             // check errors first
             boolean header = false;
             for (List<String> tr : table.trList) {
-                String instnm = (String)tr.get(0);
-                String severity = (String)tr.get(4);
+                String instnm = tr.get(0);
+                String severity = tr.get(4);
 
                 // print database errors/warnings
                 if ("*".equals(instnm) && s.equalsIgnoreCase(severity)) {
-                    String errnumStr = (String)tr.get(1);
-                    String arg1Str = (String)tr.get(2);
-                    String arg2Str = (String)tr.get(3);
+                    String errnumStr = tr.get(1);
+                    String arg1Str = tr.get(2);
+                    String arg2Str = tr.get(3);
 
                     // A non-numeric error number throws NumberFormatException, which is not caught
                     // here.
