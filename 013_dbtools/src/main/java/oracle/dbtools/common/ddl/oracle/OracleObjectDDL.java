@@ -107,8 +107,7 @@ public abstract class OracleObjectDDL implements IObjectDDL {
 	private Query getQueryFromFile(Connection conn, String id, String file) {
 		QueryXMLSupport xml = QueryXMLSupport.getQueryXMLSupport(new MetaResource(
 				getClass().getClassLoader(), file));
-		Query q = xml.getQuery(id, conn);
-		return q;
+		return xml.getQuery(id, conn);
 	}
 
 	protected String doGetDDL(final BasicDBObject basicDBObject) {
