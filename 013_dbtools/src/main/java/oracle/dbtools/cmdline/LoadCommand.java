@@ -481,8 +481,7 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
         if((System.getProperty("user.country")!=null)&&(!System.getProperty("user.country").trim().equals("")))
             country = System.getProperty("user.country");
 
-        Locale locale = new Locale(lang, country);
-        return locale;
+        return new Locale(lang, country);
     }
 
     private boolean handleCloudStorage(String qualifier) {
