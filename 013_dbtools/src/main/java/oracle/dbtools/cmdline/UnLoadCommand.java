@@ -468,8 +468,7 @@ public class UnLoadCommand extends ParsedCommandListener implements IShowCommand
             country = System.getProperty("user.country");
         }
         
-        Locale locale = new Locale(lang, country);
-        return locale;
+        return new Locale(lang, country);
     }
 
 
