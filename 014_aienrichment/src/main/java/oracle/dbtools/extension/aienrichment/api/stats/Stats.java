@@ -319,8 +319,7 @@ public class Stats
      * itself; a null return means no description or a failed lookup.
      */
     public static String getDescriptionForTable(Connection conn, String tableName, ScriptRunnerContext ctx) throws SQLException {
-    	String desc = getAnnotationValue(conn, ctx, "DESCRIPTION", "TABLE", tableName);
-    	return desc;
+    	return getAnnotationValue(conn, ctx, "DESCRIPTION", "TABLE", tableName);
     }
     
     public static void getTablesWithDescription(Connection conn, ScriptRunnerContext ctx) {
