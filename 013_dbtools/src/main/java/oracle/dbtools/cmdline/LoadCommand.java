@@ -332,7 +332,7 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
                 ReadParmsDelimitedAPI existingDelimited = null;
 
                 if (existingDelimitedBuilder != null) {
-                    existingDelimited = (ReadParmsDelimitedAPI) existingDelimitedBuilder.build();
+                    existingDelimited = existingDelimitedBuilder.build();
                 }
 
                 ReadParmsXLSAPI.Builder xlsParmsBuilder = new ReadParmsXLSAPI.Builder().readServiceBuilder(XLSReaderService.builder(_fileName, format));
@@ -358,7 +358,7 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
                     // enclosures such as "" inside a quoted field enabled.
                     delimParmsBuilder.enclosureRightDouble(true);
                 }
-                parms = (ReadParmsDelimitedAPI) delimParmsBuilder.build();
+                parms = delimParmsBuilder.build();
 
                 SetLoadFormat.showParms(ctx, (ReadParmsDelimitedAPI) parms);
             }
@@ -571,7 +571,7 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
 
             LoadParmsAPI loadParms = null;
             if (loadParmsBuilder != null) {
-                loadParms = (LoadParmsAPI) loadParmsBuilder.build();
+                loadParms = loadParmsBuilder.build();
                 if (loadParms.getLocale() == null) {
                     // The locale is set on the builder, not on loadParms. This takes effect only
                     // because loadParms is rebuilt from the same builder further down.
@@ -607,7 +607,7 @@ public class LoadCommand extends ParsedCommandListener implements IHelp, Connect
             result = ExitCode.EXIT_SUCCESS;
 
             loadParmsBuilder.process(process).ddlOption(ddlOpt);
-            loadParms = (LoadParmsAPI) loadParmsBuilder.build();
+            loadParms = loadParmsBuilder.build();
 
             loader = new LoadAPI.Builder(_conn, _schema, _table, _input, _output)
                     .loadParms(loadParms)
