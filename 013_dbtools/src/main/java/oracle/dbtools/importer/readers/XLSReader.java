@@ -621,7 +621,7 @@ public class XLSReader extends DataReader {
     if (DateUtil.isCellDateFormatted(cell)) {
       short formatIndex = cell.getCellStyle().getDataFormat();
       Date date = cell.getDateCellValue();
-      DataFormat dataFormat = ((Workbook) _workbook).createDataFormat();
+      DataFormat dataFormat = _workbook.createDataFormat();
       // The data format string as it appears in the spread sheet
       String dtFormat = dataFormat.getFormat(formatIndex);
 
