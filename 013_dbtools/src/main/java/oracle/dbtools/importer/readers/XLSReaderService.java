@@ -143,7 +143,7 @@ public class XLSReaderService extends ReadServiceBase {
       } catch (DataReaderException e) {
         LOGGER.log(Level.SEVERE, e.getStackTrace()[0].toString(), e);
       }
-      return (ReadService) service;
+      return service;
     }
 
     /**
