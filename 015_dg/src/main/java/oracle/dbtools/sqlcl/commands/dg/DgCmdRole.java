@@ -30,7 +30,7 @@ public class DgCmdRole extends DgCmdBase {
         // nothing is sent.
         int objid = DgDBUtils.getObjectIdMember(sqlConn, dbun);
         if (objid == 0) {
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
             return;
         }
 
@@ -55,7 +55,7 @@ public class DgCmdRole extends DgCmdBase {
                         DgConstants.CURRENT_VERSION_STR, objid, wait_time > 0 ? wait_time : wait);
                 LOGGER.info("indoc: " + indoc);
                 out = sendAnalyz(dgConfig, indoc, null);
-                if (out.severity == 0 && out.dmonError == 16805) {
+                if (out.severity == 0 && out.dmonError == DgStatus.DMON_ERROR_SESSION_DRAIN) {
                     scriptCtx.write(Messages.getString("DGCmd.17391"));
                     status = 0;
                 }
@@ -72,13 +72,13 @@ public class DgCmdRole extends DgCmdBase {
                 out = sendAnalyz(dgConfig, indoc, DgConstants.IGNORE_SESSION);
                 // On dmonError 16523 with zero severity, the same document is sent exactly once
                 // more; a second 16523 then falls into the failure branch.
-                if (out.severity == 0 && out.dmonError == 16523) {
+                if (out.severity == 0 && out.dmonError == DgStatus.DMON_ERROR_REDIRECT) {
                     scriptCtx.write(Messages.getString("DGCmd.17392"));
                     out = sendAnalyz(dgConfig, indoc, DgConstants.IGNORE_SESSION);
                 }
 
                 // 16570 is accepted as success along with 0.
-                if (out.severity == 0 && (out.dmonError == 0 || out.dmonError == 16570)) {
+                if (out.severity == 0 && (out.dmonError == 0 || out.dmonError == DgStatus.DMON_ERROR_RESTART)) {
                     scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16941"), dbun));
                     scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.17467"), "Switchover"));
                 } else {
@@ -102,7 +102,7 @@ public class DgCmdRole extends DgCmdBase {
     public void runFailover(String dbun, String fo_type) {
         int objid = DgDBUtils.getObjectIdMember(sqlConn, dbun);
         if (objid == 0) {
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
             return;
         }
 
@@ -116,7 +116,7 @@ public class DgCmdRole extends DgCmdBase {
         ctxFlush();
         LOGGER.info("indoc: " + indoc);
         out = sendAnalyz(dgConfig, indoc, DgConstants.IGNORE_SESSION);
-        if (out.severity == 0 && (out.dmonError == 0 || out.dmonError == 16570)) {
+        if (out.severity == 0 && (out.dmonError == 0 || out.dmonError == DgStatus.DMON_ERROR_RESTART)) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16944"), dbun));
         } else {
             scriptCtx.write(Messages.getString("DGCmd.16951"));
@@ -132,7 +132,7 @@ public class DgCmdRole extends DgCmdBase {
             return;
         int objid = DgDBUtils.getObjectIdMember(sqlConn, dbun);
         if (objid == 0) {
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
             return;
         }
 
@@ -146,16 +146,16 @@ public class DgCmdRole extends DgCmdBase {
         LOGGER.info("indoc: " + indoc);
         out = sendAnalyz(dgConfig, indoc, null);
         // 16631 or 16570 triggers one resend of the same reinstate document.
-        if (out.severity == 0 && (out.dmonError == 16631 || out.dmonError == 16570)) {
+        if (out.severity == 0 && (out.dmonError == DgStatus.DMON_ERROR_SHUTDOWN || out.dmonError == DgStatus.DMON_ERROR_RESTART)) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16982"), dbun));
             out = sendAnalyz(dgConfig, indoc, null);
         }
 
         if (out.severity == 0 && out.dmonError == 0) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16984"), dbun));
-        } else if (out.severity == 0 && out.dmonError == 16657) {
+        } else if (out.severity == 0 && out.dmonError == DgStatus.DMON_ERROR_REINSTINPROG) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.17283"), dbun));
-        } else if (out.severity != 0 || !((out.dmonError == 16631) || (out.dmonError == 16570))) {
+        } else if (out.severity != 0 || !((out.dmonError == DgStatus.DMON_ERROR_SHUTDOWN) || (out.dmonError == DgStatus.DMON_ERROR_RESTART))) {
             scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16986"), dbun));
             if (out.severity != 0)
                 printOraError(out.severity);
