@@ -156,7 +156,7 @@ public abstract class DgCmdBase
   {
     // Severity 0 and 16502 are both treated as success here, so the caller's success text replaces
     // the broker's own message.
-    if ((rm.severity == 0 || rm.severity == 16502) && successMessage != null)
+    if ((rm.severity == 0 || rm.severity == DgDBUtils.SEVERITY_WARNING) && successMessage != null)
     {
       scriptCtx.write(successMessage + "\n");
     }
@@ -264,7 +264,7 @@ public abstract class DgCmdBase
 
         out = new DgStatus();
         // Besides the two success severities, broker error 16805 is also counted as no error.
-        if (rm.severity == 0 || rm.severity == 16502 || rm.errNum == 16805)
+        if (rm.severity == 0 || rm.severity == DgDBUtils.SEVERITY_WARNING || rm.errNum == DgStatus.DMON_ERROR_SESSION_DRAIN)
           out.dmonError = 0; // NO_ERROR
         else
         {
@@ -279,12 +279,12 @@ public abstract class DgCmdBase
       else
       {
         LOGGER.info("Unknown type of outdoc: " + outdoc);
-        out.severity = 16501;
+        out.severity = DgStatus.SEVERITY_ERROR;
       }
     }
     else
     {
-      out.severity = 16501;
+      out.severity = DgStatus.SEVERITY_ERROR;
     }
 
     LOGGER.info(String.format("out: severity=%d, dmonError=%d\n", out.severity, out.dmonError));
@@ -322,7 +322,7 @@ public abstract class DgCmdBase
         if (memberCfg == null)
         {
           LOGGER.warning("member ID mismatch");
-          out.severity = 16501;
+          out.severity = DgStatus.SEVERITY_ERROR;
         }
 
         if (op.equalsIgnoreCase("OPENING"))
@@ -351,11 +351,11 @@ public abstract class DgCmdBase
             else
             {
               scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.CONNERR2"), memberCfg.name, connstr));
-              out.severity = 16501;
+              out.severity = DgStatus.SEVERITY_ERROR;
             }
             // 16523 is returned even if the reconnect failed, so the caller can tell a redirect
             // was attempted.
-            out.dmonError = 16523;
+            out.dmonError = DgStatus.DMON_ERROR_REDIRECT;
           }
           ctxFlush();
         }
@@ -365,7 +365,7 @@ public abstract class DgCmdBase
           if (inst == null)
           {
             LOGGER.warning("instance ID mismatch");
-            out.severity = 16501;
+            out.severity = DgStatus.SEVERITY_ERROR;
           }
 
           scriptCtx.write(MessageFormat.format(Messages.getString("DGCmd.16908"), inst.name, memberCfg.name));
@@ -376,8 +376,8 @@ public abstract class DgCmdBase
           if (op.equalsIgnoreCase("STARTUP"))
             open = true;
           if (!startup(connstr, open))
-            out.severity = 16501;
-          out.dmonError = 16570;
+            out.severity = DgStatus.SEVERITY_ERROR;
+          out.dmonError = DgStatus.DMON_ERROR_RESTART;
           ctxFlush();
         }
         else if (op.equalsIgnoreCase("SHUTDOWN") || op.equalsIgnoreCase("SHUTDOWN ABORT"))
@@ -394,22 +394,22 @@ public abstract class DgCmdBase
           else
             ret = shutdown(connstr, false);
           if (!ret)
-            out.severity = 16501;
-          out.dmonError = 16631;
+            out.severity = DgStatus.SEVERITY_ERROR;
+          out.dmonError = DgStatus.DMON_ERROR_SHUTDOWN;
 
           ctxFlush();
         }
         else
         {
           LOGGER.warning(String.format("Unknown operation: %s", op));
-          out.severity = 16501;
+          out.severity = DgStatus.SEVERITY_ERROR;
         }
       }
     }
     catch (Exception ex)
     {
       LOGGER.log(Level.INFO, ex.getMessage(), ex);
-      out.severity = 16501;
+      out.severity = DgStatus.SEVERITY_ERROR;
     }
 
     LOGGER.info(String.format("out: severity=%d, dmonError=%d\n", out.severity, out.dmonError));
