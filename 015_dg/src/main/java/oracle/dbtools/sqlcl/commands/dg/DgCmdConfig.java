@@ -298,7 +298,7 @@ public class DgCmdConfig extends DgCmdBase {
         }
 
         // Role 5 gets its own status heading; all other roles share the database heading.
-        if (member.role == 5)
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
             scriptCtx.write(Messages.getString("DGCmd.5138"));
         else
             scriptCtx.write(Messages.getString("DGCmd.5010"));
@@ -963,8 +963,8 @@ public class DgCmdConfig extends DgCmdBase {
             "apply-off".equalsIgnoreCase(value)) {
 
             // apply state applies to physical and logical standbys only
-            if (member.role != 2 &&
-                member.role != 3) {
+            if (member.role != DgConfig.ROLE_PHYSICAL &&
+                member.role != DgConfig.ROLE_LOGICAL) {
                 printOraError(16516);
                 return;
             }
@@ -997,7 +997,7 @@ public class DgCmdConfig extends DgCmdBase {
         } else if ("transport-on".equalsIgnoreCase(value) ||
                    "transport-off".equalsIgnoreCase(value)) {
             // transport state applies to the primary only
-            if (member.role != 1) {
+            if (member.role != DgConfig.ROLE_PRIMARY) {
                 printOraError(16516);
                 return;
             }
@@ -1050,7 +1050,7 @@ public class DgCmdConfig extends DgCmdBase {
             return;
         }
         // far sync members use their own property call
-        if (member.role == 5)
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
             sql = fs_sql;
 
         if (LockManager.lock(conn)) {
@@ -1196,17 +1196,17 @@ public class DgCmdConfig extends DgCmdBase {
 
         String role = "Unknown";
 
-        if (member.role == 1)
+        if (member.role == DgConfig.ROLE_PRIMARY)
             role = "Primary database";
-        else if (member.role == 2)
+        else if (member.role == DgConfig.ROLE_PHYSICAL)
             role = "Physical standby database";
-        else if (member.role == 3)
+        else if (member.role == DgConfig.ROLE_LOGICAL)
             role = "Logical standby database";
-        else if (member.role == 5)
+        else if (member.role == DgConfig.ROLE_FAR_SYNC)
             role = "Far sync instance";
-        else if (member.role == 4)
+        else if (member.role == DgConfig.ROLE_SNAPSHOT)
             role = "Snapshot standby database";
-        else if (member.role == 6) {
+        else if (member.role == DgConfig.ROLE_RA) {
             role = "Recovery appliance";
         } else {
             LOGGER.info("Unkown role: "+member.role);
@@ -1268,17 +1268,17 @@ public class DgCmdConfig extends DgCmdBase {
     }
 
     private String roleToString(int role) {
-        if (role == 1)
+        if (role == DgConfig.ROLE_PRIMARY)
             return "Primary database";
-        else if (role == 2)
+        else if (role == DgConfig.ROLE_PHYSICAL)
             return "Physical standby database";
-        else if (role == 3)
+        else if (role == DgConfig.ROLE_LOGICAL)
             return "Logical standby database";
-        else if (role == 5)
+        else if (role == DgConfig.ROLE_FAR_SYNC)
             return "Far sync instance" ;
-        else if (role == 4)
+        else if (role == DgConfig.ROLE_SNAPSHOT)
             return "Snapshot standby database";
-        else if (role == 6)
+        else if (role == DgConfig.ROLE_RA)
             return "Recovery appliance";
         else
             return "Unknown";
@@ -1312,8 +1312,8 @@ public class DgCmdConfig extends DgCmdBase {
         String unknown = "(unknown)";
 
         // no lags for the primary or a recovery appliance
-        if (member.role == 1 ||
-            member.role == 6) {
+        if (member.role == DgConfig.ROLE_PRIMARY ||
+            member.role == DgConfig.ROLE_RA) {
             return;
         }
 
@@ -1366,7 +1366,7 @@ public class DgCmdConfig extends DgCmdBase {
 
         // Role 4 members print no apply rate lines. Fields are average, then actual, then maximum,
         // and the last two are read only when verbose.
-        if (applyrate && member.role != 4) {
+        if (applyrate && member.role != DgConfig.ROLE_SNAPSHOT) {
             String avgAR = "(unknown)";
             String actAR = "(unknown)";
             String maxAR = "(unknown)";
@@ -1513,17 +1513,17 @@ public class DgCmdConfig extends DgCmdBase {
 
         // Roles 5, 6 and 7 are decided by their own single bit and return here, so the standby
         // rules below never apply to them.
-        if (member.role == 5)
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
             return (stype & 0x1000000) != 0;
 
-        else if (member.role == 6) 
+        else if (member.role == DgConfig.ROLE_RA) 
             return (stype & 0x2000000) != 0;
-        else if (member.role == 7)
+        else if (member.role == DgConfig.ROLE_REMOTE_CONFIG)
             return (stype & 0x20000000) != 0;
         
         // A property with bit 0x10 set and neither 8 nor 0x200000 is shown only for role 3; every
         // other role returns false here.
-        if (member.role != 3 &&
+        if (member.role != DgConfig.ROLE_LOGICAL &&
             (stype & 0x10) != 0 && 
             (stype & 8) == 0 &&
             (stype & 0x200000) == 0) 
@@ -1531,8 +1531,8 @@ public class DgCmdConfig extends DgCmdBase {
         
         // A property with bit 8 or 0x200000 but not 0x10 is shown only for roles 2 and 4. Example:
         // stype 0x8 on role 3 is hidden, on role 2 it is shown.
-        if (member.role != 2 && 
-            member.role != 4 &&
+        if (member.role != DgConfig.ROLE_PHYSICAL && 
+            member.role != DgConfig.ROLE_SNAPSHOT &&
             ((stype & 8) != 0 ||
              (stype & 0x200000) != 0)  && 
             (stype & 0x10) == 0)
@@ -1556,7 +1556,7 @@ public class DgCmdConfig extends DgCmdBase {
         if (xmlObj instanceof DgResult) {
             scriptCtx.write(DgUtils.indent(indent));
 
-            if (member.role == 5)
+            if (member.role == DgConfig.ROLE_FAR_SYNC)
                 scriptCtx.write(Messages.getString("DGCmd.5136"));
             else
                 scriptCtx.write(Messages.getString("DGCmd.5011"));
@@ -1610,12 +1610,12 @@ public class DgCmdConfig extends DgCmdBase {
                     if (!header) {
                         scriptCtx.write(DgUtils.indent(indent));
                         if ("Warning".equalsIgnoreCase(s)) {
-                            if (member.role == 5)
+                            if (member.role == DgConfig.ROLE_FAR_SYNC)
                                 scriptCtx.write(Messages.getString("DGCmd.5137"));
                             else
                                 scriptCtx.write(Messages.getString("DGCmd.5012"));
                         } else {
-                            if (member.role == 5)
+                            if (member.role == DgConfig.ROLE_FAR_SYNC)
                                 scriptCtx.write(Messages.getString("DGCmd.5136"));
                             else
                                 scriptCtx.write(Messages.getString("DGCmd.5011"));
