@@ -225,7 +225,7 @@ final class DgSpfileSupport {
         }
 
         // Role 1 is rejected with its own message before the general check for a standby role.
-        if (standby.role == 1) {
+        if (standby.role == DgConfig.ROLE_PRIMARY) {
             scriptCtx.write(java.text.MessageFormat.format(Messages.getString("DGCmd.VALIDATE_PRIMARY"), memberName));
             return null;
         }
