@@ -272,9 +272,9 @@ public class DgCmdConfig extends DgCmdBase {
             // success message.
             int status = printMemberStatus(member, outObj, 1);
 
-            if (status == 16501) 
+            if (status == DgStatus.SEVERITY_ERROR) 
                 statusStr = Messages.getString("DGCmd.5001");
-            else if (status == 16502)
+            else if (status == DgStatus.SEVERITY_WARNING)
                 statusStr = Messages.getString("DGCmd.16911");
             else
                 statusStr = Messages.getString("DGCmd.16955");
@@ -391,7 +391,7 @@ public class DgCmdConfig extends DgCmdBase {
                                               prop, propValue));
         } else {
             // no object id for the member
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
         }
     }
 
@@ -654,7 +654,7 @@ public class DgCmdConfig extends DgCmdBase {
         LOGGER.info("objectid: "+objid);
         // Object id 0 means no such member; this is reported as 16596 and nothing is sent.
         if (objid == 0) {
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
             return;
         }
 
@@ -965,7 +965,7 @@ public class DgCmdConfig extends DgCmdBase {
             // apply state applies to physical and logical standbys only
             if (member.role != DgConfig.ROLE_PHYSICAL &&
                 member.role != DgConfig.ROLE_LOGICAL) {
-                printOraError(16516);
+                printOraError(DgStatus.DMON_ERROR_BAD_STATE);
                 return;
             }
             String sql;
@@ -998,7 +998,7 @@ public class DgCmdConfig extends DgCmdBase {
                    "transport-off".equalsIgnoreCase(value)) {
             // transport state applies to the primary only
             if (member.role != DgConfig.ROLE_PRIMARY) {
-                printOraError(16516);
+                printOraError(DgStatus.DMON_ERROR_BAD_STATE);
                 return;
             }
             String sql;
@@ -1102,7 +1102,7 @@ public class DgCmdConfig extends DgCmdBase {
 
                 // Success is judged by the severity OUT value, not the status: only a severity of
                 // 16501 prints an error, so a warning status still reports "Created."
-                if (severity == 16501) {
+                if (severity == DgStatus.SEVERITY_ERROR) {
                     printOraError(status);
                 } else {
                     scriptCtx.write("Created.\n");
@@ -1565,13 +1565,13 @@ public class DgCmdConfig extends DgCmdBase {
             printResultAll((DgResult)xmlObj, null);
             scriptCtx.write("\n");
 
-            return 16501;
+            return DgStatus.SEVERITY_ERROR;
         }
 
         // Any reply that is neither a result nor an op table is treated as an error.
         if (!(xmlObj instanceof DgOpTable)) {
             LOGGER.info("Unknown class");
-            return 16501;
+            return DgStatus.SEVERITY_ERROR;
         }
 
         DgOpTable table = (DgOpTable)xmlObj;
@@ -1629,11 +1629,11 @@ public class DgCmdConfig extends DgCmdBase {
                         // A warning sets 16502 only when nothing has been recorded yet, so it
                         // never lowers an earlier 16501. Every error sets 16501.
                         if (status == 0)
-                            status = 16502;
+                            status = DgStatus.SEVERITY_WARNING;
                     }
                     else {
                         printOraError(errnum, arg1, arg2);
-                        status = 16501;
+                        status = DgStatus.SEVERITY_ERROR;
                     }
                 }
             }
