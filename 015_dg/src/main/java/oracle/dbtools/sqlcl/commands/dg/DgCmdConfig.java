@@ -1505,7 +1505,7 @@ public class DgCmdConfig extends DgCmdBase {
     private boolean is_visible_prop(DgConfigMember member, int stype) {
         // Subtype bit 0x200 hides a property for every scope, so it is tested before the
         // null-member check; configuration-level listings (member == null) show everything else.
-        if ((stype & 0x200) != 0) 
+        if ((stype & DgConstants.STYPE_INVISIBLE) != 0) 
             return false;
         
         if (member == null) 
@@ -1514,28 +1514,28 @@ public class DgCmdConfig extends DgCmdBase {
         // Roles 5, 6 and 7 are decided by their own single bit and return here, so the standby
         // rules below never apply to them.
         if (member.role == DgConfig.ROLE_FAR_SYNC)
-            return (stype & 0x1000000) != 0;
+            return (stype & DgConstants.STYPE_FARSYNC) != 0;
 
         else if (member.role == DgConfig.ROLE_RA) 
-            return (stype & 0x2000000) != 0;
+            return (stype & DgConstants.STYPE_RA) != 0;
         else if (member.role == DgConfig.ROLE_REMOTE_CONFIG)
-            return (stype & 0x20000000) != 0;
+            return (stype & DgConstants.STYPE_REMOTE_CONFIG) != 0;
         
         // A property with bit 0x10 set and neither 8 nor 0x200000 is shown only for role 3; every
         // other role returns false here.
         if (member.role != DgConfig.ROLE_LOGICAL &&
-            (stype & 0x10) != 0 && 
-            (stype & 8) == 0 &&
-            (stype & 0x200000) == 0) 
+            (stype & DgConstants.STYPE_LOGICAL) != 0 && 
+            (stype & DgConstants.STYPE_PHYSICAL) == 0 &&
+            (stype & DgConstants.STYPE_SNAPSHOT) == 0) 
             return false;
         
         // A property with bit 8 or 0x200000 but not 0x10 is shown only for roles 2 and 4. Example:
         // stype 0x8 on role 3 is hidden, on role 2 it is shown.
         if (member.role != DgConfig.ROLE_PHYSICAL && 
             member.role != DgConfig.ROLE_SNAPSHOT &&
-            ((stype & 8) != 0 ||
-             (stype & 0x200000) != 0)  && 
-            (stype & 0x10) == 0)
+            ((stype & DgConstants.STYPE_PHYSICAL) != 0 ||
+             (stype & DgConstants.STYPE_SNAPSHOT) != 0)  && 
+            (stype & DgConstants.STYPE_LOGICAL) == 0)
             return false;
 
         // Anything not excluded above is visible, including a stype of 0 that carries no role
