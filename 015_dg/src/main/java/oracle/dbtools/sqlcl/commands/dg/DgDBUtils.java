@@ -222,7 +222,7 @@ public class DgDBUtils {
 	}
 	
 	public static String getDRCName(Connection conn) {
-		String sql = String.format("select value from x$drc where upper(attribute)=upper('DRC') and object_id=%d", 4096);
+		String sql = String.format("select value from x$drc where upper(attribute)=upper('DRC') and object_id=%d", DgConstants.OBJECTID_ROOT);
 		return queryOneRow(conn, sql);
 	}	
 	
