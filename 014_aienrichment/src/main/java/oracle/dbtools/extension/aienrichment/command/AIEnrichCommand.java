@@ -74,9 +74,9 @@ public class AIEnrichCommand extends ParsedCommandListener implements IHelp {
         Parser parser = new Parser(createType(), ctx.getEnvironment());
         // Parse errors are written to the context; an empty result means the syntax was rejected
         // and the message has already been shown.
-        Optional<ParsedCommand> parsedCommand1 = parser.parse(command.getSql(), msg -> ctx.writeln(msg + "\n"));
+        Optional<ParsedCommand> reparsedCommand = parser.parse(command.getSql(), msg -> ctx.writeln(msg + "\n"));
         try {
-            if (parsedCommand1.isEmpty()) {
+            if (reparsedCommand.isEmpty()) {
                 // Returning true marks the statement as handled, so nothing else tries to run a
                 // statement whose syntax was rejected.
                 return true;
