@@ -272,9 +272,9 @@ public class DgCmdConfig extends DgCmdBase {
             // success message.
             int status = printMemberStatus(member, outObj, 1);
 
-            if (status == 16501) 
+            if (status == DgStatus.SEVERITY_ERROR) 
                 statusStr = Messages.getString("DGCmd.5001");
-            else if (status == 16502)
+            else if (status == DgStatus.SEVERITY_WARNING)
                 statusStr = Messages.getString("DGCmd.16911");
             else
                 statusStr = Messages.getString("DGCmd.16955");
@@ -298,7 +298,7 @@ public class DgCmdConfig extends DgCmdBase {
         }
 
         // Role 5 gets its own status heading; all other roles share the database heading.
-        if (member.role == 5)
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
             scriptCtx.write(Messages.getString("DGCmd.5138"));
         else
             scriptCtx.write(Messages.getString("DGCmd.5010"));
@@ -391,7 +391,7 @@ public class DgCmdConfig extends DgCmdBase {
                                               prop, propValue));
         } else {
             // no object id for the member
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
         }
     }
 
@@ -654,7 +654,7 @@ public class DgCmdConfig extends DgCmdBase {
         LOGGER.info("objectid: "+objid);
         // Object id 0 means no such member; this is reported as 16596 and nothing is sent.
         if (objid == 0) {
-            printOraError(16596);
+            printOraError(DgStatus.DMON_ERROR_NOTMEMBER);
             return;
         }
 
@@ -963,9 +963,9 @@ public class DgCmdConfig extends DgCmdBase {
             "apply-off".equalsIgnoreCase(value)) {
 
             // apply state applies to physical and logical standbys only
-            if (member.role != 2 &&
-                member.role != 3) {
-                printOraError(16516);
+            if (member.role != DgConfig.ROLE_PHYSICAL &&
+                member.role != DgConfig.ROLE_LOGICAL) {
+                printOraError(DgStatus.DMON_ERROR_BAD_STATE);
                 return;
             }
             String sql;
@@ -997,8 +997,8 @@ public class DgCmdConfig extends DgCmdBase {
         } else if ("transport-on".equalsIgnoreCase(value) ||
                    "transport-off".equalsIgnoreCase(value)) {
             // transport state applies to the primary only
-            if (member.role != 1) {
-                printOraError(16516);
+            if (member.role != DgConfig.ROLE_PRIMARY) {
+                printOraError(DgStatus.DMON_ERROR_BAD_STATE);
                 return;
             }
             String sql;
@@ -1050,7 +1050,7 @@ public class DgCmdConfig extends DgCmdBase {
             return;
         }
         // far sync members use their own property call
-        if (member.role == 5)
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
             sql = fs_sql;
 
         if (LockManager.lock(conn)) {
@@ -1102,7 +1102,7 @@ public class DgCmdConfig extends DgCmdBase {
 
                 // Success is judged by the severity OUT value, not the status: only a severity of
                 // 16501 prints an error, so a warning status still reports "Created."
-                if (severity == 16501) {
+                if (severity == DgStatus.SEVERITY_ERROR) {
                     printOraError(status);
                 } else {
                     scriptCtx.write("Created.\n");
@@ -1196,17 +1196,17 @@ public class DgCmdConfig extends DgCmdBase {
 
         String role = "Unknown";
 
-        if (member.role == 1)
+        if (member.role == DgConfig.ROLE_PRIMARY)
             role = "Primary database";
-        else if (member.role == 2)
+        else if (member.role == DgConfig.ROLE_PHYSICAL)
             role = "Physical standby database";
-        else if (member.role == 3)
+        else if (member.role == DgConfig.ROLE_LOGICAL)
             role = "Logical standby database";
-        else if (member.role == 5)
+        else if (member.role == DgConfig.ROLE_FAR_SYNC)
             role = "Far sync instance";
-        else if (member.role == 4)
+        else if (member.role == DgConfig.ROLE_SNAPSHOT)
             role = "Snapshot standby database";
-        else if (member.role == 6) {
+        else if (member.role == DgConfig.ROLE_RA) {
             role = "Recovery appliance";
         } else {
             LOGGER.info("Unkown role: "+member.role);
@@ -1268,17 +1268,17 @@ public class DgCmdConfig extends DgCmdBase {
     }
 
     private String roleToString(int role) {
-        if (role == 1)
+        if (role == DgConfig.ROLE_PRIMARY)
             return "Primary database";
-        else if (role == 2)
+        else if (role == DgConfig.ROLE_PHYSICAL)
             return "Physical standby database";
-        else if (role == 3)
+        else if (role == DgConfig.ROLE_LOGICAL)
             return "Logical standby database";
-        else if (role == 5)
+        else if (role == DgConfig.ROLE_FAR_SYNC)
             return "Far sync instance" ;
-        else if (role == 4)
+        else if (role == DgConfig.ROLE_SNAPSHOT)
             return "Snapshot standby database";
-        else if (role == 6)
+        else if (role == DgConfig.ROLE_RA)
             return "Recovery appliance";
         else
             return "Unknown";
@@ -1312,8 +1312,8 @@ public class DgCmdConfig extends DgCmdBase {
         String unknown = "(unknown)";
 
         // no lags for the primary or a recovery appliance
-        if (member.role == 1 ||
-            member.role == 6) {
+        if (member.role == DgConfig.ROLE_PRIMARY ||
+            member.role == DgConfig.ROLE_RA) {
             return;
         }
 
@@ -1366,7 +1366,7 @@ public class DgCmdConfig extends DgCmdBase {
 
         // Role 4 members print no apply rate lines. Fields are average, then actual, then maximum,
         // and the last two are read only when verbose.
-        if (applyrate && member.role != 4) {
+        if (applyrate && member.role != DgConfig.ROLE_SNAPSHOT) {
             String avgAR = "(unknown)";
             String actAR = "(unknown)";
             String maxAR = "(unknown)";
@@ -1505,7 +1505,7 @@ public class DgCmdConfig extends DgCmdBase {
     private boolean is_visible_prop(DgConfigMember member, int stype) {
         // Subtype bit 0x200 hides a property for every scope, so it is tested before the
         // null-member check; configuration-level listings (member == null) show everything else.
-        if ((stype & 0x200) != 0) 
+        if ((stype & DgConstants.STYPE_INVISIBLE) != 0) 
             return false;
         
         if (member == null) 
@@ -1513,29 +1513,29 @@ public class DgCmdConfig extends DgCmdBase {
 
         // Roles 5, 6 and 7 are decided by their own single bit and return here, so the standby
         // rules below never apply to them.
-        if (member.role == 5)
-            return (stype & 0x1000000) != 0;
+        if (member.role == DgConfig.ROLE_FAR_SYNC)
+            return (stype & DgConstants.STYPE_FARSYNC) != 0;
 
-        else if (member.role == 6) 
-            return (stype & 0x2000000) != 0;
-        else if (member.role == 7)
-            return (stype & 0x20000000) != 0;
+        else if (member.role == DgConfig.ROLE_RA) 
+            return (stype & DgConstants.STYPE_RA) != 0;
+        else if (member.role == DgConfig.ROLE_REMOTE_CONFIG)
+            return (stype & DgConstants.STYPE_REMOTE_CONFIG) != 0;
         
         // A property with bit 0x10 set and neither 8 nor 0x200000 is shown only for role 3; every
         // other role returns false here.
-        if (member.role != 3 &&
-            (stype & 0x10) != 0 && 
-            (stype & 8) == 0 &&
-            (stype & 0x200000) == 0) 
+        if (member.role != DgConfig.ROLE_LOGICAL &&
+            (stype & DgConstants.STYPE_LOGICAL) != 0 && 
+            (stype & DgConstants.STYPE_PHYSICAL) == 0 &&
+            (stype & DgConstants.STYPE_SNAPSHOT) == 0) 
             return false;
         
         // A property with bit 8 or 0x200000 but not 0x10 is shown only for roles 2 and 4. Example:
         // stype 0x8 on role 3 is hidden, on role 2 it is shown.
-        if (member.role != 2 && 
-            member.role != 4 &&
-            ((stype & 8) != 0 ||
-             (stype & 0x200000) != 0)  && 
-            (stype & 0x10) == 0)
+        if (member.role != DgConfig.ROLE_PHYSICAL && 
+            member.role != DgConfig.ROLE_SNAPSHOT &&
+            ((stype & DgConstants.STYPE_PHYSICAL) != 0 ||
+             (stype & DgConstants.STYPE_SNAPSHOT) != 0)  && 
+            (stype & DgConstants.STYPE_LOGICAL) == 0)
             return false;
 
         // Anything not excluded above is visible, including a stype of 0 that carries no role
@@ -1556,7 +1556,7 @@ public class DgCmdConfig extends DgCmdBase {
         if (xmlObj instanceof DgResult) {
             scriptCtx.write(DgUtils.indent(indent));
 
-            if (member.role == 5)
+            if (member.role == DgConfig.ROLE_FAR_SYNC)
                 scriptCtx.write(Messages.getString("DGCmd.5136"));
             else
                 scriptCtx.write(Messages.getString("DGCmd.5011"));
@@ -1565,13 +1565,13 @@ public class DgCmdConfig extends DgCmdBase {
             printResultAll((DgResult)xmlObj, null);
             scriptCtx.write("\n");
 
-            return 16501;
+            return DgStatus.SEVERITY_ERROR;
         }
 
         // Any reply that is neither a result nor an op table is treated as an error.
         if (!(xmlObj instanceof DgOpTable)) {
             LOGGER.info("Unknown class");
-            return 16501;
+            return DgStatus.SEVERITY_ERROR;
         }
 
         DgOpTable table = (DgOpTable)xmlObj;
@@ -1586,14 +1586,14 @@ public class DgCmdConfig extends DgCmdBase {
             // check errors first
             boolean header = false;
             for (List<String> tr : table.trList) {
-                String instnm = (String)tr.get(0);
-                String severity = (String)tr.get(4);
+                String instnm = tr.get(0);
+                String severity = tr.get(4);
 
                 // print database errors/warnings
                 if ("*".equals(instnm) && s.equalsIgnoreCase(severity)) {
-                    String errnumStr = (String)tr.get(1);
-                    String arg1Str = (String)tr.get(2);
-                    String arg2Str = (String)tr.get(3);
+                    String errnumStr = tr.get(1);
+                    String arg1Str = tr.get(2);
+                    String arg2Str = tr.get(3);
 
                     // A non-numeric error number throws NumberFormatException, which is not caught
                     // here.
@@ -1610,12 +1610,12 @@ public class DgCmdConfig extends DgCmdBase {
                     if (!header) {
                         scriptCtx.write(DgUtils.indent(indent));
                         if ("Warning".equalsIgnoreCase(s)) {
-                            if (member.role == 5)
+                            if (member.role == DgConfig.ROLE_FAR_SYNC)
                                 scriptCtx.write(Messages.getString("DGCmd.5137"));
                             else
                                 scriptCtx.write(Messages.getString("DGCmd.5012"));
                         } else {
-                            if (member.role == 5)
+                            if (member.role == DgConfig.ROLE_FAR_SYNC)
                                 scriptCtx.write(Messages.getString("DGCmd.5136"));
                             else
                                 scriptCtx.write(Messages.getString("DGCmd.5011"));
@@ -1629,11 +1629,11 @@ public class DgCmdConfig extends DgCmdBase {
                         // A warning sets 16502 only when nothing has been recorded yet, so it
                         // never lowers an earlier 16501. Every error sets 16501.
                         if (status == 0)
-                            status = 16502;
+                            status = DgStatus.SEVERITY_WARNING;
                     }
                     else {
                         printOraError(errnum, arg1, arg2);
-                        status = 16501;
+                        status = DgStatus.SEVERITY_ERROR;
                     }
                 }
             }
