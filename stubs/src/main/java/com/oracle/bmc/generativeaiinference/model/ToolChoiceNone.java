@@ -17,8 +17,7 @@ public class ToolChoiceNone extends ToolChoice {
         }
 
         public ToolChoiceNone build() {
-            ToolChoiceNone o = new ToolChoiceNone();
-            return o;
+            return new ToolChoiceNone();
         }
     }
 }
