@@ -17,8 +17,7 @@ public class ToolChoiceRequired extends ToolChoice {
         }
 
         public ToolChoiceRequired build() {
-            ToolChoiceRequired o = new ToolChoiceRequired();
-            return o;
+            return new ToolChoiceRequired();
         }
     }
 }
