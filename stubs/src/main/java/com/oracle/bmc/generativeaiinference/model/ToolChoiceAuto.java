@@ -17,8 +17,7 @@ public class ToolChoiceAuto extends ToolChoice {
         }
 
         public ToolChoiceAuto build() {
-            ToolChoiceAuto o = new ToolChoiceAuto();
-            return o;
+            return new ToolChoiceAuto();
         }
     }
 }
