@@ -17,8 +17,7 @@ public class CohereResponseTextFormat extends CohereResponseFormat {
         }
 
         public CohereResponseTextFormat build() {
-            CohereResponseTextFormat o = new CohereResponseTextFormat();
-            return o;
+            return new CohereResponseTextFormat();
         }
     }
 }
