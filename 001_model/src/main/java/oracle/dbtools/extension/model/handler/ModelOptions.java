@@ -88,10 +88,7 @@ public class ModelOptions {
             .required()
             .build();
 
-    /**
-     * The name ends in the digit zero, not the letter O.
-     */
-    public static final Option<Boolean> LIST_0 = Factory.option(Options.LIST).abbrevs(LIST_S).dataType(Boolean.class).flag().build();
+    public static final Option<Boolean> LIST_O = Factory.option(Options.LIST).abbrevs(LIST_S).dataType(Boolean.class).flag().build();
 
     // debug and verbose
     public static final Share DEBUG_O = Factory.share().add(Factory.option(Options.DEBUG).abbrevs(DEBUG_S)

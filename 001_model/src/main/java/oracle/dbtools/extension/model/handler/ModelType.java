@@ -28,7 +28,7 @@ public class ModelType {
                                 .with(ModelOptions.DEBUG_O)
                                 .with(ModelOptions.VERBOSE_O)
                                 .build())
-                        .add(ModelOptions.LIST_0)
+                        .add(ModelOptions.LIST_O)
                         .build())
                 .add(Factory.type(ModelCommands.INGEST).abbrevs(ModelOptions.INGEST_S)
                         .add(ModelOptions.PATH_O)
