@@ -95,8 +95,7 @@ public class AQProcessor {
 
     private static JsonStructure getJSON (String payload) throws JsonParsingException {
         try (JsonReader jsonReader = Json.createReader(new StringReader(payload))) {
-            JsonStructure object = jsonReader.read();
-            return object ;
+            return jsonReader.read();
         }
     }
 
