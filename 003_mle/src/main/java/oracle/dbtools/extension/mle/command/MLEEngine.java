@@ -198,7 +198,7 @@ public class MLEEngine
     {
       // The output is read fully before waitFor so the child never stalls writing to an unread
       // pipe.
-      out = (String)rdr.lines().collect(Collectors.joining(System.lineSeparator()));
+      out = rdr.lines().collect(Collectors.joining(System.lineSeparator()));
     }
     p.waitFor();
 
