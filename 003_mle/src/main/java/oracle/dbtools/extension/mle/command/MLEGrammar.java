@@ -25,9 +25,7 @@ public class MLEGrammar
     implements SemanticCompleter
   {
     public List<CompletionItem> complete(String prefix, ScriptRunnerContext ctx, Map<String, Object> transformedOptionsMap) {
-      LinkedList<CompletionItem> ret = new LinkedList<>();
-
-      return ret;
+      return new LinkedList<>();
     }
   }
 
