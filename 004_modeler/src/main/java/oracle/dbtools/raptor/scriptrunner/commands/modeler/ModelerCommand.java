@@ -164,7 +164,7 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
 					}
 
 		    		// value
-		    		String value  = (String)cmdParts.get(i);
+		    		String value  = cmdParts.get(i);
 
 		    		if("-DESIGN".equalsIgnoreCase(option) || "-D".equalsIgnoreCase(option)) {
 		    			designFileName = normalizePathArgument(ctx, StringUtilities.removeQuotes(value.trim()));
@@ -258,7 +258,7 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
 						return true;
 					}
 		    		// value
-		    		String value  = (String)cmdParts.get(i);
+		    		String value  = cmdParts.get(i);
 
 		    		if("-DESIGN".equalsIgnoreCase(option) || "-D".equalsIgnoreCase(option)) {
 		    			designFileName = normalizePathArgument(ctx, StringUtilities.removeQuotes(value.trim()));
