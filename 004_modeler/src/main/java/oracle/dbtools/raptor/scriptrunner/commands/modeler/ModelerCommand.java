@@ -450,7 +450,7 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
     protected Type createType() {
         // The dbsite option is built once here and added to the ddl subcommand only.
         final Option<String> dbsites = Factory.option(Symbol.DBSITE).name("dbsite").abbrevs(new String[]{"ds"}).build();
-        final Type type =
+        return
         	Factory.type(Symbol.MODELER).name(MODELER)
         	.addHelpContainerFor(this)
         		.add(
@@ -489,7 +489,6 @@ public class ModelerCommand extends ParsedCommandListener implements IHelp, SQLC
         											.build()
         				)
         		.build();
-        return type;
     }
 
     private static Option<String> fileOption(final Symbol sym, final String name, final String abbr){
