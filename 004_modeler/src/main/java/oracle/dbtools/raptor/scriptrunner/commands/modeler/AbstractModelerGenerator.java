@@ -156,7 +156,6 @@ public abstract class AbstractModelerGenerator {
                     XMLTransformationManager.getInstance().openDesignPart(relModel);
                     DDLConfig.restoreDDLSelection(relModel);
                     RDBMSSite site  = null;
-                    String sName = siteName;
                     if (siteName != null && !siteName.isEmpty()) {
                         // If the site lookup fails, the error is swallowed so that the code falls
                         // back to the model's selected site below.
