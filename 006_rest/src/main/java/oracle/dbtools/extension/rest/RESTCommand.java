@@ -221,10 +221,8 @@ public class RESTCommand extends ParsedCommandListener implements SQLCLService {
     }
     
     private String handleExportSchema(OracleConnection conn, ParsedCommand command) throws RestCallException {
-        String generated    = "";
         RestExportCall exportSchema   = new RestExportSchemaCall(command);
-        generated      = ORDSExportWrapper.executeExport(exportSchema, conn); 
-        return generated;
+        return ORDSExportWrapper.executeExport(exportSchema, conn); 
     }
     
     /**
@@ -232,7 +230,6 @@ public class RESTCommand extends ParsedCommandListener implements SQLCLService {
      * calling a PL/SQL export package.
      */
     private String handleExportModule(OracleConnection conn, String restItemName) throws SQLException, IOException, ModuleNotFoundException {
-        String generated = "";
         RESTExtractor caller = new RESTExtractor();
         RESTExtractor.ExportEntity result = caller.getExport(conn, restItemName);
 
@@ -250,22 +247,17 @@ public class RESTCommand extends ParsedCommandListener implements SQLCLService {
         List<RestPrivilege> privileges = new ArrayList<RestPrivilege>();
         List<String> rolesToCreate = new ArrayList<String>(result.rolesToCreate);
         privileges.addAll(result.privileges.values());
-        generated  = restExport.exportModulesRolesPrivileges(schema, modules, rolesToCreate, privileges);
-        return generated;
+        return restExport.exportModulesRolesPrivileges(schema, modules, rolesToCreate, privileges);
     }
     
     private String handleExportModuleWithPackages(OracleConnection conn, ParsedCommand command) throws RestCallException {
-        String generated = "";
         RestExportCall exportModule = new RestExportModuleCall(command);
-        generated    = ORDSExportWrapper.executeExport(exportModule, conn); 
-        return generated;
+        return ORDSExportWrapper.executeExport(exportModule, conn); 
     }
     
     private String handleExportClient(OracleConnection conn, ParsedCommand command) throws RestCallException {
-        String generated    = "";
         RestExportCall exportClient   = new RestExportClientCall(command);
-        generated       = ORDSExportWrapper.executeExport(exportClient, conn); 
-        return generated;
+        return ORDSExportWrapper.executeExport(exportClient, conn); 
     }
 
     private String readFile(String fileName, ScriptRunnerContext ctx) throws IOException {
