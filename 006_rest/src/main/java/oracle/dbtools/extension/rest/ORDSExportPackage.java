@@ -16,13 +16,13 @@ public enum ORDSExportPackage {
 	/**
 	 * Holds the PL/SQL package name that export calls are issued against.
 	 */
-	private String ORDSExportPackage;
+	private String packageName;
 	
 	ORDSExportPackage(String packageName) {
-		this.ORDSExportPackage = packageName;
+		this.packageName = packageName;
 	}
 	
 	public String getString() {
-         return ORDSExportPackage;
+         return packageName;
     }
 }
