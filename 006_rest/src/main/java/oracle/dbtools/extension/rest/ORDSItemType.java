@@ -14,13 +14,13 @@ public enum ORDSItemType {
 	/**
 	 * Lower-case name of the item type, used when reporting which item was not found.
 	 */
-	private final String ORDSItemType;
+	private final String typeName;
 	
-	private ORDSItemType(String string) {
-		this.ORDSItemType = string;
+	private ORDSItemType(String typeName) {
+		this.typeName = typeName;
 	}
 	
 	public String getString() {
-         return ORDSItemType;
+         return typeName;
     }
 }
