@@ -10,7 +10,6 @@ import oracle.dbtools.common.utils.StringUtils;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
-import oracle.dbtools.raptor.query.Bind;
 
 public class DDLProcessor {
 	public static void descTable(BICModel model, ParsedCommand parsedCommand) throws BICException {
@@ -41,7 +40,7 @@ public class DDLProcessor {
 
 		if (parsedCommand.getOptionValue(tableNameID) != null && parsedCommand.getOptionValue(tableNameID).toString().startsWith(":")) {
 			try {
-				optVal = ((Bind) model.getContext().getVarMap().get(parsedCommand.getOptionValue(tableNameID).toString().substring(1).toUpperCase())).getValue();
+				optVal = model.getContext().getVarMap().get(parsedCommand.getOptionValue(tableNameID).toString().substring(1).toUpperCase()).getValue();
 				if(optVal == null) {
 					throw new BICException(String.format(
 							Messages.getString("BICEXP.EMPTY_BIND_VARIABLE"),parsedCommand.getOptionValue(tableNameID).toString() ,BICOptions.tableName_blockchain_req.getName()));
