@@ -69,7 +69,7 @@ public class EmbeddingStoreFactory {
         try {
             // No table or index options are given here, so nothing is created; an absent table
             // surfaces as an EmbeddingStoreException.
-            return (EmbeddingStore<TextSegment>)
+            return
                     OracleVecDbEmbeddingStore.builder()
                             .dataSource(dataSource)
                             .embeddingTable(tableName)
@@ -115,7 +115,7 @@ public class EmbeddingStoreFactory {
 
             // The cosine HNSW index is created only if absent, so changing these settings does not
             // alter an index that already exists.
-            return (EmbeddingStore<TextSegment>)
+            return
                     OracleVecDbEmbeddingStore.builder()
                             .dataSource(dataSource)
                             .embeddingTable(embeddingTable)
