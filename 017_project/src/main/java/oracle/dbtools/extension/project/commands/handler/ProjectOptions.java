@@ -194,7 +194,7 @@ public class ProjectOptions {
      */
     public static final Share VERBOSE_CFG_O = Factory.share().add(Factory.option(Options.VERBOSE).abbrevs(VERBOSE_S).dataType(Boolean.class).defaultValue(Boolean.FALSE).flag().helpId("VERBOSE_CFG").build()).build();
 
-    public static final Option<Boolean> LIST_0 = Factory.option(Options.LIST).abbrevs(LIST_S).dataType(Boolean.class).flag().build();
+    public static final Option<Boolean> LIST_O = Factory.option(Options.LIST).abbrevs(LIST_S).dataType(Boolean.class).flag().build();
 
     public static final Option<Boolean> FORCE_0 = Factory.option(Options.FORCE).abbrevs(FORCE_S).dataType(Boolean.class).flag().build();
 

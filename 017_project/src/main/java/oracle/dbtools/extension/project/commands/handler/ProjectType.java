@@ -32,7 +32,7 @@ public class ProjectType {
 						.abbrevs("ex")
 						.with(ProjectOptions.DEBUG_O)
 						.with(ProjectOptions.VERBOSE_O)
-						.add(ProjectOptions.LIST_0)
+						.add(ProjectOptions.LIST_O)
 						.add(ProjectOptions.OBJECTS_O)
 						.add(ProjectOptions.SCHEMAS_O)
 						.add(ProjectOptions.THREADS_O)
