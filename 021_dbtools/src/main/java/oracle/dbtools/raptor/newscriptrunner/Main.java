@@ -22,10 +22,14 @@ public final class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
-		run(System.in, System.out, args);
+		Integer code = run(System.in, System.out, args);
+		if (code != null) {
+			System.exit(code);
+		}
 	}
 
-	public static void run(InputStream in, OutputStream out, String... args) throws Exception {
+	/** Runs a session; returns its exit value (EXIT or WHENEVER ... EXIT), or null while the MCP server serves. */
+	public static Integer run(InputStream in, OutputStream out, String... args) throws Exception {
 		if (System.getProperty("java.util.logging.config.file") == null) {
 			// the console shows warnings and worse; SET LOGGERLEVEL still raises a logger's level
 			for (Handler h : Logger.getLogger("").getHandlers()) {
@@ -67,7 +71,7 @@ public final class Main {
 			Class.forName("oracle.dbtools.mcp.container.McpServerMain")
 					.getMethod("start", ScriptRunnerContext.class, InputStream.class, OutputStream.class)
 					.invoke(null, ctx, in, out);
-			return;
+			return null;
 		}
 		execute(ctx, script == null ? new ScriptExecutor(in, ctx.getCurrentConnection())
 				: new ScriptExecutor(script, ctx.getCurrentConnection()));
@@ -76,6 +80,7 @@ public final class Main {
 			execute(ctx, new ScriptExecutor("exit", ctx.getCurrentConnection()));
 		}
 		ctx.getOutputStream().flush();
+		return (Integer) ctx.getProperty(ScriptRunnerContext.EXIT_INT);
 	}
 
 	private static void execute(ScriptRunnerContext ctx, ScriptExecutor executor) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.ConsoleHandler;
@@ -49,6 +51,14 @@ class StartSessionTest {
                 assertEquals(Level.WARNING, h.getLevel());
             }
         }
+    }
+
+    @Test
+    void exitValueOfTheSession() throws Exception {
+        assertEquals(0, Main.run(new ByteArrayInputStream("prompt x\n".getBytes()), new ByteArrayOutputStream()));
+        assertEquals(3, Main.run(new ByteArrayInputStream("exit 3\n".getBytes()), new ByteArrayOutputStream()));
+        assertEquals(5, Main.run(new ByteArrayInputStream("whenever sqlerror exit 5\nselect * from nosuch;\n".getBytes()),
+                new ByteArrayOutputStream(), "u/p@//localhost:1521/exits"));
     }
 
     @Test
