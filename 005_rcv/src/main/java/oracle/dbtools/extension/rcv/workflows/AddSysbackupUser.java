@@ -618,14 +618,11 @@ public class AddSysbackupUser extends Workflow<DatabaseUser>
             }
         }
 
-        // When no config can be built, the user cannot be created on the primary, so the command
-        // fails.
+        // This overload always returns a config. When it has no primary connection, the user
+        // cannot be created on the primary, so the connection == null branch below fails the
+        // command.
         Optional<DataGuardConfig> dgPrimaryConfigOptional = DataGuardConfig.getDataGuardConfig(databaseConfig, sysbackupUserName, primaryDbUniqueName,
                 primaryConnectionDescriptor, primarySYSDBAUser, primarySYSDBAPassword, wallet);
-        if (dgPrimaryConfigOptional.isEmpty())
-        {
-            throw Result.createSysbackupUserError(dbUniqueName);
-        }
 
         if (dgPrimaryConfigOptional.isPresent())
         {
