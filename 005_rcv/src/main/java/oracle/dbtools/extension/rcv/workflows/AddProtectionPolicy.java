@@ -24,7 +24,6 @@ import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
  * Workflow that creates a protection policy and waits for it to become active.
  */
 public class AddProtectionPolicy extends Workflow<ProtectionPolicy> {
-  private Connection conn;
   private RecoveryClientManager recoveryClientManager;
 
   // Options
@@ -131,7 +130,6 @@ public class AddProtectionPolicy extends Workflow<ProtectionPolicy> {
 
   private AddProtectionPolicy(Connection conn, ScriptRunnerContext scriptRunnerContext) {
     super(RCVCommand.SubCommand.ADD_PROTECTION_POLICY, conn, scriptRunnerContext);
-    this.conn = conn;
   }
 
   @Override
@@ -156,8 +154,8 @@ public class AddProtectionPolicy extends Workflow<ProtectionPolicy> {
 
     // Without a connection and an explicit endpoint, the endpoint stays null and is passed to the
     // client manager as such.
-    if (this.endpoint == null && conn != null) {
-      this.endpoint = RCVCommandBase.getDatabase(conn).
+    if (this.endpoint == null && getConnection() != null) {
+      this.endpoint = RCVCommandBase.getDatabase(getConnection()).
           getFleetAgentContext().getProtectedDatabaseCache().getEndpoint();
     }
 

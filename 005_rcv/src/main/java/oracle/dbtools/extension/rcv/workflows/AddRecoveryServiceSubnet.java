@@ -33,14 +33,9 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
     private VirtualNetworkClientManager virtualNetworkClientManager;
     private Database database;
     private RecoveryServiceSubnet recoveryServiceSubnet;
-    /**
-     * Connection used by initState to look up the endpoint when none is given.
-     */
-    private Connection conn;
 
     private AddRecoveryServiceSubnet(Connection conn, ScriptRunnerContext scriptRunnerContext) {
         super(RCVCommand.SubCommand.ADD_RECOVERY_SERVICE_SUBNET, conn, scriptRunnerContext);
-        this.conn = conn;
     }
 
     /**
@@ -139,8 +134,8 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
         WorkflowLogger logger = getLogger();
 
         // Ensure endpoint not empty
-        if (endpoint == null && conn != null) {
-            endpoint = RCVCommandBase.getDatabase(conn).
+        if (endpoint == null && getConnection() != null) {
+            endpoint = RCVCommandBase.getDatabase(getConnection()).
                 getFleetAgentContext().getProtectedDatabaseCache().getEndpoint();
         }
 
