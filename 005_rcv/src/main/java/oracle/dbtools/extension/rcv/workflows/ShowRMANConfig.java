@@ -18,6 +18,7 @@ import oracle.dbtools.extension.rcv.models.GlobalMetadata;
 import oracle.dbtools.extension.rcv.models.database.Database;
 import oracle.dbtools.extension.rcv.models.database.FleetAgentContext;
 import oracle.dbtools.extension.rcv.utils.FleetEngine;
+import oracle.dbtools.extension.rcv.utils.JDBCUtils;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
 
@@ -177,14 +178,8 @@ public class ShowRMANConfig extends ProtectedDatabaseWorkflow<Void> {
    */
   @Override
   public void onFinish() {
-    if (fleetEngineConn != null) {
-      try {
-        fleetEngineConn.close();
-      } catch (SQLException e) {
-        // ignore close failures
-      }
-      fleetEngineConn = null;
-    }
+    JDBCUtils.close(fleetEngineConn);
+    fleetEngineConn = null;
   }
 
   /**
