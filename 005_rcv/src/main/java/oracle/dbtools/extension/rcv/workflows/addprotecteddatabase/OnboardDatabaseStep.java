@@ -265,20 +265,9 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
 
                         logger.log(Level.FINE, "Found existing protected database. Updating VPC password");
 
-                        // need to make copy of secure password
-                        char[] importPassword = copyPasswordChars(vpcPassword);
-                        try {
-                            // Importing pushes the current password to the existing protected
-                            // database so the wallet and the service agree.
-                            ImportProtectedDatabase importWf = new ImportProtectedDatabase.Builder(null, null, ocid)
-                                    .password(importPassword)
-                                    .endpoint(cache.getEndpoint())
-                                    .build();
-                            importWf.setLogger(logger);
-                            importWf.runWithLock();
-                        } finally {
-                            TextSecret.erase(importPassword);
-                        }
+                        // Importing pushes the current password to the existing protected
+                        // database so the wallet and the service agree.
+                        importVpcPassword(ocid, cache.getEndpoint());
                     } else {
                         Workflow.logException(e, logger.getLogger());
                         throw Result.apdOnboardDbError(RcvMessages.format(dryRun ? "APD_ONBOARD_DB_ERROR_MSG1" : "APD_ONBOARD_DB_ERROR_MSG2"));
@@ -382,17 +371,7 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
                 } else if (isPasswordMissing(vpcPassword)) {
                     // generate password if needed and push it to the existing protected database
                     setVpcPassword(generateRandomPassword());
-                    char[] importPassword = copyPasswordChars(vpcPassword);
-                    try {
-                        ImportProtectedDatabase importWf = new ImportProtectedDatabase.Builder(null, null, this.protectedDatabase.getId())
-                                .password(importPassword)
-                                .endpoint(fleetAgentContext.getProtectedDatabaseCache().getEndpoint())
-                                .build();
-                        importWf.setLogger(logger);
-                        importWf.runWithLock();
-                    } finally {
-                        TextSecret.erase(importPassword);
-                    }
+                    importVpcPassword(this.protectedDatabase.getId(), fleetAgentContext.getProtectedDatabaseCache().getEndpoint());
                 }
 
                 DatabaseUser user = new DatabaseUser(vpcUserName, vpcPassword);
@@ -402,6 +381,25 @@ public class OnboardDatabaseStep implements Step<OnboardDatabaseStep.OnboardData
         } catch (IOException | OracleSecretStoreException e) {
             Workflow.logException(e, logger.getLogger());
             throw Result.apdVpcUserWalletError(walletLocation);
+        }
+    }
+
+    /**
+     * Pushes the current VPC password to the protected database with the given OCID by running
+     * the import workflow. The workflow gets a copy of the password, erased afterwards.
+     */
+    private void importVpcPassword(String ocid, String endpoint) {
+        // need to make copy of secure password
+        char[] importPassword = copyPasswordChars(vpcPassword);
+        try {
+            ImportProtectedDatabase importWf = new ImportProtectedDatabase.Builder(null, null, ocid)
+                    .password(importPassword)
+                    .endpoint(endpoint)
+                    .build();
+            importWf.setLogger(logger);
+            importWf.runWithLock();
+        } finally {
+            TextSecret.erase(importPassword);
         }
     }
 
