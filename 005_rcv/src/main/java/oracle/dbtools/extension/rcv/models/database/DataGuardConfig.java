@@ -251,7 +251,9 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
         this.standbyDbUniqueNames = builder.standbyDbUniqueNames;
         this.dbUniqueName = builder.dbUniqueName;
         this.sysbackupUsername = builder.sysbackupUsername;
-        this.role = builder.role;
+        // The role is taken from this database's own row in the member view. It becomes UNKNOWN
+        // when the members were not loaded or that row is missing or has no role.
+        this.role = findRole(builder.members, builder.dbUniqueName);
         this.status = builder.status;
         this.passwordFile = builder.passwordFile;
         this.oracleSid = builder.oracleSid;
@@ -605,7 +607,6 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
             }
         }
 
-        builder.role = findRole(builder.members, dbUniqueName);
         // Build and cache the configuration; a config without a primary connection is not cached,
         // so a later call can try again.
         DataGuardConfig config = builder.build();
@@ -676,9 +677,6 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
             builder.primaryUsername = builder.databaseConfig.getOracleUser();
         }
         builder.members = getMembers(connection);
-        // The role is taken from this database's own row in the member view. It becomes UNKNOWN
-        // when that row is missing or has no role.
-        builder.role = findRole(builder.members, dbUniqueName);
 
         DataGuardConfig config = builder.build();
         // As above, a concurrent insert wins the cache slot and this instance is returned
@@ -817,7 +815,6 @@ public class DataGuardConfig implements DatabaseConfig, AutoCloseable {
 
         private String dbUniqueName;
         private String sysbackupUsername;
-        private DataGuardRole role;
         private String status;
         private String passwordFile;
         private String oracleSid;
