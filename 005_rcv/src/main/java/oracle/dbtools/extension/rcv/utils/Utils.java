@@ -385,11 +385,7 @@ public class Utils {
     }
 
     private static char[] promptAndConfirmPasswordWithConsole(Console console, String prompt, String confirm) {
-        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r);
-            t.setDaemon(true);
-            return t;
-        });
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         char[] pwdCharArr = null;
         try {
             while (true) {
