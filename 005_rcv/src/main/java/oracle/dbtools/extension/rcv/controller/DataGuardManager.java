@@ -367,16 +367,23 @@ public class DataGuardManager {
                     e.getMessage()));
             return false;
         } finally {
-            // The local staged copy is always deleted. A cleanup failure is only logged at FINE
-            // level, so it does not hide the method's result.
-            if (stagedPasswordFile != null) {
-                try {
-                    Files.deleteIfExists(stagedPasswordFile);
-                } catch (IOException e) {
-                    RCVCommandBase.getLogger().getLogger().log(Level.FINE,
-                        RcvMessages.getString("REDO_TRANSPORT_TEMP_FILE_CLEANUP_FAILED"),
-                        e);
-                }
+            // The local staged copy is always deleted.
+            deleteTempFile(stagedPasswordFile);
+        }
+    }
+
+    /**
+     * Deletes a local temporary file, if any. A cleanup failure is only logged at FINE level, so
+     * it does not hide the calling method's result.
+     */
+    private static void deleteTempFile(Path file) {
+        if (file != null) {
+            try {
+                Files.deleteIfExists(file);
+            } catch (IOException e) {
+                RCVCommandBase.getLogger().getLogger().log(Level.FINE,
+                    RcvMessages.getString("REDO_TRANSPORT_TEMP_FILE_CLEANUP_FAILED"),
+                    e);
             }
         }
     }
@@ -825,15 +832,7 @@ public class DataGuardManager {
                 RcvMessages.format("REDO_TRANSPORT_PRIMARY_PASSWORD_FILE_COPY_FAILED", e.getMessage()));
             return false;
         } finally {
-            if (localTempBackup != null) {
-                try {
-                    Files.deleteIfExists(localTempBackup);
-                } catch (IOException e) {
-                    RCVCommandBase.getLogger().getLogger().log(Level.FINE,
-                        RcvMessages.getString("REDO_TRANSPORT_TEMP_FILE_CLEANUP_FAILED"),
-                        e);
-                }
-            }
+            deleteTempFile(localTempBackup);
         }
     }
 
