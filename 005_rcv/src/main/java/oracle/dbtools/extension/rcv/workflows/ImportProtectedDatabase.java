@@ -128,7 +128,7 @@ public class ImportProtectedDatabase extends Workflow<Void> {
 
             // Throws on an OCID conflict or a deleted database, stopping the import before any
             // metadata is copied to remote hosts.
-            verifyDatabase(protectedDatabase, recoveryClientManager);
+            verifyDatabase(protectedDatabase, cache, recoveryClientManager);
 
             /*
              * this will be successful only if there are already dbconfig files on this host and will copy the metadata
@@ -279,14 +279,11 @@ public class ImportProtectedDatabase extends Workflow<Void> {
      *   3. If the hosts contain old metadata (only deleting workflow deletes the metadata), incoming OCID should
      *      be the same as the one in the hosts.
      */
-    public void verifyDatabase(ProtectedDatabase protectedDatabase, RecoveryClientManager recoveryClientManager) {
+    public void verifyDatabase(ProtectedDatabase protectedDatabase, ProtectedDatabaseCache protectedDatabaseCache,
+            RecoveryClientManager recoveryClientManager) {
         WorkflowLogger logger = getLogger();
-        String dbUniqueName = protectedDatabase.getDbUniqueName().toLowerCase();
         LifecycleState state = protectedDatabase.getLifecycleState();
         String id = protectedDatabase.getId();
-
-        FleetAgentContext fleetAgentContext = FleetAgentContext.get(dbUniqueName);
-        ProtectedDatabaseCache protectedDatabaseCache = fleetAgentContext.getProtectedDatabaseCache();
 
         String cachedOcid = protectedDatabaseCache.getOcid();
         // With no cached OCID any incoming id is accepted and then recorded.
