@@ -73,19 +73,17 @@ public class Sqlnet extends OraConfig {
             // example "X = (BEQ)" gives "BEQ".
             Pattern p = Pattern.compile("[\\(]+\\s*([^()\\s][^()]*?)\\s*[\\)]+$");
             Matcher m = p.matcher(currentValue);
+            String existing = null;
             if (m.find()) {
                 // Parameter already has at least one value enclosed in parentheses.
-                if (!m.group(1).contains(value)) {
-                    update = true;
-                    newValue = "(" + m.group(1) + "," + value + ")";
-                }
+                existing = m.group(1);
             } else if (!entry.getChildren().isEmpty()) {
                 // Parameter has a single value that is not enclosed in parentheses.
-                String single = toString(entry.getChildren().get(0), 0).trim();
-                if (!single.contains(value)) {
-                    update = true;
-                    newValue = "(" + single + "," + value + ")";
-                }
+                existing = toString(entry.getChildren().get(0), 0).trim();
+            }
+            if (existing != null && !existing.contains(value)) {
+                update = true;
+                newValue = "(" + existing + "," + value + ")";
             }
         }
 
