@@ -12,10 +12,9 @@ import java.util.logging.Logger;
 import oracle.dbtools.extension.rcv.models.OCIAuthentication;
 
 /**
- * Wraps a VirtualNetworkClient; each instance holds its own client and provider.
+ * Wraps a VirtualNetworkClient; each instance holds its own client.
  */
 public class VirtualNetworkClientManager {
-    private AbstractAuthenticationDetailsProvider provider;
     private Logger logger;
     private VirtualNetworkClient client;
 
@@ -23,7 +22,7 @@ public class VirtualNetworkClientManager {
      * Each construction builds its own client with the authentication it was given.
      */
     public VirtualNetworkClientManager(OCIAuthentication ociAuthentication, Logger logger) {
-        provider = OCIUtils.getAuthenticationDetailsProvider(ociAuthentication);
+        AbstractAuthenticationDetailsProvider provider = OCIUtils.getAuthenticationDetailsProvider(ociAuthentication);
         client = VirtualNetworkClient.builder().build(provider);
         this.logger = logger;
     }
