@@ -67,6 +67,10 @@ public class SshHelper {
     public SshHelper(String user, String host, int port, String privateKeyFile) {
         this(user, host, port);
         this.keyFile = privateKeyFile;
+        // Set on the client, so the SFTP file system's sessions use the key too
+        if (keyFile != null) {
+            client.setKeyIdentityProvider(new FileKeyPairProvider(Paths.get(keyFile)));
+        }
     }
 
     /**
@@ -190,11 +194,6 @@ public class SshHelper {
     public void connect() throws IOException {
         // Only create a new ssh session is none is defined
         if (session == null || !session.isOpen()) {
-            // Set on the client, so the SFTP file system's sessions use the key too
-            if (keyFile != null) {
-                client.setKeyIdentityProvider(new FileKeyPairProvider(Paths.get(keyFile)));
-            }
-
             // connect
             session = client.connect(user, host, port)
                     .verify(10_000L)
