@@ -30,6 +30,9 @@ import oracle.sql.TypeDescriptor;
  */
 public class JobExporter implements SchedulerObjectExporter {
 
+	private static final DateTimeFormatter TIMESTAMP_FORMAT = DateTimeFormatter
+			.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxx");
+
 	private final DictionaryViews dictViews;
 	private final Connection conn;
 	private final String objectName;
@@ -140,9 +143,7 @@ public class JobExporter implements SchedulerObjectExporter {
 							// The date is written as yyyy-mm-dd hh:mm:ss.f +hh:mm, the form an ANSI
 							// timestamp literal with time zone accepts. A null date is written as
 							// an explicit null.
-							value = "timestamp '"
-									+ startValue.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxx"))
-									+ "'";
+							value = toTimestampLiteral(startValue);
 							ret += "," + column + "=>" + value + "\n";
 						} else {
 							ret += ("," + column + " => null\n");
@@ -162,9 +163,7 @@ public class JobExporter implements SchedulerObjectExporter {
 
 						OffsetDateTime endValue = rs.getObject(column, OffsetDateTime.class);
 						if (endValue != null) {
-							value = "timestamp '"
-									+ endValue.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxx"))
-									+ "'";
+							value = toTimestampLiteral(endValue);
 							ret += "," + column + " => " + value + "\n";
 						} else {
 							ret += ("," + column + " => null\n");
@@ -339,6 +338,11 @@ public class JobExporter implements SchedulerObjectExporter {
 
 		ret += "end;\n" + "/\n";
 		return ret;
+	}
+
+	/** ANSI timestamp with time zone literal: timestamp 'yyyy-mm-dd hh:mm:ss.f +hh:mm'. */
+	private static String toTimestampLiteral(OffsetDateTime t) {
+		return "timestamp '" + t.format(TIMESTAMP_FORMAT) + "'";
 	}
 
 	/** Safe SQL literal using Oracle quoting (doubling inner single quotes). */
