@@ -97,10 +97,8 @@ public class DropDdlGenerator {
                 String entrySql = entry.masterFileContent();
                 // Blank out the comment text of the first statement
                 String dropCommentSql = entrySql.replaceFirst("(?is)is\\s*'[^']*(?:''[^']*)*'", "is ''").split(";")[0];
-                if(!dropCommentSql.trim().endsWith(";")){
-                    dropCommentSql = dropCommentSql.trim()+";";
-                }
-                sql.append(dropCommentSql);
+                // Trimmed here so the semicolon added below follows the statement directly.
+                sql.append(dropCommentSql.trim());
             } else {
                 StringBuilder dropStmt = new StringBuilder();
                 dropStmt.append("DROP ");
