@@ -26,6 +26,7 @@ import oracle.dbtools.extension.project.core.exceptions.GitRefException;
 import oracle.dbtools.extension.project.core.messages.GeneralMessages;
 import oracle.dbtools.extension.project.core.settings.ProjectSettings;
 import oracle.dbtools.extension.project.core.utils.ConsoleColors;
+import oracle.dbtools.extension.project.core.utils.GitUtils;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 import org.apache.commons.io.FilenameUtils;
@@ -38,6 +39,7 @@ import org.eclipse.jgit.diff.HistogramDiff;
 import org.eclipse.jgit.diff.RawText;
 import org.eclipse.jgit.diff.RawTextComparator;
 import org.eclipse.jgit.dircache.DirCacheIterator;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
@@ -82,7 +84,8 @@ public class StageGitDiffService {
 
         try {
             AbstractTreeIterator newTreeIterator;
-            if(process.equalsIgnoreCase("untracked")){
+            boolean untracked = process.equalsIgnoreCase(GitUtils.UNTRACKED);
+            if(untracked){
                 newTreeIterator = new FileTreeIterator(git.getRepository());
             }else if(process.equalsIgnoreCase("commited")){
                 newTreeIterator = prepareTreeParser(git.getRepository(), branch);
@@ -138,10 +141,7 @@ public class StageGitDiffService {
                     // empty list.
                     diffs.computeIfAbsent(entry.getChangeType().toString(), key -> new LinkedList<>());
                     if("DELETE".equalsIgnoreCase(entry.getChangeType().toString()) || "MODIFY".equalsIgnoreCase(entry.getChangeType().toString())){
-                        ObjectLoader loader = repo.open(entry.getOldId().toObjectId());
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        loader.copyTo(baos);
-                        masterFileContent = baos.toString(StandardCharsets.UTF_8);
+                        masterFileContent = readBlob(repo, entry.getOldId().toObjectId());
 
                         if (masterFileContent == null) {
                             throw new IOException("Unable to generate valid diff, master data not found for " + entry.getOldPath());
@@ -155,11 +155,8 @@ public class StageGitDiffService {
                         // "staged" mode, and from the work tree in "untracked" mode.
                         Path file = Paths.get(repo.getWorkTree().getAbsolutePath(), filePath);
 
-                        if(!process.equalsIgnoreCase("untracked")){
-                            ObjectLoader newLoader = repo.open(entry.getNewId().toObjectId());
-                            ByteArrayOutputStream newBaos = new ByteArrayOutputStream();
-                            newLoader.copyTo(newBaos);
-                            branchFileContent = newBaos.toString(StandardCharsets.UTF_8);
+                        if(!untracked){
+                            branchFileContent = readBlob(repo, entry.getNewId().toObjectId());
                         }else if(Files.exists(file) && Files.isRegularFile(file)){
                             branchFileContent = Files.readString(file,StandardCharsets.UTF_8);
                         }
@@ -319,6 +316,14 @@ public class StageGitDiffService {
 
     private static boolean hasText(String value) {
         return value != null && !value.isEmpty();
+    }
+
+    /** Reads a blob from the repository as UTF-8 text. */
+    private static String readBlob(Repository repo, ObjectId id) throws IOException {
+        ObjectLoader loader = repo.open(id);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        loader.copyTo(baos);
+        return baos.toString(StandardCharsets.UTF_8);
     }
 
     /**
