@@ -166,11 +166,8 @@ public class Export {
 	        	// extract the filters
 	        	//
 	        	tmp = Filters.parse(content,fileName);
-	            // A file that fails to parse ends the constructor with an exception, so no export
-	            // runs without the dml setting, internal filters and schema filters below.
-	            if(tmp==null) {
-	                throw new Exception("Failed to parse filters in " + fileName);
-	            }
+	            // Filters.parse throws for a file that fails to parse, which ends the constructor, so
+	            // no export runs without the dml setting, internal filters and schema filters below.
 	            for(String filter:tmp) {
 	                this.filters.put(filter,fileName); 
 	            }
