@@ -132,7 +132,6 @@ public class ProjectSettings {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T getConfigValue(String key, Class<T> clazz) {
 		try {
 			
