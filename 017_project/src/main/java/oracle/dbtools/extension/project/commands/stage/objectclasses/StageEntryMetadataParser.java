@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,10 +96,11 @@ public final class StageEntryMetadataParser {
         if(fileName == null) {
             fileName = normalizeSqlFileName(diffEntry.getNewPath());
         }
+        Path entryPath = Paths.get("DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath());
         // Falls back to the parent folder name, e.g. ".../hr/tables/emp.sql" gives type from
         // "TABLES" and schema "HR" below.
         if(objectType == null) {
-            objectType = ObjectTypes.singular(Paths.get("DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath()).getParent().getFileName().toString().toUpperCase());
+            objectType = ObjectTypes.singular(entryPath.getParent().getFileName().toString().toUpperCase());
         }
 
         boolean softObject = StageHelpers.SoftObjects.contains(objectType);
@@ -110,7 +112,7 @@ public final class StageEntryMetadataParser {
         }
 
         if(schema == null) {
-            schema = Paths.get("DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath()).getParent().getParent().getFileName().toString().toUpperCase();
+            schema = entryPath.getParent().getParent().getFileName().toString().toUpperCase();
         }
 
         SqlRecognizer masterSqlRecognizer = null;
