@@ -1,5 +1,7 @@
 package oracle.dbtools.extension.project.diff.dml;
 
+import java.util.Objects;
+
 /**
  * Builds an UPDATE statement from a before row and one or two after rows; with two after rows,
  * only columns on which both agree are written.
@@ -52,7 +54,7 @@ public class Update {
             String valAfter1 = after1.stringValue(col);
             String valAfter2 = after2.stringValue(col);
             // When the two after versions disagree, the column is left out of the update.
-            if (valAfter1 == null ? valAfter2 != null : !valAfter1.equals(valAfter2)) continue;
+            if (!Objects.equals(valAfter1, valAfter2)) continue;
             if (after1 == after2) {
                 String type = after1.table.headerPos2Type.get(c);
                 if ("SYS.OBJ$".equals(after1.table.fullTableName) && "SUBNAME".equals(col) && !Tuple
