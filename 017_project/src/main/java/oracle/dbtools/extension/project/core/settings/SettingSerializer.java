@@ -66,10 +66,11 @@ public class SettingSerializer extends JsonSerializer<Settings> {
     
     private void serializeArray(JsonGenerator jsonGenerator, String arrayStr) throws IOException {
     	jsonGenerator.writeStartArray();
-    	if(arrayStr != null && !arrayStr.replaceAll("[\\[\\]]", "").trim().isEmpty()) {
+    	String items = arrayStr == null ? null : arrayStr.replaceAll("[\\[\\]]", "");
+    	if(items != null && !items.trim().isEmpty()) {
 	    	// Brackets and double quotes are removed before splitting, so quoted items cannot
 	    	// contain commas.
-	    	String[] values = arrayStr.replaceAll("[\\[\\]\"]", "").split(",");
+	    	String[] values = items.replaceAll("\"", "").split(",");
 	    	for(String value : values) {
 	    		value = value.trim();
 	    		// Each item is written as integer, then double, then boolean, otherwise string;
