@@ -121,8 +121,9 @@ public class Tuple implements Comparable {
         // The reference chain is followed to its last resolvable row, and that row's full key is
         // used to find the counterpart in cmpTable.
         Pair<Key, Tuple> refTuplePair = matchRecusively(src);
+        Key refKey = refTuplePair.first();
         Tuple ref = refTuplePair.second();
-        String refTableName = refTuplePair.first().fullTableName;
+        String refTableName = refKey.fullTableName;
         ProjectedTuple lookup = ref.fullKey();
         if (lookup == null) {
           table.incrErrCount();
@@ -147,7 +148,6 @@ public class Tuple implements Comparable {
             }
           }
         } else {
-          Key refKey = refTuplePair.first();
           for (int i = 0; i < src.columns.length; i++) {
             String col = src.columns[i];
             excludedCols.add(col);
