@@ -13,8 +13,6 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskProgressUpdater;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
@@ -64,20 +62,6 @@ public abstract class ResultsFormatter implements IResultFormatter {
 	protected boolean _isEnclosed = true;
 	protected String _enclosureLeft = "\"";
 	protected String _enclosureRight = "\"";
-	/**
-	 * Derived from _enclosureRight. Only setEnclosures recomputes this field, the pattern and the
-	 * literal flag together.
-	 */
-	protected String _replacableEnclosureRight = _enclosureRight;
-	/**
-	 * Compiled lazily in enclosureRightDouble and cleared by setEnclosures so that it is rebuilt
-	 * for the new enclosure.
-	 */
-	private Pattern _replacableEnclosureRightPattern;
-	/**
-	 * Starts true because the default enclosure, a double quote, contains no regex metacharacter.
-	 */
-	private boolean _enclosureRightIsLiteral = true;
 	protected boolean _isEnclosureRightDoubled = true;
 
 	protected String _nullValue = "";
@@ -441,9 +425,6 @@ public abstract class ResultsFormatter implements IResultFormatter {
     	_isEnclosed = isEnclosed;
     	_enclosureLeft = left;
     	_enclosureRight = right;
-    	_replacableEnclosureRight = handleSpecialEnclosure(right);
-    	_replacableEnclosureRightPattern = null;
-    	_enclosureRightIsLiteral = isLiteralEnclosure(_enclosureRight);
     	_isEnclosureRightDoubled = isDoubled;
     }
     
@@ -808,73 +789,11 @@ public abstract class ResultsFormatter implements IResultFormatter {
 	}
 
 	/**
-	 * A literal enclosure is doubled by plain replacement, e.g. `"` turns a"b into a""b. Otherwise
-	 * the enclosure is quoted for use as both pattern and replacement. For the enclosure ")",
-	 * a)b becomes a))b.
+	 * Doubles every occurrence of the right enclosure, e.g. `"` turns a"b into a""b and ")" turns
+	 * a)b into a))b.
 	 */
 	public String enclosureRightDouble(String value) {
-		if (_enclosureRightIsLiteral) {
-			return value.replace(_enclosureRight, _enclosureRight + _enclosureRight);
-		}
-		if( _replacableEnclosureRightPattern == null ) {
-			_replacableEnclosureRightPattern = Pattern.compile( Pattern.quote( _enclosureRight ) );
-		}
-		return _replacableEnclosureRightPattern.matcher( value )
-				.replaceAll( Matcher.quoteReplacement( _enclosureRight + _enclosureRight ) );
-	}
-
-	/**
-	 * An empty value, or one that holds any of these regex metacharacters, is treated as
-	 * non-literal, which makes enclosureRightDouble use a regex.
-	 */
-	private static boolean isLiteralEnclosure(String value) {
-		if (value.isEmpty()) {
-			return false;
-		}
-		for (int i = 0; i < value.length(); i++) {
-			switch (value.charAt(i)) {
-			case '(':
-			case ')':
-			case '[':
-			case ']':
-			case '{':
-			case '}':
-			case '\\':
-			case '.':
-			case '+':
-			case '*':
-			case '?':
-			case '|':
-			case '^':
-			case '$':
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
-	 * Only ')' is escaped with a backslash, e.g. ")" gives "\)". Other characters pass through
-	 * unchanged.
-	 */
-	public String handleSpecialEnclosure(String value)
-	{
-	  StringBuffer sb = new StringBuffer();
-	  for (int i = 0; i < value.length(); i++) 
-	    {
-	        char thisChar = value.charAt(i);
-	        if (thisChar == ')') 
-	        {
-	            sb.append('\\');
-	            sb.append(thisChar);
-	        } 
-	        else 
-	        {
-	            sb.append(thisChar);
-	        }
-	    }
-	  
-	  return sb.toString();
+		return value.replace(_enclosureRight, _enclosureRight + _enclosureRight);
 	}
 	
 	public Connection getConnection() {
