@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.extract.models.ExtractObject;
 
 /**
@@ -38,9 +39,7 @@ public final class ExtractReconciler {
         try {
             DatabaseMetaData md = conn.getMetaData();
             String[] types = type == null ? null : new String[] { type.toUpperCase(), "BASE TABLE" }; //$NON-NLS-1$
-            String esc = md.getSearchStringEscape();
-            String pattern = esc == null || esc.isEmpty() ? unquote(name)
-                    : unquote(name).replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            String pattern = DBUtil.likeLiteral(unquote(name), md.getSearchStringEscape());
             try (ResultSet rs = md.getTables(null, unquote(schema), pattern, types)) {
                 if (rs.next()) {
                     return true;

@@ -476,6 +476,18 @@ public class DBUtil {
         return '"' + name.replace("\"", "\"\"") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
     }
 
+    /**
+     * The name as a LIKE pattern that matches only itself: the search escape (as the driver's
+     * getSearchStringEscape returns it), '_' and '%' are each prefixed with the escape. Unchanged
+     * when the name is null or the driver has no escape.
+     */
+    public static String likeLiteral(String name, String esc) {
+        if (name == null || esc == null || esc.isEmpty()) {
+            return name;
+        }
+        return name.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
     /** True when the connection is open and answers a trivial query. */
     public static boolean isOracleConnectionAlive(Connection conn) {
         if (conn == null) {

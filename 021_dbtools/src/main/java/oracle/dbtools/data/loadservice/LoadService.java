@@ -31,6 +31,7 @@ import oracle.dbtools.data.readservice.DataFormatException;
 import oracle.dbtools.data.readservice.ReadParmsAPI;
 import oracle.dbtools.data.readservice.ReadService;
 import oracle.dbtools.data.readservice.ReadServiceDelimited;
+import oracle.dbtools.db.DBUtil;
 
 /**
  * Base of the load methods (JDBC batch, script). {@link #start} takes the connection, target,
@@ -158,9 +159,7 @@ public abstract class LoadService {
         DatabaseMetaData md = _conn.getMetaData();
         String schema = _schemaName;
         Table table = null;
-        String esc = md.getSearchStringEscape();
-        String pattern = _tableName == null || esc == null || esc.isEmpty() ? _tableName
-                : _tableName.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        String pattern = DBUtil.likeLiteral(_tableName, md.getSearchStringEscape());
         try (ResultSet rs = md.getColumns(null, schema, pattern, null)) {
             while (rs.next()) {
                 if (schema == null && table != null && !String.valueOf(rs.getString("TABLE_SCHEM")).equals(table.getSchemaName())) { //$NON-NLS-1$

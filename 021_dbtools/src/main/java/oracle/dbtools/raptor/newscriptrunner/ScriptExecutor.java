@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.dbtools.common.utils.FileUtils;
+import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
 import oracle.dbtools.raptor.newscriptrunner.settings.namespaces.global.EchoSettingSupport;
 import oracle.dbtools.raptor.query.Bind;
@@ -755,23 +756,25 @@ public class ScriptExecutor implements Runnable {
         List<String[]> rows = new ArrayList<String[]>();
         // columns grouped by the owning table; a name found in several schemas shows the current one's
         Map<String, List<String[]>> byTable = new java.util.LinkedHashMap<String, List<String[]>>();
-        try (java.sql.ResultSet rs = conn.getMetaData().getColumns(null,
-                schema == null ? null : likeLiteral(schema, conn.getMetaData().getSearchStringEscape()),
-                likeLiteral(name, conn.getMetaData().getSearchStringEscape()), null)) {
-            while (rs.next()) {
-                String type = rs.getString("TYPE_NAME");
-                int size = rs.getInt("COLUMN_SIZE");
-                int scale = rs.getInt("DECIMAL_DIGITS");
-                String t = type == null ? "" : type.toUpperCase(Locale.US);
-                if (t.contains("CHAR") || t.equals("RAW")) {
-                    t = t + "(" + size + ")";
-                } else if ((t.equals("NUMBER") || t.equals("NUMERIC") || t.equals("DECIMAL")) && size > 0) {
-                    t = t + "(" + size + (scale > 0 ? "," + scale : "") + ")";
+        try {
+            java.sql.DatabaseMetaData md = conn.getMetaData();
+            String esc = md.getSearchStringEscape();
+            try (java.sql.ResultSet rs = md.getColumns(null, DBUtil.likeLiteral(schema, esc), DBUtil.likeLiteral(name, esc), null)) {
+                while (rs.next()) {
+                    String type = rs.getString("TYPE_NAME");
+                    int size = rs.getInt("COLUMN_SIZE");
+                    int scale = rs.getInt("DECIMAL_DIGITS");
+                    String t = type == null ? "" : type.toUpperCase(Locale.US);
+                    if (t.contains("CHAR") || t.equals("RAW")) {
+                        t = t + "(" + size + ")";
+                    } else if ((t.equals("NUMBER") || t.equals("NUMERIC") || t.equals("DECIMAL")) && size > 0) {
+                        t = t + "(" + size + (scale > 0 ? "," + scale : "") + ")";
+                    }
+                    String nullable = "NO".equalsIgnoreCase(rs.getString("IS_NULLABLE")) ? "NOT NULL" : "";
+                    String owner = rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_SCHEM");
+                    byTable.computeIfAbsent(owner, k -> new ArrayList<String[]>())
+                            .add(new String[] { rs.getString("COLUMN_NAME"), nullable, t });
                 }
-                String nullable = "NO".equalsIgnoreCase(rs.getString("IS_NULLABLE")) ? "NOT NULL" : "";
-                String owner = rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_SCHEM");
-                byTable.computeIfAbsent(owner, k -> new ArrayList<String[]>())
-                        .add(new String[] { rs.getString("COLUMN_NAME"), nullable, t });
             }
         } catch (SQLException e) {
             context.writeln(e.getMessage());
@@ -800,13 +803,6 @@ public class ScriptExecutor implements Runnable {
         for (String[] r : rows) {
             context.writeln(String.format("%-" + w + "s %-8s %s", r[0], r[1], r[2]).replaceAll("\\s+$", ""));
         }
-    }
-
-    private static String likeLiteral(String s, String esc) {
-        if (esc == null || esc.isEmpty()) {
-            return s;
-        }
-        return s.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
     }
 
     private static String normalizeIdentifier(String s) {
