@@ -96,27 +96,13 @@ public class SQLPLUSUtil {
             runner.getScriptRunnerContext().setSourceRef(pathval);
             pathval = pathval.substring(0, ii);
             runner.setDirectory(pathval);
-        } else if (FileUtils.startsWithHttpOrFtp(inputFile) && FileUtils.haveIBytes(inputFile, ctx)) {
-            // In this branch, backslashes are normalised to forward slashes before the directory
-            // is derived. If the connection through the context fails, the raw check below
-            // normalises separators the same way.
+        } else if (FileUtils.startsWithHttpOrFtp(inputFile)
+                && (FileUtils.haveIBytes(inputFile, ctx) || FileUtils.haveIBytesRaw(inputFile))) {
+            // The raw check is tried when the connection through the context fails. Backslashes are
+            // normalised to forward slashes before the directory is derived.
             String localInputFile = inputFile.replace("\\", "/");
             runner.getScriptRunnerContext().setSourceRef(localInputFile);
             int ii = localInputFile.lastIndexOf("/");
-            int iib = localInputFile.lastIndexOf("\\");
-            if (iib > ii) {
-                ii = iib;
-            }
-            localInputFile = localInputFile.substring(0, ii);
-            runner.setDirectory(localInputFile);
-        } else if (FileUtils.startsWithHttpOrFtp(inputFile) && FileUtils.haveIBytesRaw(inputFile)){
-            String localInputFile = inputFile.replace("\\", "/");
-            runner.getScriptRunnerContext().setSourceRef(localInputFile);
-            int ii = localInputFile.lastIndexOf("/");
-            int iib = localInputFile.lastIndexOf("\\");
-            if (iib > ii) {
-                ii = iib;
-            }
             localInputFile = localInputFile.substring(0, ii);
             runner.setDirectory(localInputFile);
         } else {
