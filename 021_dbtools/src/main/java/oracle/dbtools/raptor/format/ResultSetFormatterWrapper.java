@@ -57,8 +57,8 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
     }
 
     /**
-     * Names, sizes and types come from the caller here, so metadata is never read; m_meta stays
-     * null and getDataType() therefore needs exportDataTypes.
+     * Names, sizes and types come from the caller here, so metadata is not read up front; m_meta
+     * stays null until getDataTypeName() reads it, and getDataType() therefore needs exportDataTypes.
      */
     public ResultSetFormatterWrapper(ResultSet rs, ArrayList<Integer> exportCols, List<String> exportColNames, int[] exportSizes, int[] exportDataTypes, String sql) {
         m_rs = rs;
@@ -210,11 +210,12 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
     public String getDataTypeName(int col) throws SQLException {
         if (m_exportCols == null) {
             return m_meta.getColumnTypeName(col + 1);
-        } else if (m_dataTypes == null) {
-            return m_meta.getColumnTypeName(m_exportCols.get(col) + 1);
         } else {
-            // Metadata was not read by the constructor, so it is fetched from the result set here.
-            return m_rs.getMetaData().getColumnTypeName(m_exportCols.get(col) + 1);
+            if (m_meta == null) {
+                // The constructor that takes the export types reads no metadata: fetch it once.
+                m_meta = m_rs.getMetaData();
+            }
+            return m_meta.getColumnTypeName(m_exportCols.get(col) + 1);
         }
     }
 
