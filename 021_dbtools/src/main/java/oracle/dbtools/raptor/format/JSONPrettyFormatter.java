@@ -162,38 +162,34 @@ public class JSONPrettyFormatter extends ResultsFormatter {
                 val = col;
                 m_currRow.add("");
 
-                if (val != null) {
-                    if (val instanceof ResultSet) {
-                        jGen.writeStartArray();
-                        try {
-                            ResultSetMetaData rmeta = ((ResultSet) val).getMetaData();
+                if (val instanceof ResultSet) {
+                    jGen.writeStartArray();
+                    try {
+                        ResultSetMetaData rmeta = ((ResultSet) val).getMetaData();
 
-                            // Reading the nested cursor consumes it; a SQL failure mid-way is
-                            // logged and the array is still closed so the enclosing JSON stays
-                            // balanced.
-                            while (((ResultSet) val).next()) {
-                                int colCnt = rmeta.getColumnCount();
+                        // Reading the nested cursor consumes it; a SQL failure mid-way is
+                        // logged and the array is still closed so the enclosing JSON stays
+                        // balanced.
+                        while (((ResultSet) val).next()) {
+                            int colCnt = rmeta.getColumnCount();
 
-                                jGen.writeStartObject();
-                                for (int i2 = 1; i2 < colCnt + 1; i2++) {
-                                    String cname = rmeta.getColumnName(i2).toLowerCase();
+                            jGen.writeStartObject();
+                            for (int i2 = 1; i2 < colCnt + 1; i2++) {
+                                String cname = rmeta.getColumnName(i2).toLowerCase();
 
-                                    jGen.writeFieldName(cname);
-                                    jGen.writeObject(DataTypesUtil.stringValue(((ResultSet) val).getObject(i2),getScriptContext().getCurrentConnection()));
-                                }
-                                jGen.writeEndObject();
+                                jGen.writeFieldName(cname);
+                                jGen.writeObject(DataTypesUtil.stringValue(((ResultSet) val).getObject(i2),getScriptContext().getCurrentConnection()));
                             }
-
-                        } catch (SQLException e1) {
-                            LOGGER.log(Level.WARNING, e1.getMessage(), e1);
+                            jGen.writeEndObject();
                         }
-                        jGen.writeEndArray();
-                    } else {
-                        // A non-ResultSet cursor value is written as an empty string, as is a
-                        // null cursor value.
-                        jGen.writeObject("");
+
+                    } catch (SQLException e1) {
+                        LOGGER.log(Level.WARNING, e1.getMessage(), e1);
                     }
+                    jGen.writeEndArray();
                 } else {
+                    // A non-ResultSet cursor value is written as an empty string, as is a
+                    // null cursor value.
                     jGen.writeObject("");
                 }
             } else {
