@@ -166,11 +166,8 @@ public final class StringUtils {
             if (envValue == null) {
                 envValue = "";
             } else {
-                // Escape \ and $ so they are taken literally by the Matcher replaceAll below
-                envValue = Matcher.quoteReplacement(envValue);
                 // replace environment value with actual value
-                Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));
-                text = subexpr.matcher(text).replaceAll(envValue);
+                text = text.replace(matcher.group(0), envValue);
             }
         }
         return text;
