@@ -448,8 +448,6 @@ public class AliasCommand extends ParsedCommandListener {
 				searchResult.add(alias);
 			} else {
 				// Aliases without a query set are matched on name and description only.
-				if (a.getQueries() == null)
-					continue; // queries can be null
 				Query query = getQuery(a, conn);
 				if (query != null && query.getSql() != null && query.getSql().toUpperCase().matches("(?s)" + searchstring1)) {
 					searchResult.add(alias);
