@@ -66,7 +66,6 @@ public abstract class LoadService {
     private long _lastCommittedRow = -1;
     /** The rows processed when a commit last went through, or -1. */
     private long _rowsCommitted = -1;
-    private boolean _commitFailed;
     private long _startTime;
 
     /** The name of the method, as {@link LoadParmsAPI.SERVICE_METHOD} spells it. */
@@ -425,9 +424,7 @@ public abstract class LoadService {
         _cancelled = false;
         doLoad();
         if (!_cancelled && _loadParms.isDoCommit() && !LoadServiceScript.SERVICE_TYPE.equals(getType())) {
-            _commitFailed = false;
-            commitConn();
-            if (_commitFailed) {
+            if (!commitConn()) {
                 // the rows after the last commit that went through are not committed
                 _lastCommittedRow = _rowsCommitted;
             } else if (_rowsProcessed > 0) {
@@ -736,8 +733,12 @@ public abstract class LoadService {
         _lastCommittedRow = row;
     }
 
-    /** Commits, unless the connection commits by itself or COMMIT is off. */
-    protected void commitConn() {
+    /**
+     * Commits, unless the connection commits by itself or COMMIT is off.
+     *
+     * @return false when the commit failed
+     */
+    protected boolean commitConn() {
         try {
             if (_loadParms.isDoCommit() && !_conn.getAutoCommit()) {
                 _conn.commit();
@@ -745,9 +746,10 @@ public abstract class LoadService {
             }
         } catch (SQLException e) {
             _logger.log(Level.WARNING, e.getMessage(), e);
-            _commitFailed = true;
             setExitCodeHighest(ExitCode.EXIT_SEVERE);
+            return false;
         }
+        return true;
     }
 
     protected void updateBatch(long fromRow, long toRow) {
