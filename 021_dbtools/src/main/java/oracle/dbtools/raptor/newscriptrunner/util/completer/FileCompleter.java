@@ -32,13 +32,12 @@ public class FileCompleter implements SemanticCompleter {
     public List<CompletionItem> complete(String prefix, ScriptRunnerContext ctx,
             Map<String, Object> transformedOptionsMap) {
         List<CompletionItem> ret = new LinkedList<>();
+        if (OS_IS_WINDOWS) {
+            prefix = prefix.replace('/', '\\');
+        }
         // The prefix is normalized for display, while translated is the absolute form used for
         // matching against the listing.
         String translated = prefix;
-        if (OS_IS_WINDOWS) {
-            prefix = prefix.replace('/', '\\');
-            translated = prefix;
-        }
         // Everything up to the last separator is kept verbatim in each suggestion, so "src/ma"
         // yields "src/main/" rather than an absolute path.
         int index = prefix.lastIndexOf(File.separator);
