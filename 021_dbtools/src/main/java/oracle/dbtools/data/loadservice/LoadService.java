@@ -31,6 +31,7 @@ import oracle.dbtools.data.readservice.DataFormatException;
 import oracle.dbtools.data.readservice.ReadParmsAPI;
 import oracle.dbtools.data.readservice.ReadService;
 import oracle.dbtools.data.readservice.ReadServiceDelimited;
+import oracle.dbtools.db.DBUtil;
 
 /**
  * Base of the load methods (JDBC batch, script). {@link #start} takes the connection, target,
@@ -65,7 +66,6 @@ public abstract class LoadService {
     private long _lastCommittedRow = -1;
     /** The rows processed when a commit last went through, or -1. */
     private long _rowsCommitted = -1;
-    private boolean _commitFailed;
     private long _startTime;
 
     /** The name of the method, as {@link LoadParmsAPI.SERVICE_METHOD} spells it. */
@@ -158,9 +158,7 @@ public abstract class LoadService {
         DatabaseMetaData md = _conn.getMetaData();
         String schema = _schemaName;
         Table table = null;
-        String esc = md.getSearchStringEscape();
-        String pattern = _tableName == null || esc == null || esc.isEmpty() ? _tableName
-                : _tableName.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        String pattern = DBUtil.likeLiteral(_tableName, md.getSearchStringEscape());
         try (ResultSet rs = md.getColumns(null, schema, pattern, null)) {
             while (rs.next()) {
                 if (schema == null && table != null && !String.valueOf(rs.getString("TABLE_SCHEM")).equals(table.getSchemaName())) { //$NON-NLS-1$
@@ -426,9 +424,7 @@ public abstract class LoadService {
         _cancelled = false;
         doLoad();
         if (!_cancelled && _loadParms.isDoCommit() && !LoadServiceScript.SERVICE_TYPE.equals(getType())) {
-            _commitFailed = false;
-            commitConn();
-            if (_commitFailed) {
+            if (!commitConn()) {
                 // the rows after the last commit that went through are not committed
                 _lastCommittedRow = _rowsCommitted;
             } else if (_rowsProcessed > 0) {
@@ -737,8 +733,12 @@ public abstract class LoadService {
         _lastCommittedRow = row;
     }
 
-    /** Commits, unless the connection commits by itself or COMMIT is off. */
-    protected void commitConn() {
+    /**
+     * Commits, unless the connection commits by itself or COMMIT is off.
+     *
+     * @return false when the commit failed
+     */
+    protected boolean commitConn() {
         try {
             if (_loadParms.isDoCommit() && !_conn.getAutoCommit()) {
                 _conn.commit();
@@ -746,9 +746,10 @@ public abstract class LoadService {
             }
         } catch (SQLException e) {
             _logger.log(Level.WARNING, e.getMessage(), e);
-            _commitFailed = true;
             setExitCodeHighest(ExitCode.EXIT_SEVERE);
+            return false;
         }
+        return true;
     }
 
     protected void updateBatch(long fromRow, long toRow) {
