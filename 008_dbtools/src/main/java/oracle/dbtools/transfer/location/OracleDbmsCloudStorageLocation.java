@@ -47,7 +47,6 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 	private String namespace = "";
 	private String connName;
 	 private Connection conn = null;
-		private boolean lock;
 	private String credential;
 
 
@@ -110,7 +109,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 	private InputStream asInputStream(Path path, long position, long size, TransferTaskProgressMonitor progressMonitor) throws IOException
 	{
 		InputStream in = null;
-		lock = false;
+		boolean lock = false;
 		try
 		{
 			CloudStorageUrl target = getTargetUrl(path);
@@ -121,7 +120,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 				throw new UnsupportedOperationException("Connection is required");
 			}
 			
-			// The lock result is stored in the field so the finally block releases the lock only
+			// The lock result is kept in a local so the finally block releases the lock only
 			// when this call acquired it; a failed lock throws before anything is held.
 			if (!(lock = LockManager.lock(conn))) {
 				throw new IOException(TransferMessages.getString("DbmsCloud_CONN_NOT_AVAILABLE"));
@@ -273,6 +272,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 				case OBJECTS:
 					csUrl.validateUrlAsBucket();
 					DBUtil dbUtil = null;
+					boolean lock = false;
 					
 					
 					try {
