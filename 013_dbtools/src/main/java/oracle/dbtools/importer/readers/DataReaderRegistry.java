@@ -86,23 +86,11 @@ public class DataReaderRegistry {
      * @return The reader
      */
     public static synchronized IDataReadable getReaderUsingFormat(String format) {
-        String type = "";
-        try {
-            // check to see if a mapping exists format-type use it, if not try format as the type.
-            type = s_mapFormatToType.get(format.toLowerCase());
-            // A format with no alias is tried directly as a type name.
-            if ( type == null) {type = format;}
-            Class<? extends IDataReadable> readerClass = s_registry.get(type.toLowerCase());
-            if (readerClass == null) {
-                return null;
-            }
-            return readerClass.newInstance();
-        } catch (InstantiationException e) {
-            Logger.severe(DataReaderRegistry.class, "Unable to instantiate the Data Reader", e);
-        } catch (IllegalAccessException e) {
-            Logger.severe(DataReaderRegistry.class, "Unable to instantiate the Data Reader", e);
-        }
-        return null;
+        // check to see if a mapping exists format-type use it, if not try format as the type.
+        String type = s_mapFormatToType.get(format.toLowerCase());
+        // A format with no alias is tried directly as a type name.
+        if ( type == null) {type = format;}
+        return getReader(type);
     }
 
     /**
