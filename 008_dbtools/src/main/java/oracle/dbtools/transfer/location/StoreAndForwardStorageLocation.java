@@ -145,14 +145,13 @@ public class StoreAndForwardStorageLocation extends Location {
 
   /**
    * Forwards every event and query to the delegate, so waiting on the wrapper observes the
-   * delegate's state; subclasses override done() to add cleanup and must call super.done().
+   * delegate's state. The delegate marks itself done in its own cancel, fail and finish handlers;
+   * the wrapper then calls its own done() once, which subclasses override to add cleanup.
    */
   public static class UserTaskListenerWrapper extends UserTaskListener {
     UserTaskListener delegate;
     public UserTaskListenerWrapper(UserTaskListener listener)
       { delegate=listener; }
-    @Override
-    public void done() { delegate.done(); }
     @Override
     public void taskPaused(RaptorTaskEvent event) { delegate.taskPaused(event); }
     @Override
