@@ -97,7 +97,7 @@ public class CSCommon {
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.put(CSCommon.DBMS_CLOUD_CREDENTIAL, cred);
-		if(warn && ctx!=null)
+		if(warn)
 			ctx.write(CommandMessages.format("CSCREDSET",cred)+NL);
 		// If setting cred also set transfer
 		setTransferAndWarn(ctx,CSCommon.TRANSFER_DBMS_CLOUD,warn);
@@ -120,7 +120,7 @@ public class CSCommon {
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.remove(CSCommon.DBMS_CLOUD_CREDENTIAL);
-		if(warn && ctx!=null)
+		if(warn)
 			ctx.write(CommandMessages.format("CSCREDCLR",cred)+NL);
 		// If clearing cred and transfer was dbms_cloud clear it also 
 		resetTransferAndWarn(ctx,CSCommon.TRANSFER_DBMS_CLOUD,warn);
@@ -145,7 +145,7 @@ public class CSCommon {
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		ctx.putProperty(CSCommon.OCI_PROFILE_NAME, profile);
 		props.put(CSCommon.OCI_PROFILE_NAME, profile);
-		if(warn && ctx!=null)
+		if(warn)
 			ctx.write(CommandMessages.format("CSPROFSET",profile)+NL);
 		// If setting profile also set transfer
 		setTransferAndWarn(ctx,CSCommon.TRANSFER_OCI,warn);
@@ -169,7 +169,7 @@ public class CSCommon {
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		ctx.removeProperty(CSCommon.OCI_PROFILE_NAME);
 		props.remove(CSCommon.OCI_PROFILE_NAME);
-		if(warn && ctx!=null)
+		if(warn)
 			ctx.write(CommandMessages.format("CSPROFCLR",profile)+NL);
 		// If clearing profile and transfer was transfer.oci clear it also
 		resetTransferAndWarn(ctx,CSCommon.TRANSFER_OCI,warn);
@@ -194,7 +194,7 @@ public class CSCommon {
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		props.put(CSCommon.TRANSFER, transfer);
 		// Message shows the transfer type without the "transfer." prefix
-		if(warn && ctx!=null)
+		if(warn)
 			ctx.write(CommandMessages.format("CSTRANSFERSET",transfer.substring(9))+NL);
 	}
 	
@@ -217,7 +217,7 @@ public class CSCommon {
 		final Map<String, Object> props = (Map<String,Object>)ctx.getProperty(CLOUD_STORAGE);
 		if((String)props.get(CSCommon.TRANSFER)!=null && ((String)props.get(CSCommon.TRANSFER)).equals(transfer)) {
 			props.remove(CSCommon.TRANSFER);
-			if(warn && ctx!=null)
+			if(warn)
 				ctx.write(CommandMessages.format("CSTRANSFERCLR",transfer)+NL);
 		}	
 	}
