@@ -112,9 +112,7 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 ps.executeBatch();
             }
         }
-        if (!conn.getAutoCommit()) {
-            conn.commit();
-        }
+        commitUnlessAutoCommit(conn);
     }
 
     /** Creates USER_ANNOTATIONS_USAGE as a plain table when the database has no such object. */
@@ -137,6 +135,12 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 "DELETE FROM USER_ANNOTATIONS_USAGE WHERE OBJECT_NAME = ? AND OBJECT_TYPE = 'TABLE'")) {
             ps.setString(1, tableName);
             ps.executeUpdate();
+        }
+    }
+
+    private static void commitUnlessAutoCommit(Connection conn) throws SQLException {
+        if (!conn.getAutoCommit()) {
+            conn.commit();
         }
     }
 
@@ -212,9 +216,7 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 ps.addBatch();
             }
             ps.executeBatch();
-            if (!conn.getAutoCommit()) {
-                conn.commit();
-            }
+            commitUnlessAutoCommit(conn);
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot add embeddings to " + tableName + ": " + e.getMessage(), e);
         }
@@ -237,9 +239,7 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
                 ps.addBatch();
             }
             ps.executeBatch();
-            if (!conn.getAutoCommit()) {
-                conn.commit();
-            }
+            commitUnlessAutoCommit(conn);
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot remove embeddings from " + tableName + ": " + e.getMessage(), e);
         }
@@ -261,9 +261,7 @@ public final class OracleVecDbEmbeddingStore implements EmbeddingStore<TextSegme
     public void removeAll() {
         try (Connection conn = dataSource.getConnection(); Statement st = conn.createStatement()) {
             st.executeUpdate("DELETE FROM " + quotedTable);
-            if (!conn.getAutoCommit()) {
-                conn.commit();
-            }
+            commitUnlessAutoCommit(conn);
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot remove embeddings from " + tableName + ": " + e.getMessage(), e);
         }
