@@ -146,12 +146,11 @@ public class SshLocation extends Location {
               Path p = Paths.get((new File(keyFile).getAbsolutePath()));
               kip = new ClientIdentitiesWatcher(Collections.singletonList(p), sshClient::getClientIdentityLoader, ()->FilePasswordProvider.of(password), true);
               session.setKeyIdentityProvider(kip);
-              this.userData = password;
           }else {
               session.addPasswordIdentity(password);
               session.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
-              this.userData = password;
           }
+          this.userData = password;
           Logger.fine(clazz, "Session created: " +  session);
       }
     } catch (Exception e) {
