@@ -74,19 +74,13 @@ class DgTest {
     @Test
     void sysdbaReachesTheBroker() throws Exception {
         String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgsys as sysdba", "dg show configuration",
-                "dg validate database boston spfile", "dg switchover to boston", "dg failover to boston"});
-        for (int i = 1; i <= 2; i++) {
+                "dg validate database boston spfile", "dg show database boston", "dg switchover to boston", "dg failover to boston"});
+        for (int i = 1; i <= 3; i++) {
             assertTrue(parts[i].contains("No Data Guard broker configuration exists."), parts[i]);
         }
-        for (int i = 3; i <= 4; i++) {
+        for (int i = 4; i <= 5; i++) {
             assertTrue(parts[i].contains("Error: ORA-16596"), parts[i]);
         }
         assertFalse(String.join("", parts).contains("Usage:"));
-    }
-
-    @Test
-    void showMemberWithoutConfiguration() throws Exception {
-        String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgsys as sysdba", "dg show database boston"});
-        assertTrue(parts[1].contains("No Data Guard broker configuration exists."), parts[1]);
     }
 }
