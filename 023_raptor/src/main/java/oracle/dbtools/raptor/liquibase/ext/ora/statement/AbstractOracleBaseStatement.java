@@ -67,9 +67,7 @@ public abstract class AbstractOracleBaseStatement extends AbstractSqlStatement {
         if (change != null && change.getChangeSet() != null) {
             this.id = change.getChangeSet().getId();
             this.author = change.getChangeSet().getAuthor();
-            // continueOnError becomes true only when failOnError is set and false. A null
-            // failOnError counts as stop on error.
-            super.setContinueOnError(change.getChangeSet().getFailOnError() != null && !change.getChangeSet().getFailOnError());
+            super.setContinueOnError(continueOnError(change));
         }
         if ((change != null) && (change.getChangeSet() != null)
                 && (change.getChangeSet().getFilePath() != null)) {
@@ -120,11 +118,16 @@ public abstract class AbstractOracleBaseStatement extends AbstractSqlStatement {
         this.validation = stmt.getValidation();
         // The sqls array is shared by reference, not copied.
         this.sqls = stmt.sqls;
-        // continueOnError becomes true only when failOnError is set and false. A missing change,
-        // changeset or failOnError counts as stop on error.
-        super.setContinueOnError(stmt.getChange() != null && stmt.getChange().getChangeSet() != null
-                && stmt.getChange().getChangeSet().getFailOnError() != null
-                && !stmt.getChange().getChangeSet().getFailOnError());
+        super.setContinueOnError(continueOnError(stmt.getChange()));
+    }
+
+    /**
+     * continueOnError is true only when failOnError is set and false. A missing change, changeset
+     * or failOnError counts as stop on error.
+     */
+    protected static boolean continueOnError(Change change) {
+        return change != null && change.getChangeSet() != null
+                && Boolean.FALSE.equals(change.getChangeSet().getFailOnError());
     }
 
     public void setId(String id) {

@@ -74,11 +74,7 @@ public abstract class AbstractOracleStatement extends AbstractOracleBaseStatemen
         if (change != null && change.getChangeSet() != null) {
             this.id = change.getChangeSet().getId();
             this.author = change.getChangeSet().getAuthor();
-            if (change.getChangeSet().getFailOnError() != null) {
-                this.setContinueOnError(!change.getChangeSet().getFailOnError());
-            } else {
-                this.setContinueOnError(false);
-            }
+            this.setContinueOnError(continueOnError(change));
         }
         if ((change != null) && (change.getChangeSet() != null)
                 && (change.getChangeSet().getFilePath() != null)) {
@@ -130,8 +126,7 @@ public abstract class AbstractOracleStatement extends AbstractOracleBaseStatemen
         // This step reads failOnError from the change's changeset when both exist. A null
         // failOnError sets continueOnError to false.
         if (stmt.getChange() != null && stmt.getChange().getChangeSet() != null) {
-            Boolean failOnError = stmt.getChange().getChangeSet().getFailOnError();
-            super.setContinueOnError(failOnError != null && !failOnError);
+            super.setContinueOnError(continueOnError(stmt.getChange()));
         }
     }
 
