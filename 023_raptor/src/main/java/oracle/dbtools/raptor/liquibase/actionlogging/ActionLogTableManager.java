@@ -759,18 +759,19 @@ public class ActionLogTableManager {
  */
 static String genRollbackActionLoggingSql(String schema, String baseName, String id, String author, String filename) {
 	StringBuilder sb = new StringBuilder();
-	sb.append("delete from ").append(schema);
+	String actionsTable;
 	// With no schema, the leading dot is removed together with the placeholder.
 	if ( null != schema && !schema.isEmpty()) {
-		sb.append(RegExUtils.replaceAll(".%DATABASECHANGELOG%_ACTIONS ", DATABASECHANGELOG, baseName));
+		actionsTable = RegExUtils.replaceAll(".%DATABASECHANGELOG%_ACTIONS ", DATABASECHANGELOG, baseName);
 	}else {
-		sb.append(RegExUtils.replaceAll(".%DATABASECHANGELOG%_ACTIONS ", ".%DATABASECHANGELOG%", baseName));
+		actionsTable = RegExUtils.replaceAll(".%DATABASECHANGELOG%_ACTIONS ", ".%DATABASECHANGELOG%", baseName);
 	}
+	sb.append("delete from ").append(schema).append(actionsTable);
 	sb.append(" where id = '"+escapeLiteral(id)+"' and filename = '"+escapeLiteral(filename)+"' and author ='" 	
     +escapeLiteral(author) +"' and ")
 	.append("sequence = (select").append(" Max(sequence) from ")
 	.append(schema)
-	.append((null != schema && !schema.isEmpty() ? ".%DATABASECHANGELOG%_ACTIONS " : "%DATABASECHANGELOG%_ACTIONS ").replace(DATABASECHANGELOG, baseName))
+	.append(actionsTable)
 	.append(" where id = '")
 	.append(escapeLiteral(id))
 	.append("' and filename = '")
