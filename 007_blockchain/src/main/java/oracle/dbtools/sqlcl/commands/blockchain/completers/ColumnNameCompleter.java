@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import oracle.dbtools.app.CompletionItem;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
@@ -69,24 +68,7 @@ public class ColumnNameCompleter implements SemanticCompleter {
         return ret;
     }
     
-    private static final Pattern SPECIAL_CHARACTERS_PATTERN = Pattern.compile("[~!@#$%^&*()_+{}|:\"<>?\\[\\]\\\\;',./\\-]");
-    private static final Pattern LOWERCASE_PATTERN = Pattern.compile("[a-z]");
-    private static final Pattern UPPERCASE_PATTERN = Pattern.compile("[A-Z]");
-
     private static boolean isQuoted(String part) {
         return part.length() > 1 && part.startsWith("\"") && part.endsWith("\"");
-    }
-
-    public static Boolean containsRequiredCharacters(String name) {
-        boolean hasSpecialCharacter = SPECIAL_CHARACTERS_PATTERN.matcher(name).find();
-        boolean hasLowercase = LOWERCASE_PATTERN.matcher(name).find();
-        boolean hasUppercase = UPPERCASE_PATTERN.matcher(name).find();
-
-        // Check if the string contains at least one of the required conditions
-        if (hasSpecialCharacter || (hasLowercase && hasUppercase)) {
-            return true;
-        } else {
-            return false;
-        }
     }
 }
