@@ -44,7 +44,6 @@ public class MLEEngine
   private String metadata;
   private DBUtil dbUtil;
   private boolean verbose;
-  private boolean created;
 
   public MLEEngine(ScriptRunnerContext context, Connection connection, ParsedCommand parsedCommand)
   {
@@ -102,10 +101,9 @@ public class MLEEngine
     this.sbomCmd = ((String)this.prscmd.getOptionValue(MLESymbols.SBOM));
     try {
       checkForMeta(true, true);
-      executeCreate();
       // Metadata is applied by a separate alter only after the create ran, because the create
       // statement itself carries no metadata clause.
-      if (this.metadata != null && this.created) {
+      if (executeCreate() && this.metadata != null) {
         executeAlter();
       }
     }
@@ -301,7 +299,7 @@ public class MLEEngine
     mleUsingString(cmd, dtype, content, checkJson);
   }
 
-  public void executeCreate()
+  public boolean executeCreate()
     throws Exception
   {
     // Version check runs first, and it also initialises dbUtil, which getCompilationErrors needs
@@ -337,11 +335,11 @@ public class MLEEngine
       sb.append(this.version);
       sb.append("'");
     }
-    this.created = false;
+    boolean created = false;
     try
     {
       mleUsingFile(sb.toString(), "blob", this.codeFileName, false);
-      this.created = true;
+      created = true;
 
       // Compilation text is looked up only after a successful create; a failure to read it is
       // reported as a warning text rather than thrown.
@@ -357,6 +355,7 @@ public class MLEEngine
     } catch (Throwable ex) {
       this.ctx.writeln(MLEMessages.format("MOD_NOT_CREATED", new Object[] { getObjectReference(), ex }));
     }
+    return created;
   }
 
   private void requires23()
