@@ -333,16 +333,10 @@ public class LbFileUtils {
 
         Path newPath;
         try {
-            newPath = currentDir.resolve(cdPath);
+            // An invalid path, or a directory that does not exist (toRealPath fails), writes the
+            // not-found message and returns.
+            newPath = currentDir.resolve(cdPath).toRealPath();
         } catch (Exception e){
-            ctx.write(MessageFormat.format(Messages.getString("CDNOTFOUND"), cdPath) + "\n");
-            return;
-        }
-        try {
-            // toRealPath fails when the directory does not exist; that case writes the not-found
-            // message and returns.
-            newPath = newPath.toRealPath();
-        } catch (IOException e1) {
             ctx.write(MessageFormat.format(Messages.getString("CDNOTFOUND"), cdPath) + "\n");
             return;
         }
