@@ -96,7 +96,7 @@ extends AbstractSqlGenerator<AbstractCommonPlSqlStatement> {
         // SQL, that stored SQL is used.
         if(ACTIONS.CREATE == createOrDrop()) {
             try {
-                if (statement.getSqls()==null) {
+                if (sqls==null) {
                     sqls = MetadataSqlGenerator.getCreateSqlPlSql(statement, database);
                 }
             } catch (Exception e) {				
@@ -107,7 +107,7 @@ extends AbstractSqlGenerator<AbstractCommonPlSqlStatement> {
             }
         }else{
             try {
-                if (statement.getSqls()==null) {
+                if (sqls==null) {
                     sqls = MetadataSqlGenerator.getDropSqlPlSql(statement, database);
                 }
             } catch (Exception e) {
