@@ -327,10 +327,9 @@ public class ActiveCommand {
 	 * on disk are added.
 	 */
 	private SqlClSearchPathResourceAccessor loadSearchPath() throws LiquibaseException {
-		// lSpa is returned open; close() releases it when the command is done.
-		SqlClSearchPathResourceAccessor lSpa = null;
 		try {
-			lSpa = new SqlClSearchPathResourceAccessor();
+			// lSpa is returned open; close() releases it when the command is done.
+			SqlClSearchPathResourceAccessor lSpa = new SqlClSearchPathResourceAccessor();
 			List<String> sps;
 			
 			if (null != getOptionValue(LBOptions.Options.SEARCH_PATH)) {
