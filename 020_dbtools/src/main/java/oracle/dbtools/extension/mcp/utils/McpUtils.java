@@ -367,15 +367,14 @@ public class McpUtils {
         }
 
         // Remove block and line comment delimiters, repeating until none remain
-        String noLineDelimiters = input;
+        String sanitized = input;
         String previous;
         do {
-            previous = noLineDelimiters;
-            String noBlockDelimiters = previous.replaceAll("/\\*", "").replaceAll("\\*/", "");
-            noLineDelimiters = noBlockDelimiters.replaceAll("--", "");
-        } while (!noLineDelimiters.equals(previous));
+            previous = sanitized;
+            sanitized = previous.replaceAll("/\\*", "").replaceAll("\\*/", "").replaceAll("--", "");
+        } while (!sanitized.equals(previous));
 
-        return noLineDelimiters.trim();
+        return sanitized.trim();
     }
 
     /**
