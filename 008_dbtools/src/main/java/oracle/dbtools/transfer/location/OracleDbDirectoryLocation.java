@@ -134,7 +134,7 @@ public class OracleDbDirectoryLocation extends Location {
 				f.open(LargeObjectAccessMode.MODE_READONLY);
 				in = f.getBinaryStream(position + 1);
 				if (in != null) {
-					in = new ContentLengthInputStream(in, (int) (f.length() - position));
+					in = new ContentLengthInputStream(in, f.length() - position);
 					in = new InputStreamLoggingWrapper(in);
 					// closing the stream also closes the BFILE
 					in = new FilterInputStream(in) {
