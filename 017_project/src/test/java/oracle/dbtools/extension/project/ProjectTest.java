@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.extension.project.core.verify.VerifyEngine;
 import oracle.dbtools.raptor.newscriptrunner.Main;
 
 /**
@@ -235,6 +236,8 @@ class ProjectTest {
         out = shell(repo, "project verify -group Init -verbose\n");
         assertTrue(out.contains("Group Init: 0 errors, 0 warnings, 2 info"), out);
         assertTrue(out.contains("Project name: demo"), out);
+        // a configuration with no differences passes its check
+        assertTrue(VerifyEngine.getInstance().runService("InitConfigFilesChanges"));
         out = shell(repo, "project verify -test VerifyProjectName -verbose\nproject verify\n");
         assertTrue(out.contains("VerifyProjectName"), out);
         assertTrue(out.contains("Total: "), out);

@@ -74,6 +74,7 @@ public class InitConfigFilesChanges implements VerifyServiceInterface {
             if (currentProjectSqlClVersion.equals(settingSqlClVersion)) {
                 if (hasDifference) {
                     addMessage(MessageLevel.ERROR, comparisonReport);
+                    return false;
                 } else {
                     addMessage(MessageLevel.INFO, comparisonReport);
                 }
@@ -83,8 +84,8 @@ public class InitConfigFilesChanges implements VerifyServiceInterface {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        // Always false, whatever the outcome; the result is carried only by the message level.
-        return false;
+        // Only an ERROR fails the check; INFO and the downgraded WARN pass.
+        return true;
     }
 
     /**
