@@ -132,10 +132,7 @@ public class OracleDbmsCloudStorageLocation extends StoreAndForwardStorageLocati
 				throw new SQLException(DbmsCloudResources.getString("DBMS_CLOUD_PKG_ERR"));
 			}
 			
-			CallableStatement stmt = null;
-			
-			try {
-				stmt = conn.prepareCall(query);
+			try (CallableStatement stmt = conn.prepareCall(query)) {
 				
 				// Positions are byte offsets passed as BigDecimal; for example position 100 and
 				// size 50 request bytes up to 150. A negative sum is sent as 0 rather than a

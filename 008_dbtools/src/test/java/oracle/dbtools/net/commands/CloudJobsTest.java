@@ -5,11 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.core.oci.server.LocalOCIServer;
+import oracle.dbtools.http.CloudStorageUrl;
 import oracle.dbtools.raptor.newscriptrunner.Main;
+import oracle.dbtools.transfer.location.OracleDbmsCloudStorageLocation;
 
 /**
  * OCI, CS, OBS and CONNECT -OCI against the stand-in cloud server. The shell runs in a child JVM
@@ -165,5 +178,26 @@ class CloudJobsTest {
         assertTrue(out.contains("The DBMS_CLOUD package is not available in the connected database."), out);
         assertTrue(out.contains("Credential MYCRED does not exist in the database."), out);
         assertTrue(out.contains("Unable to put the object."), out);
+    }
+
+    /** A JDBC object answering the named methods, recording every call as Type.method. */
+    static <T> T fake(Class<T> type, Map<String, Object> answers, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            calls.add(type.getSimpleName() + "." + m.getName());
+            return m.getName().equals("hashCode") ? System.identityHashCode(p) : m.getName().equals("equals") ? p == a[0]
+                    : answers.containsKey(m.getName()) ? answers.get(m.getName()) : m.getReturnType() == boolean.class ? false : null;
+        }));
+    }
+
+    @Test
+    void dbmsCloudRangedReadClosesItsCall() throws Exception {
+        List<String> calls = new ArrayList<>();
+        ResultSet hasPackage = fake(ResultSet.class, Map.of("next", true, "getInt", 1), calls);
+        Connection conn = fake(Connection.class, Map.of("prepareStatement", fake(PreparedStatement.class, Map.of("executeQuery", hasPackage), calls),
+                "prepareCall", fake(CallableStatement.class, Map.of("getBlob", new SerialBlob("hello".getBytes())), calls)), calls);
+        try (InputStream in = new OracleDbmsCloudStorageLocation(new CloudStorageUrl(URI + "hello.txt"), "MYCRED", conn).asInputStream(null, 0, 5)) {
+            assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(calls.contains("CallableStatement.close"), calls.toString());
     }
 }
