@@ -263,11 +263,9 @@ public class DgDBUtils {
 		                cstmt.executeUpdate();
 		                String out = cstmt.getString(2);	                
 		                outdocBuf.append(out);
-		                // The request id is read only from the first call; later calls reuse it
-		                // through parameter 3 instead of reading it again.
-		                if (requestId == 0) {
-		                	requestId =  cstmt.getInt(3);
-		                }
+		                // The request id is read again after every call; later calls pass it back
+		                // through parameter 3, and the call with the last piece hands back zero.
+		                requestId =  cstmt.getInt(3);
 		                LOGGER.info("piece: " + piece);
 		                LOGGER.info("rid: " + requestId);
 		                LOGGER.info("out: " + out);

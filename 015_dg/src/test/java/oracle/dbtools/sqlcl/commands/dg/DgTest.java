@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,5 +86,27 @@ class DgTest {
             assertTrue(parts[i].contains("Error: ORA-16596"), parts[i]);
         }
         assertFalse(String.join("", parts).contains("Usage:"));
+    }
+
+    @Test
+    void brokerAnswerInPieces() {
+        int[] piece = {0};
+        // the broker hands back request id 7 with the first piece and 0 with the second, the last one
+        CallableStatement call = (CallableStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CallableStatement.class}, (p, m, a) -> switch (m.getName()) {
+                    case "setInt" -> (int) a[0] == 4 ? piece[0] = (int) a[1] : null;
+                    case "executeUpdate" -> { if (piece[0] > 3) throw new SQLException("no such request"); yield 0; }
+                    case "getString" -> "<p" + piece[0] + "/>";
+                    case "getInt" -> piece[0] < 2 ? 7 : 0;
+                    default -> null;
+                });
+        Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (p, m, a) -> switch (m.getName()) {
+                    case "prepareCall" -> call;
+                    case "hashCode" -> System.identityHashCode(p);
+                    case "equals" -> p == a[0];
+                    default -> null;
+                });
+        assertEquals("<p1/><p2/>", DgDBUtils.doControl(conn, "<DO_CONTROL/>", null));
     }
 }
