@@ -802,7 +802,7 @@ public class DgCmdConfig extends DgCmdBase {
             return;
         
         String sql =
-            "begin ? := dbms_drs.remove_configuration(); end;";
+            "begin ? := dbms_drs.remove_configuration(?); end;";
 
         CallableStatement cstmt = null;
         if (LockManager.lock(sqlConn)) {
@@ -810,6 +810,8 @@ public class DgCmdConfig extends DgCmdBase {
                 cstmt = sqlConn.prepareCall(sql);
 
                 cstmt.registerOutParameter(1, Types.INTEGER);
+                // pdest is passed as the same integer flag as for a member's removal.
+                cstmt.setInt(2, pdest ? 1 : 0);
                 cstmt.executeUpdate();
                 int status = cstmt.getInt(1);
 

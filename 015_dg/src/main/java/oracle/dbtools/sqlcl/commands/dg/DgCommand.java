@@ -76,10 +76,10 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
     static String reinstateStr        = COMMAND + "\\s+" + REINSTATE + "\\s+database\\s+(\\S+)$";
     
     /**
-     * Configuration removal uses "destination" while member removal uses "destinations". A
-     * statement with the other word does not match.
+     * Configuration removal takes "destinations", as the usage shows, or "destination"; member
+     * removal takes "destinations" only.
      */
-    static String removeCfgStr        = COMMAND + "\\s+" + REMOVE + "\\s+" + CONFIGURATION + "(\\s+preserve\\s+destination)?$";
+    static String removeCfgStr        = COMMAND + "\\s+" + REMOVE + "\\s+" + CONFIGURATION + "(\\s+preserve\\s+destinations?)?$";
     /**
      * Unlike the add and edit forms, recovery_appliance is not accepted here.
      */
@@ -423,8 +423,8 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
             Matcher mMem = pnRemoveMem.matcher(sql);
             
             if (mCfg.matches()) {
-                // Group 1 is the optional "preserve destination" clause (singular). Its presence
-                // alone sets the flag.
+                // Group 1 is the optional "preserve destinations" clause. Its presence alone sets
+                // the flag.
                 boolean pdest = mCfg.group(1) != null;
                 new DgCmdConfig(ctx, sqlConn).runRemoveConfig(pdest);
                 return true;

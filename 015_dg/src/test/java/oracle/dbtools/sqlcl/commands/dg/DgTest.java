@@ -11,7 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +27,7 @@ import oracle.dbtools.raptor.newscriptrunner.Main;
  * The DG jobs through the shell's start. The database stand-in has no broker: a plain user stops
  * at the privilege check, a SYSDBA user at the broker's answers (no configuration, no member).
  */
-class DgTest {
+public class DgTest {
 
 
     @TempDir
@@ -86,6 +90,29 @@ class DgTest {
             assertTrue(parts[i].contains("Error: ORA-16596"), parts[i]);
         }
         assertFalse(String.join("", parts).contains("Usage:"));
+    }
+
+    static final List<Integer> PRESERVED = new ArrayList<>();
+
+    /** The broker's remove_configuration, served by H2 in the test's database. */
+    public static int removeConfiguration(int preserveDestinations) {
+        PRESERVED.add(preserveDestinations);
+        return 0;
+    }
+
+    @Test
+    void removeConfigurationPassesPreserveDestinations() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/dgrm", "sys", "pw");
+                Statement st = c.createStatement()) {
+            st.execute("create schema dbms_drs");
+            st.execute("create alias dbms_drs.remove_configuration for '" + DgTest.class.getName() + ".removeConfiguration'");
+        }
+        String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgrm as sysdba", "dg remove configuration",
+                "dg remove configuration preserve destination", "dg remove configuration preserve destinations"});
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("Removed.\n", parts[i], parts[i]);
+        }
+        assertEquals(List.of(0, 1, 1), PRESERVED);
     }
 
     @Test
