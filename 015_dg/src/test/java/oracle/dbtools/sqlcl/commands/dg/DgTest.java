@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +27,7 @@ import oracle.dbtools.raptor.newscriptrunner.Main;
  * The DG jobs through the shell's start. The database stand-in has no broker: a plain user stops
  * at the privilege check, a SYSDBA user at the broker's answers (no configuration, no member).
  */
-class DgTest {
+public class DgTest {
 
 
     @TempDir
@@ -82,5 +90,50 @@ class DgTest {
             assertTrue(parts[i].contains("Error: ORA-16596"), parts[i]);
         }
         assertFalse(String.join("", parts).contains("Usage:"));
+    }
+
+    static final List<Integer> PRESERVED = new ArrayList<>();
+
+    /** The broker's remove_configuration, served by H2 in the test's database. */
+    public static int removeConfiguration(int preserveDestinations) {
+        PRESERVED.add(preserveDestinations);
+        return 0;
+    }
+
+    @Test
+    void removeConfigurationPassesPreserveDestinations() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/dgrm", "sys", "pw");
+                Statement st = c.createStatement()) {
+            st.execute("create schema dbms_drs");
+            st.execute("create alias dbms_drs.remove_configuration for '" + DgTest.class.getName() + ".removeConfiguration'");
+        }
+        String[] parts = each(new String[] {"connect sys/pw@//localhost:1521/dgrm as sysdba", "dg remove configuration",
+                "dg remove configuration preserve destination", "dg remove configuration preserve destinations"});
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("Removed.\n", parts[i], parts[i]);
+        }
+        assertEquals(List.of(0, 1, 1), PRESERVED);
+    }
+
+    @Test
+    void brokerAnswerInPieces() {
+        int[] piece = {0};
+        // the broker hands back request id 7 with the first piece and 0 with the second, the last one
+        CallableStatement call = (CallableStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CallableStatement.class}, (p, m, a) -> switch (m.getName()) {
+                    case "setInt" -> (int) a[0] == 4 ? piece[0] = (int) a[1] : null;
+                    case "executeUpdate" -> { if (piece[0] > 3) throw new SQLException("no such request"); yield 0; }
+                    case "getString" -> "<p" + piece[0] + "/>";
+                    case "getInt" -> piece[0] < 2 ? 7 : 0;
+                    default -> null;
+                });
+        Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (p, m, a) -> switch (m.getName()) {
+                    case "prepareCall" -> call;
+                    case "hashCode" -> System.identityHashCode(p);
+                    case "equals" -> p == a[0];
+                    default -> null;
+                });
+        assertEquals("<p1/><p2/>", DgDBUtils.doControl(conn, "<DO_CONTROL/>", null));
     }
 }
