@@ -11,6 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.raptor.newscriptrunner.commands.connect.save.ConnectionsFolderManager;
+
 /** The core's database jobs, on the database stand-in, through the shell's start. */
 class DatabaseTest {
 
@@ -102,6 +104,14 @@ class DatabaseTest {
         assertTrue(out.contains("Disconnected from"), out);
         assertTrue(out.contains("via name"), out);
         assertTrue(out.contains("via tns"), out);
+    }
+
+    @Test
+    void rootConnectionKeepsItsPathAfterAFolderSave() throws Exception {
+        shell("connect -save rooted -savepwd scott/tiger@//localhost:1521/named\n");
+        new ConnectionsFolderManager().addFolder("/work");
+        String out = shell("connect -name rooted\nshow connection\n");
+        assertTrue(out.contains(" path: /\n"), out);
     }
 
     @Test

@@ -36,10 +36,10 @@ class FolderProxy {
         // check if it is root
         if (folder.getName() != null) {
             folderMap.put("name", folder.getName());
-            folderMap.put("connections", folder.getConnections().stream()
-                    .map(Objects::toString)
-                    .collect(Collectors.toUnmodifiableList()));
         }
+        folderMap.put("connections", folder.getConnections().stream()
+                .map(Objects::toString)
+                .collect(Collectors.toUnmodifiableList()));
 
         if (!folder.getSubFolders().isEmpty()) {
             final List<Map<String, Object>> nestedFolderMaps = new ArrayList<>();
