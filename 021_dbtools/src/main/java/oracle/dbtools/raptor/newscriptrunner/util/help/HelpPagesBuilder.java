@@ -164,7 +164,7 @@ public class HelpPagesBuilder {
                 HelpStrings helpStrings = new AggregatingHelpStrings(extensionMap, pageHelpContainers, environment);
                 // A line size of zero or less falls back to the console width at request time.
                 int ls = lineSize > 0 ? lineSize : environment.getConsoleLineSize();
-                return Optional.of(pageAssembler
+                return Optional.ofNullable(pageAssembler
                         .getPage(ls, alphaSort, environment.getLocale(),
                                 helpStrings, getMoreHelpTopics(pagePath), enableColorCode));
             }
