@@ -1,12 +1,15 @@
 package oracle.dbtools.raptor.datatypes.oracle.sql;
 
+import java.sql.Timestamp;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import oracle.dbtools.raptor.datatypes.DataTypeConnectionProvider;
 import oracle.dbtools.raptor.datatypes.DataTypeContext;
 import oracle.dbtools.raptor.datatypes.TypeMetadata;
 
 /**
- * Oracle SQL TIMESTAMP WITH TIME ZONE: values keep their offset.
+ * Oracle SQL TIMESTAMP WITH TIME ZONE: values keep their offset; those without one are read as
+ * DATE reads them and take the JVM's zone.
  */
 public class TIMESTAMPTZ extends DATE {
 
@@ -27,7 +30,8 @@ public class TIMESTAMPTZ extends DATE {
         try {
             return OffsetDateTime.parse(value.toString().trim().replace(' ', 'T'));
         } catch (RuntimeException e) {
-            return super.customInternalValue(connectionProvider, value);
+            Timestamp local = (Timestamp) super.customInternalValue(connectionProvider, value);
+            return OffsetDateTime.ofInstant(local.toInstant(), ZoneId.systemDefault());
         }
     }
 }
