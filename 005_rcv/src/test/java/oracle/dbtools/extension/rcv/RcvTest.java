@@ -192,6 +192,15 @@ class RcvTest {
         assertFalse(Files.readString(home.resolve(".dbtools/schedules/scheduler.yaml")).contains("orcl_rcv_remove_logs"));
     }
 
+    /** A bundle entry that cannot be written fails the fetch and names the entry. */
+    @Test
+    void fetchConfigReportsAFailedUnzip() throws Exception {
+        protectedDatabase();
+        Files.createDirectories(rcv.resolve("dbs/orcl/network/dbrsnames.ora.txt"));
+        String out = shell(CONNECT + "rcv fetch config\n");
+        assertTrue(out.contains("network/dbrsnames.ora.txt: Is a directory"), out);
+    }
+
     /** The handler's own checks: a wrong verb/object pair, no connection, a user other than SYS/SYSBACKUP. */
     @Test
     void handlerChecks() throws Exception {

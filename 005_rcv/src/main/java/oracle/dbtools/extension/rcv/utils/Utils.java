@@ -540,6 +540,7 @@ public class Utils {
                     }
                 } catch (IOException e) {
                     RCVCommandBase.getLogger().getLogger().log(Level.FINE, "Error unzipping file", e);
+                    throw e;
                 }
                 return null;
             });
