@@ -183,8 +183,9 @@ class RcvTest {
         Files.createDirectories(home.resolve(".dbtools/schedules"));
         Files.writeString(home.resolve(".dbtools/schedules/scheduler.yaml"),
                 "jobs:\n- name: orcl_rcv_remove_logs\n  cron: 0 0 0 1/1 * ?\n  payload: remove log\n");
-        String out = shell(CONNECT + "rcv show schedule -db_unique_name orcl\nrcv remove schedule -job_type REMOVE_LOGS -local\n"
-                + "rcv show schedule -db_unique_name orcl\n");
+        String out = shell("rcv remove schedule -job_type REMOVE_LOGS -local\n" + CONNECT + "rcv show schedule -db_unique_name orcl\n"
+                + "rcv remove schedule -job_type REMOVE_LOGS -local\nrcv show schedule -db_unique_name orcl\n");
+        assertTrue(out.contains("Error: RCV-00002: Missing option: This command requires a database connection."), out);
         assertTrue(out.contains("Name:                  orcl_rcv_remove_logs"), out);
         assertTrue(out.contains("Next execution time:"), out);
         assertTrue(out.contains("remove schedule completed successfully."), out);

@@ -47,8 +47,8 @@ public class RemoveSchedule extends ProtectedDatabaseWorkflow<Void> {
     private boolean isConfigureHost = false;
 
     /**
-     * The database is looked up only when a connection exists. Without one, initState would fail
-     * on the non-CONFIGURE_HOST path, because it reads this.database.
+     * The database is looked up only when a connection exists. Without one, build() refuses the
+     * non-CONFIGURE_HOST path, because initState reads this.database.
      */
     private RemoveSchedule(Connection conn, ScriptRunnerContext ctx) {
         super(RCVCommand.SubCommand.REMOVE_SCHEDULE, conn, ctx);
@@ -113,6 +113,9 @@ public class RemoveSchedule extends ProtectedDatabaseWorkflow<Void> {
                 if (!Utils.isRootUser()) {
                     throw new FleetAgentException(ErrorCode.MUST_RUN_AS_ROOT, RcvMessages.format("MUST_RUN_AS_ROOT"));
                 }
+            }
+            else if (this.removeSchedule.database == null) {
+                throw Result.missingOptionException(RcvMessages.format("NULL_CONNECTION"));
             }
 
             return this.removeSchedule;
