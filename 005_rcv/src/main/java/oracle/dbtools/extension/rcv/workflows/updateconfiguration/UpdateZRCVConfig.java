@@ -98,12 +98,15 @@ public class UpdateZRCVConfig extends ProtectedDatabaseWorkflow<Void> {
                     updateconfig = new UpdateZRCVConfig(connOptional.get(), updateconfig.getContext());
                 }
                 // A parsed command must identify a database, either through the option or through
-                // the connection. With no parsed command the instance is returned unchecked.
+                // the connection. With no parsed command the connection must identify it.
                 if (updateconfig.getDbUniqueName() == null) {
                     throw Result.missingOptionException(
                         RcvMessages.format("WF_MISSING_DB_UNIQUE_NAME_OPTION",
                             RCVOptions.Options.DB_UNIQUE_NAME.getName().toLowerCase()));
                 }
+            }
+            else if (updateconfig.getDbUniqueName() == null) {
+                throw Result.missingOptionException(RcvMessages.format("NULL_CONNECTION"));
             }
 
             return updateconfig;
