@@ -183,13 +183,23 @@ class RcvTest {
         Files.createDirectories(home.resolve(".dbtools/schedules"));
         Files.writeString(home.resolve(".dbtools/schedules/scheduler.yaml"),
                 "jobs:\n- name: orcl_rcv_remove_logs\n  cron: 0 0 0 1/1 * ?\n  payload: remove log\n");
-        String out = shell(CONNECT + "rcv show schedule -db_unique_name orcl\nrcv remove schedule -job_type REMOVE_LOGS -local\n"
-                + "rcv show schedule -db_unique_name orcl\n");
+        String out = shell("rcv remove schedule -job_type REMOVE_LOGS -local\n" + CONNECT + "rcv show schedule -db_unique_name orcl\n"
+                + "rcv remove schedule -job_type REMOVE_LOGS -local\nrcv show schedule -db_unique_name orcl\n");
+        assertTrue(out.contains("Error: RCV-00002: Missing option: This command requires a database connection."), out);
         assertTrue(out.contains("Name:                  orcl_rcv_remove_logs"), out);
         assertTrue(out.contains("Next execution time:"), out);
         assertTrue(out.contains("remove schedule completed successfully."), out);
         assertTrue(out.contains("No schedule found for this database."), out);
         assertFalse(Files.readString(home.resolve(".dbtools/schedules/scheduler.yaml")).contains("orcl_rcv_remove_logs"));
+    }
+
+    /** A bundle entry that cannot be written fails the fetch and names the entry. */
+    @Test
+    void fetchConfigReportsAFailedUnzip() throws Exception {
+        protectedDatabase();
+        Files.createDirectories(rcv.resolve("dbs/orcl/network/dbrsnames.ora.txt"));
+        String out = shell(CONNECT + "rcv fetch config\n");
+        assertTrue(out.contains("network/dbrsnames.ora.txt: Is a directory"), out);
     }
 
     /** The handler's own checks: a wrong verb/object pair, no connection, a user other than SYS/SYSBACKUP. */
