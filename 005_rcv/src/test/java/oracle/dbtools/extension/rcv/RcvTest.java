@@ -217,7 +217,9 @@ class RcvTest {
         protectedDatabase();
         String out = shell("rcv configure rman_env -db_unique_name orcl -oracle_sid ORCL\n"
                 + "rcv add sysbackup_user -db_unique_name orcl -oracle_sid ORCL\nrcv backup database -db_unique_name orcl\n"
-                + "rcv add database -recovery_service_subnets x\n" + CONNECT + "rcv add schedule -job_type REMOVE_LOGS -interval 1 -local\n");
+                + "rcv add database -recovery_service_subnets x\nrcv add schedule -job_type REMOVE_LOGS -local\n" + CONNECT
+                + "rcv add schedule -job_type REMOVE_LOGS -interval 1 -local\n");
+        assertTrue(out.contains("Error: RCV-00002: Missing option: This command requires a database connection."), out);
         assertTrue(out.contains("Error: RCV-03006: Failed to connect to the recovery service with alias orcl_DBRS"), out);
         assertTrue(Files.readString(rcv.resolve("dbs/orcl/rman_env/rman_env.sh")).contains("ORCL"));
         assertTrue(out.contains("Error: RCV-00002: Missing option: Option -ORACLE_HOME is required."), out);

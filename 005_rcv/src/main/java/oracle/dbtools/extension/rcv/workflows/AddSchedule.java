@@ -196,6 +196,9 @@ public class AddSchedule extends ProtectedDatabaseWorkflow<FleetAgentJob> {
     }
 
     private void initializeDatabaseJob() {
+        if (getConnection() == null) {
+            throw Result.missingOptionException(RcvMessages.format("NULL_CONNECTION"));
+        }
         this.database = getDatabase();
         this.fleetAgentJob = FleetAgentJobs.get(database.getDbUniqueName(), this.jobType);
         this.connectionName = database.getFleetAgentContext().getConnectionName();
