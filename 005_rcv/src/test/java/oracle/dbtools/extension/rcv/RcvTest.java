@@ -268,6 +268,8 @@ class RcvTest {
         String out = shell("rcv fetch config -db_unique_name nodb\nrcv show rman -db_unique_name nodb\n"
                 + "rcv backup database -db_unique_name nodb\n");
         assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
+        String log = Files.readString(rcv.resolve("log/agent.log"));
+        assertEquals(3, log.split("WARNING: Error: RCV-00300: Database nodb", -1).length - 1, log);
     }
 
     /** The service names the database in upper case: import checks the id kept under the lower-case name. */

@@ -573,8 +573,9 @@ public class RCVCommandBase extends ParsedCommandListener implements SQLCLServic
             logger.log(Level.WARNING, error);
         } finally {
             // This runs on every path, including after an early failure, and closes the
-            // class-level logger.
+            // class-level logger; the next command's getLogger opens it again.
             LogManager.closeWorkflowLogger(logger);
+            logger = null;
         }
 
         return true;

@@ -240,9 +240,13 @@ public class LogManager {
     if (logger == null) return;
       Handler [] handlers = logger.getLogger().getHandlers();
     // This closes every handler, including the shared console and action handlers. Other loggers
-    // still hold those closed handlers.
+    // still hold those closed handlers. A closed FileHandler is also taken off this logger, so a
+    // later getLogger for the file attaches a new one.
     for (Handler handler : handlers) {
       handler.close();
+      if (handler instanceof FileHandler) {
+        logger.getLogger().removeHandler(handler);
+      }
     }
     String logfile = logger.getLogFile();
     if (logfile != null) {
