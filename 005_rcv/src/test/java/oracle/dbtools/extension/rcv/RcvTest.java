@@ -217,7 +217,9 @@ class RcvTest {
         protectedDatabase();
         String out = shell("rcv configure rman_env -db_unique_name orcl -oracle_sid ORCL\n"
                 + "rcv add sysbackup_user -db_unique_name orcl -oracle_sid ORCL\nrcv backup database -db_unique_name orcl\n"
-                + "rcv add database -recovery_service_subnets x\n" + CONNECT + "rcv add schedule -job_type REMOVE_LOGS -interval 1 -local\n");
+                + "rcv add database -recovery_service_subnets x\nrcv add schedule -job_type REMOVE_LOGS -local\n" + CONNECT
+                + "rcv add schedule -job_type REMOVE_LOGS -interval 1 -local\n");
+        assertTrue(out.contains("Error: RCV-00002: Missing option: This command requires a database connection."), out);
         assertTrue(out.contains("Error: RCV-03006: Failed to connect to the recovery service with alias orcl_DBRS"), out);
         assertTrue(Files.readString(rcv.resolve("dbs/orcl/rman_env/rman_env.sh")).contains("ORCL"));
         assertTrue(out.contains("Error: RCV-00002: Missing option: Option -ORACLE_HOME is required."), out);
@@ -266,6 +268,8 @@ class RcvTest {
         String out = shell("rcv fetch config -db_unique_name nodb\nrcv show rman -db_unique_name nodb\n"
                 + "rcv backup database -db_unique_name nodb\n");
         assertEquals(3, out.split("Database nodb is not protected by the recovery service.", -1).length - 1, out);
+        String log = Files.readString(rcv.resolve("log/agent.log"));
+        assertEquals(3, log.split("WARNING: Error: RCV-00300: Database nodb", -1).length - 1, log);
     }
 
     /** The service names the database in upper case: import checks the id kept under the lower-case name. */
